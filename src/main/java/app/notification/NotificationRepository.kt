@@ -1,0 +1,425 @@
+package app.notification
+
+import E7.D_2
+import E7.L_2
+import E7.n_2
+import O7.a_2
+import com.dorbedex.dorbedex.Id123Application
+import com.dorbedex.dorbedex.SessionState
+import com.login.LoginCallbacks
+import com.login.LoginUrls
+import com.login.ServiceClientProvider
+import com.notification.model.NotificationBodyData
+import com.notification.model.NotificationDataResponse
+import com.notification.model.NotificationMetaDataResponse
+import com.utilities.LocaleManager
+import com.utilities.NullOnEmptyConverterFactory
+import com.utilities.Utils
+import app.prefs.PreferenceStore
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import timber.log.Timber
+import java.util.concurrent.TimeUnit
+
+/**
+ * Each fetch builds its own HTTP client and Retrofit instance. Results are posted through
+ * ServiceClientProvider.getClient() instead of being returned.
+ */
+class NotificationRepository: LoginUrls {
+    /**
+     * Shared by all requests. A later fetch replaces it, so callbacks of an earlier request notify
+     * the newest listener.
+     */
+    private var listener: LoginCallbacks? = null
+    // [START notifications_request_from_api]
+    fun fetchNotifications(
+        id: String?, appVersion: String?, appType: String?, userToken: String?,
+        deviceToken: String?, action: String?, timestamp: String?,
+        limit: Int?, offset: Int?, listener: LoginCallbacks?, region: String, notificationType: String, notificationId:String?=null
+    ) {
+        // Stored before the request so the async callbacks can reach it.
+        this.listener = listener
+
+        // onLearnMore fires before onRegisterClicked, and both fire before the request is
+        // enqueued.
+        if (listener != null) {
+            listener.onLearnMore()
+        }
+        if (listener != null) {
+            listener.onRegisterClicked()
+        }
+        val logging = a_2()
+        logging.d(a_2.a_3.BASIC)
+
+        // The three fetch methods use identical settings here and below, so change them together.
+        val spec = n_2.a_2(n_2.h)
+            .f(
+                L_2.TLS_1_2,
+                L_2.TLS_1_3
+            )
+            .a()
+            .b()
+        // Each of the three settings takes 20 seconds.
+        val httpClient = D_2.b_2()
+            .d(20, TimeUnit.SECONDS)
+            .f(20, TimeUnit.SECONDS)
+            .i(20, TimeUnit.SECONDS)
+            .g(false)
+            .a(logging)
+            .e(listOf(spec, n_2.j))
+            .b()
+
+        // Retrofit consults converter factories in registration order, so
+        // NullOnEmptyConverterFactory sees responses before Gson does.
+        val retrofit = Retrofit.Builder()
+            .baseUrl(Utils.getBaseUrl(Id123Application.getContext()?.applicationContext))
+            .client(httpClient)
+            .addConverterFactory(NullOnEmptyConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+
+        // notificationId defaults to null when the caller omits it.
+        val data =
+            NotificationBodyData.NotificationBodyDataBuilder().setNotificationId(notificationId)
+                .setContext(Id123Application.getContext()?.getApplicationContext())
+                .setSharedPreferenceData(PreferenceStore())
+                .setLanguage(
+                    LocaleManager.getLanguage(
+                        Id123Application.getContext()
+                            ?.getApplicationContext()
+                    )
+                ) //language
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setUserToken(userToken)
+                .setDeviceToken(deviceToken)
+                .setAction(action)
+                .setTimestamp(timestamp)
+                .setLimit(limit)
+                .setOffset(offset)
+                .setDeviceTimezone()
+                .setRequestTimestamp()
+                .setRegion(region)
+                .setMessageCategory(notificationType)
+                .build()
+
+        val api: NotificationApi = retrofit.create(NotificationApi::class.java)
+
+        val call = api.sendNotifications(data)
+
+        var responseBodyDataCallback: Callback<NotificationDataResponse> = object :
+            Callback<NotificationDataResponse> {
+            override fun onResponse(
+                call: Call<NotificationDataResponse>,
+                response: Response<NotificationDataResponse>
+            ) {
+                // The listener is told on every HTTP response, before the body is inspected.
+                if (this@NotificationRepository.listener != null) {
+                    this@NotificationRepository.listener!!.onLoginSuccess()
+                }
+                // If the body exists but its status is null, nothing is posted.
+                if (response.body() != null) {
+                    if (response.body()!!.status != null) {
+                        // The match ignores case, so "SUCCESS" and "success" both count.
+                        if (response.body()!!.status.equals("success", true)) {
+                            ServiceClientProvider.getClient().post(createResult(response.body()!!))
+                        } else {
+                            if (this@NotificationRepository.listener != null) {
+                                this@NotificationRepository.listener!!.onLoginSuccess()
+                            }
+                            ServiceClientProvider.getClient().post(
+                                createErrorResult("",response.message(),response.raw().g().toString())
+                            )
+                        }
+                    }
+                } else {
+                    if (this@NotificationRepository.listener != null) {
+                        this@NotificationRepository.listener!!.onLoginSuccess()
+                    }
+                    ServiceClientProvider.getClient().post(
+                        createErrorResult("",response.message(),response.raw().g().toString())
+                    )
+                }
+            }
+
+            override fun onFailure(call: Call<NotificationDataResponse>, t: Throwable) {
+                if (this@NotificationRepository.listener != null) {
+                    this@NotificationRepository.listener!!.onLoginSuccess()
+                }
+                Timber.d(t)
+                // The fixed code "ENO01" marks a failure with no HTTP response.
+                ServiceClientProvider.getClient().post(createErrorResult("", t.message,"ENO01"))
+            }
+        }
+        // !! throws if the API returns no Call.
+        call!!.enqueue(responseBodyDataCallback)
+    }
+    // [END notifications_request_from_api]
+
+    // [START notifications_meta_from_api]
+    /**
+     * Function to make call and get response for Notification Meta call.
+     * Does nothing while a meta request is already in flight.
+     */
+    fun fetchNotificationMeta(
+        id: String?, fcm: String?, appVersion: String?,
+        appType: String?, userToken: String?, deviceToken: String?, listener: LoginCallbacks?,
+        region: String
+    ) {
+        // While isFlipped is set, a meta request is pending. This call then returns at once and
+        // keeps the previous listener.
+        if (!SessionState.getInstance()!!.isFlipped) {
+            this.listener = listener
+            if (listener != null) {
+                listener.onLearnMore()
+            }
+            if (listener != null) {
+                listener.onRegisterClicked()
+            }
+            // The counter rises once per started request and drops once in either callback. The
+            // listener gets onLoginSuccess only when it returns to 0.
+            SessionState.getInstance()!!.incrementCounter()
+            val logging = a_2()
+            logging.d(a_2.a_3.BASIC)
+
+            val spec = n_2.a_2(n_2.h)
+                .f(
+                    L_2.TLS_1_2,
+                    L_2.TLS_1_3
+                )
+                .a()
+                .b()
+            val httpClient = D_2.b_2()
+                .d(20, TimeUnit.SECONDS)
+                .f(20, TimeUnit.SECONDS)
+                .i(20, TimeUnit.SECONDS)
+                .g(false)
+                .a(logging)
+                .e(listOf(spec, n_2.j))
+                .b()
+
+            val retrofit = Retrofit.Builder()
+                .baseUrl(Utils.getBaseUrl(Id123Application.getContext()?.applicationContext))
+                .client(httpClient)
+                .addConverterFactory(NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+
+            val data = NotificationBodyData.NotificationBodyDataBuilder()
+                .setContext(Id123Application.getContext()?.getApplicationContext())
+                .setSharedPreferenceData(PreferenceStore())
+                .setLanguage(
+                    LocaleManager.getLanguage(
+                        Id123Application.getContext()
+                            ?.getApplicationContext()
+                    )
+                ) //language
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setUserToken(userToken)
+                .setDeviceToken(deviceToken)
+                .setDeviceTimezone()
+                .setRequestTimestamp()
+                .setRegion(region)
+                .build()
+
+            val api: NotificationApi = retrofit.create(NotificationApi::class.java)
+
+            val call = api.sendNotificationsMeta(data)
+            // Marked as pending only after the Call exists.
+            SessionState.getInstance()!!.isFlipped = true
+
+            var responseBodyDataCallback: Callback<NotificationMetaDataResponse> = object :
+                Callback<NotificationMetaDataResponse> {
+                override fun onResponse(
+                    call: Call<NotificationMetaDataResponse>,
+                    response: Response<NotificationMetaDataResponse>
+                ) {
+                    try {
+                        // Cleared first, so a later exception still allows the next meta request.
+                        SessionState.getInstance()!!.isFlipped = false
+                        SessionState.getInstance()!!.decrementCounter()
+                        // If other counted requests are still open, the listener is not notified
+                        // yet.
+                        if (SessionState.getInstance()!!.getCounter() == 0) {
+                            if (this@NotificationRepository.listener != null) {
+                                this@NotificationRepository.listener!!.onLoginSuccess()
+                            }
+                        }
+                        if (response.body() != null) {
+                            if (response.body()!!.status != null) {
+                                if (response.body()!!.status.equals("success", true)) {
+                                    ServiceClientProvider.getClient()
+                                        .post(createMetaResult(response.body()!!))
+                                } else {
+                                    ServiceClientProvider.getClient().post(
+                                        createFailureResult("", response.message(),response.raw().g().toString())
+                                    )
+                                }
+                            }
+                        } else {
+                            ServiceClientProvider.getClient().post(
+                                createFailureResult("", response.message(),response.raw().g().toString())
+                            )
+                        }
+                    } catch (e: Exception) {
+                        // Exceptions are swallowed. The listener is still notified when the
+                        // counter is 0.
+                        if (SessionState.getInstance()!!.getCounter() == 0) {
+                            if (this@NotificationRepository.listener != null) {
+                                this@NotificationRepository.listener!!.onLoginSuccess()
+                            }
+                        }
+                    }
+                }
+
+                override fun onFailure(call: Call<NotificationMetaDataResponse>, t: Throwable) {
+                    // Same bookkeeping as onResponse, so a failed request releases the guard too.
+                    SessionState.getInstance()!!.isFlipped = false
+                    SessionState.getInstance()!!.decrementCounter()
+                    if (SessionState.getInstance()!!.getCounter() == 0) {
+                        if (this@NotificationRepository.listener != null) {
+                            this@NotificationRepository.listener!!.onLoginSuccess()
+                        }
+                    }
+                    Timber.d(t)
+                    // FailureResult also clears isUpscaled on the session.
+                    ServiceClientProvider.getClient().post(createFailureResult("", t.message,"ENO01"))
+                }
+            }
+            call!!.enqueue(responseBodyDataCallback)
+        }
+    }
+    // [END notifications_meta_from_api]
+
+    //card invitation meta call
+    fun fetchCardInvitations(
+        id: String?, subApp: String?, appVersion: String?, appType: String?,
+        userToken: String?, deviceToken: String?, sharedPreferenceData: PreferenceStore, region: String
+    ) {
+        val logging = a_2()
+        logging.d(a_2.a_3.BASIC)
+
+        val spec = n_2.a_2(n_2.h)
+            .f(
+                L_2.TLS_1_2,
+                L_2.TLS_1_3
+            )
+            .a()
+            .b()
+        val httpClient = D_2.b_2()
+            .d(20, TimeUnit.SECONDS)
+            .f(20, TimeUnit.SECONDS)
+            .i(20, TimeUnit.SECONDS)
+            .g(false)
+            .a(logging)
+            .e(listOf(spec, n_2.j))
+            .b()
+
+        val retrofit = Retrofit.Builder()
+            .baseUrl(Utils.getBaseUrl(Id123Application.getContext()?.applicationContext))
+            .client(httpClient)
+            .addConverterFactory(NullOnEmptyConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+
+        val data = NotificationBodyData.NotificationBodyDataBuilder()
+            .setContext(Id123Application.getContext()?.getApplicationContext())
+            .setSharedPreferenceData(PreferenceStore())
+            .setLanguage(
+                LocaleManager.getLanguage(
+                    Id123Application.getContext()
+                        ?.getApplicationContext()
+                )
+            ) //language
+            .setSubApp(subApp)
+            .setAppVersion(appVersion)
+            .setAppType(appType)
+            .setUserToken(userToken)
+            .setDeviceToken(deviceToken)
+            .setDeviceTimezone()
+            .setRequestTimestamp()
+            .build()
+
+        val api: NotificationApi = retrofit.create(NotificationApi::class.java)
+
+        val call = api.sendNotificationsMeta(data)
+
+        // The passed store is used only by this callback; the request body gets a new
+        // PreferenceStore.
+        val callback = CardInvitationsCallback(sharedPreferenceData)
+        call!!.enqueue(callback)
+    }
+
+    /**
+     * Stores the card invitation count from a successful meta response.
+     */
+    private class CardInvitationsCallback(private val sharedPreferenceData: PreferenceStore) :
+        Callback<NotificationMetaDataResponse> {
+
+        /**
+         * Failures are only logged; the stored count stays as it was.
+         */
+        override fun onFailure(call: Call<NotificationMetaDataResponse>, t: Throwable) {
+            Timber.d(t)
+        }
+
+        override fun onResponse(
+            call: Call<NotificationMetaDataResponse>,
+            response: Response<NotificationMetaDataResponse>,
+        ) {
+            // The count is written only for a success status, compared ignoring case.
+            if (response.body() != null) {
+                if (response.body()!!.status != null) {
+                    if (response.body()!!.status.equals("success", true)) {
+                        if (response.body()!!.cardInvitations != null) {
+                            if (response.body()!!.cardInvitations?.`new` != null) {
+                                sharedPreferenceData.putInt(
+                                    Id123Application.getContext(),
+                                    "NEW_CARD_INVITATION_COUNT",
+                                    response.body()!!.cardInvitations!!.pending!!
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun createErrorResult(
+        status: String,
+        errorMessage: String?,
+        errorCode: String,
+    ): ErrorResult {
+        // Callers must pass a non-null message, otherwise !! throws.
+        return ErrorResult(status, errorMessage!!, errorCode)
+    }
+
+    private fun createFailureResult(
+        status: String,
+        errorMessage: String?,
+        errorCode: String
+    ): FailureResult {
+        // Every meta failure path resets isUpscaled as a side effect of building the result.
+        SessionState.getInstance()!!.isUpscaled = false
+        return FailureResult(status, errorMessage!!, errorCode)
+    }
+
+    /**
+     * utility function to create notification response result
+     */
+    private fun createResult(response: NotificationDataResponse): ResponseResult {
+        return ResponseResult(response)
+    }
+
+    /**
+     * utility function to create notification meta result
+     */
+    private fun createMetaResult(response: NotificationMetaDataResponse): MetaResponseResult {
+        return MetaResponseResult(response)
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorbedex.dorbedex
+
+import timber.log.Timber
+
+/**
+ * Runs after an auth failure; the token string is the only key used for deletion.
+ */
+internal fun DashboardNativeActivity.deleteRevokedTokenTask(ssoToken: String) {
+    val dbHelper = DashboardNativeActivity.getDatabaseHelper(this)
+    dbHelper.deleteSsoToken(ssoToken)
+    Timber.tag(DashboardNativeActivity.tag)
+        .d("Deleted revoked token from DB for $ssoToken due to auth failure")
+
+}

@@ -1,0 +1,30 @@
+package com.dorbedex.dorbedex
+
+import android.app.Activity
+import com.login.SsoProvider
+import timber.log.Timber
+
+internal fun DashboardNativeActivity.saveExtendedTokenTask(
+    ssoToken: String,
+    refreshedTokenEmail: String,
+    refreshedTokenExp: Long?,
+    activity: Activity,
+    extendedTime: Long
+) {
+    val dbHelper = DashboardNativeActivity.getDatabaseHelper(this)
+    // Same row shape as a refresh but with status "EXTENDED". A null expiry is stored as the text
+    // "null", and extendedTime is only logged.
+    dbHelper.insertIntoSOSDetailTable(
+        "",
+        ssoToken,
+        "",
+        refreshedTokenEmail.lowercase(),
+        "EXTENDED",
+        refreshedTokenExp.toString(),
+        DashboardNativeActivity.getPreferenceStore(this).getSecureString(activity, "DEFAULT_REGION"),
+        SsoProvider.GOOGLE.value
+    )
+    Timber.tag(DashboardNativeActivity.tag)
+        .d("Token for $refreshedTokenEmail extended to $extendedTime")
+
+}

@@ -1,0 +1,29 @@
+package com.dorbedex.dorbedex
+
+import android.app.Activity
+import com.login.SsoProvider
+import timber.log.Timber
+
+internal fun DashboardNativeActivity.saveRefreshedTokenTask(
+    ssoToken: String,
+    refreshedTokenEmail: String,
+    refreshedTokenExp: String,
+    activity: Activity
+) {
+    val dbHelper = DashboardNativeActivity.getDatabaseHelper(this)
+    // Stores the email lowercased so case differences do not split rows. Status is "OK", the
+    // region comes from secure preferences and the provider is always Google.
+    dbHelper.insertIntoSOSDetailTable(
+        "",
+        ssoToken,
+        "",
+        refreshedTokenEmail.lowercase(),
+        "OK",
+        refreshedTokenExp,
+        DashboardNativeActivity.getPreferenceStore(this).getSecureString(activity, "DEFAULT_REGION"),
+        SsoProvider.GOOGLE.value
+    )
+    Timber.tag(DashboardNativeActivity.tag)
+        .d("Stored refreshed token for $refreshedTokenEmail with exp: $refreshedTokenExp")
+
+}

@@ -1,0 +1,264 @@
+package com.login
+
+import E7.ConnectionSpec
+import E7.OkHttpClient
+import E7.TlsVersion
+
+import O7.HttpLoggingInterceptor
+
+import analytics.AnalyticsTracker
+
+import android.content.Context
+
+import app.prefs.PreferenceStore
+
+import com.login.model.AuthenticateBodyData
+import com.login.model.AuthenticateDataResponse
+import com.login.model.CheckUserBodyData
+import com.login.model.CheckUserDataResponse
+import com.utilities.ErrorCodeJson
+import com.utilities.LocaleManager
+import com.utilities.NullOnEmptyConverterFactory
+import com.utilities.Utils
+
+import java.util.concurrent.TimeUnit
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+import timber.log.Timber
+
+class LoginRepository2 : LoginUrls{
+    private var context: Context? = null
+    private val checkUserAnalytics = HashMap<String, String>()
+    private val authAnalytics = HashMap<String, String>()
+
+    private var view: IInvitationViews? = null
+
+    private fun newAuthSuccessEvent(r_auth_user: AuthenticateDataResponse?) : AuthenticateResponseHolder {
+        return AuthenticateResponseHolder(r_auth_user)
+    }
+
+    private fun newAuthErrorEvent(status: String?, msg: String?, errorCode: String?): LoginRedirectInfo {
+        return LoginRedirectInfo(status, msg, errorCode)
+    }
+
+    private fun newCheckUserSuccessEvent(c_user: CheckUserDataResponse?) : CheckUserResponseWrapper {
+        return CheckUserResponseWrapper(c_user)
+    }
+
+    private fun newCheckUserErrorEvent(status: String, msg: String?) : TokenPair {
+        return TokenPair(status, msg)
+    }
+
+    /**
+     * Posts the check-user body and reports the result on the EventBus. The view must be non-null
+     * or this throws before any request is made.
+     */
+    fun checkUser(mContext: Context, token: String?, appVersion: String?, appType: String?, identifier: String?, identifierType: String?, acMin: String?, view: IInvitationViews?, mRegion: String?) {
+        this.view = view
+        context = mContext
+        // Both view callbacks run before the request is queued, so the view changes state first.
+        view!!.onLearnMore()
+
+        this.view!!.onRegisterClicked()
+
+        val client = HttpLoggingInterceptor()
+        client.d(HttpLoggingInterceptor.Level.BASIC)
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.h)
+                .f(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .a()
+                .b()
+        // A new client is built on every call with 20 second timeouts; only the first spec limits
+        // TLS to 1.2 and 1.3, and the second spec in the list is also accepted.
+        val new_client: OkHttpClient = OkHttpClient.Builder()
+                .d(20, TimeUnit.SECONDS)
+                .f(20, TimeUnit.SECONDS)
+                .i(20, TimeUnit.SECONDS)
+                .g(false)
+                .a(client)
+                .e(listOf(spec, ConnectionSpec.j))
+                .b()
+
+        // The empty-body converter comes before Gson so it handles a response first.
+        val retrofit: Retrofit = Retrofit.Builder()
+                .baseUrl(Utils.getBaseUrl(mContext))
+                .client(new_client)
+                .addConverterFactory(NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+
+        // create a body with all necessary data
+        val checkUserBodyData: CheckUserBodyData = CheckUserBodyData.CheckUserBodyDataBuilder()
+                .setContext(mContext)
+                .setSharedPreferenceData(PreferenceStore())
+                .setLanguage(LocaleManager.getLanguage(mContext))
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setIdentifier(identifier)
+                .setIdentifierType(identifierType)
+                .setDeviceTimezone( )
+                .setRequestTimestamp( )
+                .setRegion(mRegion)
+                .build()
+
+        val versionService: AuthService = retrofit.create(AuthService::class.java)
+
+        val call: Call<CheckUserDataResponse> = versionService.checkUser(checkUserBodyData)
+        // Callbacks run later, so they read this.view and context as they stand then; a later call
+        // to either method replaces both.
+        call.enqueue(object : Callback<CheckUserDataResponse> {
+            override fun onFailure(call: Call<CheckUserDataResponse>?, t: Throwable?) {
+                // Both callbacks call onLoginSuccess first, even on failure, so the view always
+                // gets it whichever way the call ends.
+                this@LoginRepository2.view!!.onLoginSuccess()
+                if (t != null) {
+                    Timber.d(t)
+                }
+                // A null Throwable throws here instead of posting an error event, so no event is
+                // sent.
+                if (t == null) {
+                    throw IllegalStateException("Required value was null.")
+                }
+                // Transport failures are always posted with the code "ENO01" and the throwable's
+                // message.
+                EventBus.getDefault().i(newCheckUserErrorEvent("ENO01", t.message))
+            }
+
+            override fun onResponse(call: Call<CheckUserDataResponse>?, response: Response<CheckUserDataResponse>?) {
+                this@LoginRepository2.view!!.onLoginSuccess()
+                // A null body means the server sent an error or an empty reply, handled in the
+                // else branch with the HTTP result.
+                if (response!!.body() != null) {
+                    // A body whose status is null posts no event at all.
+                    if (response.body()!!.status != null) {
+                        // Status matches "success" ignoring case, so "SUCCESS" also counts as
+                        // success.
+                        if (response.body()!!.status.equals("success", true)) {
+                            EventBus.getDefault().i(newCheckUserSuccessEvent(response.body()))
+                        } else {
+                            EventBus.getDefault().i(newCheckUserErrorEvent(response.body()!!.errorCode, response.body()!!.errorMessage))
+                            // The analytics map is a field reused across calls, so keys stay from
+                            // earlier calls; "status-code" from an HTTP error stays when a later
+                            // body error is tracked.
+                            checkUserAnalytics.put("API", "Check User API")
+                            checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage))
+
+                            AnalyticsTracker.track(AnalyticsTracker.ERROR_EVENT, checkUserAnalytics)
+                        }
+                    }
+                } else {
+                    // With no body, the raw HTTP value goes in as the status and the response
+                    // message as the text.
+                    EventBus.getDefault().i(newCheckUserErrorEvent(response.raw().g().toString(), response.message()))
+                    checkUserAnalytics.put("API", "Check User API")
+                    checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().g().toString(), response.message()))
+                    checkUserAnalytics.put("status-code", response.raw().g().toString())
+
+                    AnalyticsTracker.track(AnalyticsTracker.HTTP_ERROR_EVENT, checkUserAnalytics)
+                }
+            }
+        })
+    }
+
+    /**
+     * Same flow as checkUser, but success posts an AuthenticateResponseHolder and body errors post
+     * a LoginRedirectInfo.
+     */
+    fun authenticateUser(mContext: Context  , token: String?, appVersion: String?,
+                         appType:String?, authToken:String?, action:String?, deviceId:String?, deviceMake:String?,
+                        deviceModel:String?, deviceType:String?, view: IInvitationViews?) {
+        this.view = view
+        context = mContext
+        view!!.onLearnMore()
+
+        this.view!!.onRegisterClicked()
+
+        val client = HttpLoggingInterceptor()
+        client.d(HttpLoggingInterceptor.Level.BASIC)
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.h)
+                .f(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .a()
+                .b()
+        val new_client: OkHttpClient = OkHttpClient.Builder()
+                .d(20, TimeUnit.SECONDS)
+                .f(20, TimeUnit.SECONDS)
+                .i(20, TimeUnit.SECONDS)
+                .g(false)
+                .a(client)
+                .e(listOf(spec, ConnectionSpec.j))
+                .b()
+
+        val retrofit: Retrofit = Retrofit.Builder()
+                .baseUrl(Utils.getBaseUrl(mContext))
+                .client(new_client)
+                .addConverterFactory(NullOnEmptyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+
+        // create a body with all necessary data
+        val authenticateBodyData: AuthenticateBodyData = AuthenticateBodyData.AuthenticateBodyDataBuilder()
+                .setContext(mContext)
+                .setSharedPreferenceData(PreferenceStore())
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setAuthToken(authToken)
+                .setAction(action)
+                .setDeviceId(deviceId)
+                .setDeviceMake(deviceMake)
+                .setDeviceModel(deviceModel)
+                .setDeviceType(deviceType)
+                .setDeviceTimezone( )
+                .setRequestTimestamp( )
+                .build()
+
+        val versionService: AuthService = retrofit.create(AuthService::class.java)
+
+        val call: Call<AuthenticateDataResponse> = versionService.authenticateUser(authenticateBodyData)
+        call.enqueue(object : Callback<AuthenticateDataResponse> {
+            override fun onFailure(call: Call<AuthenticateDataResponse>?, t: Throwable?) {
+                this@LoginRepository2.view!!.onLoginSuccess()
+                if (t != null) {
+                    Timber.d(t)
+                }
+                if (t == null) {
+                    throw IllegalStateException("Required value was null.")
+                }
+                // Transport failures here still post the check-user error type, not
+                // LoginRedirectInfo, so check-user error subscribers receive them.
+                EventBus.getDefault().i(newCheckUserErrorEvent("ENO01", t.message))
+            }
+
+            override fun onResponse(call: Call<AuthenticateDataResponse>?, response: Response<AuthenticateDataResponse>?) {
+                this@LoginRepository2.view!!.onLoginSuccess()
+                if (response!!.body() != null) {
+                    if (response.body()!!.status != null) {
+                        if (response.body()!!.status.equals("success", true)) {
+                            EventBus.getDefault().i(newAuthSuccessEvent(response.body()))
+                        } else {
+                            // Argument order is status, message, then error code, which differs
+                            // from the check-user error event.
+                            EventBus.getDefault().i(newAuthErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
+                            authAnalytics.put("API", "Authenticate User API")
+                            authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage))
+
+                            AnalyticsTracker.track(AnalyticsTracker.ERROR_EVENT, authAnalytics)
+                        }
+                    }
+                } else {
+                    // With no body, the same raw value fills both the status and the message, and
+                    // the HTTP value goes in as the error code.
+                    EventBus.getDefault().i(newAuthErrorEvent(response.raw().o(), response.raw().o(), response.raw().g().toString()))
+                    authAnalytics.put("API", "Authenticate User API")
+                    authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().g().toString(), response.raw().o()))
+                    authAnalytics.put("status-code", response.raw().g().toString())
+
+                    AnalyticsTracker.track(AnalyticsTracker.HTTP_ERROR_EVENT, authAnalytics)
+                }
+            }
+        })
+    }
+}

@@ -1,0 +1,13 @@
+package com.quarevex
+
+import com.utilities.UtilsNew
+
+internal fun DashboardRouteTask(cardFragment: CreateCardFragment) {
+    // The moderation dialog is shown only when moderation is required and the first card has not
+    // loaded yet; otherwise the dashboard opens.
+    if (cardFragment.isModerationRequired() && !cardFragment.isFirstCardLoaded()) {
+        cardFragment.showModerationRequestDialogFor()
+    } else {
+        UtilsNew.launchDashboard(cardFragment.requireActivity())
+    }
+}

@@ -1,0 +1,134 @@
+package com.quarevex
+
+import android.graphics.Typeface
+import android.os.Bundle
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.StyleSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import com.dorbedex.dorbedex.QRCodeInviteActivity
+import com.utilities.AccessibilityRolesEnum
+import com.utilities.Utils
+import com.utilities.UtilsNew
+import databinding.FragmentCardInvitationBinding
+import app.prefs.PreferenceStore
+import resources.R
+
+class LanleRiaFragment : Fragment(R.layout.I) {
+
+    companion object {
+        var TAG: String = LanleRiaFragment::class.java.simpleName
+    }
+
+    private var prefs: PreferenceStore = PreferenceStore()
+    private lateinit var binding: FragmentCardInvitationBinding
+    private lateinit var toolbar: Toolbar
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = FragmentCardInvitationBinding.inflate(inflater, container, false)
+        setupClickListeners()
+        // Runs before setupAccessibility so the invitation row's spoken label includes the count
+        // text set here.
+        updateInvitationCount()
+        setupAccessibility()
+        return binding.root
+    }
+
+    private fun setupClickListeners() {
+        with(binding) {
+            // The toolbar belongs to the host activity, so the fragment must be attached to one
+            // that has R.id.xa; otherwise this throws.
+            toolbar = requireActivity().findViewById<Toolbar>(R.id.xa)!!
+            val mTitle = getString(R.string.k)
+            setupToolbar(mTitle)
+
+            // Always true, so the add-card row is never hidden here.
+            val checkCardAvailability = true
+            if (!checkCardAvailability) {
+                linearAddCard.visibility = View.GONE
+            }
+
+            linearAddCard.setOnClickListener {
+                Utils.callFragmentWithoutBundle(SearchDirectoryFragment(), activity, "Search Directory")
+                Utils.delegateAccessibility(
+                    binding.linearAddCard,
+                    getString(R.string.c6)
+                )
+            }
+
+            relativeScanQr.setOnClickListener {
+                Utils.startActivity(requireActivity(), QRCodeInviteActivity::class.java, Bundle(), true, getString(R.string.f5))
+            }
+
+            linearLanleRia.setOnClickListener {
+                Utils.callFragmentWithoutBundle(InvitationFragment(), activity, InvitationFragment.invitationTag)
+                Utils.delegateAccessibility(
+                    binding.linearLanleRia,
+                    getString(R.string.b8) + getString(R.string.f0)
+                )
+            }
+        }
+    }
+
+    private fun setupAccessibility() {
+        // Reads invitationCountText at creation time, so the announced count stays fixed until the
+        // view is recreated.
+        UtilsNew.delegateAccessibility(binding.linearLanleRia, getString(R.string.Z7) + ". " + binding.invitationCountText.text, AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
+        UtilsNew.delegateAccessibility(binding.linearAddCard, getString(R.string.c6) + ". " + getString(R.string.b6), AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
+        UtilsNew.delegateAccessibility(binding.relativeScanQr, getString(R.string.R5) + ". " + getString(R.string.S5), AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
+    }
+
+    private fun updateInvitationCount() {
+        try {
+            // The Int is turned into a String so it can be compared with "0" and "1" and placed in
+            // the text.
+            val ivtCount: String = "" + prefs.getInt(context, "NEW_CARD_INVITATION_COUNT")
+
+            // A count of 0 or 1 gets its own fixed string; any other value, including negatives,
+            // is spliced between two strings, e.g. 3 gives "<v8> 3 <x0>.".
+            if (ivtCount.equals("0", ignoreCase = true)) {
+                binding.invitationCountText.text = getString(R.string.w8)
+            } else if (ivtCount.equals("1", ignoreCase = true)) {
+                binding.invitationCountText.text = getString(R.string.x8)
+            } else {
+                binding.invitationCountText.text = getString(R.string.v8) + " " + ivtCount + " " + getString(R.string.x0) + "."
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+    private fun setupToolbar(mTitle: String) {
+        // Throws if the host is not an AppCompatActivity; with no support action bar the title and
+        // heading role are skipped.
+        val activity = requireActivity() as AppCompatActivity
+        activity.supportActionBar?.let { actionBar ->
+            with(actionBar) {
+                setDisplayHomeAsUpEnabled(true)
+                setHomeButtonEnabled(true)
+                val spannableString = SpannableString(mTitle)
+                // Bolds the whole title from index 0 to its length; an empty title gives an empty
+                // span.
+                spannableString.setSpan(
+                    StyleSpan(Typeface.BOLD),
+                    0,
+                    spannableString.length,
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+                title = spannableString
+                // Reads toolbar.title right after it is set, so the heading label matches the bold
+                // title.
+                UtilsNew.delegateAccessibility(
+                    toolbar,
+                    toolbar.title.toString(),
+                    AccessibilityRolesEnum.HEADING.getRole()
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.quarevex
+
+import android.view.View
+
+/**
+ * Marks the root view as important so accessibility services report it.
+ */
+internal fun LoginEmailFragment.makeViewAccessible() {
+    requireView().importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
+}

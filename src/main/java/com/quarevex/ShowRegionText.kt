@@ -1,0 +1,8 @@
+package com.quarevex
+
+/**
+ * Touches a view, so callers must be on the main thread.
+ */
+internal fun LoginEmailFragment.showRegionText(regionText: String) {
+    tvRegion.text = regionText
+}

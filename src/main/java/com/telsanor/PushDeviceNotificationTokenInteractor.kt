@@ -1,0 +1,224 @@
+package com.telsanor
+
+import E7.D_2
+import E7.L_2
+import E7.n_2
+
+import android.content.Context
+
+import app.prefs.PreferenceStore
+
+import com.telsanor.model.PushDeviceNotificationTokenBodyData
+import com.telsanor.model.PushDeviceNotificationTokenBodyData.PushDeviceNotificationTokenBodyDataBuilder
+import com.telsanor.model.PushDeviceNotificationTokenDataResponse
+import com.login.LoginUrls
+import com.login.ServiceClientProvider
+import com.utilities.ErrorCodeJson
+import com.utilities.LocaleManager
+import com.utilities.NullOnEmptyConverterFactory
+import com.utilities.Utils
+
+import java.util.HashMap
+import java.util.concurrent.TimeUnit
+
+import O7.a_2
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+import timber.log.Timber
+
+import analytics.AnalyticsTracker
+
+/**
+ * Registers the device push token with the backend and posts either a success holder or an error
+ * event to the service client.
+ */
+class PushDeviceNotificationTokenInteractor : LoginUrls {
+
+    /**
+     * Set on each call so the asynchronous callback can resolve error text from assets; a later
+     * call overwrites it.
+     */
+    private lateinit var context: Context
+
+    /**
+     * Shared across calls, so keys from an earlier failure, such as "status-code", stay in the map
+     * for later events.
+     */
+    private val eventParams = HashMap<String, String>()
+
+
+    private fun newErrorEvent(
+        status: String,
+        errorMessage: String,
+        errorCode: String
+    ): PushDeviceNotificationTokenErrorEvent {
+        return PushDeviceNotificationTokenErrorEvent(status, errorMessage, errorCode)
+    }
+
+
+    private fun newResponseEvent(response: PushDeviceNotificationTokenDataResponse): PushTokenDataHolder {
+        return PushTokenDataHolder(response)
+    }
+
+    /**
+     * Returns at once; the outcome arrives only through events posted from the enqueued callback.
+     */
+    fun registerDeviceNotificationToken(
+        mContext: Context,
+        appVersion: String?,
+        appType: String?,
+        subApp: String?,
+        silentModeStatus: String?,
+        notificationModeStatus: String?,
+        userToken: String?,
+        pushKitToken: String?,
+        deviceToken: String?,
+        deviceNotificationToken: String?,
+        deviceId: String?,
+        region: String?
+    ) {
+        context = mContext
+        val logging = a_2()
+        logging.d(a_2.a_3.BASIC)
+        val spec = n_2.a_2(n_2.h)
+            .f(L_2.TLS_1_2, L_2.TLS_1_3)
+            .a()
+            .b()
+
+        // The same 20-second value goes to three timeouts, and the connection-spec list keeps a
+        // second spec after the TLS 1.2/1.3 one as a fallback.
+        val client = D_2.b_2()
+            .d(20L, TimeUnit.SECONDS)
+            .f(20L, TimeUnit.SECONDS)
+            .i(20L, TimeUnit.SECONDS)
+            .g(false)
+            .a(logging)
+            .e(listOf(spec, n_2.j))
+            .b()
+
+
+        val doExpCertOkHttpClient = client
+
+        // The null-on-empty converter comes before Gson, so an empty body can become a null body
+        // instead of a parse error.
+        val retrofitExp = Retrofit.Builder()
+            .baseUrl(Utils.getBaseUrl(mContext))
+            .client(doExpCertOkHttpClient)
+            .addConverterFactory(NullOnEmptyConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+        var pushDeviceNotificationTokenBodyData: PushDeviceNotificationTokenBodyData? = null
+        // The two bodies differ only in that the non-null branch also sends
+        // deviceNotificationToken; a null token leaves the field unset.
+        if (Utils.isNull(deviceNotificationToken)) {
+            pushDeviceNotificationTokenBodyData =
+                PushDeviceNotificationTokenBodyDataBuilder()
+                    .setAppVersion(appVersion)
+                    .setAppType(appType)
+                    .setContext(mContext)
+                    .setSharedPreferenceData(PreferenceStore())
+                    .setUserToken(userToken)
+                    .setLanguage(LocaleManager.getLanguage(mContext))
+                    .setDeviceToken(deviceToken)
+                    .setDeviceId(deviceId)
+                    .setDeviceTimezone()
+                    .setRegion(region)
+                    .setRequestTimestamp()
+                    .build()
+        } else {
+            pushDeviceNotificationTokenBodyData = PushDeviceNotificationTokenBodyDataBuilder()
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setContext(mContext)
+                .setSharedPreferenceData(PreferenceStore())
+                .setUserToken(userToken)
+                .setLanguage(LocaleManager.getLanguage(mContext))
+                .setDeviceToken(deviceToken)
+                .setDeviceId(deviceId)
+                .setDeviceTimezone()
+                .setRequestTimestamp()
+                .setRegion(region)
+                .setDeviceNotificationToken(deviceNotificationToken)
+                .build()
+        }
+
+        val loginEndPoint = retrofitExp.create(
+            DashboardApi::class.java
+        )
+
+        loginEndPoint.registerDeviceToken(pushDeviceNotificationTokenBodyData).enqueue(object :
+            Callback<PushDeviceNotificationTokenDataResponse?> {
+            override fun onFailure(call: Call<PushDeviceNotificationTokenDataResponse?>, error: Throwable) {
+                Timber.d(error)
+                // The exception message is force-unwrapped, so a Throwable with a null message
+                // throws here; "ENO01" marks a transport failure.
+                ServiceClientProvider.getClient().i(newErrorEvent("", error.message!!, "ENO01"))
+            }
+
+            override fun onResponse(
+                call: Call<PushDeviceNotificationTokenDataResponse?>,
+                response: Response<PushDeviceNotificationTokenDataResponse?>
+            ) {
+                // Three outcomes: "success" posts the holder, any other status posts an error and
+                // logs SYNC_API_FAILURE, and a null body logs SYNC_API_HTTP_ERROR with the HTTP
+                // code.
+                val body = response.body()
+                if (body != null) {
+                    // A body whose status is null posts no event at all.
+                    if (body.status != null) {
+                        if (body.status.equals("success", ignoreCase = true)) {
+                            ServiceClientProvider.getClient().i(
+                                newResponseEvent(
+                                    body
+                                )
+                            )
+                        } else {
+                            ServiceClientProvider.getClient().i(
+                                newErrorEvent(
+                                    body.status,
+                                    body.errorMessage,
+                                    body.errorCode.toString()
+                                )
+                            )
+                            eventParams["API"] = "Sync API"
+                            eventParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
+                                context,
+                                response.raw().g().toString(),
+                                response.message()
+                            )
+                            AnalyticsTracker.logEvent(AnalyticsTracker.SYNC_API_FAILURE, eventParams)
+                        }
+                    }
+                } else {
+                    // Without a body, the raw response's message and code stand in for the error
+                    // message and code.
+                    ServiceClientProvider.getClient().i(
+                        newErrorEvent(
+                            "",
+                            response.raw().o(),
+                            response.raw().g().toString()
+                        )
+                    )
+                    eventParams["API"] = "Sync API"
+                    eventParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
+                        context,
+                        response.raw().g().toString(),
+                        response.message()
+                    )
+                    eventParams["status-code"] =
+                        response.raw().g().toString()
+                    AnalyticsTracker.logEvent(AnalyticsTracker.SYNC_API_HTTP_ERROR, eventParams)
+                }
+            }
+        })
+
+
+    }
+
+    companion object
+}

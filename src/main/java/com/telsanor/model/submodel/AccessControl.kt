@@ -1,0 +1,17 @@
+package com.telsanor.model.submodel
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson keys use hyphens, so each field needs its SerializedName to bind.
+ */
+data class AccessControl (
+    @SerializedName("acs-enabled")
+    @Expose
+    val acsEnabled: Boolean = false,
+
+    @SerializedName("config")
+    @Expose
+    val config: List<Config>
+)

@@ -1,0 +1,7 @@
+package com.utilities;
+
+/**
+ * Empty abstract class; declares no members for subclasses to inherit.
+ */
+public abstract class ReservedBaseJ {
+}

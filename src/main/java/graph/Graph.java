@@ -1,0 +1,7 @@
+package graph;
+
+/**
+ * Adds no members, so any Graph is exactly a GraphOps.
+ */
+public interface Graph extends GraphOps {
+}

@@ -1,0 +1,7 @@
+package graph;
+
+/**
+ * Adds no members to NodeSet; toReadOnly returns this type and toEdgeSet accepts it.
+ */
+public interface ReadOnlyNodeSet extends NodeSet {
+}

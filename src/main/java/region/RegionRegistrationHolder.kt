@@ -1,0 +1,10 @@
+package region
+
+import com.zalvenor.model.RegionRegistrationResponseBody
+
+/**
+ * Wraps the response body returned by a region registration call.
+ */
+class RegionRegistrationHolder(
+    val registrationResponseBody: RegionRegistrationResponseBody
+)
