@@ -18,7 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.PreferenceStore
-import resources.R
+import com.dorbedex.dorbedex.R
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.quarevex.BaseFragment
 import com.dorbedex.dorbedex.BaseDashboardActivity

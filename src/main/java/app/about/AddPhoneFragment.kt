@@ -2,7 +2,7 @@ package app.about
 
 import analytics.AnalyticsTracker
 import app.prefs.PreferenceStore
-import resources.R
+import com.dorbedex.dorbedex.R
 import app.verify.VerifySuccess
 import app.verify.VerifyOutcome
 import app.verify.VerifyUserController
@@ -25,7 +25,7 @@ import com.utilities.Utils
 import auth.AuthRepository
 import auth.UnlinkErrorEvent
 import auth.UnlinkResult
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -25,7 +25,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 
-import resources.R
+import com.dorbedex.dorbedex.R
 import app.prefs.PreferenceStore
 
 import analytics.AnalyticsTracker
@@ -46,7 +46,7 @@ import com.utilities.ErrorCodeJson
 import com.utilities.IDialogBoxListener
 import com.utilities.Utils
 
-import events.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 import timber.log.Timber
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.a0_2
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.R
+import com.dorbedex.dorbedex.R
 import app.databinding.LanguageBinding
 import com.meldeto.LanguageAdapter
 import com.utilities.Constants

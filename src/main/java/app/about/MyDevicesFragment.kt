@@ -24,8 +24,8 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
 
 import analytics.AnalyticsTracker
-import app.R
-import events.Subscribe
+import com.dorbedex.dorbedex.R
+import org.greenrobot.eventbus.Subscribe
 import app.prefs.PreferenceStore
 import unlink.UnlinkAuthListener
 import unlink.UnlinkErrorEvent

@@ -69,7 +69,7 @@ import com.utilities.PassTypeEnum
 import com.utilities.ThemeUtil
 import com.utilities.Utils
 import com.utilities.UtilsNew
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.a0_2
-import app.R
+import com.dorbedex.dorbedex.R
 import app.prefs.PreferenceStore
 import com.quarevex.BaseFragment
 import com.utilities.Utils

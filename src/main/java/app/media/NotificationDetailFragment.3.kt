@@ -34,7 +34,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.lifecycleScope
-import app.events.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.notification.AnalyticsHelper
 import app.notification.UpdateNotificationErrorEvent
 import app.notification.UpdateNotificationResponseEvent

@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.events.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.notification.AnalyticsHelper
 import app.notification.ErrorResult
 import app.notification.IReadNotificationListener
@@ -36,7 +36,7 @@ import app.notification.ResponseResult
 import app.notification.UpdateNotificationErrorEvent
 import app.notification.UpdateNotificationResponseEvent
 import app.prefs.PreferenceStore
-import app.resources.R
+import com.dorbedex.dorbedex.R
 import com.meldeto.NotificationDataAdapter
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.quarevex.BaseFragment

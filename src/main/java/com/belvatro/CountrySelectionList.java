@@ -12,7 +12,7 @@ import androidx.core.view.b0_2;
 
 import com.belvatro.stickyheaderlist.StickyListHeadersListView;
 
-import io.id123.id123app.R;
+import com.dorbedex.dorbedex.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import io.id123.id123app.R;
+import com.dorbedex.dorbedex.R;
 
 /**
  * Vertical A–Z index that reports the letter under the finger and shows it in an optional hint

@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.dorbedex.dorbedex.R
 import com.valvaren.model.IssueCardResponse
 import com.telsanor.model.submodel.CardFields
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo

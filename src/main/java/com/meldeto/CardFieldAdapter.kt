@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.dorbedex.dorbedex.R
 import com.telsanor.model.submodel.Card
 import com.telsanor.model.submodel.CardFields
 import com.utilities.AccessibilityRolesEnum

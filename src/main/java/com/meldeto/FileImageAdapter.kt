@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.dorbedex.dorbedex.R
 import com.telsanor.model.submodel.File
 import com.utilities.AccessibilityRolesEnum
 import com.utilities.UtilsNew

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
-import app.R
+import com.dorbedex.dorbedex.R
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.quarevex.CardTemplateFragment
 import com.quarevex.InviteOnlyCardFragment

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.dorbedex.dorbedex.R
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.dorbedex.dorbedex.Id123Application
 import com.zenmedex.model.Organization

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import com.dorbedex.dorbedex.R
 import com.telsanor.model.submodel.Card
 import databinding.CardItemBinding
 import app.prefs.PreferenceStore

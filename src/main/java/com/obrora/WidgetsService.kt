@@ -17,7 +17,7 @@ import com.utilities.UtilsNew.isNull
 import com.utilities.imageloader.cache.ImageLoader
 import encoding.BarcodeErrorLevel
 import app.prefs.PreferenceStore
-import resources.R
+import com.dorbedex.dorbedex.R
 import timber.log.Timber
 
 class WidgetsService : Service() {

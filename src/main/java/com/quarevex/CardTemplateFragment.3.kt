@@ -38,7 +38,7 @@ import com.utilities.singleton.DataHolder
 import profile.update.ProfileErrorEvent
 import profile.update.ProfileResponseHolder
 import timber.log.Timber
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Typeface

@@ -27,7 +27,7 @@ import app.auth.UnlinkErrorEvent
 import app.auth.UnlinkResult
 import app.cardissue.DashboardView
 import app.prefs.PreferenceStore
-import app.resources.R
+import com.dorbedex.dorbedex.R
 import app.signature.SignatureHelper
 
 import com.seltatec.model.submodel.CardInfoCard
@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import m5.h_2
+import org.greenrobot.eventbus.Subscribe
 
 import timber.log.Timber
 
@@ -505,12 +505,12 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
         mContext = context
     }
     
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         mDashboardPresenter!!.onLoginEmailDataError(loginEmailDataErrorEvent)
     }
     
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginEmailDataResponseEvent: LoginEmailDataResponseEvent) {
         mDashboardPresenter!!.onLoginEmailDataResponse(loginEmailDataResponseEvent)
     }
@@ -655,12 +655,12 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
         arguments
     }
     
-    @h_2
+    @Subscribe
     fun onDeleteCardEvent(unLinkResponseEvent: UnlinkResult) {
         mDashboardPresenter!!.onUnlinkResponse(unLinkResponseEvent)
     }
     
-    @h_2
+    @Subscribe
     fun onDeleteCardEventError(unlinkErrorEvent: UnlinkErrorEvent) {
         mDashboardPresenter!!.onUnlinkError(unlinkErrorEvent)
     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.databinding.CropFragmentBinding
-import app.resources.R
+import com.dorbedex.dorbedex.R
 import com.cropview.CropView
 import com.dorbedex.dorbedex.AppSessionManager
 import com.dorbedex.dorbedex.DashboardNativeActivity

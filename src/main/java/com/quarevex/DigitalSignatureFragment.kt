@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.prefs.PreferenceStore
-import resources.R
+import com.dorbedex.dorbedex.R
 import signature.SignatureHelper
 import timber.log.Timber
 

@@ -1,5 +1,6 @@
 package com.quarevex
 
+import org.greenrobot.eventbus.Subscribe
 import analytics.AnalyticsTracker
 import android.graphics.Bitmap
 import android.graphics.Typeface
@@ -49,7 +50,7 @@ import app.keyexchange.JwtKeyUtils
 import app.keyexchange.JwtResponseEvent
 import app.keyexchange.Session
 import app.prefs.PreferenceStore
-import res.R
+import com.dorbedex.dorbedex.R
 import timber.log.Timber
 
 class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
@@ -309,7 +310,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    @m5.h_2
+    @Subscribe
     fun onJsonWebTokenDataErrorEvent(jwtCallBackErrorEvent: JwtErrorEvent) {
         if (ErrorCodeJson.getErrorsCodeList().contains(jwtCallBackErrorEvent.code)) {
             if ((prefs.getSecureString(activity, "SUCCESS_DASHBOARD").isNotEmpty())) {
@@ -341,7 +342,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
         return
     }
 
-    @m5.h_2
+    @Subscribe
     fun onJsonWebTokenDataResponseEvent(jwtCallBackUrlResponseEvent: JwtResponseEvent) {
         if (!jwtCallBackUrlResponseEvent.body.status.isNullOrEmpty() &&
             jwtCallBackUrlResponseEvent.body.status.equals("success", ignoreCase = true)

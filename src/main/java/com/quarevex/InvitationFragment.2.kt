@@ -1,5 +1,6 @@
 package com.quarevex
 
+import org.greenrobot.eventbus.Subscribe
 import alternateemail.AddAlternateEmailFragment
 import analytics.AnalyticsTracker
 import android.annotation.SuppressLint
@@ -900,7 +901,7 @@ class InvitationFragment : BaseFragment(),
     }
 
     // Event Handlers
-    @m5.h_2
+    @Subscribe
     fun onAutoRegistrationEventError(autoRegisterDataErrorEvent: AutoRegisterDataErrorEvent) {
         try {
             Utils.showSnackBar(
@@ -919,7 +920,7 @@ class InvitationFragment : BaseFragment(),
         }
     }
 
-    @m5.h_2
+    @Subscribe
     fun onAutoRegistrationEvent(autoRegisterDataResponseEvent: AutoRegisterResponseWrapper) {
         // Any status other than "success" counts as failure: the SSO token saved for the pending
         // identity provider is deleted and the current region is cleared.
@@ -996,7 +997,7 @@ class InvitationFragment : BaseFragment(),
         onLoginSuccess()
     }
 
-    @m5.h_2
+    @Subscribe
     fun onLanleRiaDataErrorEvent(lanleRiaErrorEvent: LanleRiaError) {
 
         binding.swipeRefresh.isRefreshing = false
@@ -1045,7 +1046,7 @@ class InvitationFragment : BaseFragment(),
         isListLoaded = true
     }
 
-    @m5.h_2
+    @Subscribe
     fun onLanleRiaDataResponseEvent(lanleRiaResponseEvent: LanleRiaResult) {
         val response = lanleRiaResponseEvent.response
         // This local name hides the invitations field within this method; the adapter's list is
@@ -1066,7 +1067,7 @@ class InvitationFragment : BaseFragment(),
         isListLoaded = true
     }
 
-    @m5.h_2
+    @Subscribe
     fun onJalbeVelDataErrorEvent(jalbeVelErrorEvent: CardUpdateInvitationError) {
         try {
             if (ErrorCodeJson.getErrorsCodeList().contains(jalbeVelErrorEvent.errorCode)) {
@@ -1092,7 +1093,7 @@ class InvitationFragment : BaseFragment(),
         }
     }
 
-    @m5.h_2
+    @Subscribe
     fun onJalbeVelDataResponseEvent(jalbeVelResponseEvent: CardUpdateInvitationResult) {
         try {
             if (jalbeVelResponseEvent.response.status.equals("success", ignoreCase = true)) {
@@ -1151,7 +1152,7 @@ class InvitationFragment : BaseFragment(),
         }
     }
 
-    @m5.h_2
+    @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         try {
             Utils.showMessage(loginEmailDataErrorEvent.errorMessage,requireContext(),true)
@@ -1166,7 +1167,7 @@ class InvitationFragment : BaseFragment(),
         }
     }
 
-    @m5.h_2
+    @Subscribe
     fun onOrganisationErrorEventForDeepLinking(organisationErrorEventForDeepLinking: OrganisationErrorEvent?) {
         // The restricted-code list is checked for a null code, because this error event is handled
         // without reading any code from it.
@@ -1190,7 +1191,7 @@ class InvitationFragment : BaseFragment(),
             )
     }
 
-    @m5.h_2
+    @Subscribe
     fun onOrganisationResponseEventForDeepLinking(organisationResponseEventForDeepLinking: DeepLinkingSearchResponseEvent) {
         try {
             val organisationDataResponseForDeepLinking =
@@ -1245,7 +1246,7 @@ class InvitationFragment : BaseFragment(),
         }
     }
 
-    @m5.h_2
+    @Subscribe
     fun onProfileUpdateErrorEvent(profileErrorEvent: ProfileErrorEvent) {
         onLoginFailure()
         Utils.showMessage(
@@ -1261,7 +1262,7 @@ class InvitationFragment : BaseFragment(),
         databaseHelper.deleteSsoTokenBySourceIdp(pendingSourceIdp)
     }
 
-    @m5.h_2
+    @Subscribe
     @SuppressLint("StaticFieldLeak")
     fun onProfileUpdateResponseEvent(
         profileResponseEvent: ProfileResponseHolder
@@ -1284,7 +1285,7 @@ class InvitationFragment : BaseFragment(),
         }
     }
 
-    @m5.h_2
+    @Subscribe
     fun onServerEvent(loginEmailDataResponseEvent: LoginEmailDataResponseEvent) {
         try {
             authToken = loginEmailDataResponseEvent.checkUserDataResponse.data.authToken

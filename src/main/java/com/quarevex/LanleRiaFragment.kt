@@ -18,7 +18,7 @@ import com.utilities.Utils
 import com.utilities.UtilsNew
 import databinding.FragmentCardInvitationBinding
 import app.prefs.PreferenceStore
-import resources.R
+import com.dorbedex.dorbedex.R
 
 class LanleRiaFragment : Fragment(R.layout.I) {
 

@@ -22,7 +22,7 @@ import androidx.core.view.ViewCompat
 import com.dorbedex.dorbedex.BaseDashboardActivity
 import com.utilities.Utils
 import app.prefs.PreferenceStore
-import res.R
+import com.dorbedex.dorbedex.R
 import timber.log.Timber
 
 class LearnMoreFragment : BaseFragment() {

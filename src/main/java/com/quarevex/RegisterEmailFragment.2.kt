@@ -2,7 +2,7 @@ package com.quarevex
 
 import A0.AnalyticsTracker
 import D1.RegionLoginFragment
-import M4.R
+import com.dorbedex.dorbedex.R
 import O4.JwtKeyUtils
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -94,7 +94,7 @@ import java.util.ArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import m5.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.prefs.PreferenceStore
 import timber.log.Timber
 import app.about.AppInfoFragment

@@ -1,5 +1,6 @@
 package com.quarevex
 
+import org.greenrobot.eventbus.Subscribe
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -33,7 +34,7 @@ import androidx.fragment.app.Fragment
 import app.about.InfoWebViewFragment
 import analytics.AnalyticsTracker
 import app.prefs.PreferenceStore
-import res.R
+import com.dorbedex.dorbedex.R
 
 import com.camera.overlay.CameraOverlayActivity
 import com.quarevex.settings.accountsettings.countrysettings.CountrySelectionList
@@ -302,7 +303,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
      * Registration events.
      */
 
-    @m5.h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthenticateResponseWrapper) {
         // Only a case-insensitive "success" status moves on to code verification. Any other status
         // is ignored here.
@@ -338,7 +339,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
         }
     }
 
-    @m5.h_2
+    @Subscribe
     fun onAuthenticationEventError(authenticateEmailErrorEvent: LoginCredentials) {
         Utils.showSnackBar(
             mCoordinatorLayout,

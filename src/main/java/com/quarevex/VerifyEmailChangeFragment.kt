@@ -28,7 +28,7 @@ import androidx.core.view.ViewCompat
 
 import app.about.ChangeEmailFragment
 import analytics.AnalyticsTracker
-import app.R
+import com.dorbedex.dorbedex.R
 import auth.AuthRepository
 import auth.UnlinkErrorEvent
 import auth.UnlinkResult
@@ -45,7 +45,7 @@ import com.utilities.DialogBox
 import com.utilities.ErrorCodeJson
 import com.utilities.IDialogBoxListener
 import com.utilities.Utils
-import m5.h_2
+import org.greenrobot.eventbus.Subscribe
 import app.prefs.PreferenceStore
 import profile.ui.ProfileFragment
 import timber.log.Timber
@@ -409,7 +409,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
         )
     }
 
-    @h_2
+    @Subscribe
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResult) {
         // Success is matched on status ignoring case. The message combines the old EMAIL_ID and
         // the pending EMAIL_NEW_ID, which are still in prefs at this point.
@@ -433,7 +433,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
     }
 
     // This method is called when Change email error occurred
-    @h_2
+    @Subscribe
     fun onChangeEmailEventError(unlinkErrorEvent: UnlinkErrorEvent) {
         // Codes in the shared error list go to the device-unlink handler only when
         // SUCCESS_DASHBOARD is non-empty. Otherwise the mapped message is only shown.
@@ -485,7 +485,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
         )
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent(loginPhoneDataErrorEvent: TokenPair) {
         // In this event, accessToken carries the error code and refreshToken carries the error
         // message, as the calls below pass them.
@@ -520,7 +520,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
         }
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: CheckUserResponseWrapper) {
         // Registration status is compared to "false" ignoring case. Only an unregistered new email
         // gets the change-email request. Any other value shows the already-registered dialog,
@@ -699,7 +699,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
 
     }
 
-    @h_2
+    @Subscribe
     fun onVerifyErrorEvent(verifyErrorEvent: VerifyOutcome) {
         if (ErrorCodeJson.getErrorsCodeList()
                 .contains(verifyErrorEvent.errorCode)
@@ -769,7 +769,7 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
     }
 
     // Executed only if we get a success event.
-    @h_2
+    @Subscribe
     fun onVerifyResponseEvent(verifyEmailDataResponse: VerifySuccess) {
         // Only a status of "success", ignoring case, counts. Any other status leaves the prefs and
         // the screen unchanged.

@@ -16,7 +16,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 
-import io.id123.id123app.R;
+import com.dorbedex.dorbedex.R;
 
 import databinding.HomeActivityBinding;
 

@@ -40,7 +40,7 @@ import com.utilities.UtilsNew
 import cardinfo.CardInfoErrorEvent
 import cardinfo.CardInfoResponseEvent
 import com.login.LoginEmailDataErrorEvent
-import m5.h_2
+import org.greenrobot.eventbus.Subscribe
 import region.RegionsMetaDataInteractor
 import timber.log.Timber
 import java.util.TreeSet
@@ -282,7 +282,7 @@ class DashboardPresenter {
     }
 
 
-    @h_2
+    @Subscribe
     fun onIssueCardServerEvent(issueCardResponseEvent: CardSuccessResult) {
         // Only a case-insensitive "success" status with a non-empty workflowSteps list does
         // anything. Any other status is ignored.

@@ -36,7 +36,7 @@ import deeplink.DeepLinkHandler
 import cardissue.IntentFactory
 import app.keyexchange.JwtKeyUtils
 import app.prefs.PreferenceStore
-import resources.R
+import com.dorbedex.dorbedex.R
 import organisation.search.DeepLinkingSearchResponseEvent
 import orgsearch.DeepLinkingSearchErrorEvent
 import region.RegionRepository
@@ -51,7 +51,7 @@ import java.util.Objects
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
 
 class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {

@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m5.h_2
+import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
 
 /**
@@ -397,7 +397,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         IntegrityTokenFetcher.requestToken(requireContext(), this)
     }
 
-    @h_2
+    @Subscribe
     fun onChangeEmailEventError(unlinkErrorEvent: UnlinkErrorEvent) {
         // If the fragment is detached there is no context for prefs or messages, so the event is
         // dropped.
@@ -439,7 +439,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         }
     }
 
-    @h_2
+    @Subscribe
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResult) {
         // The status is compared ignoring case. Any status other than "success" leaves the screen
         // unchanged.
@@ -470,7 +470,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
         }
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent(loginPhoneDataErrorEvent: TokenPair) {
         val safeActivity = activity ?: return
         
@@ -511,7 +511,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
             }
         }
     }
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: CheckUserResponseWrapper) {
         val safeActivity = activity ?: return
         CoroutineScope(Dispatchers.Main).launch {

@@ -1,7 +1,7 @@
 package app.dashboard.ui
 
 import animation.MovableCircleAnimator
-import app.R
+import com.dorbedex.dorbedex.R
 import app.prefs.PreferenceStore
 import barcode.BarcodeGenerator
 import databinding.CardDetailsBinding

@@ -78,7 +78,7 @@ import com.utilities.LogType
 import com.utilities.SignInType
 import com.utilities.Utils
 import com.utilities.UtilsNew
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.about.AboutFragment
 import app.about.InfoWebViewFragment
 import jwt.JwtDecoder

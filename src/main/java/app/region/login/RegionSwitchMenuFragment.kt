@@ -58,7 +58,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m5.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.prefs.PreferenceStore
 import region.OrganisationFlowListener
 import region.RegionErrorInfo

@@ -67,7 +67,7 @@ import com.utilities.Utils
 import com.utilities.UtilsNew
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import m5.h_2
+import org.greenrobot.eventbus.Subscribe
 import profile.AddAlternateEmailFragment
 import profile.ui.ProfileFragment
 import timber.log.Timber
@@ -520,7 +520,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         tNotReceivedCode.append(spannable)
     }
 
-    @h_2
+    @Subscribe
     fun onServerEvent(loginEmailDataResponseEvent: LoginEmailDataResponseEvent) {
         // The branch order matters: an unregistered user always registers, a registered user with
         // a dashboard and a pending region restores, and only then is the calling screen's
@@ -595,7 +595,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         if (ErrorCodeJson.getErrorsCodeList().contains(loginEmailDataErrorEvent.errorCode)) {
             val msg = loginEmailDataErrorEvent.errorMessage
@@ -615,7 +615,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onVerifyEmailErrorEvent(verifyErrorEvent: VerifyOutcome) {
         isVerifyInFlight = false
         if (ErrorCodeJson.getErrorsCodeList().contains(verifyErrorEvent.errorCode)) {
@@ -680,7 +680,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onDashboardDataErrorEvent(dashboardErrorEvent: DashboardErrorEvent) {
         if (ErrorCodeJson.getErrorsCodeList().contains(dashboardErrorEvent.errorCode)) {
             if (databaseHelperDashBoardInfo.getRowCount("iDeeDashboardUserInfo") == 1) {
@@ -705,7 +705,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
-    @h_2
+    @Subscribe
     fun onVerifyEmailResponseEvent(verifyEmailDataResponse: VerifySuccess) {
         Constants.isLocked = false
         isVerifyInFlight = false
@@ -859,7 +859,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAddPhoneEvent(unLinkResponseEvent: UnlinkResult) {
         // Only a successful resend restarts the expiry timer with the current timestamp and stores
         // the new auth token for the next submit.
@@ -882,7 +882,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAddPhoneEventError(unlinkErrorEvent: UnlinkErrorEvent) {
         if (ErrorCodeJson.getErrorsCodeList().contains(unlinkErrorEvent.errorCode)) {
             Utils.unLinkDeviceFromOtherDevice(this, sharedPref, unlinkErrorEvent.errorCode,
@@ -907,7 +907,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         FirebaseEventRegister.registerEvent(FirebaseEventRegister.EVENT_RESEND_CODE, params)
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: LoginAuthenticateResponseEvent) {
         try {
             val authData = authenticateEmailResponseEvent.response
@@ -930,7 +930,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEventError(authenticateEmailErrorEvent: LoginCredentials) {
         if (ErrorCodeJson.getErrorsCodeList().contains(authenticateEmailErrorEvent.errorCode)) {
             if (sharedPref.getSecureString(this, "SUCCESS_DASHBOARD").isNotEmpty()) {
@@ -960,7 +960,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         FirebaseEventRegister.registerEvent(FirebaseEventRegister.EVENT_RESEND_CODE, params)
     }
 
-    @h_2
+    @Subscribe
     fun onDashboardDataResponseEvent(dashboardResponseEvent: DashboardDataResult) {
         if (dashboardResponseEvent.response.getStatus().equals("success", true)) {
             SessionState.invoke()!!.let {

@@ -4,7 +4,7 @@ import analytics.AnalyticsTracker
 import auth.AuthError
 import auth.AuthRepository
 import auth.LogoutResult
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import fingerprint.FingerprintHandler
 import app.prefs.PreferenceStore
 import app.about.SettingsFragment

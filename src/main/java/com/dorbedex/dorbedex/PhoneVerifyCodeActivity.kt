@@ -46,7 +46,7 @@ import com.utilities.Utils
 import credential.AuthRepository
 import credential.UnlinkErrorEvent
 import credential.UnlinkResult
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import app.prefs.PreferenceStore
 import app.resources.ColorIds
 import app.resources.FontResources

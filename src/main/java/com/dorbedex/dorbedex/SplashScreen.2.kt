@@ -28,7 +28,7 @@ import com.utilities.Utils
 import com.utilities.UtilsNew
 import com.utilities.pushnotification.NotificationDataPayloadModel
 import display.DisplaySetup
-import events.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
