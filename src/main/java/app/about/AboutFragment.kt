@@ -167,8 +167,8 @@ class AboutFragment : BaseFragment(), View.OnClickListener {
 
     private fun setupToolbar(actionBar: ActionBar?) {
         if (actionBar != null) {
-            actionBar.s(true)
-            actionBar.t(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
             val s =
                 SpannableString(getString(StringIds.about_title))
             // The bold span covers the whole title, from 0 to its length. The content description

@@ -22,7 +22,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import app.prefs.PreferenceStore
 import app.resources.ColorIds
 import app.resources.LayoutIds
@@ -87,13 +87,13 @@ class AppStatsFragment :  BaseFragment() {
     private fun showVersionDialog(i: Int) {
         if (!dialogOpen) {
             val dialog: AlertDialog.Builder? = context?.let { AlertDialog.Builder(it) }
-            dialog?.d(false)
+            dialog?.setCancelable(false)
             val inflater = LayoutInflater.from(context)
             val dialogView =
                 inflater.inflate(LayoutIds.dialog_version_input, view as ViewGroup?, false)
             val editText = dialogView.findViewById<EditText>(ResourceIds.version_input)
-            dialog?.s(dialogView)
-            dialog?.m(StringIds.submit
+            dialog?.setView(dialogView)
+            dialog?.setPositiveButton(StringIds.submit
             ) { dialog: DialogInterface?, whichButton: Int ->
                 handleVersionInput(
                     editText,
@@ -101,7 +101,7 @@ class AppStatsFragment :  BaseFragment() {
                     whichButton
                 )
             }
-            dialog?.j(android.R.string.cancel
+            dialog?.setNegativeButton(android.R.string.cancel
             ) { dialog: DialogInterface, whichButton: Int ->
                 handleVersionCancel(
                     editText,
@@ -109,7 +109,7 @@ class AppStatsFragment :  BaseFragment() {
                     whichButton
                 )
             }
-            val versionDialog = dialog?.a()
+            val versionDialog = dialog?.create()
             versionDialog?.requestWindowFeature(1)
             // FLAG_SECURE stops the dialog's contents from appearing in screenshots or on
             // non-secure displays.
@@ -152,16 +152,16 @@ class AppStatsFragment :  BaseFragment() {
     }
 
     private fun setupToolbar(mTitle: String) {
-        (activity as AppCompatActivity?)?.supportActionBar!!.s(true)
-        (activity as AppCompatActivity?)?.supportActionBar!!.t(true)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setDisplayShowHomeEnabled(true)
         // Both spans cover the whole title: bold at 1.05 times the normal size.
         val SS = SpannableString(mTitle)
         SS.setSpan(StyleSpan(Typeface.BOLD), 0, SS.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         SS.setSpan(RelativeSizeSpan(1.05f), 0, SS.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            (activity as AppCompatActivity?)?.supportActionBar?.z(SS)
+            (activity as AppCompatActivity?)?.supportActionBar?.setTitle(SS)
         // Gives accessibility services the plain title text.
         toolbar.setContentDescription(mTitle)
-        a0_2.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun onViewInflated(view: View?) {

@@ -29,7 +29,7 @@ import app.resources.ResourceIds
 import app.resources.StringIds
 import app.widget.ExpiredWidgetCallback
 import app.prefs.PreferenceStore
-import com.meldeto.CardNameAdapter
+import com.meldeto.WidgetCardNameAdapter
 import com.telsanor.model.submodel.Card
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.quarevex.BaseFragment
@@ -104,7 +104,7 @@ class IdCardWidgetFragment : BaseFragment(), ExpiredWidgetCallback,
         }
 
         recyclerView!!.layoutManager = LinearLayoutManager(context)
-        val cardNameAdapter = CardNameAdapter(requireContext(), cardFields, this)
+        val cardNameAdapter = WidgetCardNameAdapter(requireContext(), cardFields, this)
         // This runs before the empty check, so the settings row shows the expired state even when
         // there are no card fields. It needs tableRow, so onViewInflated must already have run.
         updateIdCardButtonState(preferenceHelper.getBoolean(activity, "ID_CARD_WIDGETS_EXPIRED"))

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorbedex.dorbedex.R
@@ -67,7 +67,7 @@ class LanguageFragment : Fragment() {
         // The toolbar itself is labelled with the plain title text, since the bold span adds
         // nothing for a screen reader.
         toolbar.contentDescription=language
-        a0_2.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
 
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import com.dorbedex.dorbedex.R
 import app.prefs.PreferenceStore
 import com.quarevex.BaseFragment
@@ -44,15 +44,15 @@ class WidgetSettingFragment : BaseFragment(), CompoundButton.OnCheckedChangeList
     }
 
     private fun setupActionBar(title: String) {
-        (activity as AppCompatActivity?)?.supportActionBar?.s(true)
-        (activity as AppCompatActivity?)?.supportActionBar?.t(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val word=title
         val spannable = SpannableString(word)
         spannable.setSpan(StyleSpan(Typeface.BOLD), 0, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(spannable)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(spannable)
         toolbar.contentDescription=title
-        a0_2.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
 
     }
 

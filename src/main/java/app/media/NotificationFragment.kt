@@ -253,7 +253,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
 
-    override fun onInvitationLink(mInvitationLink: String?, mPosition: Int?, ) {}
+    override fun onInvitationLinkClicked(mInvitationLink: String?, mPosition: Int?, ) {}
     override fun onViewInflated(view: View?) {
         mToolbar = requireActivity().findViewById(R.id.toolbar)
         noNotificationLayout = view!!.findViewById(R.id.linear_no_notification)
@@ -384,7 +384,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
         }
     }
 
-    override fun setNotification(mNotification: Notification?) {
+    override fun onNotificationRead(mNotification: Notification?) {
         mNotification?.let { notification = it }
     }
 
@@ -573,7 +573,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
 
             if (updateNotificationResponseEvent.response.action.equals("read", ignoreCase = true)) {
                 try{
-                    // notification is set only through setNotification. Without a selected item, a
+                    // notification is set only through onNotificationRead. Without a selected item, a
                     // "read" success does not navigate.
                     if(::notification.isInitialized){
                         // A redirect URL with the browser option opens it externally; every other

@@ -1,9 +1,5 @@
 package app.notification
 
-import E7.D_2
-import E7.L_2
-import E7.n_2
-import O7.a_2
 import com.dorbedex.dorbedex.Id123Application
 import com.dorbedex.dorbedex.SessionState
 import com.login.LoginCallbacks
@@ -16,6 +12,10 @@ import com.utilities.LocaleManager
 import com.utilities.NullOnEmptyConverterFactory
 import com.utilities.Utils
 import app.prefs.PreferenceStore
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -51,26 +51,26 @@ class NotificationRepository: LoginUrls {
         if (listener != null) {
             listener.onRegisterClicked()
         }
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
         // The three fetch methods use identical settings here and below, so change them together.
-        val spec = n_2.a_2(n_2.h)
-            .f(
-                L_2.TLS_1_2,
-                L_2.TLS_1_3
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(
+                TlsVersion.TLS_1_2,
+                TlsVersion.TLS_1_3
             )
-            .a()
-            .b()
+            .allEnabledCipherSuites()
+            .build()
         // Each of the three settings takes 20 seconds.
-        val httpClient = D_2.b_2()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS)
-            .g(false)
-            .a(logging)
-            .e(listOf(spec, n_2.j))
-            .b()
+        val httpClient = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(logging)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
 
         // Retrofit consults converter factories in registration order, so
         // NullOnEmptyConverterFactory sees responses before Gson does.
@@ -83,10 +83,10 @@ class NotificationRepository: LoginUrls {
 
         // notificationId defaults to null when the caller omits it.
         val data =
-            NotificationBodyData.NotificationBodyDataBuilder().setNotificationId(notificationId)
-                .setContext(Id123Application.getContext()?.getApplicationContext())
-                .setSharedPreferenceData(PreferenceStore())
-                .setLanguage(
+            NotificationBodyData.NotificationBodyDataBuilder().withNotificationId(notificationId)
+                .withContext(Id123Application.getContext()?.getApplicationContext())
+                .withSharedPreferenceData(PreferenceStore())
+                .withLanguage(
                     LocaleManager.getLanguage(
                         Id123Application.getContext()
                             ?.getApplicationContext()
@@ -102,8 +102,8 @@ class NotificationRepository: LoginUrls {
                 .setOffset(offset)
                 .setDeviceTimezone()
                 .setRequestTimestamp()
-                .setRegion(region)
-                .setMessageCategory(notificationType)
+                .withRegion(region)
+                .withMessageCategory(notificationType)
                 .build()
 
         val api: NotificationApi = retrofit.create(NotificationApi::class.java)
@@ -131,7 +131,7 @@ class NotificationRepository: LoginUrls {
                                 this@NotificationRepository.listener!!.onLoginSuccess()
                             }
                             ServiceClientProvider.getClient().post(
-                                createErrorResult("",response.message(),response.raw().g().toString())
+                                createErrorResult("",response.message(),response.raw().code.toString())
                             )
                         }
                     }
@@ -140,7 +140,7 @@ class NotificationRepository: LoginUrls {
                         this@NotificationRepository.listener!!.onLoginSuccess()
                     }
                     ServiceClientProvider.getClient().post(
-                        createErrorResult("",response.message(),response.raw().g().toString())
+                        createErrorResult("",response.message(),response.raw().code.toString())
                     )
                 }
             }
@@ -182,24 +182,24 @@ class NotificationRepository: LoginUrls {
             // The counter rises once per started request and drops once in either callback. The
             // listener gets onLoginSuccess only when it returns to 0.
             SessionState.getInstance()!!.incrementCounter()
-            val logging = a_2()
-            logging.d(a_2.a_3.BASIC)
+            val logging = HttpLoggingInterceptor()
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
-            val spec = n_2.a_2(n_2.h)
-                .f(
-                    L_2.TLS_1_2,
-                    L_2.TLS_1_3
+            val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(
+                    TlsVersion.TLS_1_2,
+                    TlsVersion.TLS_1_3
                 )
-                .a()
-                .b()
-            val httpClient = D_2.b_2()
-                .d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .a(logging)
-                .e(listOf(spec, n_2.j))
-                .b()
+                .allEnabledCipherSuites()
+                .build()
+            val httpClient = OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(logging)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
 
             val retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(Id123Application.getContext()?.applicationContext))
@@ -209,9 +209,9 @@ class NotificationRepository: LoginUrls {
                 .build()
 
             val data = NotificationBodyData.NotificationBodyDataBuilder()
-                .setContext(Id123Application.getContext()?.getApplicationContext())
-                .setSharedPreferenceData(PreferenceStore())
-                .setLanguage(
+                .withContext(Id123Application.getContext()?.getApplicationContext())
+                .withSharedPreferenceData(PreferenceStore())
+                .withLanguage(
                     LocaleManager.getLanguage(
                         Id123Application.getContext()
                             ?.getApplicationContext()
@@ -223,7 +223,7 @@ class NotificationRepository: LoginUrls {
                 .setDeviceToken(deviceToken)
                 .setDeviceTimezone()
                 .setRequestTimestamp()
-                .setRegion(region)
+                .withRegion(region)
                 .build()
 
             val api: NotificationApi = retrofit.create(NotificationApi::class.java)
@@ -256,13 +256,13 @@ class NotificationRepository: LoginUrls {
                                         .post(createMetaResult(response.body()!!))
                                 } else {
                                     ServiceClientProvider.getClient().post(
-                                        createFailureResult("", response.message(),response.raw().g().toString())
+                                        createFailureResult("", response.message(),response.raw().code.toString())
                                     )
                                 }
                             }
                         } else {
                             ServiceClientProvider.getClient().post(
-                                createFailureResult("", response.message(),response.raw().g().toString())
+                                createFailureResult("", response.message(),response.raw().code.toString())
                             )
                         }
                     } catch (e: Exception) {
@@ -300,24 +300,24 @@ class NotificationRepository: LoginUrls {
         id: String?, subApp: String?, appVersion: String?, appType: String?,
         userToken: String?, deviceToken: String?, sharedPreferenceData: PreferenceStore, region: String
     ) {
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
-        val spec = n_2.a_2(n_2.h)
-            .f(
-                L_2.TLS_1_2,
-                L_2.TLS_1_3
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(
+                TlsVersion.TLS_1_2,
+                TlsVersion.TLS_1_3
             )
-            .a()
-            .b()
-        val httpClient = D_2.b_2()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS)
-            .g(false)
-            .a(logging)
-            .e(listOf(spec, n_2.j))
-            .b()
+            .allEnabledCipherSuites()
+            .build()
+        val httpClient = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(logging)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
 
         val retrofit = Retrofit.Builder()
             .baseUrl(Utils.getBaseUrl(Id123Application.getContext()?.applicationContext))
@@ -327,9 +327,9 @@ class NotificationRepository: LoginUrls {
             .build()
 
         val data = NotificationBodyData.NotificationBodyDataBuilder()
-            .setContext(Id123Application.getContext()?.getApplicationContext())
-            .setSharedPreferenceData(PreferenceStore())
-            .setLanguage(
+            .withContext(Id123Application.getContext()?.getApplicationContext())
+            .withSharedPreferenceData(PreferenceStore())
+            .withLanguage(
                 LocaleManager.getLanguage(
                     Id123Application.getContext()
                         ?.getApplicationContext()

@@ -18,7 +18,7 @@ class PreferenceStore {
      */
     private fun regionKey(context: Context, key: String): String {
         if (isSensitiveKey(key)) {
-            val region = SecurePrefs.getInstance(context).getString("DEFAULT_REGION") ?: ""
+            val region = SecurePrefs.create(context).getString("DEFAULT_REGION") ?: ""
             return key + region // region suffix for sensitive keys
         }
         return key
@@ -39,7 +39,7 @@ class PreferenceStore {
     fun containsKey(key: String?,context: Context?): Boolean {
         if (key.isNullOrEmpty() || context == null) return false
         return try {
-            SecurePrefs.getInstance(context).containsKey(key)
+            SecurePrefs.create(context).containsKey(key)
         } catch (e: Exception) {
             Timber.tag("SharedPreferenceData").e(e, "Error checking existence of key: $key")
             false
@@ -50,7 +50,7 @@ class PreferenceStore {
         if (context == null || key.isEmpty()) return ""
         return try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).getString(finalKey) ?: ""
+            SecurePrefs.create(context).getString(finalKey) ?: ""
         } catch (e: Exception) {
             Timber.e(e, "Error reading string data for key: $key")
             ""
@@ -64,7 +64,7 @@ class PreferenceStore {
     fun getStringWithSuffix(context: Context?, key: String, suffix: String): String {
         if (context == null) return ""
         return try {
-            SecurePrefs.getInstance(context).getString(key + suffix) ?: ""
+            SecurePrefs.create(context).getString(key + suffix) ?: ""
         } catch (e: Exception) {
             Timber.e(e, "Error retrieving shared preference data for key: $key")
             ""
@@ -75,7 +75,7 @@ class PreferenceStore {
         if (context == null || regionList.isEmpty()) return
 
         try {
-            val prefs = SecurePrefs.getInstance(context)
+            val prefs = SecurePrefs.create(context)
             prefs.remove("CURRENT_REGION")
 
             // The tokens are read before anything is written so that their values can be copied
@@ -133,7 +133,7 @@ class PreferenceStore {
         if (context == null || key.isNullOrEmpty()) return false
         return try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).getBoolean(finalKey, false)
+            SecurePrefs.create(context).getBoolean(finalKey, false)
         } catch (e: Exception) {
             Timber.e(e, "Error reading boolean for key: $key")
             false
@@ -144,7 +144,7 @@ class PreferenceStore {
         if (context == null || key.isNullOrEmpty()) return
         try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).putBoolean(finalKey, value)
+            SecurePrefs.create(context).putBoolean(finalKey, value)
         } catch (e: Exception) {
             Timber.e(e, "Error saving boolean data for key: $key")
         }
@@ -156,7 +156,7 @@ class PreferenceStore {
      */
     fun preserveKeys(context: Context) {
         try {
-            val prefs = SecurePrefs.getInstance(context)
+            val prefs = SecurePrefs.create(context)
 
             val counter = prefs.getInt("COUNTER")
             val lastLaunchTimestamp = prefs.getString("LAST_LAUNCH")
@@ -205,7 +205,7 @@ class PreferenceStore {
         if (context == null || key.isEmpty()) return ""
         return try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).getString(finalKey) ?: ""
+            SecurePrefs.create(context).getString(finalKey) ?: ""
         } catch (e: Exception) {
             Timber.e(e, "Error reading sharedPreferenceGetDataSuspend for key: $key")
             ""
@@ -220,7 +220,7 @@ class PreferenceStore {
         if (context == null) return ""
         return try {
             val finalKey = if (isSensitiveKey(key)) key + region else key
-            SecurePrefs.getInstance(context).getString(finalKey) ?: ""
+            SecurePrefs.create(context).getString(finalKey) ?: ""
         } catch (e: Exception) {
             Timber.e(e, "Error retrieving shared preference data for key: $key")
             ""
@@ -231,7 +231,7 @@ class PreferenceStore {
         if (context == null || key.isNullOrEmpty()) return 0
         return try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).getInt(finalKey, 0)
+            SecurePrefs.create(context).getInt(finalKey, 0)
         } catch (e: Exception) {
             Timber.e(e, "Error retrieving integer data for key: $key")
             0
@@ -242,7 +242,7 @@ class PreferenceStore {
         if (context == null || key.isNullOrEmpty()) return 0L
         return try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).getLong(finalKey, 0L)
+            SecurePrefs.create(context).getLong(finalKey, 0L)
         } catch (e: Exception) {
             Timber.e(e, "Error retrieving long data for key: $key")
             0L
@@ -258,7 +258,7 @@ class PreferenceStore {
         if (context == null || key.isNullOrEmpty()) return outputMap
 
         try {
-            val storedJson = SecurePrefs.getInstance(context).getString(key)
+            val storedJson = SecurePrefs.create(context).getString(key)
             if (!storedJson.isNullOrEmpty()) {
                 val jsonObject = JSONObject(storedJson)
                 val iterator = jsonObject.keys()
@@ -284,7 +284,7 @@ class PreferenceStore {
         if (context == null || key.isNullOrEmpty()) return
         try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).remove(finalKey)
+            SecurePrefs.create(context).remove(finalKey)
             Timber.d("Removed shared preference key: $key")
         } catch (e: Exception) {
             Timber.e(e, "Error removing shared preference key: $key")
@@ -299,7 +299,7 @@ class PreferenceStore {
         if (context == null) return
         try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).putString(finalKey, value ?: "")
+            SecurePrefs.create(context).putString(finalKey, value ?: "")
         } catch (e: Exception) {
             Timber.e(e, "Error setting secure preference data for key: $key")
         }
@@ -309,7 +309,7 @@ class PreferenceStore {
         if (context == null) return
 
         try {
-            SecurePrefs.getInstance(context).putString(key + suffix, value)
+            SecurePrefs.create(context).putString(key + suffix, value)
         } catch (e: Exception) {
             Timber.e(e, "Error setting secure data for key: $key$suffix")
         }
@@ -320,7 +320,7 @@ class PreferenceStore {
         if (context == null || key.isNullOrBlank()) return
         try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).putInt(finalKey, value)
+            SecurePrefs.create(context).putInt(finalKey, value)
         } catch (e: Exception) {
             Timber.tag("SharedPreferenceData").e("Failed to set integer data for key: $key$e")
         }
@@ -330,7 +330,7 @@ class PreferenceStore {
         if (context == null || key.isNullOrEmpty() || value == null) return
         try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).putLong(finalKey, value)
+            SecurePrefs.create(context).putLong(finalKey, value)
         } catch (e: Exception) {
             Timber.e(e, "Error saving long data for key: $key")
         }
@@ -342,7 +342,7 @@ class PreferenceStore {
         try {
             val mutableMap = inputMap.toMutableMap()
             val jsonObject = JSONObject(mutableMap)
-            SecurePrefs.getInstance(context).putString(key, jsonObject.toString())
+            SecurePrefs.create(context).putString(key, jsonObject.toString())
             Timber.d("Map data saved to EncryptedDataStoreCompat with key: $key")
         } catch (e: org.json.JSONException) {
             Timber.e(e, "JSON error while saving map to EncryptedDataStoreCompat")
@@ -357,7 +357,7 @@ class PreferenceStore {
     fun putPin(context: Context, key: String, value: String) {
         try {
             val finalKey = regionKey(context, key)
-            SecurePrefs.getInstance(context).putString(finalKey, value)
+            SecurePrefs.create(context).putString(finalKey, value)
         } catch (e: Exception) {
             Timber.e(e, "Error setting PIN data for key: $key")
         }
@@ -373,7 +373,7 @@ class PreferenceStore {
         try {
             val gson = Gson()
             val json = gson.toJson(dataList)
-            val region = SecurePrefs.getInstance(context).getString("DEFAULT_REGION") ?: ""
+            val region = SecurePrefs.create(context).getString("DEFAULT_REGION") ?: ""
 
             // ALTERNATE_EMAILS is stored per region without being one of the sensitive keys, so
             // getStringList must use the same branch to find it.

@@ -4,7 +4,7 @@ import E7.D_2
 import E7.L_2
 import E7.n_2
 import android.content.Context
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import app.prefs.PreferenceStore
 import com.login.LoginCallbacks
 import com.login.LoginUrls

@@ -1,6 +1,6 @@
 package com.login
 
-import E7.MultipartBody
+import okhttp3.MultipartBody
 
 import com.login.model.AuthenticateBodyData
 import com.login.model.AuthenticateDataResponse

@@ -1,12 +1,12 @@
 package com.login
 
-import E7.B_2
-import E7.C_2
-import E7.D_2
-import E7.H_2
-import E7.L_2
-import E7.n_2
-import O7.a_2
+import okhttp3.ConnectionSpec
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 
 import analytics.AnalyticsTracker
 import app.keyexchange.JwtKeyUtils
@@ -71,25 +71,25 @@ class LoginRepository : LoginUrls {
         // makes requestStoragePermission throw.
         activity = this.context as Activity?
 
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
         // The client, Retrofit instance and service are rebuilt on every call. Nothing is shared
         // between requests, so a change made here must be repeated in each method.
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
 
         // The three 20-second settings apply to this call's client only.
-        val client = D_2.b_2().
-                d(20, TimeUnit.SECONDS).
-                f(20, TimeUnit.SECONDS).
-                i(20, TimeUnit.SECONDS).
-                g(false).
-                a(logging).
-                e(listOf(spec, n_2.j)).
-                b()
+        val client = OkHttpClient.Builder().
+                connectTimeout(20, TimeUnit.SECONDS).
+                readTimeout(20, TimeUnit.SECONDS).
+                writeTimeout(20, TimeUnit.SECONDS).
+                retryOnConnectionFailure(false).
+                addInterceptor(logging).
+                connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT)).
+                build()
 
         val retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(mContext))
@@ -151,15 +151,15 @@ class LoginRepository : LoginUrls {
                     }
                 } else if (response != null) {
                     // A response without a parsed body is reported with the text of
-                    // response.raw().g() as its code and the HTTP message as its text.
-                    ServiceClientProvider.getClient().post(newCheckUserErrorEvent(response.raw().g().toString(), response.message()))
+                    // response.raw().code as its code and the HTTP message as its text.
+                    ServiceClientProvider.getClient().post(newCheckUserErrorEvent(response.raw().code.toString(), response.message()))
                     trackingParams["API"] = "Check User API"
                     trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
                             this@LoginRepository.context,
-                            response.raw().g().toString(),
+                            response.raw().code.toString(),
                             response.message()
                     )
-                    trackingParams["status-code"] = response.raw().g().toString()
+                    trackingParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.HTTP_ERROR_EVENT, trackingParams)
                 } else {
                     // This branch runs only when Retrofit hands over a null response, and it
@@ -191,15 +191,15 @@ class LoginRepository : LoginUrls {
             // unchanged.
             regionKey = "US"
         }
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
 
-        val client = D_2.b_2().d(20, TimeUnit.SECONDS).f(20, TimeUnit.SECONDS).i(20, TimeUnit.SECONDS).g(false).a(logging).e(listOf(spec, n_2.j)).b()
+        val client = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).writeTimeout(20, TimeUnit.SECONDS).retryOnConnectionFailure(false).addInterceptor(logging).connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT)).build()
 
         val retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(mContext))
@@ -259,10 +259,10 @@ class LoginRepository : LoginUrls {
                 } else {
                     // The argument order differs from the body branch: the HTTP message goes
                     // second and the raw status code goes third, in the errorCode slot.
-                    ServiceClientProvider.getClient().post(newAuthErrorEvent("", response.message(), response.raw().g().toString()))
+                    ServiceClientProvider.getClient().post(newAuthErrorEvent("", response.message(), response.raw().code.toString()))
                     trackingParams["API"] = "Authenticate User API"
-                    trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.raw().g().toString(), response.message())
-                    trackingParams["status-code"] = response.raw().g().toString()
+                    trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.raw().code.toString(), response.message())
+                    trackingParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.HTTP_ERROR_EVENT, trackingParams)
                 }
             }
@@ -286,22 +286,22 @@ class LoginRepository : LoginUrls {
             // This matches authenticateUser: only an exactly empty region becomes "US".
             regionKey = "US"
         }
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
 
-        val client = D_2.b_2()
-                .d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .a(logging)
-                .e(listOf(spec, n_2.j))
-                .b()
+        val client = OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(logging)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
 
         val retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(mContext))
@@ -331,10 +331,10 @@ class LoginRepository : LoginUrls {
 
         // The part is named "photo" and carries the file's own name. The file is not opened here,
         // so a missing or unreadable file only shows up when the request is sent.
-        val fileBody: C_2.b_2? = imagePath?.let {
+        val fileBody: MultipartBody.Part? = imagePath?.let {
             val sourceFile = File(it)
-            val requestFileBody = H_2.create(B_2.d(sourceFile.name), sourceFile)
-            C_2.b_2.b("photo", sourceFile.name, requestFileBody)
+            val requestFileBody = sourceFile.asRequestBody(sourceFile.name.toMediaTypeOrNull())
+            MultipartBody.Part.createFormData("photo", sourceFile.name, requestFileBody)
         }
 
         val service = retrofit.create(AuthService::class.java)
@@ -374,10 +374,10 @@ class LoginRepository : LoginUrls {
                         }
                     }
                 } else {
-                    ServiceClientProvider.getClient().post(newAuthErrorEvent("", response.message(), response.raw().g().toString()))
+                    ServiceClientProvider.getClient().post(newAuthErrorEvent("", response.message(), response.raw().code.toString()))
                     trackingParams["API"] = "Authenticate User API"
-                    trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.raw().g().toString(), response.message())
-                    trackingParams["status-code"] = response.raw().g().toString()
+                    trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.raw().code.toString(), response.message())
+                    trackingParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.HTTP_ERROR_EVENT, trackingParams)
                 }
             }
@@ -395,15 +395,15 @@ class LoginRepository : LoginUrls {
         this.callbacks!!.onRegisterClicked()
         activity = this.context as Activity?
 
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
 
-        val client = D_2.b_2().d(20, TimeUnit.SECONDS).f(20, TimeUnit.SECONDS).i(20, TimeUnit.SECONDS).g(false).a(logging).e(listOf(spec, n_2.j)).b()
+        val client = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).writeTimeout(20, TimeUnit.SECONDS).retryOnConnectionFailure(false).addInterceptor(logging).connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT)).build()
 
         val retrofit = Retrofit.Builder().baseUrl(Utils.getBaseUrl(mContext)).client(client).addConverterFactory(NullOnEmptyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build()
 
@@ -452,10 +452,10 @@ class LoginRepository : LoginUrls {
                         }
                     }
                 } else {
-                    ServiceClientProvider.getClient().post(newAutoRegisterErrorEvent("", response.message(), response.raw().g().toString()))
+                    ServiceClientProvider.getClient().post(newAutoRegisterErrorEvent("", response.message(), response.raw().code.toString()))
                     trackingParams["API"] = "Authenticate User API"
-                    trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.raw().g().toString(), response.message())
-                    trackingParams["status-code"] = response.raw().g().toString()
+                    trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.raw().code.toString(), response.message())
+                    trackingParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.HTTP_ERROR_EVENT, trackingParams)
                 }
             }
@@ -473,15 +473,15 @@ class LoginRepository : LoginUrls {
         this.callbacks!!.onRegisterClicked()
         activity = this.context as Activity?
 
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
 
-        val client = D_2.b_2().d(20, TimeUnit.SECONDS).f(20, TimeUnit.SECONDS).i(20, TimeUnit.SECONDS).g(false).a(logging).e(listOf(spec, n_2.j)).b()
+        val client = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).writeTimeout(20, TimeUnit.SECONDS).retryOnConnectionFailure(false).addInterceptor(logging).connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT)).build()
 
         val retrofit = Retrofit.Builder().baseUrl(Utils.getBaseUrl(mContext)).client(client).addConverterFactory(NullOnEmptyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build()
 
@@ -534,10 +534,10 @@ class LoginRepository : LoginUrls {
                         }
                     }
                 } else {
-                    ServiceClientProvider.getClient().post(newAutoRegisterErrorEvent("", response.message(), response.raw().g().toString()))
+                    ServiceClientProvider.getClient().post(newAutoRegisterErrorEvent("", response.message(), response.raw().code.toString()))
                     trackingParams["API"] = "Authenticate User API"
-                    trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.raw().g().toString(), response.message())
-                    trackingParams["status-code"] = response.raw().g().toString()
+                    trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.raw().code.toString(), response.message())
+                    trackingParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.HTTP_ERROR_EVENT, trackingParams)
                 }
             }
@@ -555,23 +555,23 @@ class LoginRepository : LoginUrls {
         this.callbacks!!.onRegisterClicked()
         this.activity = mContext as? Activity
 
-        val logging = a_2().apply {
-            d(a_2.a_3.BASIC)
+        val logging = HttpLoggingInterceptor().apply {
+            setLevel(HttpLoggingInterceptor.Level.BASIC)
         }
 
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
 
-        val client = D_2.b_2()
-                .d(20L, TimeUnit.SECONDS)
-                .f(20L, TimeUnit.SECONDS)
-                .i(20L, TimeUnit.SECONDS)
-                .g(false)
-                .a(logging)
-                .e(listOf(spec, n_2.j))
-                .b()
+        val client = OkHttpClient.Builder()
+                .connectTimeout(20L, TimeUnit.SECONDS)
+                .readTimeout(20L, TimeUnit.SECONDS)
+                .writeTimeout(20L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(logging)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
 
         val retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(mContext))
@@ -643,7 +643,7 @@ class LoginRepository : LoginUrls {
                     val errorMessage = response.message()
                     // The value is read once and its text is reused for the event, the lookup and
                     // the "status-code" entry.
-                    val statusCode = response.raw().g()
+                    val statusCode = response.raw().code
 
                     ServiceClientProvider.getClient().post(
                             newAutoRegisterErrorEvent("", errorMessage, statusCode.toString())

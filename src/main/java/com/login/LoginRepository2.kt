@@ -1,10 +1,9 @@
 package com.login
 
-import E7.ConnectionSpec
-import E7.OkHttpClient
-import E7.TlsVersion
-
-import O7.HttpLoggingInterceptor
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 
 import analytics.AnalyticsTracker
 
@@ -29,6 +28,8 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+import org.greenrobot.eventbus.EventBus
+
 import timber.log.Timber
 
 class LoginRepository2 : LoginUrls{
@@ -36,7 +37,7 @@ class LoginRepository2 : LoginUrls{
     private val checkUserAnalytics = HashMap<String, String>()
     private val authAnalytics = HashMap<String, String>()
 
-    private var view: IInvitationViews? = null
+    private var view: LoginCallbacks? = null
 
     private fun newAuthSuccessEvent(r_auth_user: AuthenticateDataResponse?) : AuthenticateResponseHolder {
         return AuthenticateResponseHolder(r_auth_user)
@@ -58,7 +59,7 @@ class LoginRepository2 : LoginUrls{
      * Posts the check-user body and reports the result on the EventBus. The view must be non-null
      * or this throws before any request is made.
      */
-    fun checkUser(mContext: Context, token: String?, appVersion: String?, appType: String?, identifier: String?, identifierType: String?, acMin: String?, view: IInvitationViews?, mRegion: String?) {
+    fun checkUser(mContext: Context, token: String?, appVersion: String?, appType: String?, identifier: String?, identifierType: String?, acMin: String?, view: LoginCallbacks?, mRegion: String?) {
         this.view = view
         context = mContext
         // Both view callbacks run before the request is queued, so the view changes state first.
@@ -67,21 +68,21 @@ class LoginRepository2 : LoginUrls{
         this.view!!.onRegisterClicked()
 
         val client = HttpLoggingInterceptor()
-        client.d(HttpLoggingInterceptor.Level.BASIC)
-        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.h)
-                .f(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
-                .a()
-                .b()
+        client.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
         // A new client is built on every call with 20 second timeouts; only the first spec limits
         // TLS to 1.2 and 1.3, and the second spec in the list is also accepted.
         val new_client: OkHttpClient = OkHttpClient.Builder()
-                .d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .a(client)
-                .e(listOf(spec, ConnectionSpec.j))
-                .b()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(client)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
 
         // The empty-body converter comes before Gson so it handles a response first.
         val retrofit: Retrofit = Retrofit.Builder()
@@ -125,7 +126,7 @@ class LoginRepository2 : LoginUrls{
                 }
                 // Transport failures are always posted with the code "ENO01" and the throwable's
                 // message.
-                EventBus.getDefault().i(newCheckUserErrorEvent("ENO01", t.message))
+                EventBus.getDefault().post(newCheckUserErrorEvent("ENO01", t.message))
             }
 
             override fun onResponse(call: Call<CheckUserDataResponse>?, response: Response<CheckUserDataResponse>?) {
@@ -138,9 +139,9 @@ class LoginRepository2 : LoginUrls{
                         // Status matches "success" ignoring case, so "SUCCESS" also counts as
                         // success.
                         if (response.body()!!.status.equals("success", true)) {
-                            EventBus.getDefault().i(newCheckUserSuccessEvent(response.body()))
+                            EventBus.getDefault().post(newCheckUserSuccessEvent(response.body()))
                         } else {
-                            EventBus.getDefault().i(newCheckUserErrorEvent(response.body()!!.errorCode, response.body()!!.errorMessage))
+                            EventBus.getDefault().post(newCheckUserErrorEvent(response.body()!!.errorCode, response.body()!!.errorMessage))
                             // The analytics map is a field reused across calls, so keys stay from
                             // earlier calls; "status-code" from an HTTP error stays when a later
                             // body error is tracked.
@@ -153,10 +154,10 @@ class LoginRepository2 : LoginUrls{
                 } else {
                     // With no body, the raw HTTP value goes in as the status and the response
                     // message as the text.
-                    EventBus.getDefault().i(newCheckUserErrorEvent(response.raw().g().toString(), response.message()))
+                    EventBus.getDefault().post(newCheckUserErrorEvent(response.raw().code.toString(), response.message()))
                     checkUserAnalytics.put("API", "Check User API")
-                    checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().g().toString(), response.message()))
-                    checkUserAnalytics.put("status-code", response.raw().g().toString())
+                    checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.message()))
+                    checkUserAnalytics.put("status-code", response.raw().code.toString())
 
                     AnalyticsTracker.track(AnalyticsTracker.HTTP_ERROR_EVENT, checkUserAnalytics)
                 }
@@ -170,7 +171,7 @@ class LoginRepository2 : LoginUrls{
      */
     fun authenticateUser(mContext: Context  , token: String?, appVersion: String?,
                          appType:String?, authToken:String?, action:String?, deviceId:String?, deviceMake:String?,
-                        deviceModel:String?, deviceType:String?, view: IInvitationViews?) {
+                        deviceModel:String?, deviceType:String?, view: LoginCallbacks?) {
         this.view = view
         context = mContext
         view!!.onLearnMore()
@@ -178,19 +179,19 @@ class LoginRepository2 : LoginUrls{
         this.view!!.onRegisterClicked()
 
         val client = HttpLoggingInterceptor()
-        client.d(HttpLoggingInterceptor.Level.BASIC)
-        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.h)
-                .f(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
-                .a()
-                .b()
+        client.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
         val new_client: OkHttpClient = OkHttpClient.Builder()
-                .d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .a(client)
-                .e(listOf(spec, ConnectionSpec.j))
-                .b()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(client)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
 
         val retrofit: Retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(mContext))
@@ -229,7 +230,7 @@ class LoginRepository2 : LoginUrls{
                 }
                 // Transport failures here still post the check-user error type, not
                 // LoginRedirectInfo, so check-user error subscribers receive them.
-                EventBus.getDefault().i(newCheckUserErrorEvent("ENO01", t.message))
+                EventBus.getDefault().post(newCheckUserErrorEvent("ENO01", t.message))
             }
 
             override fun onResponse(call: Call<AuthenticateDataResponse>?, response: Response<AuthenticateDataResponse>?) {
@@ -237,11 +238,11 @@ class LoginRepository2 : LoginUrls{
                 if (response!!.body() != null) {
                     if (response.body()!!.status != null) {
                         if (response.body()!!.status.equals("success", true)) {
-                            EventBus.getDefault().i(newAuthSuccessEvent(response.body()))
+                            EventBus.getDefault().post(newAuthSuccessEvent(response.body()))
                         } else {
                             // Argument order is status, message, then error code, which differs
                             // from the check-user error event.
-                            EventBus.getDefault().i(newAuthErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
+                            EventBus.getDefault().post(newAuthErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
                             authAnalytics.put("API", "Authenticate User API")
                             authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage))
 
@@ -251,10 +252,10 @@ class LoginRepository2 : LoginUrls{
                 } else {
                     // With no body, the same raw value fills both the status and the message, and
                     // the HTTP value goes in as the error code.
-                    EventBus.getDefault().i(newAuthErrorEvent(response.raw().o(), response.raw().o(), response.raw().g().toString()))
+                    EventBus.getDefault().post(newAuthErrorEvent(response.raw().message, response.raw().message, response.raw().code.toString()))
                     authAnalytics.put("API", "Authenticate User API")
-                    authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().g().toString(), response.raw().o()))
-                    authAnalytics.put("status-code", response.raw().g().toString())
+                    authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.raw().message))
+                    authAnalytics.put("status-code", response.raw().code.toString())
 
                     AnalyticsTracker.track(AnalyticsTracker.HTTP_ERROR_EVENT, authAnalytics)
                 }

@@ -1,6 +1,6 @@
 package com.meldeto
 
-import countries.CountryItem
+import model.CountryItem
 import databinding.ItemSelectcountryLayoutBinding
 import databinding.ListItemSelectCountryBinding
 import listheaders.HeaderIndexer

@@ -23,7 +23,7 @@ class FileImageAdapter(private val context: Context, private val fileArrayList: 
     }
 
     init {
-        M5.q_2.y0(fileArrayList)
+        fileArrayList.toList()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FileImageViewHolder {

@@ -346,7 +346,7 @@ class LanleRiaAdapter(
         // The first open of a "new" invitation only marks it read and reports "view". The link is
         // not opened until a later tap, when the status is no longer "new".
         if (invitation.status.equals("new", ignoreCase = true)) {
-            readNotificationListener.onReadNotification(invitation.invitationLink, position)
+            readNotificationListener.onInvitationLinkClicked(invitation.invitationLink, position)
             deleteCallback.updateLanleRia(
                 invitation.invitationId, "view"
             )

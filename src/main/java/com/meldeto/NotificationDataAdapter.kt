@@ -186,7 +186,7 @@ class NotificationDataAdapter(
             } else {
                 // Online, an unread item is only marked read and reported here; it does not open
                 // until a later tap finds it read.
-                readNotificationInterface.markAsRead(notification)
+                readNotificationInterface.onNotificationRead(notification)
                 sendReadEvent(notification)
             }
         }

@@ -13,7 +13,7 @@ import timber.log.Timber
 class OrgCardAdapter(private val mContext: Context, private val cards: ArrayList<OrgCard>, private val mListener: CardSelectListener) : RecyclerView.Adapter<OrgCardAdapter.OrgCardViewHolder>() {
 
     init {
-        M5.q_2.y(cards)
+        cards.toList()
     }
 
     inner class OrgCardViewHolder(private val binding: OrgCardItemBinding) : RecyclerView.ViewHolder(binding.root) {

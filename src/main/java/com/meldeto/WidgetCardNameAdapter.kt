@@ -31,16 +31,14 @@ class WidgetCardNameAdapter(private val context: Context, private val cardList: 
      */
     private fun refresh(holder: CardNameViewHolder) {
         val cardWidgetUpdater = CardWidgetUpdater()
-        cardWidgetUpdater.saveCardData(context, holder.k(), cardList,prefs)
+        cardWidgetUpdater.saveCardData(context, holder.bindingAdapterPosition, cardList,prefs)
         /*
         Need to handle expired cards
         In case the user selects an expired card
         get and compare the CardText with the expired string in the resource file
          */
-        if (r7.l_2.L(
-                holder.binding.cardTitle.text.toString(),
-                context.getString(R.string.expired),
-                false, 2, null
+        if (holder.binding.cardTitle.text.toString().contains(
+                context.getString(R.string.expired)
             )
         ) {
             idCardWidgetsExpired.onExpiredChanged(true)
@@ -55,9 +53,9 @@ class WidgetCardNameAdapter(private val context: Context, private val cardList: 
     }
 
     override fun onBindViewHolder(holder: CardNameViewHolder, holder_position: Int) {
-        // Indexes by holder.k() rather than the holder_position argument, so the card shown always
+        // Indexes by holder.bindingAdapterPosition rather than the holder_position argument, so the card shown always
         // matches what the click listener and selection checks use.
-        val cardNameModal = cardList[holder.k()]
+        val cardNameModal = cardList[holder.bindingAdapterPosition]
         holder.binding.cardTitle.text = cardNameModal.cardTitle
         holder.binding.cardType.text = cardNameModal.cardType
 
@@ -79,14 +77,14 @@ class WidgetCardNameAdapter(private val context: Context, private val cardList: 
         // A tap records the position and rebinds every row, so exactly one row shows the mark and
         // refreshes the widget data.
         holder.binding.cardContainer.setOnClickListener {
-            selectedPosition = holder.k()
+            selectedPosition = holder.bindingAdapterPosition
             singleClick = true
             notifyDataSetChanged()
         }
         // After the first tap the tapped position overrides the stored id; a row marked from
         // preferences above is hidden again here if it isn't the tapped one.
         if (singleClick) {
-            if (holder.k() == selectedPosition) {
+            if (holder.bindingAdapterPosition == selectedPosition) {
                 holder.binding.selectedMark.visibility = View.VISIBLE
                 refresh(holder)
             } else {
@@ -100,7 +98,7 @@ class WidgetCardNameAdapter(private val context: Context, private val cardList: 
             if (item.fieldKey.equals("barcode-id", true) && item.fieldValue == null) {
                 holder.binding.cardContainer.alpha = 0.4f
                 holder.binding.cardContainer.isEnabled = false
-                if (selectedPosition == holder.k()) {
+                if (selectedPosition == holder.bindingAdapterPosition) {
                     // Clears the selection only; the mark already shown on this row stays until
                     // the next rebind.
                     selectedPosition = -1

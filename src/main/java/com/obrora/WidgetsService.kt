@@ -15,7 +15,7 @@ import com.utilities.DateFormats
 import com.utilities.Utils
 import com.utilities.UtilsNew.isNull
 import com.utilities.imageloader.cache.ImageLoader
-import encoding.BarcodeErrorLevel
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import app.prefs.PreferenceStore
 import com.dorbedex.dorbedex.R
 import timber.log.Timber
@@ -353,7 +353,7 @@ class WidgetsService : Service() {
             if (isQRCode || isBarCode) {
                 // Error level M is passed for every format.
                 val _barcodeEncode = BarcodeGenerator.encode(
-                    cardNumber, BarcodeGenerator.parseFormat(type), BarcodeErrorLevel.M
+                    cardNumber, BarcodeGenerator.parseFormat(type), ErrorCorrectionLevel.M
                 )
                 if (isQRCode) {
                     mIdCardRemoteView.setImageViewBitmap(

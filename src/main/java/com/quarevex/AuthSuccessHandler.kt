@@ -6,19 +6,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-suspend fun LoginEmailFragment.authSuccessHandler(authenticationResult: IAuthenticationResult) {
+suspend fun RegisterEmailFragment.authSuccessHandler(authenticationResult: IAuthenticationResult) {
     try {
-        Timber.tag(logTag).d("${LogType.ONE_TAP_SIGN_IN.logName}: onSuccess")
+        Timber.tag(RegisterEmailFragment.tag).d("${LogType.ONE_TAP_SIGN_IN.logName}: onSuccess")
 
-        // userId is set inside saveAuthResultStep, so this must finish before
-        // showFragmentWithRegions reads it.
+        // userEmail is set inside saveAuthResultStep, so this must finish before
+        // loginWithSsoFromEmail reads it.
         withContext(Dispatchers.Main) {
             saveAuthResultStep(authenticationResult)
         }
 
-        showFragmentWithRegions(userId)
+        loginWithSsoFromEmail(sourceIdp, userEmail)
     } catch (e: Exception) {
         // Failures are logged and swallowed.
-        Timber.tag(logTag).e("${LogType.ONE_TAP_SIGN_IN.logName}: Error_Catch: ${e.message}")
+        Timber.tag(RegisterEmailFragment.tag).e("${LogType.ONE_TAP_SIGN_IN.logName}: Error_Catch: ${e.message}")
     }
 }

@@ -8,34 +8,34 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-suspend fun LoginEmailFragment.autoRegistrationHandler(autoRegisterResponseWrapper: AutoRegisterResponseWrapper) {
+suspend fun RegisterEmailFragment.autoRegistrationHandler(autoRegisterResponseWrapper: AutoRegisterResponseWrapper) {
     try {
-        val autoRegisterResponse = autoRegisterResponseWrapper.autoRegisterResponse
+        val autoRegisterResponse = autoRegisterResponseWrapper.response
 
         // Any other status, including a failure, does nothing and logs nothing.
         if (autoRegisterResponse.status.equals("success", ignoreCase = true)) {
-            // verificationEmail is read as a JWT to take its "exp" claim.
-            val exp = JwtKeyUtils.getJwtClaim(verificationEmail, "exp")
+            // googleIdToken is read as a JWT to take its "exp" claim.
+            val exp = JwtKeyUtils.getJwtClaim(googleIdToken, "exp")
 
-            databaseHelperDashBoardInfo.insertIntoSOSDetailTable(
+            databaseHelperDashBoardInfo!!.insertIntoSOSDetailTable(
                 "",
-                verificationEmail,
+                googleIdToken,
                 "OK",
-                userId.lowercase(Locale.ROOT),
+                userEmail.lowercase(Locale.ROOT),
                 "",
                 exp,
                 regionAbbr,
                 UtilsNew.getCurrentSourceIdp()
             )
 
-            sharedPreferenceData.p(activity, "CURRENT_REGION")
-            sharedPreferenceData.q(activity, "USER_TOKEN", autoRegisterResponse.userToken)
-            sharedPreferenceData.q(
+            sharedPrefs!!.remove(activity, "CURRENT_REGION")
+            sharedPrefs!!.putString(activity, "USER_TOKEN", autoRegisterResponse.userToken)
+            sharedPrefs!!.putString(
                 activity,
                 "DEVICE_TOKEN",
                 autoRegisterResponse.deviceToken
             )
-            sharedPreferenceData.q(
+            sharedPrefs!!.putString(
                 activity,
                 "SUCCESS_DASHBOARD",
                 "SUCCESS_DASHBOARD"
@@ -50,6 +50,6 @@ suspend fun LoginEmailFragment.autoRegistrationHandler(autoRegisterResponseWrapp
         }
     } catch (e: Exception) {
         // On any exception the dashboard is not opened.
-        Timber.tag(logTag).e(e, "Error in onAutoRegistrationEvent")
+        Timber.tag(RegisterEmailFragment.tag).e(e, "Error in onAutoRegistrationEvent")
     }
 }

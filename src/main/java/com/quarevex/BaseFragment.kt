@@ -33,7 +33,7 @@ abstract class BaseFragment : Fragment(), LoginCallbacks, LoginUrls{
 
     /** Hook for subclasses; empty by default. */
     @Suppress("unused")
-    open fun onViewInflated(view: View) {}
+    open fun onViewInflated(view: View?) {}
 
     /** Hook for subclasses; empty by default. */
     open fun onBaseReady() {}
@@ -42,13 +42,13 @@ abstract class BaseFragment : Fragment(), LoginCallbacks, LoginUrls{
         inflater: LayoutInflater?,
         parent: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View
+    ): View?
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return createView(inflater, container, savedInstanceState)
     }
 
@@ -114,17 +114,17 @@ abstract class BaseFragment : Fragment(), LoginCallbacks, LoginUrls{
                 if (fragment is PushNotificationFragment) {
                     if (activityCompat.supportActionBar != null) {
                         if (isFromResume) {
-                            activityCompat.supportActionBar!!.s(true)
-                            activityCompat.supportActionBar!!.u(DrawableIds.action_bar_icon)
+                            activityCompat.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+                            activityCompat.supportActionBar!!.setHomeAsUpIndicator(DrawableIds.action_bar_icon)
                             activity?.setTitle(getString(StringIds.action_bar_title))
-                            val charSequence = (getActivity() as AppCompatActivity?)?.supportActionBar!!.k()
+                            val charSequence = (getActivity() as AppCompatActivity?)?.supportActionBar!!.title
                             val s = SpannableString(charSequence)
                             s.setSpan(StyleSpan(Typeface.BOLD), 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             s.setSpan(RelativeSizeSpan(1.05f), 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            activityCompat.supportActionBar!!.z(s)
+                            activityCompat.supportActionBar!!.title = s
                         }else {
-                            activityCompat.supportActionBar!!.s(true)
-                            activityCompat.supportActionBar!!.v(null)
+                            activityCompat.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+                            activityCompat.supportActionBar!!.setHomeAsUpIndicator(null)
                         }
                     }
                 }
@@ -203,7 +203,7 @@ abstract class BaseFragment : Fragment(), LoginCallbacks, LoginUrls{
         if (fragment is ProgressDialogFragment) {
             Timber.tag("BaseFragment").d("hideLoading: Dismissing Progress Dialog")
             fragment.dismissAllowingStateLoss()
-            fragmentManager.h0()
+            fragmentManager.executePendingTransactions()
         } else {
             Timber.tag("BaseFragment").d("hideLoading: Dialog not found or already dismissed")
         }

@@ -28,7 +28,7 @@ import app.auth.UnlinkResult
 import app.cardissue.DashboardView
 import app.prefs.PreferenceStore
 import com.dorbedex.dorbedex.R
-import app.signature.SignatureHelper
+import signature.SignatureHelper
 
 import com.seltatec.model.submodel.CardInfoCard
 import com.telsanor.DashboardPresenter

@@ -361,7 +361,7 @@ class GetHelpFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun onViewInflated(view: View) {
+    override fun onViewInflated(view: View?) {
         binding.ivIdSupportArrow.setOnClickListener(this)
         binding.ivDoorLockArrow.setOnClickListener(this)
         binding.clIdSupportHeader.setOnClickListener(this)

@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Marks the root view as important so accessibility services report it.
  */
-internal fun LoginEmailFragment.makeViewAccessible() {
+internal fun RegisterEmailFragment.makeViewAccessible() {
     requireView().importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
 }

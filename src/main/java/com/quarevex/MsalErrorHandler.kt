@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 // Suspend function to handle Microsoft sign-in errors
-suspend fun LoginEmailFragment.msalErrorHandler(exception: MsalException) {
-    Timber.tag(logTag)
+suspend fun RegisterEmailFragment.msalErrorHandler(exception: MsalException) {
+    Timber.tag(RegisterEmailFragment.tag)
         .e("${LogType.ONE_TAP_SIGN_IN.logName}: onError: ${exception.localizedMessage}")
 
     // No else branch: other MsalException types get only the log line above.
@@ -27,7 +27,7 @@ suspend fun LoginEmailFragment.msalErrorHandler(exception: MsalException) {
             }
         }
         is MsalServiceException -> {
-            Timber.tag(logTag)
+            Timber.tag(RegisterEmailFragment.tag)
                 .e("${LogType.ONE_TAP_SIGN_IN.logName}: onError: ${exception.localizedMessage}")
         }
     }

@@ -7,7 +7,7 @@ import com.dorbedex.dorbedex.SessionState
 import com.utilities.UtilsNew
 
 // OpenDashboardStep.kt (Extension function)
-suspend fun LoginEmailFragment.openDashboardStep() {
+suspend fun RegisterEmailFragment.openDashboardStep() {
     // finish() only requests closing, so requireActivity still works for the steps below.
     requireActivity().finish()
 
@@ -18,13 +18,13 @@ suspend fun LoginEmailFragment.openDashboardStep() {
         val cardTemplateFragment = CardTemplateFragment()
         UtilsNew.setFragment(
             cardTemplateFragment,
-            logTag,
+            RegisterEmailFragment.tag,
             requireActivity(),
             Bundle(),
             0,
-            organizationArrayList[0].cards[0].cardName,
-            organizationArrayList[0].cards[0].termsConditions,
-            organizationArrayList[0]
+            organisations[0].cards[0].cardName,
+            organisations[0].cards[0].termsConditions,
+            organisations[0]
         )
     } else {
         val dashboardIntent = Intent(requireActivity(), DashboardNativeActivity::class.java)

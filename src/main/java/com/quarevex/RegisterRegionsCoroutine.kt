@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-suspend fun LoginEmailFragment.registerRegionsCoroutine(email: String) {
+suspend fun RegisterEmailFragment.registerRegionsCoroutine(email: String) {
     try {
         // This runs before encryption, so the email step happens even when registration later
         // fails.
@@ -18,7 +18,7 @@ suspend fun LoginEmailFragment.registerRegionsCoroutine(email: String) {
 
         // A null result throws here, so registerRegions is skipped and the failure only reaches
         // the log in the catch below.
-        val encryptedData = aesEncryptionHelper.encrypt(email) ?: throw IllegalStateException("Encryption failed")
+        val encryptedData = encryptionHelper.encrypt(email) ?: throw IllegalStateException("Encryption failed")
         // The result must contain "|". With fewer than two pieces, parts[1] throws and is caught
         // below.
         val parts = encryptedData.split("|")
@@ -30,7 +30,7 @@ suspend fun LoginEmailFragment.registerRegionsCoroutine(email: String) {
             "aes-gcm"
         }
 
-        regionRepository.registerRegions(
+        loginSessionHelper.registerRegions(
             requireContext(),
             parts[0],
             "id123",
@@ -45,6 +45,6 @@ suspend fun LoginEmailFragment.registerRegionsCoroutine(email: String) {
             parts[1]
         )
     } catch (e: Exception) {
-        Timber.tag(logTag).e(e, "Error in callRegisteredRegions")
+        Timber.tag(RegisterEmailFragment.tag).e(e, "Error in callRegisteredRegions")
     }
 }

@@ -7,14 +7,14 @@ import com.microsoft.identity.client.IAuthenticationResult
 import com.utilities.UtilsNew
 
 // Suspend function to handle saving the result of authentication
-suspend fun LoginEmailFragment.saveAuthResultStep(authenticationResult: IAuthenticationResult) {
+suspend fun RegisterEmailFragment.saveAuthResultStep(authenticationResult: IAuthenticationResult) {
     // The !! throws if the provider value is null.
-    idpSource = SsoProvider.MICROSOFT.value!!
-    UtilsNew.setCurrentSourceIdp(idpSource)
+    sourceIdp = SsoProvider.MICROSOFT.value!!
+    UtilsNew.setCurrentSourceIdp(sourceIdp)
     BaseDashboardActivity.setIsFragmentFlow(true)
-    // The account is set before being read back. If no account is current, idToken and userId
-    // become empty strings.
-    OneTapSignInManager.setCurrentAccount(authenticationResult.account)
-    idToken = OneTapSignInManager.getCurrentAccount()?.idToken.orEmpty()
-    userId = OneTapSignInManager.getCurrentAccount()?.username.orEmpty()
+    // The account is set before being read back. If no account is current, googleIdToken and
+    // userEmail become empty strings.
+    OneTapSignInManager.currentAccount = authenticationResult.account
+    googleIdToken = OneTapSignInManager.currentAccount?.idToken.orEmpty()
+    userEmail = OneTapSignInManager.currentAccount?.username.orEmpty()
 }

@@ -9,7 +9,7 @@ import timber.log.Timber
  * The label is only updated for a non-empty name, but both stored regions are always overwritten
  * with the region's abbreviation.
  */
-internal suspend fun LoginEmailFragment.saveRegionSelection(newCurrentRegion: String?, region: Region) {
+internal suspend fun RegisterEmailFragment.saveRegionSelection(newCurrentRegion: String?, region: Region) {
     if (!newCurrentRegion.isNullOrEmpty()) {
         // Switches to Main because this suspend function may be called off the UI thread.
         withContext(Dispatchers.Main) {
@@ -18,14 +18,14 @@ internal suspend fun LoginEmailFragment.saveRegionSelection(newCurrentRegion: St
     }
 
     // Set both current and default region
-    sharedPreferenceData.putString(context, "CURRENT_REGION", region.abbr)
-    sharedPreferenceData.putString(context, "DEFAULT_REGION", region.abbr)
+    sharedPrefs!!.putString(context, "CURRENT_REGION", region.abbr)
+    sharedPrefs!!.putString(context, "DEFAULT_REGION", region.abbr)
 
     // Log the actual stored values to confirm
-    val currentRegion = sharedPreferenceData.getString(context, "CURRENT_REGION")
+    val currentRegion = sharedPrefs!!.getString(context, "CURRENT_REGION")
     // Reads the values back so the logs show what was actually stored.
-    val defaultRegion = sharedPreferenceData.getString(context, "DEFAULT_REGION")
+    val defaultRegion = sharedPrefs!!.getString(context, "DEFAULT_REGION")
 
-    Timber.tag(TAG).d("Current region set: %s", currentRegion)
-    Timber.tag(TAG).d("Default region set: %s", defaultRegion)
+    Timber.tag(RegisterEmailFragment.tag).d("Current region set: %s", currentRegion)
+    Timber.tag(RegisterEmailFragment.tag).d("Default region set: %s", defaultRegion)
 }

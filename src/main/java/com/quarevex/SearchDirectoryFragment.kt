@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import location.AddressLookup
-import location.LocationTracker
+import location.LocationHelper
 
 import app.resources.LayoutIds
 import app.resources.ResourceIds
@@ -362,8 +362,8 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
                     if (!Utils.isLocationEnabled(activity))
                         Utils.showSettingsAlert(activity)
                     else
-                        LocationTracker(requireContext()).let {
-                            if (it.canGetLocation()) {
+                        LocationHelper(requireContext()).let {
+                            if (it.isAvailable()) {
                                 // The coordinates are written into the shared Utils.latLong array,
                                 // which callOrganizationApi2 later reads for the search
                                 // parameters.

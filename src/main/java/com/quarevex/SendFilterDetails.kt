@@ -6,16 +6,15 @@ import com.utilities.Utils
 import app.resources.StringIds
 
 internal fun sendFilterDetails(
-    fragment: LoginEmailFragment,
+    fragment: RegisterEmailFragment,
     filters: AdvancedFilters
 ) {
     // This may be null if the fragment is detached, and the requireActivity calls below then
     // throw.
     val context = fragment.activity
 
-    // Start login with the appropriate parameters from the fragment context
-    startLogin(
-        fragment,
+    // Start the organisation search with the appropriate parameters from the fragment context
+    fragment.sendOrganisationRequest(
         context,
         fragment.requireActivity().resources.getString(StringIds.app_type),
         fragment.requireActivity().resources.getString(StringIds.app_type),

@@ -4,20 +4,20 @@ package com.quarevex
  * Sends the session details with the given phone and the stored CURRENT_REGION, so the region
  * should be saved before this runs.
  */
-internal fun LoginEmailFragment.sendSessionInfo(phone: String) {
-    loginApiHelper.authenticateUser(
+internal fun RegisterEmailFragment.sendSessionInfo(phone: String) {
+    loginHelper!!.authenticateUser(
         requireContext(),
-        mApp,
-        mAppVersion,
-        mAppType,
-        mAuthToken,
-        mAction,
-        mDeviceId,
+        appName,
+        appVersion,
+        appType,
+        authToken,
+        action,
+        deviceId,
         "Android",
-        mDeviceModel,
+        deviceModel,
         "Android",
         this,
         phone,
-        sharedPreferenceData.getString(requireContext(), "CURRENT_REGION")
+        sharedPrefs!!.getString(requireContext(), "CURRENT_REGION")
     )
 }

@@ -6,7 +6,7 @@ import com.dorbedex.dorbedex.BaseDashboardActivity
 /**
  * Hides the loader before showing the toast so the screen does not stay blocked after a failure.
  */
-internal fun LoginEmailFragment.showErrorToast() {
+internal fun RegisterEmailFragment.showErrorToast() {
     BaseDashboardActivity.showLoader(false)
     Toast.makeText(
         context,

@@ -3,6 +3,6 @@ package com.quarevex
 /**
  * Touches a view, so callers must be on the main thread.
  */
-internal fun LoginEmailFragment.showRegionText(regionText: String) {
-    tvRegion.text = regionText
+internal fun RegisterEmailFragment.showRegionText(regionText: String) {
+    tvRegion!!.text = regionText
 }

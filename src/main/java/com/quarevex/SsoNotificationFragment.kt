@@ -133,7 +133,7 @@ class SsoNotificationFragment : BaseFragment() {
                 override fun handleOnBackPressed() {
                     requireActivity().supportFragmentManager.popBackStack()
                     toolbar.visibility = View.VISIBLE
-                    callback?.onBack()
+                    callback?.onSsoCancelled()
                 }
             }
         )
@@ -142,13 +142,13 @@ class SsoNotificationFragment : BaseFragment() {
     private fun onBackButtonClicked() {
         requireActivity().supportFragmentManager.popBackStack()
         toolbar.visibility = View.VISIBLE
-        callback?.onBack()
+        callback?.onSsoCancelled()
     }
 
     private fun onCloseButtonClicked() {
         requireActivity().supportFragmentManager.popBackStack()
         toolbar.visibility = View.VISIBLE
-        callback?.onClose()
+        callback?.onSsoRequested()
     }
 
     private fun onLogoutButtonClicked() {
@@ -159,7 +159,7 @@ class SsoNotificationFragment : BaseFragment() {
         SessionState.getInstance()!!.setSelectedRegion("")
         requireActivity().supportFragmentManager.popBackStack()
         toolbar.visibility = View.VISIBLE
-        callback?.onBack()
+        callback?.onSsoCancelled()
     }
 
     private fun updateSourceIcon() {

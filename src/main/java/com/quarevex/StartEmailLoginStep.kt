@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The five values are forwarded in order, with "email" inserted before value5.
  */
-suspend fun LoginEmailFragment.startEmailLoginStep(
+suspend fun RegisterEmailFragment.startEmailLoginStep(
     value1: String,
     value2: String,
     value3: String,
@@ -14,7 +14,7 @@ suspend fun LoginEmailFragment.startEmailLoginStep(
     applicationContext: Context
 ) {
     // requireContext throws if the fragment is detached.
-    loginApiHelper.checkUser(
+    loginHelper!!.checkUser(
         requireContext(),
         value1,
         value2,
@@ -23,6 +23,6 @@ suspend fun LoginEmailFragment.startEmailLoginStep(
         "email",
         value5,
         this,
-        sharedPreferenceData.k(applicationContext, "CURRENT_REGION")
+        sharedPrefs!!.getString(applicationContext, "CURRENT_REGION")
     )
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the login request on the IO dispatcher so network work stays off the main thread.
  */
-internal suspend fun LoginEmailFragment.submitFilters(filters: AdvancedFilters) {
+internal suspend fun RegisterEmailFragment.submitFilters(filters: AdvancedFilters) {
     withContext(Dispatchers.IO) {
         sendFilterDetails(this@submitFilters, filters)
     }

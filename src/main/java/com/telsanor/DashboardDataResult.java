@@ -25,4 +25,26 @@ public class DashboardDataResult {
     public String getRequestId() {
         return requestId;
     }
+
+    // Callers read the response also as "response" and "data", and the request id (the region
+    // the sync was made for) also as "region", "userId" and "recordKey".
+    public DashboardDataResponse getResponse() {
+        return dashboardData;
+    }
+
+    public DashboardDataResponse getData() {
+        return dashboardData;
+    }
+
+    public String getRegion() {
+        return requestId;
+    }
+
+    public String getUserId() {
+        return requestId;
+    }
+
+    public String getRecordKey() {
+        return requestId;
+    }
 }

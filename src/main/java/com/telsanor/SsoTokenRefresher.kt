@@ -1,5 +1,6 @@
 package com.telsanor
 
+import analytics.AnalyticsTracker
 import E7.D_2
 import E7.L_2
 import E7.n_2
@@ -94,7 +95,7 @@ class SsoTokenRefresher() : LoginUrls {
                             // "status-code" set by an earlier HTTP failure stays in this report.
                             trackingData["API"] = "Refresh SSO Token API"
                             trackingData["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(appContext, body.errorCode, body.errorMessage)
-                            A0.a_2.e(A0.a_2.z, trackingData)
+                            AnalyticsTracker.trackEvent(AnalyticsTracker.API_ERROR_EVENT, trackingData)
                         }
                     } else {
                         // The HTTP code becomes the error code, for example 401 becomes "401".
@@ -102,7 +103,7 @@ class SsoTokenRefresher() : LoginUrls {
                         trackingData["API"] = "Refresh SSO Token API"
                         trackingData["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(appContext, response.code().toString(), response.message())
                         trackingData["status-code"] =response.code().toString()
-                        A0.a_2.e(A0.a_2.A, trackingData)
+                        AnalyticsTracker.trackEvent(AnalyticsTracker.HTTP_ERROR_EVENT, trackingData)
                     }
                 }
 

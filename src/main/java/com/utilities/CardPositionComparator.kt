@@ -7,5 +7,5 @@ import com.telsanor.model.submodel.Card
  * value.
  */
 class CardPositionComparator : Comparator<Card> {
-    override fun compare(card1: Card, card2: Card): Int = compareValues(card1.getPosition(), card2.getPosition())
+    override fun compare(card1: Card, card2: Card): Int = compareValues(card1.position, card2.position)
 }

@@ -178,7 +178,7 @@ class DateFormats {
                 SessionState.getInstance()
             // When the session is cached the parser gets the device zone explicitly; an input with
             // a Z offset still sets the instant, so only the zone used for defaults changes.
-            if (null != sessionState && sessionState.isCached) {
+            if (null != sessionState && sessionState.isCached()) {
                 val calendar = Calendar.getInstance()
                 formatter.timeZone = calendar.timeZone
             }
@@ -209,7 +209,7 @@ class DateFormats {
         val sessionState: SessionState? =
             SessionState.getInstance()
         // The session must exist here; a null instance throws instead of falling back.
-        if (sessionState!!.isCached) {
+        if (sessionState!!.isCached()) {
             val calendar = Calendar.getInstance()
             formatter.timeZone = calendar.timeZone
         }

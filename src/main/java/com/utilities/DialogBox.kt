@@ -87,13 +87,13 @@ class DialogBox {
     ) {
         selectedData = ""
         val builder = AlertDialog.Builder(context, ThemeIds.ThemeDialogCustom)
-        builder.r(Utils.fontForTitle(mTitle))
-        builder.d(false)
-        builder.i(mMessage)
-        builder.n(
+        builder.setTitle(Utils.fontForTitle(mTitle))
+        builder.setCancelable(false)
+        builder.setMessage(mMessage)
+        builder.setPositiveButton(
             mPositiveText
         ) { dialog: DialogInterface?, which: Int -> listener.onDialogOkPressed() }
-        builder.k(
+        builder.setNegativeButton(
             mNegativeText
         ) { dialog: DialogInterface?, which: Int -> listener.onDialogCancelPressed() }
         val alertDialog = builder.create()
@@ -134,9 +134,9 @@ class DialogBox {
     ) {
         selectedData = ""
         val builder = AlertDialog.Builder(context, ThemeIds.ThemeDialogCustom)
-        builder.d(false)
-        builder.i(mMessage)
-        builder.n(
+        builder.setCancelable(false)
+        builder.setMessage(mMessage)
+        builder.setPositiveButton(
             mPositiveText
         ) { dialog: DialogInterface?, which: Int -> listener.onDialogOkPressed() }
         val alertDialog = builder.create()
@@ -176,14 +176,14 @@ class DialogBox {
         // A hidden title is never set on the builder, and the title feature is removed before
         // show. This keeps title space from being reserved.
         if (!isTitleHidden) {
-            builder.r(Utils.fontForTitle(mTitle))
+            builder.setTitle(Utils.fontForTitle(mTitle))
         }
-        builder.d(false)
-        builder.i(mMessage)
-        builder.n(
+        builder.setCancelable(false)
+        builder.setMessage(mMessage)
+        builder.setPositiveButton(
             mPositiveText
         ) { dialog: DialogInterface?, which: Int -> listener.onDialogOkPressed() }
-        builder.k(
+        builder.setNegativeButton(
             mNegativeText
         ) { dialog: DialogInterface?, which: Int -> listener.onDialogCancelPressed() }
         val alertDialog = builder.create()
@@ -223,15 +223,15 @@ class DialogBox {
     ) {
         selectedData = ""
         val builder = AlertDialog.Builder(context, ThemeIds.ThemeDialogCustom)
-        builder.r(Utils.fontForTitle(mTitle))
-        builder.d(false)
-        builder.i(mMessage)
+        builder.setTitle(Utils.fontForTitle(mTitle))
+        builder.setCancelable(false)
+        builder.setMessage(mMessage)
         builder
-            .n(
+            .setPositiveButton(
                 mPositiveText
             ) { dialog: DialogInterface?, which: Int -> listener.onDialogOkPressed() }
         builder
-            .k(
+            .setNegativeButton(
                 mNegativeText
             ) { dialog: DialogInterface?, which: Int ->
                 listener.onDialogCancelPressed()
@@ -276,10 +276,10 @@ class DialogBox {
     ) {
         selectedData = ""
         val builder = AlertDialog.Builder(context, ThemeIds.ThemeDialogCustom)
-        builder.r(mTitle)
-        builder.d(false)
-        builder.i(mMessage)
-        builder.n(
+        builder.setTitle(mTitle)
+        builder.setCancelable(false)
+        builder.setMessage(mMessage)
+        builder.setPositiveButton(
             okText
         ) { dialog: DialogInterface?, which: Int -> listener.onDialogCancelPressed() }
         // The cast throws when the context is not an Activity. When the activity is finishing,
@@ -347,7 +347,7 @@ class DialogBox {
                 mOrganization
             )
         }
-        builder.r(mTitle)
+        builder.setTitle(mTitle)
         val dialog = builder.create()
 
         if (Id123Application.getInstance()?.packageName != "com.staging.id123.app") {
@@ -385,7 +385,7 @@ class DialogBox {
             position = which
             listener.getListSelectData(position, selectedData, null, null)
         }
-        builder.r(mTitle)
+        builder.setTitle(mTitle)
         val dialog = builder.create()
 
         if (Id123Application.getInstance()?.packageName != "com.staging.id123.app") {
@@ -469,7 +469,7 @@ class DialogBox {
         selectedData = ""
         val mDialogView = LayoutInflater.from(context).inflate(LayoutIds.dialog_input, null)
         val builder = AlertDialog.Builder(context, ThemeIds.ThemeDialogCustom)
-        builder.s(mDialogView)
+        builder.setView(mDialogView)
 
         // Get All Reference Of Dialog
         val editTextZip = mDialogView.findViewById<EditText>(ResourceIds.edit_text_input)
@@ -508,13 +508,13 @@ class DialogBox {
         editTextZip.setText(zipCode)
         // position is still 0 in this instance, so the cursor starts at the beginning of the text.
         Selection.setSelection(editTextZip.editableText, position)
-        builder.d(false)
-            .n(context.resources.getString(StringIds.submit)
+        builder.setCancelable(false)
+            .setPositiveButton(context.resources.getString(StringIds.submit)
             ) { dialog: DialogInterface?, which: Int ->
                 listener.getInputData(
                     editTextZip.text.toString()
                 )
-            }.k(context.resources.getString(android.R.string.cancel)
+            }.setNegativeButton(context.resources.getString(android.R.string.cancel)
             ) { dialog: DialogInterface, which: Int ->
                 Utils.hideSoftKeyboard(context)
                 dialog.dismiss()
@@ -874,15 +874,15 @@ class DialogBox {
     ) {
         selectedData = ""
         val builder = AlertDialog.Builder(context, ThemeIds.ThemeDialogCustom)
-        builder.r(Utils.fontForTitle(mTitle))
-        builder.d(false)
-        builder.i(mMessage)
+        builder.setTitle(Utils.fontForTitle(mTitle))
+        builder.setCancelable(false)
+        builder.setMessage(mMessage)
         builder
-            .n(
+            .setPositiveButton(
                 mPositiveText
             ) { dialog: DialogInterface?, which: Int -> listener.onDialogOkPressed() }
         builder
-            .k(
+            .setNegativeButton(
                 mNegativeText
             ) { dialog: DialogInterface?, which: Int ->
                 listener.onDialogCancelPressed()
@@ -1175,7 +1175,7 @@ class DialogBox {
         // the exception is swallowed and the default typeface stays.
         try {
             val textView = dialog.findViewById<TextView>(android.R.id.message)
-            textView.typeface = ResourcesCompat.h(context, FontResources.dialog_message_font)
+            textView.typeface = ResourcesCompat.getFont(context, FontResources.dialog_message_font)
         } catch (ignored: Exception) {
         }
     }

@@ -3,7 +3,7 @@ package com.utilities
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
-import colors.ColorResources
+import androidx.core.content.ContextCompat
 import databinding.ScannerView
 import app.resources.ColorIds
 
@@ -16,7 +16,7 @@ class DialogOneButton(
     private val subTitle: String,
     private val actionText: String,
     private val listener: DialogOneButtonClickListener,
-) : androidx.appcompat.app.c_2(activity) {
+) : androidx.appcompat.app.AlertDialog(activity) {
 
     private lateinit var binding: ScannerView
 
@@ -29,7 +29,7 @@ class DialogOneButton(
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         // Back and outside taps are ignored, so the listener always runs when the dialog closes.
         setCancelable(false)
-        binding.titleText.setTextColor(ColorResources.getColor(activity, ColorIds.dialogTitleText))
+        binding.titleText.setTextColor(ContextCompat.getColor(activity, ColorIds.dialogTitleText))
 
         if (binding.titleText.text.toString().isNotEmpty()) {
             binding.titleText.visibility = View.VISIBLE

@@ -4,7 +4,7 @@ import timber.log.Timber
 import java.io.ByteArrayOutputStream
 import java.net.URL
 
-private fun downloadImageBytes(url: String): ByteArray? = try {
+fun downloadImageBytes(url: String): ByteArray? = try {
     // Both streams are closed by use even when reading throws; any failure yields null instead of
     // propagating.
     URL(url).openStream().use { connection ->

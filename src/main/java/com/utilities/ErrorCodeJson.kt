@@ -2,7 +2,7 @@ package com.utilities
 
 import android.app.Activity
 import android.content.Context
-import resources.IInvitationViews
+import com.dorbedex.dorbedex.R
 import app.resources.StringIds
 import timber.log.Timber
 import java.io.IOException
@@ -26,7 +26,7 @@ object ErrorCodeJson {
             }
             var json: String? = null
             try {
-                val `is`: InputStream = activity.getResources().openRawResource(IInvitationViews.errorcode)
+                val `is`: InputStream = activity.getResources().openRawResource(R.raw.errorcode)
                 val buffer = ByteArray(`is`.available())
                 `is`.read(buffer)
                 `is`.close()

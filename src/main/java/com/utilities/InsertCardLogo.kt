@@ -9,7 +9,7 @@ import timber.log.Timber
  * Downloads the logo, stores it with its URL and type, and reports the result on the main thread;
  * the callback runs exactly once on every path.
  */
-private suspend fun insertCardLogo(
+suspend fun insertCardLogo(
     cardLogoUrl: String,
     databaseHelper: DatabaseHelperDashBoardInfo,
     cardId: String,

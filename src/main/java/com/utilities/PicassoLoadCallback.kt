@@ -1,12 +1,12 @@
 package com.utilities
 
 import com.squareup.picasso.Picasso
-import imageload.ImageLoadCallback
+import com.squareup.picasso.Callback
 
 /**
  * Holds the URL and drawables to rebuild the request on error.
  */
-class PicassoLoadCallback(private val imageUrl: String, private val errorDrawableResource: Int, private val placeHolderDrawableResource: Int) : ImageLoadCallback {
+class PicassoLoadCallback(private val imageUrl: String, private val errorDrawableResource: Int, private val placeHolderDrawableResource: Int) : Callback {
     override fun onSuccess() {
         // Image loaded successfully
     }

@@ -2,9 +2,9 @@ package com.utilities
 
 import androidx.appcompat.widget.AppCompatImageView
 import com.squareup.picasso.Picasso
-import imageload.ImageLoadCallback
+import com.squareup.picasso.Callback
 
-class PicassoViewLoadCallback(private val imageUrl: String, private val errorDrawableResource: Int, private val placeHolderDrawableResource: Int, private val view: AppCompatImageView) : ImageLoadCallback {
+class PicassoViewLoadCallback(private val imageUrl: String, private val errorDrawableResource: Int, private val placeHolderDrawableResource: Int, private val view: AppCompatImageView) : Callback {
     override fun onSuccess() {
         // Image loaded successfully
     }

@@ -83,8 +83,7 @@ import analytics.AnalyticsTracker;
 import app.cardissue.CardSuccessResult;
 import app.prefs.PreferenceStore;
 import app.verify.VerifySuccess;
-import country.CountryItem;
-import material.MaterialIds;
+import model.CountryItem;
 import organisation.search.OrganisationResponseEvent;
 import signature.SignatureHelper;
 
@@ -1732,14 +1731,14 @@ public class Utils {
         String sSSOUrl = "";
         try {
             // Check for null values in organisationResponseEvent and mSelectedItemPosition
-            if (organisationResponseEvent == null || organisationResponseEvent.getData() == null ||
-                    organisationResponseEvent.getData().organizations == null ||
-                    mSelectedItemPosition < 0 || mSelectedItemPosition >= organisationResponseEvent.getData().organizations.size()) {
+            if (organisationResponseEvent == null || organisationResponseEvent.getResponse() == null ||
+                    organisationResponseEvent.getResponse().getOrganizations() == null ||
+                    mSelectedItemPosition < 0 || mSelectedItemPosition >= organisationResponseEvent.getResponse().getOrganizations().size()) {
                 Timber.e("Invalid organisationResponseEvent data or position out of bounds");
                 return "";
             }
 
-            Organization mOrganization = organisationResponseEvent.getData().organizations.get(mSelectedItemPosition);
+            Organization mOrganization = organisationResponseEvent.getResponse().getOrganizations().get(mSelectedItemPosition);
             if (mOrganization == null) {
                 Timber.e("Organization at position %d is null", mSelectedItemPosition);
                 return "";
@@ -1849,14 +1848,14 @@ public class Utils {
         String sSSOUrl = "";
         try {
             // Check for null values in organisationResponseEvent and mSelectedItemPosition
-            if (organisationResponseEvent == null || organisationResponseEvent.getData() == null ||
-                    organisationResponseEvent.getData().organizations == null ||
-                    mSelectedItemPosition < 0 || mSelectedItemPosition >= organisationResponseEvent.getData().organizations.size()) {
+            if (organisationResponseEvent == null || organisationResponseEvent.getResponse() == null ||
+                    organisationResponseEvent.getResponse().getOrganizations() == null ||
+                    mSelectedItemPosition < 0 || mSelectedItemPosition >= organisationResponseEvent.getResponse().getOrganizations().size()) {
                 Timber.e("Invalid organisationResponseEvent data or position out of bounds");
                 return "";
             }
 
-            Organization mOrganization = organisationResponseEvent.getData().organizations.get(mSelectedItemPosition);
+            Organization mOrganization = organisationResponseEvent.getResponse().getOrganizations().get(mSelectedItemPosition);
             if (mOrganization == null) {
                 Timber.e("Organization at position %d is null", mSelectedItemPosition);
                 return "";
@@ -2830,7 +2829,7 @@ public class Utils {
         Activity activity = (Activity) mContext;
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG);
         View snackBarView = snackbar.getView();
-        TextView tv = (TextView) snackBarView.findViewById(MaterialIds.snackbarText);
+        TextView tv = (TextView) snackBarView.findViewById(com.google.android.material.R.id.snackbar_text);
         tv.setTextSize(18f);
         tv.setTextColor(Color.BLACK);
         if (isError) {
@@ -2878,7 +2877,7 @@ public class Utils {
             // configuration rather than the calling Activity's.
             int color = Id123Application.Companion.getInstance().getApplicationContext().getResources().getColor(isError ? ColorIds.errorColor : ColorIds.successColor);
             mSnackBarView.setBackgroundColor(color);
-            final TextView mTxtView = (TextView) mSnackBarView.findViewById(MaterialIds.snackbarText);
+            final TextView mTxtView = (TextView) mSnackBarView.findViewById(com.google.android.material.R.id.snackbar_text);
             mTxtView.setSingleLine(false);
             mTxtView.setTextSize(18f);
             int txtColor = Id123Application.Companion.getInstance().getApplicationContext().getResources().getColor(android.R.color.black);

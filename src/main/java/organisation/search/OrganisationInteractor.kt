@@ -35,7 +35,7 @@ class OrganisationInteractor : LoginUrls {
     private val errorDetails = HashMap<String, Any?>()
 
     private fun newSearchResultEvent(status: String?, totalFound: String?, message: String?, errorCode: String?): OrganisationErrorEvent = OrganisationErrorEvent(status, totalFound, message, errorCode)
-    private fun newSearchResponseEvent(response: OrganisationDataResponse?): OrganisationResponseEvent = OrganisationResponseEvent(response)
+    private fun newSearchResponseEvent(response: OrganisationDataResponse): OrganisationResponseEvent = OrganisationResponseEvent(response)
     private fun newDeepLinkingResponseEvent(response: OrganisationDataResponseForDeepLinking): DeepLinkingSearchResponseEvent = DeepLinkingSearchResponseEvent(response)
 
     fun searchOrganisations(
@@ -68,24 +68,24 @@ class OrganisationInteractor : LoginUrls {
         view!!.onLearnMore()
         this.view!!.onRegisterClicked()
         val interceptor = HttpLoggingInterceptor().also {
-            it.d(HttpLoggingInterceptor.Level.BODY)
+            it.level = HttpLoggingInterceptor.Level.BODY
         }
         // This spec allows only TLS 1.2 and 1.3; the second spec in the list is offered alongside
         // it when the connection is negotiated.
-        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.h)
-            .f(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
-            .a()
-            .b()
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+            .allEnabledCipherSuites()
+            .build()
         // Each of the three 20-second timeouts applies separately, so a slow response can take
         // longer than 20 seconds overall.
         val client = OkHttpClient.Builder()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS)
-            .g(false)
-            .a(interceptor)
-            .e(listOf(spec, ConnectionSpec.j))
-            .b()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(interceptor)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
         // The base URL is chosen from the region code resolved from the user's country, not from
         // the region argument that is put into the request body.
         val locationCode = CountryInfoJson().getDefaultRegionShortCode(mContext, userCountryShortName)
@@ -115,15 +115,14 @@ class OrganisationInteractor : LoginUrls {
             .build()
 
         val apiService: OrganisationSearchApi = retrofit.create(OrganisationSearchApi::class.java)
-        val call: Call<Any?> = apiService.getOrganisations(data)
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        val call: Call<OrganisationDataResponse?> = apiService.getOrganisations(data)
+        call.enqueue(object : Callback<OrganisationDataResponse?> {
+            override fun onResponse(call: Call<OrganisationDataResponse?>, response: Response<OrganisationDataResponse?>) {
                 // The view is notified before the body is checked, so it receives this call on
                 // success and on every error branch alike.
                 this@OrganisationInteractor.view!!.onLoginSuccess()
-                // The cast is unchecked against the declared Call<Any?> type; a null body casts to
-                // null and falls through to the "failed" branch rather than throwing.
-                val searchData = response.body() as OrganisationDataResponse?
+                // A null body falls through to the "failed" branch rather than throwing.
+                val searchData = response.body()
                 if (response.isSuccessful && searchData != null) {
                     val status = searchData.status.orEmpty()
                     // Only a status equal to "success" (any letter case) is treated as a result;
@@ -147,7 +146,7 @@ class OrganisationInteractor : LoginUrls {
 
             // Network failures, timeouts and body conversion errors arrive here instead of
             // onResponse, and are reported with the fixed code "ENO01".
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<OrganisationDataResponse?>, t: Throwable) {
                 this@OrganisationInteractor.view!!.onLoginSuccess()
                 Timber.tag("OrganisationInteractor").d(t.message ?: "Unknown error")
                 sendErrorEvent("", "0", mContext.getString(StringIds.requestFailedMessage), "ENO01", AnalyticsTracker.EVENT_API_ERROR)
@@ -205,20 +204,20 @@ class OrganisationInteractor : LoginUrls {
         val interceptor = HttpLoggingInterceptor().also {
             // BASIC logs only request and response lines, so the token carried in this body is
             // kept out of the logs, unlike the BODY level used by the other searches.
-            it.d(HttpLoggingInterceptor.Level.BASIC)
+            it.level = HttpLoggingInterceptor.Level.BASIC
         }
-        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.h)
-            .f(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
-            .a()
-            .b()
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+            .allEnabledCipherSuites()
+            .build()
         val client = OkHttpClient.Builder()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS)
-            .g(false)
-            .a(interceptor)
-            .e(listOf(spec, ConnectionSpec.j))
-            .b()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(interceptor)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
         val retrofit = Retrofit.Builder().baseUrl(Utils.getBaseUrl(mContext, region)).client(client)
             .addConverterFactory(NullOnEmptyConverterFactory())
             .addConverterFactory(GsonConverterFactory.create()).build()
@@ -237,11 +236,11 @@ class OrganisationInteractor : LoginUrls {
             .build()
 
         val apiService: OrganisationSearchApi = retrofit.create(OrganisationSearchApi::class.java)
-        val call: Call<Any?> = apiService.getOrganisationsForDeepLinking(data)
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        val call: Call<OrganisationDataResponseForDeepLinking?> = apiService.getOrganisationsForDeepLinking(data)
+        call.enqueue(object : Callback<OrganisationDataResponseForDeepLinking?> {
+            override fun onResponse(call: Call<OrganisationDataResponseForDeepLinking?>, response: Response<OrganisationDataResponseForDeepLinking?>) {
                 view!!.onLoginSuccess()
-                val searchData = response.body() as OrganisationDataResponseForDeepLinking?
+                val searchData = response.body()
                 if (response.isSuccessful && searchData != null) {
                     val status = statusText(searchData.status)
                     if (status.equals("success", ignoreCase = true)) {
@@ -256,7 +255,7 @@ class OrganisationInteractor : LoginUrls {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, error: Throwable) {
+            override fun onFailure(call: Call<OrganisationDataResponseForDeepLinking?>, error: Throwable) {
                 view!!.onLoginSuccess()
                 sendErrorEvent("", "0", mContext.getString(StringIds.requestFailedMessage), "ENO01", AnalyticsTracker.EVENT_API_ERROR)
             }
@@ -305,20 +304,20 @@ class OrganisationInteractor : LoginUrls {
         loginView!!.onLearnMore()
         view!!.onRegisterClicked()
         val interceptor = HttpLoggingInterceptor().also {
-            it.d(HttpLoggingInterceptor.Level.BODY)
+            it.level = HttpLoggingInterceptor.Level.BODY
         }
-        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.h)
-            .f(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
-            .a()
-            .b()
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+            .allEnabledCipherSuites()
+            .build()
         val client = OkHttpClient.Builder()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS)
-            .g(false)
-            .a(interceptor)
-            .e(listOf(spec, ConnectionSpec.j))
-            .b()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(interceptor)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
         val retrofit = Retrofit.Builder().baseUrl(Utils.getBaseUrl(context, region)).client(client)
             .addConverterFactory(NullOnEmptyConverterFactory())
             .addConverterFactory(GsonConverterFactory.create()).build()
@@ -337,11 +336,11 @@ class OrganisationInteractor : LoginUrls {
             .build()
 
         val apiService: OrganisationSearchApi = retrofit.create(OrganisationSearchApi::class.java)
-        val call: Call<Any?> = apiService.getOrganisations(data)
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        val call: Call<OrganisationDataResponse?> = apiService.getOrganisations(data)
+        call.enqueue(object : Callback<OrganisationDataResponse?> {
+            override fun onResponse(call: Call<OrganisationDataResponse?>, response: Response<OrganisationDataResponse?>) {
                 view!!.onLoginSuccess()
-                val searchData = response.body() as OrganisationDataResponse?
+                val searchData = response.body()
                 if (response.isSuccessful && searchData != null) {
                     val status = statusText(searchData.status)
                     if (status.equals("success", ignoreCase = true)) {
@@ -354,7 +353,7 @@ class OrganisationInteractor : LoginUrls {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, error: Throwable) {
+            override fun onFailure(call: Call<OrganisationDataResponse?>, error: Throwable) {
                 view!!.onLoginSuccess()
                 // This failure path reports status "failed", where the two other searches report
                 // an empty status for the same case.

@@ -45,7 +45,7 @@ import app.resources.MenuResources
 import app.resources.ResourceIds
 import app.resources.StringIds
 import com.meldeto.AdditionalEmailAdapter
-import com.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import com.analytics.KeyboardHelper
 import com.auth.AuthRepository
 import com.auth.UnlinkErrorEvent

@@ -6,9 +6,9 @@ import app.prefs.PreferenceStore
 
 import analytics.AnalyticsTracker
 
-import E7.D_2
-import E7.L_2
-import E7.n_2
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
 
 import com.login.LoginCallbacks
 import com.login.LoginUrls
@@ -90,18 +90,18 @@ class AuthRepository : LoginUrls {
         listener!!.onLearnMore()
         this.listener!!.onRegisterClicked()
         // Rebuilt on every call, with the same settings as in authenticateUser.
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
         // Three settings of 20 seconds each.
-        val httpClient = D_2.b_2()
-                .d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .e(listOf(spec, n_2.j))
-                .b()
+        val httpClient = OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
         // Retrofit tries converter factories in the order added, so NullOnEmptyConverterFactory is
         // asked before Gson.
         val retrofit = Retrofit.Builder()
@@ -110,13 +110,13 @@ class AuthRepository : LoginUrls {
         val service: AuthService = retrofit.create(AuthService::class.java)
 
         val logoutBodyCon = LogoutBody.LogoutBodyBuilder()
-                .setContext_2(context).setSharedPreferenceData_2(PreferenceStore())
-                .setRegion_2(region)
-                .setLanguage_2(LocaleManager.getLanguage(context))
-                .setAppVersion_2(appVersion)
-                .setAppType_2(appType)
-                .setUserToken_2(userToken)
-                .setDeviceToken_2(deviceToken)
+                .setContext(context).setSharedPreferenceData(PreferenceStore())
+                .setRegion(region)
+                .setLanguage(LocaleManager.getLanguage(context))
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setUserToken(userToken)
+                .setDeviceToken(deviceToken)
                 .setDeviceTimezone()
                 .setRequestTimestamp()
                 .build()
@@ -128,7 +128,7 @@ class AuthRepository : LoginUrls {
                 Timber.d(throwable)
                 // Transport failures use an empty status and the fixed code ENO01; a throwable
                 // with a null message makes createAuthError throw.
-                ServiceClientProvider.getClient().i(createAuthError("", throwable!!.message, "ENO01"))
+                ServiceClientProvider.getClient().post(createAuthError("", throwable!!.message, "ENO01"))
             }
 
             override fun onResponse(call: Call<LogoutDataResponse>?, response: Response<LogoutDataResponse>?) {
@@ -139,9 +139,9 @@ class AuthRepository : LoginUrls {
                     if (response.body()!!.status != null) {
                         // "success" is matched ignoring case.
                         if (response.body()!!.status.equals("success", true)) {
-                            ServiceClientProvider.getClient().i(createLogoutResult(response.body()))
+                            ServiceClientProvider.getClient().post(createLogoutResult(response.body()))
                         } else {
-                            ServiceClientProvider.getClient().i(createAuthError("", response.body()!!.errorMessage, response.body()!!.errorCode))
+                            ServiceClientProvider.getClient().post(createAuthError("", response.body()!!.errorMessage, response.body()!!.errorCode))
                             logoutLogParams["API"] = "Logout API"
                             logoutLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.body()!!.errorCode, response.body()!!.errorMessage)
                             AnalyticsTracker.trackEvent(AnalyticsTracker.SUCCESS_EVENT, logoutLogParams)
@@ -150,15 +150,15 @@ class AuthRepository : LoginUrls {
                 } else {
                     // Retrofit gives a null body for non-2xx responses and when a body converts to
                     // null; the raw response fills the error fields instead.
-                    ServiceClientProvider.getClient().i(createAuthError(response.raw().o(),
-                            response.raw().o(),
-                            response.raw().g().toString()))
+                    ServiceClientProvider.getClient().post(createAuthError(response.raw().message,
+                            response.raw().message,
+                            response.raw().code.toString()))
                     logoutLogParams["API"] = "Logout API"
-                    logoutLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.raw().g().toString(),
-                            response.raw().o())
+                    logoutLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.raw().code.toString(),
+                            response.raw().message)
                     // Only this branch adds status-code; the key stays in the map for later
                     // events.
-                    logoutLogParams["status-code"] = response.raw().g().toString()
+                    logoutLogParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.FAILURE_EVENT, logoutLogParams)
                 }
             }
@@ -179,24 +179,24 @@ class AuthRepository : LoginUrls {
         this.context = context
         listener!!.onLearnMore()
         this.listener!!.onRegisterClicked()
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
-        val httpClient = D_2.b_2()
-                .d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .e(listOf(spec, n_2.j))
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
+        val httpClient = OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
         val retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(context))
                 .client(httpClient).addConverterFactory(NullOnEmptyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build()
         val service: AuthService = retrofit.create(AuthService::class.java)
         // The Play Integrity token travels inside the request body.
         val playIntegrityModel = PlayIntegrityModel(playIntegrityToken, "")
-        val unlinkbodyCon = UnLinkBody.UnLinkBodyBuilder().setContext_2(context).setSharedPreferenceData_2(PreferenceStore()).setLanguage_2(LocaleManager.getLanguage(context)).setRegion_2(region).setAppVersion_2(appVersion).setAppType_2(appType).setAuthToken_2(authToken).setAction_2(action).setUserToken_2(userToken).setDeviceToken_2(deviceToken).setValue_2(value).setDeviceTimezone().setRequestTimestamp().setPlayIntegrityModel_2(playIntegrityModel).build()
+        val unlinkbodyCon = UnLinkBody.UnLinkBodyBuilder().setContext(context).setSharedPreferenceData(PreferenceStore()).setLanguage(LocaleManager.getLanguage(context)).setRegion(region).setAppVersion(appVersion).setAppType(appType).setAuthToken(authToken).setAction(action).setUserToken(userToken).setDeviceToken(deviceToken).setValue(value).setDeviceTimezone().setRequestTimestamp().setPlayIntegrityModel(playIntegrityModel).build()
 
         service.authenticateUser(unlinkbodyCon).enqueue(object : Callback<UnLinkDataResponse> {
             override fun onFailure(call: Call<UnLinkDataResponse>?, throwable: Throwable?) {
@@ -204,7 +204,7 @@ class AuthRepository : LoginUrls {
                 Timber.d(throwable)
                 // createUnlinkError takes nullable fields, so a throwable with a null message
                 // still publishes.
-                ServiceClientProvider.getClient().i(createUnlinkError("", throwable!!.message, "ENO01"))
+                ServiceClientProvider.getClient().post(createUnlinkError("", throwable!!.message, "ENO01"))
             }
 
             override fun onResponse(call: Call<UnLinkDataResponse>?, response: Response<UnLinkDataResponse>?) {
@@ -214,11 +214,11 @@ class AuthRepository : LoginUrls {
                     if (response.body() != null) {
                         if (response.body()!!.status != null) {
                             if (response.body()!!.status.equals("success", true)) {
-                                ServiceClientProvider.getClient().i(createUnlinkResult(response.body()))
+                                ServiceClientProvider.getClient().post(createUnlinkResult(response.body()))
                             } else {
                                 // The published error carries the server's status; the logout path
                                 // passes an empty one.
-                                ServiceClientProvider.getClient().i(createUnlinkError(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.erroCode))
+                                ServiceClientProvider.getClient().post(createUnlinkError(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.erroCode))
                                 unlinkLogParams["API"] = "Authenticate User API"
                                 // The analytics cause reads message, while the published error
                                 // reads errorMessage.
@@ -228,10 +228,10 @@ class AuthRepository : LoginUrls {
                         }
                     } else {
                         // Same raw-response fallback as logout, with an empty status.
-                        ServiceClientProvider.getClient().i(createUnlinkError("", response.raw().o(), response.raw().g().toString()))
+                        ServiceClientProvider.getClient().post(createUnlinkError("", response.raw().message, response.raw().code.toString()))
                         unlinkLogParams["API"] = "Authenticate User API"
-                        unlinkLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.raw().g().toString(), response.raw().o())
-                        unlinkLogParams["status-code"] = response.raw().g().toString()
+                        unlinkLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.raw().code.toString(), response.raw().message)
+                        unlinkLogParams["status-code"] = response.raw().code.toString()
                         AnalyticsTracker.trackEvent(AnalyticsTracker.FAILURE_EVENT, unlinkLogParams)
                     }
                 }

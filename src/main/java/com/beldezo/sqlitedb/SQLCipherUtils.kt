@@ -1,6 +1,6 @@
 package com.beldezo.sqlitedb
 
-import nativelib.NativeLibLoader
+import nativeloader.NativeLibraryLoader
 import android.content.Context
 import app.prefs.SecurePrefs
 import kotlinx.coroutines.runBlocking
@@ -21,7 +21,7 @@ object SQLCipherUtils {
     fun encrypt(ctx: Context) {
         try {
 
-            NativeLibLoader.load(ctx, "sqlcipher")
+            NativeLibraryLoader.loadLibrary(ctx, "sqlcipher")
             // The passphrase is created once and reused, so a database encrypted earlier can still
             // be opened with the same key on later runs.
             val passphrase = runBlocking {

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
-import com.quarevex.LoginEmailFragment
+import com.quarevex.RegisterEmailFragment
 import com.utilities.LocaleManager
 import com.utilities.Utils
 import region.RegionListFragment
@@ -30,8 +30,8 @@ import timber.log.Timber
 import java.util.Locale
 
 /**
- * Login screen that hosts LoginEmailFragment and routes back presses by fragment back stack depth
- * and by which login layout is visible.
+ * Login screen that hosts RegisterEmailFragment (the email sign-in form) and routes back presses
+ * by fragment back stack depth and by which login layout is visible.
  */
 class LoginEmailPhoneActivity : BaseActivity() {
 
@@ -108,7 +108,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
         }
         // Loads the email login fragment each time content is initialised, then the toolbar is
         // titled with sign_in.
-        Utils.callFragmentWithoutBundle(LoginEmailFragment(), this, LoginEmailFragment.fragmentTag())
+        Utils.callFragmentWithoutBundle(RegisterEmailFragment(), this, RegisterEmailFragment.tag)
         setupToolbar(toolbar,resources.getString(StringIds.sign_in))
 
     }
@@ -141,7 +141,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
                 // At depth 1 only the login fragment state is handled; any other fragment at depth
                 // 1 makes this back press do nothing.
                 count == 1 -> {
-                    if (currentFragment is LoginEmailFragment) {
+                    if (currentFragment is RegisterEmailFragment) {
                         Timber.tag("Log In").d("Back at root, falling back to super")
                         updateLoginLayoutVisibility()
                     }
@@ -243,7 +243,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
     private fun updateToolbarForFragment(fragment: Fragment?): Boolean {
         var handled = true
         when (fragment) {
-            is LoginEmailFragment -> handled = false
+            is RegisterEmailFragment -> handled = false
             is InfoWebViewFragment -> {
                 // The title is reset to sign_in only when the current title is one of the five
                 // info titles; the fragment still pops either way.

@@ -64,7 +64,7 @@ import com.utilities.Utils
 import com.utilities.UtilsNew
 import profile.ui.AddAlternateEmailFragment
 import profile.ui.ProfileFragment
-import events.EventHandler
+import org.greenrobot.eventbus.Subscribe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -1118,12 +1118,12 @@ class WelcomeAddIdCard : AppCompatActivity(), View.OnClickListener, LoginCallbac
     /**
      * Shows the error toast for every event, including a null one.
      */
-    @EventHandler
+    @Subscribe
     fun onGetRegionsErrorServerEvent(errorResponseEvent: RegionsErrorResponseEvent?) {
         Utils.showToastMessage(getString(StringIds.regions_error), this, true)
     }
 
-    @EventHandler
+    @Subscribe
     fun onGetRegionsRegistrationSuccessServerEvent(
         regionRegistrationsResponseEvent: RegionRegistrationHolder?
     ) {
@@ -1163,13 +1163,13 @@ class WelcomeAddIdCard : AppCompatActivity(), View.OnClickListener, LoginCallbac
         }
     }
 
-    @EventHandler
+    @Subscribe
     fun onGetRegionsRegistrationErrorServerEvent(
         errorResponseEvent: RegionErrorInfo?
     ) {
     }
 
-    @EventHandler
+    @Subscribe
     fun onGetRegionsSuccessServerEvent(getRegionsDataResponseEvent: RegionsDataResponseEvent?) {
         try {
             // A null event or a null response is logged and dropped before any database access.

@@ -4,7 +4,7 @@ import android.app.Activity
 
 import androidx.lifecycle.LiveData
 
-import app.cardissue.DashboardApi
+import com.telsanor.DashboardApi
 
 import com.valvaren.model.CompanionCredentialRequest
 import com.valvaren.model.CompanionCredentialResponse

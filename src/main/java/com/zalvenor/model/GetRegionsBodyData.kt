@@ -95,7 +95,7 @@ class GetRegionsBodyData(getRegionsBodyDataBuilder: GetRegionsBodyData.GetRegion
      * because this class has no "device-id" field of its own.
      */
     init {
-        setDeviceId(getRegionsBodyDataBuilder.deviceId)
+        deviceId = getRegionsBodyDataBuilder.deviceId
         if (!Utils.isNull("")){
             subApp = ""
         }

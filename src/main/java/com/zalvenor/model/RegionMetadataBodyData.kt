@@ -227,8 +227,8 @@ class RegionMetadataBodyData(builder: RegionMetaDataBodyDataBuilder) :
         this.signInRegion = builder.signInRegion
         this.identifiers = builder.identifiers
         this.deviceToken = builder.deviceToken
-        // The device id goes through the base class setter, not a field of this class.
-        this.setDeviceId(builder.deviceId)
+        // The device id goes to the base class, not a field of this class.
+        this.deviceId = builder.deviceId
         this.deviceTimezone = builder.deviceTimezone
         this.language = builder.language
         this.timestamp = builder.timestamp

@@ -79,8 +79,8 @@ class RegionRegistrationsBodyData(regionRegistrationsBodyDataBuilder: RegionRegi
         this.signInRegion = regionRegistrationsBodyDataBuilder.signInRegion
         this.identifiers = regionRegistrationsBodyDataBuilder.identifiers
         this.deviceToken = regionRegistrationsBodyDataBuilder.deviceToken
-        // The device id goes to the base class through setDeviceId.
-        this.setDeviceId(regionRegistrationsBodyDataBuilder.deviceId)
+        // The device id goes to the base class.
+        this.deviceId = regionRegistrationsBodyDataBuilder.deviceId
         this.deviceTimezone = regionRegistrationsBodyDataBuilder.deviceTimezone
         this.language = regionRegistrationsBodyDataBuilder.language
         this.region = regionRegistrationsBodyDataBuilder.region

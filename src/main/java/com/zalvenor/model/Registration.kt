@@ -2,7 +2,7 @@ package com.zalvenor.model
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import region.MigrationInfo2
+import com.cytalor.model.submodel.MigrationInfo
 
 /**
  * Gson-only model; migrationInfo can be set only by deserialization.
@@ -11,7 +11,7 @@ class Registration {
 
     @SerializedName("migration-info")
     @Expose
-    var migrationInfo: MigrationInfo2? = null
+    var migrationInfo: MigrationInfo? = null
         /**
          * Private setter: only Gson fills this.
          */

@@ -107,18 +107,18 @@ class CountrySelectionList : AppCompatActivity(), SideBar.OnTouchingLetterChange
     }
 
     private fun setupActionBar() {
-        getSupportActionBar()!!.s(true)
-        getSupportActionBar()!!.t(true)
-        getSupportActionBar()!!.y(StringIds.country_selection_title)
+        getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
+        getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
+        getSupportActionBar()!!.setTitle(StringIds.country_selection_title)
         toolbar!!.setContentDescription(getString(StringIds.country_selection_title))
-        ViewCompat.o0(toolbar!!, true)
+        ViewCompat.setAccessibilityHeading(toolbar!!, true)
     }
 
     /**
      * Pads the top only and returns the same insets so they keep propagating.
      */
     private fun applyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        view.setPadding(0, insets.f(WindowInsetsCompat.Type.g()).b, 0, 0)
+        view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0)
         return insets
     }
 
@@ -145,14 +145,14 @@ class CountrySelectionList : AppCompatActivity(), SideBar.OnTouchingLetterChange
         }
 
         Collections.sort(countryArrayList, countryComparator)
-        countryAdapter!!.updateList(countryArrayList)
+        countryAdapter!!.setCountryList(countryArrayList)
     }
 
     override fun onTouchingLetterChanged(s: String?) {
         // 该字母首次出现的位置
         var position: Int? = null
         if (s != null) {
-            position = countryAdapter!!.getPositionForSection(s[0])
+            position = countryAdapter!!.positionForLetter(s[0].code)
         }
         // A null letter scrolls to the top; a letter with no section (-1) leaves the list where it
         // is.
