@@ -66,7 +66,7 @@ class DeepLinkHandler(
             val scheme = uri.scheme!!.lowercase(Locale.getDefault())
             Constants.cardActionEnum = AddCardEnum.INSTALL_CARD
             val targetIntent = when {
-                T7.b_2.a(scheme, "id123") -> {
+                scheme == "id123" -> {
                     val isWatermarked = preferencesManager.getString(context, "KEY_IS_LOCKED").equals("IS_LOCKED", true)
                     if(isWatermarked)
                         SessionState.getInstance()!!.setWatermarked(true)
@@ -109,13 +109,13 @@ class DeepLinkHandler(
     private fun handleSsoIntent(uri: Uri): Intent? {
         Constants.cardActionEnum = AddCardEnum.NONE
         Timber.tag("SSO").d("DeepLink URI: $uri")
-        val expectedEmail = SessionState.getInstance()?.selectedRegion
+        val expectedEmail = SessionState.getInstance()?.getSelectedRegion()
         Timber.tag("SSO").d("Expected Email: $expectedEmail")
         val token = UtilsNew.getDeepLinkingDataFromUri(context, JWTPayloadEnum.TOKEN.payload)
         if (token.isEmpty()) return null
-        val jwtData = UtilsNew.getJwtData(token, JWTPayloadEnum.INSTITUTE_ID.payload)
-        val actualEmail = UtilsNew.getJwtData(token, JWTPayloadEnum.EMAIL.payload)
-        val jwtRegion = UtilsNew.getJwtData(token, JWTPayloadEnum.REGION.payload)
+        val jwtData = UtilsNew.getJwtData(token, JWTPayloadEnum.INSTITUTE_ID.payload).orEmpty()
+        val actualEmail = UtilsNew.getJwtData(token, JWTPayloadEnum.EMAIL.payload).orEmpty()
+        val jwtRegion = UtilsNew.getJwtData(token, JWTPayloadEnum.REGION.payload).orEmpty()
         Timber.tag("SSO").d("JWT Data - IID: $jwtData, Email: $actualEmail, Region: $jwtRegion")
         val isFirstLogin = preferencesManager.getString(context, "SUCCESS_DASHBOARD").isEmpty()
         val isAlreadyLoggedIn = !isFirstLogin
@@ -135,7 +135,7 @@ class DeepLinkHandler(
         return try {
             if (isAlreadyLoggedIn && !isRegionChanged) {
                 Timber.tag("INTENT_MAPPER").d("SSO: Already logged in")
-                mIntents.redirectIntent(
+                mIntents.verifyCodeActivityIntent(
                     context,
                     uri,
                     DashboardNativeActivity::class.java
@@ -187,13 +187,13 @@ class DeepLinkHandler(
             databaseHelper,
             {
                 Timber.tag("SSO").d("SSO Retry clicked")
-                val url = SessionState.getInstance()?.themeName ?: ""
+                val url = SessionState.getInstance()?.getThemeName() ?: ""
                 Utils.callBrowserOrAppByLink(context, url)
             },
             {
-                SessionState.getInstance()?.themeName = ""
-                SessionState.getInstance()?.languageCode = ""
-                SessionState.getInstance()?.selectedRegion = ""
+                SessionState.getInstance()?.setThemeName("")
+                SessionState.getInstance()?.setLanguageCode("")
+                SessionState.getInstance()?.setSelectedRegion("")
                 
                 if (alreadyLoggedIn) {
                     UtilsNew.launchActivity(
@@ -222,7 +222,7 @@ class DeepLinkHandler(
         Constants.cardActionEnum = AddCardEnum.NONE
         val dashboard = preferencesManager.getString(context, "SUCCESS_DASHBOARD")
         return if (dashboard.isNotEmpty()) {
-            mIntents.verifyActivityIntent(context, uri, DashboardNativeActivity::class.java)
+            mIntents.verifyCodeActivityIntent(context, uri, DashboardNativeActivity::class.java)
         } else {
             val message = context.resources.getString(StringIds.mustHaveLoggedIn)
             showToast(message, true)
@@ -236,10 +236,10 @@ class DeepLinkHandler(
         val ctid = Utils.getDeepLinkingDataFromUri(context, "ctid")
         val region = JwtKeyUtils.getJwtClaim(token, "region")
         if(!token.isNullOrEmpty()) {
-            val customerRef = UtilsNew.getUIDFromJwt(token)
+            val customerRef = UtilsNew.getUIDFromJwt(token).orEmpty()
             val accesscode = UtilsNew.getDeepLinkingDataFromUri(context, JWTPayloadEnum.ACCESS_CODE.payload)
-            SessionState.getInstance()?.selectedRegion=customerRef.lowercase()
-            SessionState.getInstance()?.languageCode=accesscode
+            SessionState.getInstance()?.setSelectedRegion(customerRef.lowercase())
+            SessionState.getInstance()?.setLanguageCode(accesscode)
             Timber.tag("URI_INTENT").d("CustomerRef: $customerRef")
         }
         Timber.tag("URI_INTENT").d("IID: $iid")
@@ -387,7 +387,7 @@ class DeepLinkHandler(
             "update-credential".equals(action, true) -> {
                 return if (dashboard.isNotEmpty()) {
                     handleOldNewEmailOtp()
-                    mIntents.redirectIntent(context, uri, DashboardNativeActivity::class.java)
+                    mIntents.verifyCodeActivityIntent(context, uri, DashboardNativeActivity::class.java)
                 } else {
                     val message = context.resources.getString(StringIds.accessToPerformAction)
                     showToast(message, true)
@@ -488,7 +488,7 @@ class DeepLinkHandler(
                 Timber.d("Skipping malformed query parameter: %s", param)
             }
         }
-        SessionState.getInstance()!!.setMapping(queryMap)
+        SessionState.getInstance()!!.setMapping(HashMap<Any?, Any?>(queryMap))
     }
 
     private fun postOrganisationResult(context: Context, clientId: String,

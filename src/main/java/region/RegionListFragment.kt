@@ -114,7 +114,7 @@ class RegionListFragment(
             listener?.onRegionSelected(regionList[position])
 
             if (!regionOnly) {
-                activity?.supportFragmentManager?.b1()
+                activity?.supportFragmentManager?.popBackStack()
             }
         }
         catch(e: Exception){
@@ -131,8 +131,8 @@ class RegionListFragment(
             val actionBar: ActionBar? = activity.supportActionBar
             actionBar?.let {
                 // action bar home display flags
-                it.s(true)
-                it.t(true)
+                it.setDisplayHomeAsUpEnabled(true)
+                it.setDisplayShowHomeEnabled(true)
 
                 // The preference is read on the IO dispatcher. A non-empty "SUCCESS_DASHBOARD"
                 // value selects the "back" title.
@@ -144,7 +144,7 @@ class RegionListFragment(
                 val s = SpannableString(title)
                 // Bold spans the whole title, from 0 to its length.
                 s.setSpan(StyleSpan(Typeface.BOLD), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                it.z(s)
+                it.title = s
 
             }
         }
@@ -172,9 +172,9 @@ class RegionListFragment(
         super.onDestroyView()
         BaseDashboardActivity.setRegionListOpen(false)
         if (activity !is LoginEmailPhoneActivity && activity !is DashboardNativeActivity) {
-            (activity as AppCompatActivity?)!!.supportActionBar!!.z(requireActivity().resources.getString(R.string.fullscreen_register))
+            (activity as AppCompatActivity?)!!.supportActionBar!!.title = requireActivity().resources.getString(R.string.fullscreen_register)
         } else {
-            (activity as AppCompatActivity?)!!.supportActionBar!!.z(requireActivity().resources.getString(R.string.account_repla))
+            (activity as AppCompatActivity?)!!.supportActionBar!!.title = requireActivity().resources.getString(R.string.account_repla)
         }
     }
 

@@ -6,5 +6,5 @@ import com.zalvenor.model.RegionRegistrationResponseBody
  * Wraps the response body returned by a region registration call.
  */
 class RegionRegistrationHolder(
-    val registrationResponseBody: RegionRegistrationResponseBody
+    val registrationBody: RegionRegistrationResponseBody
 )

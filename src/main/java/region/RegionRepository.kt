@@ -1,9 +1,5 @@
 package region
 
-import E7.D_2
-import E7.L_2
-import E7.n_2
-import O7.a_2
 import analytics.AnalyticsTracker
 import app.prefs.PreferenceStore
 import com.login.LoginCallbacks
@@ -23,6 +19,10 @@ import timber.log.Timber
 import android.app.Activity
 import android.content.Context
 import java.util.concurrent.TimeUnit
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -39,23 +39,23 @@ class RegionRepository : LoginUrls {
     /**
      * A null message becomes an empty string, so ErrorModel never receives null.
      */
-    private fun newErrorModel(errorCode: String, errorMessage: String?): ErrorModel {
-        return ErrorModel(errorCode, errorMessage ?: "")
+    private fun newErrorModel(errorCode: String, errorMessage: String?): GetRegionsErrorEvent {
+        return GetRegionsErrorEvent(errorCode, errorMessage ?: "")
     }
 
     /**
      * Unlike newErrorModel, a null message throws NullPointerException here. In registerRegions
      * that exception is caught by the surrounding try.
      */
-    private fun newCodeModel(errorCode: String, errorMessage: String?): CodeModel {
-        return CodeModel(errorCode, errorMessage!!)
+    private fun newCodeModel(errorCode: String, errorMessage: String?): RegionErrorInfo {
+        return RegionErrorInfo(errorCode, errorMessage!!)
     }
 
     /**
      * Callers pass only bodies that have already been checked as non-null with status "success".
      */
-    private fun newRegistrationModel(successmsg: RegionRegistrationResponseBody?): RegistrationModel {
-        return RegistrationModel(successmsg!!)
+    private fun newRegistrationModel(successmsg: RegionRegistrationResponseBody?): RegionRegistrationHolder {
+        return RegionRegistrationHolder(successmsg!!)
     }
 
     private fun newRegisteredRegionErrorModel(status: String, message: String?): SyncSuccessEvent {
@@ -72,8 +72,8 @@ class RegionRepository : LoginUrls {
     /**
      * Callers pass only bodies that have already been checked as non-null with status "success".
      */
-    private fun newRegionsModel(regionsData: GetRegionsDataResponse?): RegionsModel {
-        return RegionsModel(regionsData!!)
+    private fun newRegionsModel(regionsData: GetRegionsDataResponse?): GetRegionsDataResponseEvent {
+        return GetRegionsDataResponseEvent(regionsData!!)
     }
 
     private var context: Context? = null
@@ -103,38 +103,38 @@ class RegionRepository : LoginUrls {
 
         // A non-null context that is not an Activity throws ClassCastException.
         activity = context as Activity?
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
-        val spec: n_2 = n_2.a_2(n_2.h)
-            .f(
-                L_2.TLS_1_2,
-                L_2.TLS_1_3
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(
+                TlsVersion.TLS_1_2,
+                TlsVersion.TLS_1_3
             )
-            .a()
-            .b()
-        var client : D_2
+            .allEnabledCipherSuites()
+            .build()
+        var client : OkHttpClient
         // This builder chain is the same in all three methods. Keep them in step when changing the
         // 20-second timeouts or the TLS_1_2/TLS_1_3 versions.
-        client = D_2.b_2()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS)
-            .g(false)
-            .a(logging)
-            .e(listOf(spec, n_2.j))
-            .b()
+        client = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(logging)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
 
         val sharedPreferenceData = PreferenceStore()
         val request = GetRegionsBodyData.GetRegionsBodyDataBuilder()
-            .setContext(context)
-            .setSharedPreferenceData(sharedPreferenceData)
-            .setLanguage(LocaleManager.getLanguage(context))
-            .setLanguage(LocaleManager.getLanguage(context))
-            .setAppVersion(appVersion)
-            .setAppType(appType)
-            .setIdentifier(email)
-            .setIdentifierType(requestType)
-            .setDeviceId(deviceid)
+            .withContext(context)
+            .withSharedPreferenceData(sharedPreferenceData)
+            .withLanguage(LocaleManager.getLanguage(context))
+            .withLanguage(LocaleManager.getLanguage(context))
+            .withAppVersion(appVersion)
+            .withAppType(appType)
+            .withIdentifier(email)
+            .withIdentifierType(requestType)
+            .withDeviceId(deviceid)
             .setDeviceTimezone()
             .setRequestTimestamp().build()
 
@@ -156,11 +156,10 @@ class RegionRepository : LoginUrls {
 
         // These callbacks run after fetchRegions has returned. They read loadingView and context
         // from the fields, so a later call on the same instance changes what they see.
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>?, response: Response<Any?>?) {
+        call.enqueue(object : Callback<GetRegionsDataResponse?> {
+            override fun onResponse(call: Call<GetRegionsDataResponse?>?, response: Response<GetRegionsDataResponse?>?) {
                 loadingView!!.onLoginSuccess()
-                // The body is cast to GetRegionsDataResponse. A non-null body of another type
-                // throws ClassCastException here. A null body goes to the else-if branch.
+                // A null body goes to the else-if branch.
                 if (response != null && (response.body() as GetRegionsDataResponse?) != null) {
                     // A body with a null status posts nothing, because neither branch below runs.
                     if ((response.body() as GetRegionsDataResponse?)?.status != null) {
@@ -192,9 +191,9 @@ class RegionRepository : LoginUrls {
                             this@RegionRepository.context,
                             response.code().toString(),
                             response.message()
-                        )
+                        ).orEmpty()
                     analyticsParams["status-code"] =
-                        response.raw().g()
+                        response.raw().code
                             .toString()
                     AnalyticsTracker.logEvent(
                         AnalyticsTracker.DEFAULT,
@@ -203,7 +202,7 @@ class RegionRepository : LoginUrls {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>?, t: Throwable?) {
+            override fun onFailure(call: Call<GetRegionsDataResponse?>?, t: Throwable?) {
                 // The loading end is signalled before the error is posted, in the same order as
                 // onResponse.
                 loadingView!!.onLoginSuccess()
@@ -237,22 +236,22 @@ class RegionRepository : LoginUrls {
         callback?.onLearnMore()
         loadingView?.onRegisterClicked()
 
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
-        val spec: n_2 = n_2.a_2(n_2.h)
-            .f(
-                L_2.TLS_1_2,
-                L_2.TLS_1_3
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(
+                TlsVersion.TLS_1_2,
+                TlsVersion.TLS_1_3
             )
-            .a()
-            .b()
-        val client = D_2.b_2()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS).g(false)
-            .a(logging)
-            .e(listOf(spec, n_2.j))
-            .b()
+            .allEnabledCipherSuites()
+            .build()
+        val client = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS).retryOnConnectionFailure(false)
+            .addInterceptor(logging)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
         val retrofit = Retrofit.Builder()
             .baseUrl("https://api-global.region-service.example/api/")
             .client(client)
@@ -261,25 +260,25 @@ class RegionRepository : LoginUrls {
             .build()
         val sharedPreferenceData = PreferenceStore()
         val request = RegionRegistrationsBodyData.RegionRegistrationsBodyDataBuilder()
-            .setContext(context)
-            .setSharedPreferenceData(sharedPreferenceData)
-            .setSignInRegion(region)
-            .setIdentifiers(emailIdJson)
-            .setAppVersion(appVersion)
-            .setAppType(appType)
-            .setUserToken(user511Token)
-            .setDeviceToken(deviceToken)
-            .setDeviceId(deviceid)
+            .withContext(context)
+            .withSharedPreferenceData(sharedPreferenceData)
+            .withSignInRegion(region)
+            .withIdentifiers(emailIdJson)
+            .withAppVersion(appVersion)
+            .withAppType(appType)
+            .withUserToken(user511Token)
+            .withDeviceToken(deviceToken)
+            .withDeviceId(deviceid)
             .setDeviceTimezone()
-            .setRegion(region)
+            .withRegion(region)
             .setTimestamp()
             .build()
 
         // Create an instance of your API interface
         val apiService = retrofit.create(RegionApiService::class.java)
         var call = apiService.registerRegions(request)
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<RegionRegistrationResponseBody?> {
+            override fun onResponse(call: Call<RegionRegistrationResponseBody?>, response: Response<RegionRegistrationResponseBody?>) {
                 loadingView?.onLoginSuccess()
                 // The response is non-null by type here, so only the body is checked.
                 if (response.body() != null) {
@@ -322,7 +321,7 @@ class RegionRepository : LoginUrls {
             }
 
             // A failure only logs. No model is posted, so listeners see just onLoginSuccess.
-            override fun onFailure(call: Call<Any?>, error: Throwable) {
+            override fun onFailure(call: Call<RegionRegistrationResponseBody?>, error: Throwable) {
                 loadingView?.onLoginSuccess()
                 Timber.d(error)
             }
@@ -349,22 +348,22 @@ class RegionRepository : LoginUrls {
         callback?.onLearnMore()
         loadingView?.onRegisterClicked()
 
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
-        val spec: n_2 = n_2.a_2(n_2.h)
-            .f(
-                L_2.TLS_1_2,
-                L_2.TLS_1_3
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(
+                TlsVersion.TLS_1_2,
+                TlsVersion.TLS_1_3
             )
-            .a()
-            .b()
-        val client = D_2.b_2()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS).g(false)
-            .a(logging)
-            .e(listOf(spec, n_2.j))
-            .b()
+            .allEnabledCipherSuites()
+            .build()
+        val client = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS).retryOnConnectionFailure(false)
+            .addInterceptor(logging)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
         val retrofit = Retrofit.Builder()
             .baseUrl("https://api-global.region-service.example/api/")
             .client(client)
@@ -380,26 +379,25 @@ class RegionRepository : LoginUrls {
         authenticationData?.alg = mAlg
 
         val request = GetRegisteredRegionRequest.RegisteredRegionDataBuilder()
-            .setContext(context)
-            .setSharedPreferenceData(sharedPreferenceData)
-            .setLanguage(LocaleManager.getLanguage(context))
-            .setIdentifier(email)
-            .setAppVersion(appVersion)
-            .setAppType(appType)
+            .withContext(context)
+            .withSharedPreferenceData(sharedPreferenceData)
+            .withLanguage(LocaleManager.getLanguage(context))
+            .withIdentifier(email)
+            .withAppVersion(appVersion)
+            .withAppType(appType)
             .setDeviceTimezone()
             .setTimestamp()
-            .setAuthentication(authenticationData)
+            .withAuthentication(authenticationData)
             .build()
 
         // Create an instance of your API interface
         val apiService = retrofit.create(RegionApiService::class.java)
         var call = apiService.getRegisteredRegion(request)
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<GetRegisteredRegionResponse?> {
+            override fun onResponse(call: Call<GetRegisteredRegionResponse?>, response: Response<GetRegisteredRegionResponse?>) {
                 loadingView?.onLoginSuccess()
                 if (response.body() != null) {
-                    // The non-null cast throws ClassCastException if the body is some other type.
                     if ((response.body()!! as GetRegisteredRegionResponse).status != null) {
                         if ((response.body()!! as GetRegisteredRegionResponse).status
                                 .equals("success", ignoreCase = true)
@@ -437,7 +435,7 @@ class RegionRepository : LoginUrls {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, error: Throwable) {
+            override fun onFailure(call: Call<GetRegisteredRegionResponse?>, error: Throwable) {
                 loadingView?.onLoginSuccess()
                 Timber.d(error)
                 Timber.tag("RegisteredRegion-->error message 22")

@@ -20,7 +20,7 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import com.quarevex.BaseFragment
 import com.quarevex.SearchDirectoryFragment
-import com.dorbedex.dorbedex.BaseDashboardActivity
+import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.login.LoginUrls
 import com.zenmedex.model.Organization
 import com.utilities.DialogBox
@@ -115,12 +115,12 @@ class AboutFragment : BaseFragment(), View.OnClickListener {
             )
         }
         fragment.arguments = bundle
-        mFragmentTransaction.g(fragmentName)
-        mFragmentTransaction.p(
+        mFragmentTransaction.addToBackStack(fragmentName)
+        mFragmentTransaction.replace(
             ResourceIds.fragment_container,
             fragment
         )
-        mFragmentTransaction.h()
+        mFragmentTransaction.commit()
     }
 
     private fun setupViewState() {
@@ -180,7 +180,7 @@ class AboutFragment : BaseFragment(), View.OnClickListener {
             )
             toolbar.title = s
             toolbar.contentDescription = getString(StringIds.about_title)
-            ViewCompat.o0(toolbar, true)
+            ViewCompat.setAccessibilityHeading(toolbar, true)
         }
     }
 
@@ -257,7 +257,7 @@ class AboutFragment : BaseFragment(), View.OnClickListener {
         // Options-menu callbacks only reach onCreateOptionsMenu once this flag is set.
         setHasOptionsMenu(true)
         Utils.hideKeyboard(activity)
-        BaseDashboardActivity.setDashboardFlag(false)
+        DashboardNativeActivity.setDashboardFlag(false)
         return view
     }
 

@@ -22,9 +22,9 @@ import com.utilities.DialogBox
 import com.utilities.ErrorCodeJson
 import com.utilities.IDialogBoxListener
 import com.utilities.Utils
-import auth.AuthRepository
-import auth.UnlinkErrorEvent
-import auth.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 import org.greenrobot.eventbus.Subscribe
 import android.app.Activity
 import android.content.Context
@@ -51,7 +51,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import java.io.IOException
 import timber.log.Timber
 
@@ -61,7 +61,7 @@ import timber.log.Timber
  * opens PhoneVerifyCodeActivity (request 32), and its OK result stores the phone data and pops
  * this fragment.
  */
-class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener, IntegrityTokenFetcher.TokenListener {
+open class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener, IntegrityTokenFetcher.TokenListener {
 
 
     private lateinit var mApp: String
@@ -365,7 +365,7 @@ class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener, Inte
         )
         // The screen is closed only after the preferences are written, and the success event is
         // logged after the pop.
-        requireFragmentManager().b1()
+        requireFragmentManager().popBackStack()
         AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_ADD_PHONE, "status", "success")
 
     }
@@ -398,15 +398,15 @@ class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener, Inte
         // Requires a hosting AppCompatActivity with a support action bar; either missing throws.
         val activity = activity as AppCompatActivity?
         val actionBar = activity!!.supportActionBar
-        actionBar!!.s(true)
-        actionBar.t(true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
         val text = SpannableString(getString(R.string.verify_add_phone_title))
         text.setSpan(StyleSpan(Typeface.BOLD), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        actionBar.z(text)
+        actionBar.title = text
         // The toolbar gets the plain title as its description, since the bold span adds nothing
         // for screen readers.
         mToolbar.contentDescription = getString(R.string.verify_add_phone_title)
-        a0_2.o0(mToolbar, true)
+        ViewCompat.setAccessibilityHeading(mToolbar, true)
     }
 
 
@@ -767,7 +767,7 @@ class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener, Inte
             } else {
 
                 AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_ADD_PHONE, "status", "attempt")
-                mAddCredentialApi.addCredential(
+                mAddCredentialApi.startVerifyUserWithAction(
                     activity,
                     "id123",
                     loginPhoneDataResponseEvent.checkUserResponse.data.authToken,
@@ -782,7 +782,7 @@ class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener, Inte
             }
             // The current action is set on both paths, after the request has been started.
             val sessionState = SessionState.getInstance()
-            sessionState!!.setCurrentAction("add-credential")
+            sessionState!!.setLabel("add-credential")
 
         } else {
             DialogBox(

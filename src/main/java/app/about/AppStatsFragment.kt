@@ -60,6 +60,9 @@ class AppStatsFragment :  BaseFragment() {
     companion object {
         @JvmField
         var defaultTitle: String = ""
+
+        @JvmField
+        var fragmentTag: String = "AppStats"
     }
 
     /**

@@ -29,9 +29,9 @@ import com.dorbedex.dorbedex.R
 import app.prefs.PreferenceStore
 
 import analytics.AnalyticsTracker
-import auth.AuthRepository
-import auth.UnlinkErrorEvent
-import auth.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 
 import com.quarevex.VerifyEmailChangeFragment
 import com.login.CheckUserResponseWrapper
@@ -182,8 +182,8 @@ class ChangeEmailFragment : com.quarevex.BaseFragment(), View.OnKeyListener, Tex
         }
         // The fragment name is used as the back stack entry, so back returns to this screen.
         transaction.addToBackStack(fragmentName)
-        transaction.p(R.id.content_frame, fragment)
-        transaction.h()
+        transaction.replace(R.id.content_frame, fragment)
+        transaction.commit()
     }
 
     /**
@@ -257,7 +257,7 @@ class ChangeEmailFragment : com.quarevex.BaseFragment(), View.OnKeyListener, Tex
             // what gets saved.
             preferenceStore.putString(activity, "EMAIL_NEW_ID", emailEditText.text.toString())
             AnalyticsTracker.trackEvent(AnalyticsTracker.CATEGORY, "status", "attempt")
-            navigateToFragment(VerifyEmailChangeFragment(), VerifyEmailChangeFragment.tag, Bundle(), false)
+            navigateToFragment(VerifyEmailChangeFragment(), VerifyEmailChangeFragment.getTag(), Bundle(), false)
         }
     }
 
@@ -364,14 +364,14 @@ class ChangeEmailFragment : com.quarevex.BaseFragment(), View.OnKeyListener, Tex
     }
 
     private fun setupActionBar(mTitle: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.s(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.t(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         val spannableString = SpannableString(mTitle)
         // The bold span covers the whole title, from 0 to its length.
         spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, spannableString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(spannableString)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(spannableString)
         toolbar.contentDescription = mTitle
-        ViewCompat.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     /**

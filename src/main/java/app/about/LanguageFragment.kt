@@ -57,12 +57,12 @@ class LanguageFragment : Fragment() {
 
     private fun setupToolbar(language: String) {
         (activity as AppCompatActivity?)?.supportActionBar?.apply {
-            s(true)
-            t(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
             val word=language
             val spannable = SpannableString(word)
             spannable.setSpan(StyleSpan(Typeface.BOLD), 0, spannable.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            z(spannable)
+            setTitle(spannable)
         }
         // The toolbar itself is labelled with the plain title text, since the bold span adds
         // nothing for a screen reader.

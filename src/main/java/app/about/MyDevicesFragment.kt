@@ -28,9 +28,9 @@ import com.dorbedex.dorbedex.R
 import org.greenrobot.eventbus.Subscribe
 import app.prefs.PreferenceStore
 import unlink.UnlinkAuthListener
-import unlink.UnlinkErrorEvent
-import unlink.UnlinkManager
-import unlink.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 
 import com.meldeto.DeviceListAdapter
 import com.telsanor.DashboardDataResult
@@ -72,7 +72,7 @@ class MyDevicesFragment : BaseFragment(), UnlinkAuthListener,
     private val eventParams: HashMap<String, String> = HashMap()
     private var devices: ArrayList<Device> = ArrayList()
     private lateinit var deviceAdapter: DeviceListAdapter
-    private var unlinkManager: UnlinkManager = UnlinkManager()
+    private var unlinkManager: AuthRepository = AuthRepository()
     private var preferenceStore: PreferenceStore = PreferenceStore()
     private var loginRepository: LoginRepository = LoginRepository()
     private var dashboardManager: DashboardInteractor = DashboardInteractor()
@@ -259,7 +259,7 @@ class MyDevicesFragment : BaseFragment(), UnlinkAuthListener,
         if (regionCode != null && !regionCode!!.isEmpty()) {
             // Unlike the other region lookups in this class, an empty regionCode is treated as
             // unset here and also falls back to DEFAULT_REGION.
-            dashboardManager.requestDashboardData(
+            dashboardManager.fetchDashboard(
                 requireContext(),
                 mApp,
                 mAppVersion,
@@ -269,7 +269,7 @@ class MyDevicesFragment : BaseFragment(), UnlinkAuthListener,
                 this@MyDevicesFragment, regionCode!!
             )
         } else {
-            dashboardManager.requestDashboardData(
+            dashboardManager.fetchDashboard(
                 requireContext(), mApp, mAppVersion, mAppType, mUserToken, mDeviceToken,
                 this@MyDevicesFragment,
                 preferenceStore.getString(activity, "DEFAULT_REGION")
@@ -363,14 +363,14 @@ class MyDevicesFragment : BaseFragment(), UnlinkAuthListener,
             // A lateinit field read before beginUnlinkFlow has run, or requireContext on a
             // detached fragment, throws here. The catch below logs the error and does not rethrow.
             if(regionCode!=null) {
-                unlinkManager.unlinkPostData(
+                unlinkManager.authenticateUser(
                     requireContext(), appName, appVersion,
                     appType, authToken, action.actionName,
                     deviceId, userToken, deviceToken, value,
                     this, integrityToken, regionCode
                 )
             } else {
-                unlinkManager.unlinkPostData(
+                unlinkManager.authenticateUser(
                     requireContext(), appName, appVersion,
                     appType, authToken, action.actionName,
                     deviceId, userToken, deviceToken, value,

@@ -9,7 +9,7 @@ import app.resources.StringIds
 import app.auth.remote.AuthError
 import app.auth.remote.AuthRepository
 import app.auth.remote.LogoutResult
-import biometric.BiometricHelper
+import auth.AuthHelper
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
@@ -87,7 +87,7 @@ import profile.ui.ProfileFragment
 
 @Suppress("DEPRECATION")
 class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener, View.OnClickListener,
-    BiometricHelper.Callback {
+    AuthHelper.Listener {
     private val dashboardHeaders = HashMap<String, String>()
     private val logoutHeaders = HashMap<String, String>()
     private val userPrefs = PreferenceStore()
@@ -98,8 +98,9 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
      * The helper is created on first use because requireContext and requireActivity fail before
      * the fragment is attached.
      */
-    private val passCodeHelper: BiometricHelper by lazy {
-        BiometricHelper(requireContext(), requireActivity(), this)
+    @get:JvmName("lazyPassCodeHelper")
+    private val passCodeHelper: AuthHelper by lazy {
+        AuthHelper(requireContext(), requireActivity(), this)
     }
 
     private var isAwaitingDashboardResponse = false
@@ -1056,7 +1057,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         }
     }
 
-    override fun onErrorResult(errorCode: Int, error: String) {
+    override fun onError2(errorCode: Int, error: String) {
         // Code 11 is the one error that gets its own message, the "no biometrics enrolled" text.
         // All other codes cancel silently.
         if (errorCode == 11) {
@@ -1068,11 +1069,11 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
         applyPassTypeState()
     }
 
-    override fun onPassCodeDismissed() {
+    override fun onFingerprintFailed() {
 
     }
 
-    override fun onPassCodeNeeded() {
+    override fun onUnlock() {
         // When switching from device PIN to a custom passcode, the old lock flag and PASS_CODE are
         // cleared before PassCodeActivity opens, so a new code is set up from scratch rather than
         // checked against an old one.
@@ -1157,14 +1158,9 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 passCodeLauncher.launch(intent)
             }
         } else if (switchDevicePinToggle.isPressed) {
-            // prepare() runs before authenticate(), which startDevicePinFlow calls.
-            val deviceFlowHandler = getPassCodeHelper()
-
-            deviceFlowHandler.prepare()
-
-            // The result comes back through the BiometricHelper.Callback methods. onPassCodeNeeded
-            // applies DEVICE and DISABLE_DEVICE, and onErrorResult turns the request into
-            // CANCELLED.
+            // The result comes back through the AuthHelper.Listener methods. onUnlock applies
+            // DEVICE and DISABLE_DEVICE, and onError2 turns the request into CANCELLED.
+            // startDevicePinFlow calls authenticate().
             if (switchDevicePinToggle.isChecked) {
                 pendingPassType = PassTypeEnum.DEVICE
                 startDevicePinFlow()
@@ -1625,7 +1621,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     @Subscribe
     fun onLogoutAfterErrorEvent(myDeviceErrorEvent: AuthError) {
         try {
-            val contains = ErrorCodeJson.errorsCodeList.contains(
+            val contains = ErrorCodeJson.getErrorsCodeList().contains(
                 (myDeviceErrorEvent.errorCode)
             )
             // Error codes in errorsCodeList lead to the unlink-device flow, but only after a
@@ -1844,7 +1840,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
     }
 
 
-    private fun getPassCodeHelper(): BiometricHelper {
+    private fun getPassCodeHelper(): AuthHelper {
         return passCodeHelper
     }
 
@@ -2008,13 +2004,13 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
             // do not remain.
             dashboardResponseEvent.dashboardData.user?.alternateEmailsList?.let {
                 settingsPrefs.putList(
-                    Id123Application.instance?.applicationContext,
+                    Id123Application.getInstance().applicationContext,
                     "ALTERNATE_EMAILS",
                     ArrayList(dashboardResponseEvent.dashboardData.user?.alternateEmailsList ?: emptyList())
 
                 )
             } ?: settingsPrefs.putList(
-                Id123Application.instance?.applicationContext,
+                Id123Application.getInstance().applicationContext,
                 "ALTERNATE_EMAILS",
                 ArrayList<String>()
             )
@@ -2082,7 +2078,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 dashboardResponseEvent.dashboardData.devices,
                 region
             )
-            SaveUserInfoThread(dashboardResponseEvent, this, region).start()
+            saveUserInfo(dashboardResponseEvent, region)
 
             // An empty cards list clears the region's card rows and sets both no-card widget
             // flags. A null list goes to the else branch instead.
@@ -2172,6 +2168,17 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
          */
         var currentPassType: PassTypeEnum = PassTypeEnum.NONE
         var pendingPassType: PassTypeEnum = PassTypeEnum.NONE
+
+        /**
+         * Which sub-screen of the dashboard's settings is open; the dashboard clears them when the
+         * user goes back from one.
+         */
+        var isSettingsOptionsOpen: Boolean = false
+        var isThemeSettingsOpen: Boolean = false
+        var isEnhancementOpen: Boolean = false
+
+        /** Set while the help page's data is being fetched; a new app start clears it. */
+        var isFetchInHelpInProgress: Boolean = false
 
 
     }

@@ -224,7 +224,7 @@ class CardRequestManager : LoginUrls {
                 // Only a successful "initialize" step clears keepOriginal. Success on any other
                 // step leaves it unchanged.
                 if ("initialize".equals(stepAction, ignoreCase = true)) {
-                    SessionState.getInstance()!!.keepOriginal = false
+                    SessionState.getInstance()!!.setKeepOriginal(false)
                 }
                 ServiceClientProvider.getClient().post(buildSuccessResult(responseInfo, stepAction))
                 return
@@ -292,7 +292,7 @@ class CardRequestManager : LoginUrls {
         if (responseInfo != null) {
             if ("success".equals(responseInfo.status, ignoreCase = true)) {
                 if ("initialize".equals(stepAction, ignoreCase = true)) {
-                    SessionState.getInstance()!!.keepOriginal = false
+                    SessionState.getInstance()!!.setKeepOriginal(false)
                 }
                 ServiceClientProvider.getClient().post(buildSuccessResult(responseInfo, stepAction))
                 return
@@ -451,7 +451,7 @@ class CardRequestManager : LoginUrls {
         if (responseInfo?.status != null) {
             if ("success".equals(responseInfo.status, ignoreCase = true)) {
                 if ("initialize".equals(stepAction, ignoreCase = true)) {
-                    SessionState.getInstance()!!.keepOriginal = false
+                    SessionState.getInstance()!!.setKeepOriginal(false)
                 }
                 ServiceClientProvider.getClient().post(buildSuccessResult(responseInfo, stepAction))
                 return
@@ -477,7 +477,7 @@ class CardRequestManager : LoginUrls {
                     DialogOneButton(
                         context as Activity,
                         context!!.getString(StringIds.error_title),
-                        errorMessage,
+                        errorMessage!!,
                         context!!.getString(StringIds.ok)
                     ) { onUpdateDialogOk() }.show()
                 }

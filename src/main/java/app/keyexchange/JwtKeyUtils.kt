@@ -1,5 +1,6 @@
 package app.keyexchange
 
+import android.util.Base64
 import com.auth0.android.jwt.JWT
 import com.utilities.Utils
 import scandata.ScanDataMap
@@ -49,8 +50,8 @@ object JwtKeyUtils {
         publicKey = publicKey.replace("-----END PUBLIC KEY-----", "", false)
         val factory = KeyFactory.getInstance("RSA")
         val keySpec = publicKey.toByteArray(Charsets.UTF_8)
-        // The key bytes are converted by S7.a_2.o before being handed to the X.509 spec.
-        val encoded: ByteArray = S7.a_2.o(keySpec)
+        // The key body is Base64-decoded before being handed to the X.509 spec.
+        val encoded: ByteArray = Base64.decode(keySpec, Base64.DEFAULT)
         return factory.generatePublic(X509EncodedKeySpec(encoded)) as RSAPublicKey
     }
 

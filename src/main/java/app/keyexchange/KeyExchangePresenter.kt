@@ -1,9 +1,9 @@
 package app.keyexchange
 
-import E7.D_2
-import E7.L_2
-import E7.n_2
-import O7.a_2
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import com.dorbedex.dorbedex.Id123Application
 import com.login.LoginCallbacks
 import com.login.LoginUrls
@@ -31,26 +31,26 @@ class KeyExchangePresenter:LoginUrls {
         this.view!!.onRegisterClicked()
 
         // Full request and response bodies are logged.
-        val logging = a_2()
-        logging.d(a_2.a_3.BODY)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
 
-        // A TLS spec limited to TLS 1.2 and 1.3 is offered first, with n_2.j as the fallback.
-        val specs: MutableList<n_2> = ArrayList()
-        specs += n_2.a_2(n_2.h)
-            .f(L_2.TLS_1_2, L_2.TLS_1_3)
-            .a()
-            .b()
-        specs += n_2.j
+        // A TLS spec limited to TLS 1.2 and 1.3 is offered first, with cleartext as the fallback.
+        val specs: MutableList<ConnectionSpec> = ArrayList()
+        specs += ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+            .allEnabledCipherSuites()
+            .build()
+        specs += ConnectionSpec.CLEARTEXT
 
         // Three timeouts of 20 seconds each are set on the client.
-        val client = D_2.b_2()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS)
-            .g(false)
-            .a(logging)
-            .e(specs)
-            .b()
+        val client = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(logging)
+            .connectionSpecs(specs)
+            .build()
 
         val retrofit : Retrofit = Retrofit.Builder()
             .baseUrl(Utils.getBaseUrl(Id123Application.Companion.getInstance().applicationContext))
@@ -74,18 +74,18 @@ class KeyExchangePresenter:LoginUrls {
                             true
                         )
                     ) ServiceClientProvider.Companion.getClient()
-                        .i(createResponseHolder(response.body())) else if (response.body()!!
+                        .post(createResponseHolder(response.body())) else if (response.body()!!
                             .status != null
                     ) ServiceClientProvider.Companion.getClient()
-                        .i(createResult(
+                        .post(createResult(
                             response.body()!!.status,
                             "",
                             ""
                         ))
                 } else ServiceClientProvider.Companion.getClient()
-                    .i(createResult(
+                    .post(createResult(
                         "", response.message(),
-                        "" + response.raw().g()
+                        "" + response.raw().code
                     ))
             }
 
@@ -95,7 +95,7 @@ class KeyExchangePresenter:LoginUrls {
                 this@KeyExchangePresenter.view!!.onLoginSuccess()
                 Timber.d(error)
                 ServiceClientProvider.Companion.getClient()
-                    .i(createResult("", error.message, "ENO01"))
+                    .post(createResult("", error.message, "ENO01"))
             }
         })
     }

@@ -565,8 +565,8 @@ class NotificationDetailFragment : BaseFragment() {
 
     @Subscribe
     fun onUpdateNotificationDataErrorEvent(updateNotificationErrorEvent: UpdateNotificationErrorEvent) {
-        val codeList = ErrorCodeJson.errorsCodeList
-        // Codes found in ErrorCodeJson.errorsCodeList unlink the device, but only when
+        val codeList = ErrorCodeJson.getErrorsCodeList()
+        // Codes found in ErrorCodeJson.getErrorsCodeList() unlink the device, but only when
         // SUCCESS_DASHBOARD is stored and not empty. Every other case just shows the mapped error
         // message in a snackbar.
         if (codeList.contains(updateNotificationErrorEvent.errorCode)) {

@@ -433,7 +433,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
 
         // The spinner is stopped on every error, so a failed refresh does not keep spinning.
         swipeRefreshLayout.isRefreshing = false
-        if (ErrorCodeJson.errorsCodeList.contains(notificationErrorEvent.errorCode)) {
+        if (ErrorCodeJson.getErrorsCodeList().contains(notificationErrorEvent.errorCode)) {
             // Device-link error codes start the unlink flow only after the dashboard has loaded
             // successfully once; before that, they show the plain error message.
             if (preferences.getSecureString(activity, "SUCCESS_DASHBOARD").length > 0) {
@@ -539,7 +539,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
     @Subscribe
     fun onUpdateNotificationDataErrorEvent(updateNotificationErrorEvent: UpdateNotificationErrorEvent) {
         try {
-            if (ErrorCodeJson.errorsCodeList.contains(updateNotificationErrorEvent.errorCode)) {
+            if (ErrorCodeJson.getErrorsCodeList().contains(updateNotificationErrorEvent.errorCode)) {
                 if (preferences.getSecureString(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
                     Utils.unLinkDeviceFromOtherDevice(
                         activity, preferences, updateNotificationErrorEvent.errorCode, updateNotificationErrorEvent.errorMessage, coordinatorLayout)

@@ -1011,6 +1011,21 @@ class PushNotificationFragment : BaseFragment() {
         }
     }
 
+    private fun unlock(
+        versionCodeName: String,
+        guId: String,
+        groupId: String,
+        vehicleId: String,
+        unId: String,
+        userId: String
+    ) {
+        archiveNotification(versionCodeName, guId, groupId, vehicleId, unId, userId)
+        // Both lock flags are cleared after the notification is requested, so the request is made
+        // while still locked.
+        Constants.isLocked = false
+        Constants.SHOW_PASS_LOCK = false
+    }
+
     private suspend fun dashboardLaunch(updateNotificationDataResponse: UpdateNotificationDataResponse): Boolean {
         Utils.showMessage(updateNotificationDataResponse.message, requireActivity(), false)
 

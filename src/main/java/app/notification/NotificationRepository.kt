@@ -75,7 +75,7 @@ class NotificationRepository: LoginUrls {
         // Retrofit consults converter factories in registration order, so
         // NullOnEmptyConverterFactory sees responses before Gson does.
         val retrofit = Retrofit.Builder()
-            .baseUrl(Utils.getBaseUrl(Id123Application.getContext()?.applicationContext))
+            .baseUrl(Utils.getBaseUrl(Id123Application.getInstance().applicationContext))
             .client(httpClient)
             .addConverterFactory(NullOnEmptyConverterFactory())
             .addConverterFactory(GsonConverterFactory.create())
@@ -84,12 +84,12 @@ class NotificationRepository: LoginUrls {
         // notificationId defaults to null when the caller omits it.
         val data =
             NotificationBodyData.NotificationBodyDataBuilder().withNotificationId(notificationId)
-                .withContext(Id123Application.getContext()?.getApplicationContext())
+                .withContext(Id123Application.getInstance().applicationContext)
                 .withSharedPreferenceData(PreferenceStore())
                 .withLanguage(
                     LocaleManager.getLanguage(
-                        Id123Application.getContext()
-                            ?.getApplicationContext()
+                        Id123Application.getInstance()
+                            .applicationContext
                     )
                 ) //language
                 .setAppVersion(appVersion)
@@ -171,7 +171,7 @@ class NotificationRepository: LoginUrls {
     ) {
         // While isFlipped is set, a meta request is pending. This call then returns at once and
         // keeps the previous listener.
-        if (!SessionState.getInstance()!!.isFlipped) {
+        if (!SessionState.getInstance()!!.isFlipped()) {
             this.listener = listener
             if (listener != null) {
                 listener.onLearnMore()
@@ -202,19 +202,19 @@ class NotificationRepository: LoginUrls {
                 .build()
 
             val retrofit = Retrofit.Builder()
-                .baseUrl(Utils.getBaseUrl(Id123Application.getContext()?.applicationContext))
+                .baseUrl(Utils.getBaseUrl(Id123Application.getInstance().applicationContext))
                 .client(httpClient)
                 .addConverterFactory(NullOnEmptyConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
             val data = NotificationBodyData.NotificationBodyDataBuilder()
-                .withContext(Id123Application.getContext()?.getApplicationContext())
+                .withContext(Id123Application.getInstance().applicationContext)
                 .withSharedPreferenceData(PreferenceStore())
                 .withLanguage(
                     LocaleManager.getLanguage(
-                        Id123Application.getContext()
-                            ?.getApplicationContext()
+                        Id123Application.getInstance()
+                            .applicationContext
                     )
                 ) //language
                 .setAppVersion(appVersion)
@@ -230,7 +230,7 @@ class NotificationRepository: LoginUrls {
 
             val call = api.sendNotificationsMeta(data)
             // Marked as pending only after the Call exists.
-            SessionState.getInstance()!!.isFlipped = true
+            SessionState.getInstance()!!.setFlipped(true)
 
             var responseBodyDataCallback: Callback<NotificationMetaDataResponse> = object :
                 Callback<NotificationMetaDataResponse> {
@@ -240,7 +240,7 @@ class NotificationRepository: LoginUrls {
                 ) {
                     try {
                         // Cleared first, so a later exception still allows the next meta request.
-                        SessionState.getInstance()!!.isFlipped = false
+                        SessionState.getInstance()!!.setFlipped(false)
                         SessionState.getInstance()!!.decrementCounter()
                         // If other counted requests are still open, the listener is not notified
                         // yet.
@@ -278,7 +278,7 @@ class NotificationRepository: LoginUrls {
 
                 override fun onFailure(call: Call<NotificationMetaDataResponse>, t: Throwable) {
                     // Same bookkeeping as onResponse, so a failed request releases the guard too.
-                    SessionState.getInstance()!!.isFlipped = false
+                    SessionState.getInstance()!!.setFlipped(false)
                     SessionState.getInstance()!!.decrementCounter()
                     if (SessionState.getInstance()!!.getCounter() == 0) {
                         if (this@NotificationRepository.listener != null) {
@@ -320,19 +320,19 @@ class NotificationRepository: LoginUrls {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl(Utils.getBaseUrl(Id123Application.getContext()?.applicationContext))
+            .baseUrl(Utils.getBaseUrl(Id123Application.getInstance().applicationContext))
             .client(httpClient)
             .addConverterFactory(NullOnEmptyConverterFactory())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
         val data = NotificationBodyData.NotificationBodyDataBuilder()
-            .withContext(Id123Application.getContext()?.getApplicationContext())
+            .withContext(Id123Application.getInstance().applicationContext)
             .withSharedPreferenceData(PreferenceStore())
             .withLanguage(
                 LocaleManager.getLanguage(
-                    Id123Application.getContext()
-                        ?.getApplicationContext()
+                    Id123Application.getInstance()
+                        .applicationContext
                 )
             ) //language
             .setSubApp(subApp)
@@ -378,7 +378,7 @@ class NotificationRepository: LoginUrls {
                         if (response.body()!!.cardInvitations != null) {
                             if (response.body()!!.cardInvitations?.`new` != null) {
                                 sharedPreferenceData.putInt(
-                                    Id123Application.getContext(),
+                                    Id123Application.getInstance(),
                                     "NEW_CARD_INVITATION_COUNT",
                                     response.body()!!.cardInvitations!!.pending!!
                                 )
@@ -405,7 +405,7 @@ class NotificationRepository: LoginUrls {
         errorCode: String
     ): FailureResult {
         // Every meta failure path resets isUpscaled as a side effect of building the result.
-        SessionState.getInstance()!!.isUpscaled = false
+        SessionState.getInstance()!!.setUpscaled(false)
         return FailureResult(status, errorMessage!!, errorCode)
     }
 

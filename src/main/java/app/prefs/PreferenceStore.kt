@@ -1,6 +1,7 @@
 package app.prefs
 
 import android.content.Context
+import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.google.gson.Gson
 import org.json.JSONObject
 import timber.log.Timber
@@ -387,6 +388,15 @@ class PreferenceStore {
         } catch (e: Exception) {
             Timber.e(e, "Error storing data by Gson for key: $key")
         }
+    }
+
+    /**
+     * The SSO sign-in token the SSO details table holds for the signed-in email (EMAIL_ID) and this identity
+     * provider; "" when there is none.
+     */
+    fun getSSOLoginToken(context: Context?, sourceIdp: String?): String? {
+        if (context == null) return null
+        return DatabaseHelperDashBoardInfo.getInstance(context)?.getToken("", sourceIdp, getString(context, "EMAIL_ID"))
     }
 
     companion object

@@ -933,7 +933,7 @@ public abstract class ResourceIds {
 	public static final int first_heading = R.id.first_heading;
 	public static final int first_name_text = R.id.first_name_text;
 	public static final int footer_layout = R.id.footer_layout;
-	public static final int fragmentContainer = R.id.fragmentContainer;
+	public static final int fragmentContainer = R.id.fragment_container;
 	public static final int fragment_container = R.id.fragment_container;
 	public static final int full_name_bottom_view = R.id.full_name_bottom_view;
 	public static final int full_name_table_layout = R.id.full_name_table_layout;

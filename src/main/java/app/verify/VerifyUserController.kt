@@ -1,8 +1,9 @@
 package app.verify
 
-import E7.D_2
-import E7.L_2
-import E7.n_2
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import android.content.Context
 import analytics.AnalyticsTracker
 import app.prefs.PreferenceStore
@@ -63,22 +64,22 @@ class VerifyUserController : LoginUrls
         this.view!!.onRegisterClicked()
 
         //Retrofit Request
-        val interceptor = O7.a_2()
-        interceptor.d(O7.a_2.a_3.BASIC)
-        // Allows only TLS 1.2 and 1.3 on the first spec; n_2.j is offered as a second spec in the
+        val interceptor = HttpLoggingInterceptor()
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        // Allows only TLS 1.2 and 1.3 on the first spec; cleartext is offered as a second spec in the
         // list.
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
         // Each of the three timeouts is 20 seconds.
-        val client = D_2.b_2().d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .a(interceptor)
-                .e(listOf(spec, n_2.j))
-                .b()
+        val client = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(interceptor)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
         val retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(ctx))
                 .client(client)
@@ -124,10 +125,10 @@ class VerifyUserController : LoginUrls
                 } else {
                     // A missing body uses the raw HTTP response's g() value as errorCode and an
                     // empty status.
-                    ServiceClientProvider.getClient().post(createResult("", response.message(), response.raw().g().toString(), "", ""))
+                    ServiceClientProvider.getClient().post(createResult("", response.message(), response.raw().code.toString(), "", ""))
                     logParams["API"] = "Verify User API"
-                    logParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().g().toString(), response.message())
-                    logParams["status-code"] = response.raw().g().toString()
+                    logParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.message())
+                    logParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.VERIFY_USER_HTTP_FAILURE, logParams)
                 }
             }
@@ -172,19 +173,19 @@ class VerifyUserController : LoginUrls
         this.view!!.onRegisterClicked()
 
         //Retrofit Request
-        val interceptor = O7.a_2()
-        interceptor.d(O7.a_2.a_3.BASIC)
-        val spec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
-        val client = D_2.b_2().d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .a(interceptor)
-                .e(listOf(spec, n_2.j))
-                .b()
+        val interceptor = HttpLoggingInterceptor()
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
+        val client = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(interceptor)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
         val retrofit = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(ctx))
                 .client(client)
@@ -222,10 +223,10 @@ class VerifyUserController : LoginUrls
                         }
                     }
                 } else {
-                    ServiceClientProvider.getClient().post(createResult("", response.message(), response.raw().g().toString(), "", ""))
+                    ServiceClientProvider.getClient().post(createResult("", response.message(), response.raw().code.toString(), "", ""))
                     logParams["API"] = "Verify User API"
-                    logParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().g().toString(), response.message())
-                    logParams["status-code"] = response.raw().g().toString()
+                    logParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.message())
+                    logParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.VERIFY_USER_HTTP_FAILURE, logParams)
                 }
             }

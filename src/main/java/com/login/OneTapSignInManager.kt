@@ -1,11 +1,22 @@
 package com.login
 
-import K.Q_2
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.Credential
+import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialException
 import app.prefs.PreferenceStore
+import com.dorbedex.dorbedex.R
+import com.google.android.gms.auth.api.identity.SignInClient
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.firebase.Firebase
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.auth
 import com.microsoft.identity.client.AcquireTokenParameters
 import com.microsoft.identity.client.AcquireTokenSilentParameters
 import com.microsoft.identity.client.AuthenticationCallback
@@ -28,7 +39,7 @@ import timber.log.Timber
 object OneTapSignInManager {
     lateinit var mMultipleAccountApp: IMultipleAccountPublicClientApplication
     private var signInInProgress = false
-    lateinit var oneTapClient: a2.k_2
+    lateinit var oneTapClient: SignInClient
     var currentAccount: IAccount? = null
     private var authenticatedAccounts: List<IAccount> = emptyList()
     private val preferenceStore = PreferenceStore()
@@ -42,7 +53,7 @@ object OneTapSignInManager {
 
         val credential = GoogleAuthProvider.getCredential(idToken, null)
         return try {
-            val authResult = w3.a_2.a(c4.a_2.a).signInWithCredential(credential).await()
+            val authResult = Firebase.auth.signInWithCredential(credential).await()
 
             val firebaseUser = authResult.user
             if (firebaseUser == null) {
@@ -71,31 +82,31 @@ object OneTapSignInManager {
     suspend fun getGoogleCredential(activity: Activity): Pair<String, String>? = withContext(Dispatchers.Main) {
         try {
             val sessionTokenSaver = SessionTokenSaver(activity)
-            val credentialManager: K.k_2 = K.k_2.a.a(activity)
+            val credentialManager: CredentialManager = CredentialManager.create(activity)
 
             // Clear existing credentials
-            credentialManager.d(K.a_2())
+            credentialManager.clearCredentialState(ClearCredentialStateRequest())
 
             // Configure Google ID token request
-            val googleIdOption = O2.a_2.a_3()
-                .e("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .c(false)
-                .a()
+            val googleIdOption = GetGoogleIdOption.Builder()
+                .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .setFilterByAuthorizedAccounts(false)
+                .build()
 
-            val request = K.S_2.a_2()
-                .a(googleIdOption)
-                .b()
+            val request = GetCredentialRequest.Builder()
+                .addCredentialOption(googleIdOption)
+                .build()
 
             Timber.tag("OneTapSignIn").d("Requesting Google ID credential")
 
             // Request the credential
-            val result = credentialManager.b(activity, request)
+            val result = credentialManager.getCredential(activity, request)
             Timber.tag("OneTapSignIn").d("Credential Manager response: $result")
 
             // Process received credential
-            return@withContext processCredential(result.a(), sessionTokenSaver)
+            return@withContext processCredential(result.credential, sessionTokenSaver)
 
-        } catch (e: L.k_2) {
+        } catch (e: GetCredentialException) {
             Timber.tag("OneTapSignIn").e("GetCredentialException: ${e.message}")
             null
         } catch (e: Exception) {
@@ -104,23 +115,23 @@ object OneTapSignInManager {
         }
     }
 
-    private suspend fun processCredential(credential: K.h_2, sessionTokenSaver: SessionTokenSaver): Pair<String, String>? {
+    private suspend fun processCredential(credential: Credential, sessionTokenSaver: SessionTokenSaver): Pair<String, String>? {
         val googleAccount = when (credential) {
-            is O2.c_2 -> {
+            is GoogleIdTokenCredential -> {
                 Timber.tag("OneTapSignIn").d("Received GoogleIdTokenCredential")
                 // Both branches build the pair in the same order, and the first value is read as
-                // the email and the second as the ID token below, so the order of c() and d() must
-                // match.
-                credential.c() to credential.d()
+                // the email and the second as the ID token below, so the order of id and idToken
+                // must match.
+                credential.id to credential.idToken
             }
 
-            is Q_2 -> {
+            is CustomCredential -> {
                 Timber.tag("OneTapSignIn").d("Received CustomCredential, attempting to extract Google ID token")
                 try {
                     // A CustomCredential is parsed into the Google token type; any parse failure
                     // ends processing with null and nothing is saved.
-                    val googleIdToken = O2.c_2.k.a(credential.a())
-                    googleIdToken.c() to googleIdToken.d()
+                    val googleIdToken = GoogleIdTokenCredential.createFrom(credential.data)
+                    googleIdToken.id to googleIdToken.idToken
 
                 } catch (e: Exception) {
                     Timber.tag("OneTapSignIn").e(e, "Failed to parse CustomCredential")

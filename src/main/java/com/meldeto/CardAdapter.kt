@@ -104,7 +104,7 @@ class CardAdapter(
                 else -> {
                     // The list shrinks during binding, so every later position moves down by one.
                     cards?.removeAt(position)
-                    r(position)
+                    notifyItemRemoved(position)
                 }
             }
         } catch (e: Exception) {
@@ -126,13 +126,13 @@ class CardAdapter(
         val rootLayout: LinearLayout = itemView.findViewById(ResourceIds.rootLayoutId)
 
         override fun onClick(v: View) {
-            listener.onCardClick(k())
+            listener.onCardClick(bindingAdapterPosition)
         }
 
         init {
             // The arrow and the whole row both report the same click to the listener.
             arrowImage.setOnClickListener {
-                listener.onCardClick(k())
+                listener.onCardClick(bindingAdapterPosition)
             }
 
             itemView.setOnClickListener(this)

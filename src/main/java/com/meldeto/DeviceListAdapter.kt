@@ -2,7 +2,7 @@ package com.meldeto
 
 import analytics.AnalyticsTracker
 import databinding.ItemDeviceBinding
-import callbacks.UnlinkAuthListener
+import unlink.UnlinkAuthListener
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -112,11 +112,11 @@ class DeviceListAdapter(
                     override fun onDialogOkPressed() {
                         try {
                             // The highlight is cleared before the revoke call, so it goes away
-                            // even if revokeDevice throws.
+                            // even if onDeviceIdSelected throws.
                             revokePending = false
                             notifyDataSetChanged()
 
-                            unlinkAuth.revokeDevice(device.deviceIdentifier)
+                            unlinkAuth.onDeviceIdSelected(device.deviceIdentifier)
 
                             // The event records this device's id, not the revoked device's
                             // identifier.

@@ -16,7 +16,7 @@ class EmailListAdapter(
     emailList: List<String>,
     private val listener: OnEmailClickListener,
 ) : RecyclerView.Adapter<EmailListAdapter.EmailViewHolder>() {
-    interface OnEmailClickListener {
+    fun interface OnEmailClickListener {
         fun onEmailClick(email: String)
     }
 

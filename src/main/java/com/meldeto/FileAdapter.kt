@@ -103,7 +103,7 @@ class FileAdapter(private val context: Context, fileList: List<File>) :
         private fun announceImage(holder: FileViewHolder, talkbackText: String) {
             UtilsNew.delegateAccessibility(holder.binding.ivImage,
                 talkbackText,
-                AccessibilityRolesEnum.IMAGE.role, ElementType.of(ElementType.image).javaClass.name)
+                AccessibilityRolesEnum.IMAGE.role, ElementType.of(ElementType.IMAGE).javaClass.name)
         }
     }
 }

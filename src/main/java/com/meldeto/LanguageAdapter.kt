@@ -64,7 +64,7 @@ class LanguageAdapter(private val context: Context):RecyclerView.Adapter<Languag
                 binding.selectedIndicator.visibility = View.INVISIBLE
 
             UtilsNew.delegateAccessibility(binding.linearCardName, language,
-                AccessibilityRolesEnum.BUTTON.role, ElementType.of(ElementType.button).javaClass.name
+                AccessibilityRolesEnum.BUTTON.role, ElementType.of(ElementType.BUTTON).javaClass.name
             )
         }
 

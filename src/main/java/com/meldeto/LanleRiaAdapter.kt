@@ -11,7 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.lanleria.model.submodel.LanleRia
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
-import com.dorbedex.dorbedex.AppSessionManager
+import com.dorbedex.dorbedex.SessionState
 import com.login.LoginCallbacks
 import com.zenmedex.model.Organization
 import com.utilities.Constants
@@ -219,7 +219,7 @@ class LanleRiaAdapter(
                         return@setOnClickListener
                     }
                     try {
-                        AppSessionManager.getInstance()!!.withBorder = true
+                        SessionState.getInstance()!!.setWithBorder(true)
                         // The region is stored in a global before the listener runs, so anything
                         // reading Constants.inviteRegion during the callback sees this
                         // invitation's region.
@@ -317,7 +317,7 @@ class LanleRiaAdapter(
             // default. Tapping a row from the current region leaves session state untouched.
             if (currentRegion != region) {
                 Timber.tag(TAG).d("Switching region to: $region")
-                AppSessionManager.getInstance()?.isRegionChanged = true
+                SessionState.getInstance()?.setWatermarked(true)
                 appPreferences.putString(
                     context,
                     "DEFAULT_REGION", region
@@ -352,7 +352,7 @@ class LanleRiaAdapter(
             )
             return
         } else if (Utils.isNetworkAvailable(context)) {
-            AppSessionManager.getInstance()!!.isAppDisappear = true
+            SessionState.getInstance()!!.setHidden(true)
             Constants.isFromWithinApp = true
             // This cast requires the adapter to be built with an Activity context. An application
             // context makes it throw ClassCastException.

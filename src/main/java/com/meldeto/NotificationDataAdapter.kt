@@ -50,12 +50,11 @@ class NotificationDataAdapter(
      * selectedPosition stays at the last long-pressed row after the dialog closes; isItemSelected
      * alone turns the highlight off.
      */
-    private var selectedPosition: Int = -1
+    var selectedPosition: Int = -1
+        private set
     private var isItemSelected = false
 
     inner class NotificationViewHolder(val binding: ItemNotificationBinding) : RecyclerView.ViewHolder(binding.root)
-
-    fun getSelectedPosition(): Int = selectedPosition
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
@@ -99,7 +98,7 @@ class NotificationDataAdapter(
         val expirationDateStr = notification.expirationDate
         // A notification with no expiration date is always drawn fully opaque with no tag,
         // whatever isExpired returns.
-        val isExpired = notification.isExpired()
+        val isExpired = notification.isExpired
 
         if (expirationDateStr.isNullOrEmpty()) {
             binding.itemBackground.alpha = 1.0f
@@ -168,7 +167,7 @@ class NotificationDataAdapter(
         // all.
         if ((notification.viewUrlOption.equals("view_in_app", ignoreCase = true) ||
                     notification.viewUrlOption.equals("view_in_browser", ignoreCase = true)) &&
-            notification.isExpired()
+            notification.isExpired
         ) {
             return
         }
@@ -199,7 +198,7 @@ class NotificationDataAdapter(
             notification.viewUrlOption.equals("view_in_browser", ignoreCase = true)
         ) {
             Timber.tag("NotificationDataAdapter").d("Redirecting to URL: ${notification.redirectUrl}")
-            if (!notification.isExpired()) {
+            if (!notification.isExpired) {
                 Utils.callBrowserOrAppByLink(context, notification.redirectUrl)
             }
             return

@@ -117,7 +117,7 @@ class OrganisationResultAdapter(
 
             else -> {
                 val session = SessionState.getInstance()
-                if (session != null && session.isExported) {
+                if (session != null && session.isExported()) {
                     organizationListener.onOrganizationSelected(position)
                 } else {
                     // Without an exported session the login screen opens, then the flags are set
@@ -131,8 +131,8 @@ class OrganisationResultAdapter(
                         "Log In"
                     )
                     SessionState.getInstance()?.apply {
-                        isQueued = true
-                        isScanned = true
+                        setQueued(true)
+                        setScanned(true)
                     }
                 }
             }

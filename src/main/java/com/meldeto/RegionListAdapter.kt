@@ -110,7 +110,7 @@ class RegionListAdapter(
             if (databaseHelperDashBoardInfo.getRowCount("iDeeDashboardUserInfo") > 1) {
                 Utils.setFragmentWithBundle(SettingsFragment(), ProfileFragment.LOG_TAG, mContext, Bundle(), "CURRENT_REGION", regions[position].abbr)
             } else {
-                Utils.callFragmentWithoutBundle(SettingsFragment(), mContext as FragmentActivity, SettingsFragment.getTAG())
+                Utils.callFragmentWithoutBundle(SettingsFragment(), mContext as FragmentActivity, SettingsFragment.TAG)
             }
         } else listener.onRegionSelected(position)
     }

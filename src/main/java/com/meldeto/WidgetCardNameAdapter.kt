@@ -12,7 +12,7 @@ import app.prefs.PreferenceStore
 import app.widget.CardWidgetUpdater
 import app.widget.ExpiredWidgetCallback
 
-class WidgetCardNameAdapter(private val context: Context, private val cardList: List<Card>, private val idCardWidgetsExpired: ExpiredWidgetCallback) :
+class WidgetCardNameAdapter(private val context: Context, private val cardList: MutableList<Card>, private val idCardWidgetsExpired: ExpiredWidgetCallback) :
     RecyclerView.Adapter<WidgetCardNameAdapter.CardNameViewHolder>() {
 
     private var selectedPosition = -1
@@ -41,9 +41,9 @@ class WidgetCardNameAdapter(private val context: Context, private val cardList: 
                 context.getString(R.string.expired)
             )
         ) {
-            idCardWidgetsExpired.onExpiredChanged(true)
+            idCardWidgetsExpired.onCardExpiredChanged(true)
         } else {
-            idCardWidgetsExpired.onExpiredChanged(false)
+            idCardWidgetsExpired.onCardExpiredChanged(false)
         }
     }
 

@@ -18,7 +18,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.a0
+import androidx.core.view.ViewCompat
 import com.login.LoginUrls
 import com.utilities.DialogBox
 import com.utilities.Utils
@@ -176,8 +176,8 @@ class AddRequestFragment : BaseFragment() {
     }
 
     private fun setupToolbar() {
-        (activity as AppCompatActivity?)?.supportActionBar?.s(true)
-        (activity as AppCompatActivity?)?.supportActionBar?.t(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayShowHomeEnabled(true)
         toolbar.setNavigationContentDescription(getString(StringIds.navigate_up_description))
         val spannableString = SpannableString(getString(StringIds.add_request_title))
         // The bold span covers the whole title, from 0 to length.
@@ -188,9 +188,9 @@ class AddRequestFragment : BaseFragment() {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(spannableString)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(spannableString)
         toolbar.contentDescription = getString(StringIds.add_request_title)
-        a0.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun createView(

@@ -103,8 +103,7 @@ abstract class BaseFragment : Fragment(), LoginCallbacks, LoginUrls{
 
     }
 
-    open fun setCancelable(isCancel: Boolean) {
-    }
+    open var isCancelable: Boolean = false
 
     private fun updateActionBar(isFromResume: Boolean) {
         try{

@@ -17,7 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import app.prefs.PreferenceStore
 import app.resources.LayoutIds
 import app.resources.ResourceIds
@@ -27,7 +27,6 @@ import com.utilities.DateFormats
 import com.utilities.DialogBox
 import com.utilities.IDialogBoxListener
 import com.utilities.Utils
-import r7.l_2
 import timber.log.Timber
 
 class CardFeedBackTermsFragment : BaseFragment() {
@@ -65,7 +64,7 @@ class CardFeedBackTermsFragment : BaseFragment() {
 
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                     onRegisterClicked()
-                    setCancelable(true)
+                    isCancelable = true
                 }
 
                 override fun onReceivedError(
@@ -75,10 +74,7 @@ class CardFeedBackTermsFragment : BaseFragment() {
                     failingUrl: String
                 ) {
                     if (view.settings.cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && url == failingUrl) {
-                        if (l_2.t(
-                                kind,
-                                "feedback", true
-                            )
+                        if (kind.equals("feedback", true)
                         ) {
                             view.loadUrl("")
                             if (isAdded) {
@@ -92,7 +88,7 @@ class CardFeedBackTermsFragment : BaseFragment() {
                                         }
 
                                         override fun onDialogCancelPressed() {
-                                            activity!!.supportFragmentManager.b1()
+                                            activity!!.supportFragmentManager.popBackStack()
                                         }
 
                                         override fun getInputData(input: CharSequence) {
@@ -121,7 +117,7 @@ class CardFeedBackTermsFragment : BaseFragment() {
                                         }
 
                                         override fun onDialogCancelPressed() {
-                                            activity!!.supportFragmentManager.b1()
+                                            activity!!.supportFragmentManager.popBackStack()
                                         }
 
                                         override fun getInputData(input: CharSequence) {
@@ -141,10 +137,7 @@ class CardFeedBackTermsFragment : BaseFragment() {
                         return
                     }
                     if (url == failingUrl) {
-                        if (l_2.t(
-                                kind,
-                                "feedback", true
-                            )
+                        if (kind.equals("feedback", true)
                         ) {
                             view.loadUrl("")
                             if (isAdded) {
@@ -158,7 +151,7 @@ class CardFeedBackTermsFragment : BaseFragment() {
                                         }
 
                                         override fun onDialogCancelPressed() {
-                                            activity!!.supportFragmentManager.b1()
+                                            activity!!.supportFragmentManager.popBackStack()
                                         }
 
                                         override fun getInputData(input: CharSequence) {
@@ -199,13 +192,13 @@ class CardFeedBackTermsFragment : BaseFragment() {
      * set toolbar names like card feed back and card terms & conditions
      */
     private fun setActionBarTitle(mTitle: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.s(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.t(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         val s = SpannableString(mTitle)
         s.setSpan(StyleSpan(Typeface.BOLD), 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(s)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(s)
         toolbar.contentDescription = mTitle
-        a0_2.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -2,7 +2,7 @@ package com.quarevex
 
 import databinding.CardTemplateBinding
 import analytics.AnalyticsTracker
-import divider.DividerDecoration
+import com.google.android.material.divider.MaterialDividerItemDecoration
 import app.cardissue.CardDetailErrorEvent
 import app.cardissue.CardErrorResult
 import app.cardissue.CardRequestManager
@@ -421,7 +421,7 @@ class CardTemplateFragment : BaseFragment(),
         val usrToken = preferences.getSecureString(context, "USER_TOKEN")
         val devToken = preferences.getSecureString(context, "DEVICE_TOKEN")
         val data: ArrayList<String> = ArrayList()
-        val mInstId = issueCardResponse.instituteId
+        val mInstId = issueCardResponse.instituteId ?: ""
         launchIssueCardCheck(context,
                               "id123",
                               appVersion,
@@ -522,7 +522,7 @@ class CardTemplateFragment : BaseFragment(),
                 Utils.callFragmentWithoutBundle(
                     InvitationFragment(),
                     requireActivity(),
-                    InvitationFragment.fragmentTag()
+                    InvitationFragment.TAG
                 )
             }
 
@@ -566,7 +566,7 @@ class CardTemplateFragment : BaseFragment(),
             binding.recyclerView.layoutManager = LinearLayoutManager(context)
             binding.recyclerView.adapter = adapter
 
-            val itemDecoration = DividerDecoration(requireContext(), RecyclerView.VERTICAL)
+            val itemDecoration = MaterialDividerItemDecoration(requireContext(), RecyclerView.VERTICAL)
             itemDecoration.setDividerColor(
                 ContextCompat.getColor(
                     requireContext(),
@@ -623,7 +623,7 @@ class CardTemplateFragment : BaseFragment(),
         ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
-    private fun showIncorrectEmailDialog(errorMessage: String,
+    private fun showIncorrectEmailDialog(errorMessage: String?,
                                          sourceIdpType: String?,
                                          selectedEmail: String,
                                          expectedEmail: String? = "") {
@@ -633,7 +633,7 @@ class CardTemplateFragment : BaseFragment(),
         UtilsNew.showIncorrectEmailDialog(requireContext(),
                                           selectedEmail,
                                           expectedEmail,
-                                          errorMessage,
+                                          errorMessage ?: "",
                                           databaseHelper,
                                           IdpSignInAction(sourceIdpType, this)) {
             sourceIdp = ""
@@ -660,9 +660,9 @@ class CardTemplateFragment : BaseFragment(),
 
     @Subscribe
     fun onAutoRegistrationEvent(autoRegisterDataResponseEvent: AutoRegisterResponseWrapper) {
-        if (autoRegisterDataResponseEvent.autoRegisterResponse.status.equals("success", true)) {
+        if (autoRegisterDataResponseEvent.response.status.equals("success", true)) {
             Constants.actionEnum = ActionEnum.SSO_REGION_CHANGE
-            SessionState.getInstance()!!.isCompressed = true
+            SessionState.getInstance()!!.setCompressed(true)
             // The region used for this session becomes the default and the current region is
             // cleared. Nothing changes when no current region was stored.
             val prevRegion =
@@ -679,7 +679,7 @@ class CardTemplateFragment : BaseFragment(),
                     ""
                 )
             }
-            if (autoRegisterDataResponseEvent.autoRegisterResponse.action.equals("register", true)) {
+            if (autoRegisterDataResponseEvent.response.action.equals("register", true)) {
                 AnalyticsTracker.trackEvent(AnalyticsTracker.REGISTER_ATTEMPT, "status", "attempt")
             } else {
                 AnalyticsTracker.trackEvent(AnalyticsTracker.LOGIN_ATTEMPT, "status", "attempt")
@@ -689,12 +689,12 @@ class CardTemplateFragment : BaseFragment(),
             preferences.putString(
                 activity,
                 "USER_TOKEN",
-                autoRegisterDataResponseEvent.autoRegisterResponse.userToken
+                autoRegisterDataResponseEvent.response.userToken
             )
             preferences.putString(
                 activity,
                 "DEVICE_TOKEN",
-                autoRegisterDataResponseEvent.autoRegisterResponse.deviceToken
+                autoRegisterDataResponseEvent.response.deviceToken
             )
             Timber.tag(TAG).d("institutionId: $instituteId")
 
@@ -719,7 +719,7 @@ class CardTemplateFragment : BaseFragment(),
             // response.
             databaseHelper.deleteSsoTokenBySourceIdp(instituteId)
         } catch (ex: Exception) {
-            Timber.tag(RegionLoginFragment.tag).d(ex)
+            Timber.tag(RegionLoginFragment.TAG).d(ex)
         }
     }
 
@@ -729,7 +729,7 @@ class CardTemplateFragment : BaseFragment(),
         Timber.tag(TAG).d("errorCode: ${cardDetailErrorEvent.errorCode}")
         Timber.tag(TAG).d("errorMessage: ${cardDetailErrorEvent.errorMessage}")
         // Codes in the shared list unlink this device instead of showing a message.
-        if (ErrorCodeJson.errorsCodeList.contains(cardDetailErrorEvent.errorCode)) {
+        if (ErrorCodeJson.getErrorsCodeList().contains(cardDetailErrorEvent.errorCode)) {
             Utils.unLinkDeviceFromOtherDevice(context,
                                               preferences,
                                               cardDetailErrorEvent.errorCode,
@@ -834,7 +834,7 @@ class CardTemplateFragment : BaseFragment(),
                     preferences.putList(
                         Id123Application.getInstance()?.applicationContext,
                         "ALTERNATE_EMAILS",
-                        ArrayList()
+                        ArrayList<String>()
                     )
                 }
                 Timber.tag(TAG).d(
@@ -844,7 +844,7 @@ class CardTemplateFragment : BaseFragment(),
                 initializeCardIssue(organization.cards[cardPosition], organization.instituteId)
             }
             val message1 = DialogOneButton(
-                activity,
+                requireActivity(),
                 "",
                 message,
                 positiveButtonText,
@@ -977,7 +977,7 @@ class CardTemplateFragment : BaseFragment(),
             sourceIdp = SsoProvider.MICROSOFT.value!!
             UtilsNew.setCurrentSourceIdp(sourceIdp)
             OneTapSignInManager.currentAccount = authenticationResult.account
-            val idToken = authenticationResult.account.idToken
+            val idToken = authenticationResult.account.idToken!!
             // Lowercasing with Locale.ROOT keeps stored and compared emails the same on every
             // device locale.
             val email = authenticationResult.account.username.lowercase(Locale.ROOT)

@@ -22,9 +22,9 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 
-import app.auth.AuthRepository
-import app.auth.UnlinkErrorEvent
-import app.auth.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 import app.cardissue.DashboardView
 import app.prefs.PreferenceStore
 import com.dorbedex.dorbedex.R
@@ -34,7 +34,7 @@ import com.seltatec.model.submodel.CardInfoCard
 import com.telsanor.DashboardPresenter
 import com.telsanor.model.submodel.Card
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
-import com.dorbedex.dorbedex.AppSessionManager
+import com.dorbedex.dorbedex.SessionState
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.login.IntegrityTokenFetcher
 import com.login.LoginEmailDataErrorEvent
@@ -118,7 +118,7 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
             // The card id is stored only when editing an existing card. In that mode CARD is
             // required, because mCard!! throws if it is missing.
             if (!mAddCard) {
-                if (activity != null) mPrefs.putString(mContext, "CARD_ID", mCard!!.getCardId())
+                if (activity != null) mPrefs.putString(mContext, "CARD_ID", mCard!!.cardId)
             }
             // An API token that is already set is kept. Only an empty one is replaced from the
             // arguments, where API_TOKEN must then exist.
@@ -138,7 +138,7 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                 Bundle(),
                 mCard!!.support,
                 mCard!!.organization,
-                mCard!!.getCardFeedbackUrl(),
+                mCard!!.cardFeedbackUrl,
                 GetHelpFragment.logTag,
                 mCard!!.contactList
             )
@@ -177,7 +177,7 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
         // mCard wins over cardInfoCard. If neither is present, the name, title and organisation
         // fields stay null.
         mCard?.let {
-            mCardNameUpper = it.getCardName().uppercase()
+            mCardNameUpper = it.cardName.uppercase()
             mCardTitle = it.cardTitle
             mOrganisationName = it.organization
             checkSupportDetails(it.support)
@@ -435,7 +435,7 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                 mSaveButton!!.visibility = View.GONE
             } else {
                 if (!mAddCard) {
-                    val isCropped = AppSessionManager.getInstance()!!.isCropped
+                    val isCropped = SessionState.getInstance()!!.isCropped()
                     if (isCropped) {
                         mSaveButton!!.visibility = View.VISIBLE
                         mSaveButton!!.text = resources.getString(R.string.save_signature).uppercase(Locale.ROOT)
@@ -526,8 +526,8 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                     mSignatureHelper.run {
                         val context = requireContext()
                         
-                        val cardId = mCard?.getCardId() ?: ""
-                        val templateId = mCard?.getCardTemplateId() ?: ""
+                        val cardId = mCard?.cardId ?: ""
+                        val templateId = mCard?.cardTemplateId ?: ""
                         val sig = hasSignatureImage(context, cardId, templateId)
                         
                         // A stored signature image or any typed text is enough to continue. Only
@@ -559,8 +559,8 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                             val fileUri = Uri.fromFile(
                                 getSignatureImageFile(
                                     context,
-                                    mCard!!.getCardId(),
-                                    mCard!!.getCardTemplateId()
+                                    mCard!!.cardId,
+                                    mCard!!.cardTemplateId
                                 )
                             )
                             
@@ -579,7 +579,7 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                                 bundle
                             )
                             
-                            AppSessionManager.getInstance()?.isExifStripped = true
+                            SessionState.getInstance()?.setExifStripped(true)
                             (requireActivity() as? DashboardNativeActivity)?.resetActivationState()
                             UtilsNew.hideKeyboard(this@CreateCardAddSignatureFragment)
                             return
@@ -618,8 +618,8 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                     
                     // Show digital signature fragment
                     mSignatureHelper.run {
-                        val cardId = mCard?.getCardId() ?: ""
-                        val tempId = mCard?.getCardTemplateId() ?: ""
+                        val cardId = mCard?.cardId ?: ""
+                        val tempId = mCard?.cardTemplateId ?: ""
                         openSignaturePad(requireContext(), DigitalSignatureFragment(), TAG, cardId, tempId)
                     }
                     

@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import app.databinding.CropFragmentBinding
 import com.dorbedex.dorbedex.R
 import com.cropview.CropView
-import com.dorbedex.dorbedex.AppSessionManager
+import com.dorbedex.dorbedex.SessionState
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.utilities.Utils
 import com.utilities.UtilsNew
@@ -115,13 +115,13 @@ class CropImageFragment : Fragment(), View.OnClickListener {
                     if (!isAdded) return@withContext
                     // Both session images come from the same output: a 3:4 version for the cropped
                     // image and a 1:1 version for the overlay.
-                    AppSessionManager.getInstance()!!.setCroppedImage(
+                    SessionState.getInstance()!!.setCroppedImage(
                         UtilsNew.resizeBitmapToAspectRatio(bitmap, "3:4")
                     )
-                    AppSessionManager.getInstance()!!.setOverlayImage(
+                    SessionState.getInstance()!!.setOverlayImage(
                         UtilsNew.resizeBitmapToAspectRatio(bitmap, "1:1")
                     )
-                    AppSessionManager.getInstance()?.setImageUri(resultUri)
+                    SessionState.getInstance()?.setImageUri(resultUri)
                     val result = Bundle()
                     result.putBoolean("ARGS_IMAGE_CAMERA", false)
                     // Any listener registered under "CARD_PHOTO" receives this bundle, with
@@ -196,7 +196,7 @@ class CropImageFragment : Fragment(), View.OnClickListener {
                         aspectRatio.second
                     ).setCropContext(requireContext())
                     requireBinding().cropImageView.setFrame(0.1f, 0f, 0f, true)
-                    AppSessionManager.getInstance()!!.setThumbnail(bitmap)
+                    SessionState.getInstance()!!.setThumbnail(bitmap)
                 }
             }
         }

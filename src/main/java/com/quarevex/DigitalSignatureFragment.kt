@@ -71,7 +71,7 @@ class DigitalSignatureFragment() : Fragment(), View.OnClickListener,
             override fun onReset() {
                 // Both buttons are dimmed to half opacity while the canvas is empty and restored
                 // to full once it has strokes; only opacity changes, so they stay clickable.
-                if (binding.signatureCanvas.isEmpty) {
+                if (binding.signatureCanvas.isEmpty()) {
                     binding.clearButton.alpha = 0.5f
                     binding.saveButton.alpha = 0.5f
                 } else {
@@ -141,8 +141,8 @@ class DigitalSignatureFragment() : Fragment(), View.OnClickListener,
                     try {
                         // Clears the session flag before popping, the opposite of the save path,
                         // which sets it to true.
-                        SessionState.getInstance()!!.isExifStripped = false
-                        requireFragmentManager().b1()
+                        SessionState.getInstance()!!.setExifStripped(false)
+                        requireFragmentManager().popBackStack()
                     } catch (e: Exception) {
                     }
                 }
@@ -199,7 +199,7 @@ class DigitalSignatureFragment() : Fragment(), View.OnClickListener,
 
                 lifecycleScope.launch {
                     try {
-                        if (binding.signatureCanvas.isEmpty) {
+                        if (binding.signatureCanvas.isEmpty()) {
                             Utils.showMessage(resources.getString(R.string.signature_empty_message), requireActivity(), true)
                         } else {
                             withContext(Dispatchers.IO) {
@@ -227,9 +227,9 @@ class DigitalSignatureFragment() : Fragment(), View.OnClickListener,
                                 // both close after a save; if the stack holds fewer entries, the
                                 // extra pop has nothing to remove.
                                 for (i in 0..1) {
-                                    parentFragmentManager.b1()
+                                    parentFragmentManager.popBackStack()
                                 }
-                                SessionState.getInstance()!!.isExifStripped = true
+                                SessionState.getInstance()!!.setExifStripped(true)
                                 (requireActivity() as? DashboardNativeActivity)?.resetActivationState()
                             }
                         }

@@ -27,7 +27,7 @@ class ErrorDialogBackListener(addRequestFragment: AddRequestFragment) : IDialogB
 
     override fun onDialogCancelPressed() {
         // A fragment that is detached when the dialog is cancelled makes activity!! throw.
-        fragment.activity!!.supportFragmentManager.b1()
+        fragment.activity!!.supportFragmentManager.popBackStack()
     }
 
     private val fragment: AddRequestFragment = addRequestFragment

@@ -28,7 +28,7 @@ class ErrorDialogBackListenerAlt(addRequestFragment: AddRequestFragment) : IDial
     override fun onDialogCancelPressed() {
         // This pops the back stack on cancel and throws if the fragment has no activity at that
         // point.
-        fragment.activity!!.supportFragmentManager.b1()
+        fragment.activity!!.supportFragmentManager.popBackStack()
 
     }
 

@@ -371,8 +371,8 @@ class GetHelpFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun createView(
-        inflater: LayoutInflater,
-        parent: ViewGroup,
+        inflater: LayoutInflater?,
+        parent: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
         // The binding must exist before anything below touches a view, so inflation comes first.

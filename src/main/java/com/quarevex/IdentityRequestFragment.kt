@@ -153,7 +153,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
                 databaseHelperDashBoardInfo,
                 scannerCardId
             )
-            val session = Session.getInstance()
+            val session = Session.sharedInstance
             instituteNameText.text = Utils.capitalizeFirstLetter(session?.token)
             onLearnMore()
             onRegisterClicked()
@@ -172,12 +172,12 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun updateTemplateName() {
-        if (Session.getInstance()?.token?.isNotEmpty() == true && Session.getInstance()?.token != "null") {
-            templateNameText.setText(Session.getInstance()!!.token)
+        if (Session.sharedInstance?.token?.isNotEmpty() == true && Session.sharedInstance?.token != "null") {
+            templateNameText.setText(Session.sharedInstance!!.token)
         } else {
             templateNameText.visibility = View.GONE
         }
-        Session.getInstance()?.credentials
+        Session.sharedInstance?.credentials
     }
 
     private fun isCardExpired(mDatabaseHelperDashBoardInfo: DatabaseHelperDashBoardInfo, cardId: String?): Boolean {
@@ -209,7 +209,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
         try {
             updateTemplateName()
             try{
-                Session.getInstance()?.setKeyPair(JwtKeyUtils.generateKeyPair())
+                Session.sharedInstance?.keyPair = JwtKeyUtils.generateKeyPair()
             }catch (e: Exception) {
                 Timber.d(e)
             }
@@ -269,7 +269,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
                     null,
                     null
                 )
-                val message = Session.getInstance()?.sessionId
+                val message = Session.sharedInstance?.sessionId
                 DialogBox(
                     requireContext(), getResources().getString(R.string.public_key_title), message,
                     requireActivity().resources.getString(R.string.ok),
@@ -478,18 +478,18 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun setToolbarTitle(mToolBarTitle: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.s(
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(
             true
         )
-        (activity as AppCompatActivity?)!!.supportActionBar!!.t(
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(
             true
         )
         toolbar.navigationContentDescription = getString(R.string.back_button)
         val spannableTitle = SpannableString(mToolBarTitle)
         spannableTitle.setSpan(StyleSpan(Typeface.BOLD), 0, spannableTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(spannableTitle)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(spannableTitle)
         toolbar.contentDescription = mToolBarTitle
-        ViewCompat.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     private class CacheErrorDialogListener : IDialogBoxListener {

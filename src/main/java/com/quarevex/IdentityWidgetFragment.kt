@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.a0
+import androidx.core.view.ViewCompat
 import com.utilities.Utils
 import app.prefs.PreferenceStore
 import app.resources.ColorIds
@@ -68,12 +68,12 @@ class IdentityWidgetFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
     private fun setActionBarTitle(mTitle: String) {
 
-        (activity as AppCompatActivity?)?.supportActionBar?.s(true)
-        (activity as AppCompatActivity?)?.supportActionBar?.t(true)
-        (activity as AppCompatActivity?)?.supportActionBar?.z(mTitle)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setTitle(mTitle)
         // The title set just above is read back so colour and bold spans can wrap it. The final
         // z() call replaces the plain title with the styled one.
-        val s = (activity as AppCompatActivity?)?.supportActionBar!!.k()
+        val s = (activity as AppCompatActivity?)?.supportActionBar!!.title
 
         val spannableString = SpannableString(s)
         val blue = ForegroundColorSpan(
@@ -90,11 +90,11 @@ class IdentityWidgetFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
             spannableString.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(spannableString)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(spannableString)
         // The plain title string is used for the content description, so accessibility does not
         // depend on the spans.
         toolbar.contentDescription = mTitle
-        a0.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun onViewInflated(view: View?) {

@@ -20,7 +20,7 @@ import databinding.FragmentCardInvitationBinding
 import app.prefs.PreferenceStore
 import com.dorbedex.dorbedex.R
 
-class LanleRiaFragment : Fragment(R.layout.I) {
+class LanleRiaFragment : Fragment(R.layout.fragment_card_invitation) {
 
     companion object {
         var TAG: String = LanleRiaFragment::class.java.simpleName
@@ -43,9 +43,9 @@ class LanleRiaFragment : Fragment(R.layout.I) {
     private fun setupClickListeners() {
         with(binding) {
             // The toolbar belongs to the host activity, so the fragment must be attached to one
-            // that has R.id.xa; otherwise this throws.
-            toolbar = requireActivity().findViewById<Toolbar>(R.id.xa)!!
-            val mTitle = getString(R.string.k)
+            // that has R.id.toolbar; otherwise this throws.
+            toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)!!
+            val mTitle = getString(R.string.card_invitations)
             setupToolbar(mTitle)
 
             // Always true, so the add-card row is never hidden here.
@@ -58,19 +58,19 @@ class LanleRiaFragment : Fragment(R.layout.I) {
                 Utils.callFragmentWithoutBundle(SearchDirectoryFragment(), activity, "Search Directory")
                 Utils.delegateAccessibility(
                     binding.linearAddCard,
-                    getString(R.string.c6)
+                    getString(R.string.add_new_card)
                 )
             }
 
             relativeScanQr.setOnClickListener {
-                Utils.startActivity(requireActivity(), QRCodeInviteActivity::class.java, Bundle(), true, getString(R.string.f5))
+                Utils.startActivity(requireActivity(), QRCodeInviteActivity::class.java, Bundle(), true, getString(R.string.scan_qr_invite))
             }
 
             linearLanleRia.setOnClickListener {
-                Utils.callFragmentWithoutBundle(InvitationFragment(), activity, InvitationFragment.invitationTag)
+                Utils.callFragmentWithoutBundle(InvitationFragment(), activity, InvitationFragment.TAG)
                 Utils.delegateAccessibility(
                     binding.linearLanleRia,
-                    getString(R.string.b8) + getString(R.string.f0)
+                    getString(R.string.card_invitations) + getString(R.string.card_invitations_description)
                 )
             }
         }
@@ -79,9 +79,9 @@ class LanleRiaFragment : Fragment(R.layout.I) {
     private fun setupAccessibility() {
         // Reads invitationCountText at creation time, so the announced count stays fixed until the
         // view is recreated.
-        UtilsNew.delegateAccessibility(binding.linearLanleRia, getString(R.string.Z7) + ". " + binding.invitationCountText.text, AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
-        UtilsNew.delegateAccessibility(binding.linearAddCard, getString(R.string.c6) + ". " + getString(R.string.b6), AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
-        UtilsNew.delegateAccessibility(binding.relativeScanQr, getString(R.string.R5) + ". " + getString(R.string.S5), AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
+        UtilsNew.delegateAccessibility(binding.linearLanleRia, getString(R.string.card_invitations) + ". " + binding.invitationCountText.text, AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
+        UtilsNew.delegateAccessibility(binding.linearAddCard, getString(R.string.add_new_card) + ". " + getString(R.string.add_new_card_description), AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
+        UtilsNew.delegateAccessibility(binding.relativeScanQr, getString(R.string.scan_qr_invite) + ". " + getString(R.string.scan_qr_invite_description), AccessibilityRolesEnum.BUTTON.getRole(), Button::class.java.getName())
     }
 
     private fun updateInvitationCount() {
@@ -91,13 +91,13 @@ class LanleRiaFragment : Fragment(R.layout.I) {
             val ivtCount: String = "" + prefs.getInt(context, "NEW_CARD_INVITATION_COUNT")
 
             // A count of 0 or 1 gets its own fixed string; any other value, including negatives,
-            // is spliced between two strings, e.g. 3 gives "<v8> 3 <x0>.".
+            // is spliced between two strings, e.g. 3 gives "<new_invitations_prefix> 3 <new_invitations_suffix>.".
             if (ivtCount.equals("0", ignoreCase = true)) {
-                binding.invitationCountText.text = getString(R.string.w8)
+                binding.invitationCountText.text = getString(R.string.no_new_invitations)
             } else if (ivtCount.equals("1", ignoreCase = true)) {
-                binding.invitationCountText.text = getString(R.string.x8)
+                binding.invitationCountText.text = getString(R.string.one_new_invitation)
             } else {
-                binding.invitationCountText.text = getString(R.string.v8) + " " + ivtCount + " " + getString(R.string.x0) + "."
+                binding.invitationCountText.text = getString(R.string.new_invitations_prefix) + " " + ivtCount + " " + getString(R.string.new_invitations_suffix) + "."
             }
         } catch (e: Exception) {
         }

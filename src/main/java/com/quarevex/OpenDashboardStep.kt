@@ -13,8 +13,8 @@ suspend fun RegisterEmailFragment.openDashboardStep() {
 
     val instance = SessionState.getInstance()
     // The queued flag is cleared, so the card template is shown only once per queued session.
-    if (instance != null && instance.isQueued) {
-        SessionState.getInstance()?.isQueued = false
+    if (instance != null && instance.isQueued()) {
+        SessionState.getInstance()?.setQueued(false)
         val cardTemplateFragment = CardTemplateFragment()
         UtilsNew.setFragment(
             cardTemplateFragment,

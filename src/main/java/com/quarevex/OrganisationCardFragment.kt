@@ -1,5 +1,6 @@
 package com.quarevex
 
+import java.util.UUID
 import android.content.Context
 import android.graphics.Typeface
 import android.text.SpannableString
@@ -106,7 +107,7 @@ abstract class OrganisationCardFragment : BaseFragment() {
     }
 
     fun handleIssuanceType(
-        issuanceType: String,
+        issuanceType: String?,
         isInAddCardFlow: Boolean,
     ) {
         try {
@@ -134,7 +135,7 @@ abstract class OrganisationCardFragment : BaseFragment() {
         val sessionState = SessionState.getInstance()!!
         // The dialog listener clears isSharpened on OK or cancel, so the dialog appears once per
         // sharpened state.
-        if (sessionState.isSharpened) {
+        if (sessionState.isSharpened()) {
             setHasOptionsMenu(true)
             DialogBox(
                 requireContext(),
@@ -166,11 +167,11 @@ abstract class OrganisationCardFragment : BaseFragment() {
      */
     class InviteDialogListener : IDialogBoxListener {
         override fun onDialogOkPressed() {
-            SessionState.getInstance()!!.isSharpened = false
+            SessionState.getInstance()!!.setSharpened(false)
         }
 
         override fun onDialogCancelPressed() {
-            SessionState.getInstance()!!.isSharpened = false
+            SessionState.getInstance()!!.setSharpened(false)
         }
 
         override fun getInputData(input: CharSequence) {}
@@ -270,7 +271,7 @@ abstract class OrganisationCardFragment : BaseFragment() {
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         val sessionState = SessionState.getInstance()!!
-        if (sessionState.isSharpened) {
+        if (sessionState.isSharpened()) {
             // While the session is sharpened the options item is disabled, and only if the menu
             // contains it.
             if (menu.findItem(ResourceIds.optionsMenuItem) != null) {
@@ -298,5 +299,8 @@ abstract class OrganisationCardFragment : BaseFragment() {
          * The tag name to be given when creating a new instance of a fragment.
          */
         var tag: String? = null
+
+        /** A new random id for one card flow session. */
+        fun createSessionId(): String = UUID.randomUUID().toString()
     }
 }

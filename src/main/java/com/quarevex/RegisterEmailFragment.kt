@@ -131,7 +131,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
     private var ssoLoginRequired = false
     private val signInRequestCode = 2
     private var showOneTap = true
-    private val filteredOrganisations = ArrayList<Organization?>()
+    private val filteredOrganisations = ArrayList<Organization>()
     internal val organisations = ArrayList<Organization>()
     internal var loginHelper: LoginRepository? = LoginRepository()
     private var organisationHelper: OrganisationInteractor? = OrganisationInteractor()
@@ -704,7 +704,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
     private fun createMicrosoftAuthCallback(): AuthenticationCallback {
         return object : AuthenticationCallback {
             override fun onCancel() {
-                Timber.tag(tag).d("Microsoft Auth: Cancelled")
+                Timber.tag(logTag).d("Microsoft Auth: Cancelled")
             }
 
             override fun onError(exception: MsalException) {
@@ -937,7 +937,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
     @Subscribe
     fun onDashboardDataResponseEvent(dashboardResponseEvent: DashboardDataResult) {
         if (dashboardResponseEvent.dashboardData.status.equals("success", ignoreCase = true)) {
-            if (SessionState.getInstance()!!.isRegionChanged() &&
+            if (SessionState.getInstance()!!.isWatermarked() &&
                 sharedPrefs!!.getString(context, "CURRENT_REGION").length > 0
             ) {
                 sharedPrefs!!.putString(context,
@@ -1208,7 +1208,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
             } else if (organisationResponseEvent.response.organizations.size > 1) {
                 organisations.clear()
                 filteredOrganisations.clear()
-                SessionState.getInstance()!!.setMultipleOrganisations(true)
+                SessionState.getInstance()!!.setExported(true)
                 linearListView!!.visibility = View.VISIBLE
                 listViewOrganizationData!!.visibility = View.VISIBLE
                 instituteLayout!!.visibility = View.GONE
@@ -1234,7 +1234,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
                     )
                 updateSsoButtonState()
                 ssoLoginRequired =
-                    organisationResponseEvent.response.organizations[0].ssoLoginRequired
+                    organisationResponseEvent.response.organizations[0].ssoLoginRequired.toBoolean()
                 // When the organisation requires SSO, the verification-code option is hidden, so
                 // browser SSO is the only way forward.
                 if (ssoLoginRequired) {
@@ -1277,7 +1277,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
             Utils.loginSSOWithSSOUrl(activity, position, organisationResponseEvent, sharedPrefs!!)
         updateSsoButtonState()
         ssoLoginRequired =
-            organisationResponseEvent.response.organizations[position].ssoLoginRequired
+            organisationResponseEvent.response.organizations[position].ssoLoginRequired.toBoolean()
         if (ssoLoginRequired) {
             linearOtp!!.visibility = View.GONE
         } else {
@@ -1341,7 +1341,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
     }
 
     private fun registerDevice(
-        context: Context?,
+        context: Context,
         appId: String,
         appVersionCode: String,
         appType: String,

@@ -16,8 +16,8 @@ suspend fun RegisterEmailFragment.registerRegionsCoroutine(email: String) {
             saveLoginEmailStep(email)
         }
 
-        // A null result throws here, so registerRegions is skipped and the failure only reaches
-        // the log in the catch below.
+        // A null result throws here, so fetchRegisteredRegion is skipped and the failure only
+        // reaches the log in the catch below.
         val encryptedData = encryptionHelper.encrypt(email) ?: throw IllegalStateException("Encryption failed")
         // The result must contain "|". With fewer than two pieces, parts[1] throws and is caught
         // below.
@@ -30,7 +30,7 @@ suspend fun RegisterEmailFragment.registerRegionsCoroutine(email: String) {
             "aes-gcm"
         }
 
-        loginSessionHelper.registerRegions(
+        loginSessionHelper.fetchRegisteredRegion(
             requireContext(),
             parts[0],
             "id123",

@@ -28,7 +28,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.content.res.h_2
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
 import app.about.InfoWebViewFragment
@@ -269,7 +269,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
 
             // Request 33 is the email verification screen started from onAuthenticationEvent. A
             // queued session only passes the OK result on to the caller.
-            33 -> if (SessionState.getInstance()!!.isQueued) {
+            33 -> if (SessionState.getInstance()!!.isQueued()) {
                 if (resultCode == Activity.RESULT_OK) {
                     Utils.setResultActivity(activity)
                 }
@@ -307,7 +307,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthenticateResponseWrapper) {
         // Only a case-insensitive "success" status moves on to code verification. Any other status
         // is ignored here.
-        if (authenticateEmailResponseEvent.authenticateResponse.status.equals(
+        if (authenticateEmailResponseEvent.response.status.equals(
                 "success",
                 ignoreCase = true
             )
@@ -345,7 +345,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
             mCoordinatorLayout,
             ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
                 activity,
-                authenticateEmailErrorEvent.sessionToken, authenticateEmailErrorEvent.authToken
+                authenticateEmailErrorEvent.errorCode, authenticateEmailErrorEvent.errorMessage
             ),
             true
         )
@@ -554,7 +554,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
 
     private fun setupTermsAndPrivacyText() {
         val typeface =
-            h_2.h(requireActivity(), R.font.roboto_regular)
+            ResourcesCompat.getFont(requireActivity(), R.font.roboto_regular)
         val termsOfService =
             SpannableString(getString(R.string.terms_of_service))
         termsOfService.setSpan(
@@ -752,8 +752,8 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
         fragment.arguments = bundle
         // The transaction is added to the back stack, so Back returns to the registration form.
         fragmentTransaction.addToBackStack(fragmentName)
-        fragmentTransaction.b(R.id.root, fragment)
-        fragmentTransaction.h()
+        fragmentTransaction.add(R.id.root, fragment)
+        fragmentTransaction.commit()
     }
 
     private fun onProfileImageAccepted() {
@@ -786,13 +786,13 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
         Utils.getImageBitmapFromImageView(mImageTakeProfile)
     }
     private fun setActionBarTitle(mTitle: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.s(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.t(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         val spannableTitle = SpannableString(mTitle)
         // Flag 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, so the bold style covers exactly the
         // title.
         spannableTitle.setSpan(StyleSpan(Typeface.BOLD), 0, spannableTitle.length, 33)
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(spannableTitle)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(spannableTitle)
     }
     private fun updateNextButtonState() {
         if (mEditTextFirstName.text.toString().isEmpty()) {

@@ -1,6 +1,6 @@
 package com.quarevex
 
-internal fun RetryFallbackTask(cardFragment: CreateCardFragment) {
+internal fun RetryFallbackTask(cardFragment: AddCardFieldsFragment) {
     // Fallback retry also reruns the post-work flow.
     cardFragment.runPostWorkFlow()
 }

@@ -1,6 +1,6 @@
 package com.quarevex
 
-internal fun RetryStateTask(cardFragment: CreateCardFragment) {
+internal fun RetryStateTask(cardFragment: AddCardFieldsFragment) {
     // Same post-work flow as the update path.
     cardFragment.runPostWorkFlow()
 }

@@ -100,7 +100,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
     private var radius = "1"
     private lateinit var mSearchDirectoryHeading: LinearLayout
 
-    companion object
+    companion object {}
 
     override fun createView(
         inflater: LayoutInflater?,
@@ -129,8 +129,8 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
     }
 
     private fun setToolbarTitle(mTitle: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.s(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.t(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         toolbar.setNavigationContentDescription(getString(StringIds.navigate_back))
         val spannableString = SpannableString(mTitle)
         spannableString.setSpan(
@@ -143,11 +143,11 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
             spannableString.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        (activity as AppCompatActivity?)?.supportActionBar?.z(spannableString)
+        (activity as AppCompatActivity?)?.supportActionBar?.setTitle(spannableString)
         // The title is given again as plain text, so the toolbar's description is the title string
         // without the bold and size spans.
         toolbar.contentDescription = mTitle
-        ViewCompat.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun onViewInflated(view: View?) {
@@ -190,12 +190,12 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
             getString(StringIds.membership) + getString(StringIds.button_role)
         )
         mSearchDirectoryHeading = view.findViewById(ResourceIds.linear_select_institute_name)
-        ViewCompat.o0(mSearchDirectoryHeading, true)
+        ViewCompat.setAccessibilityHeading(mSearchDirectoryHeading, true)
 
         val cls = "id" + 123
         val cls2 = "id" + 123
         if (!cls.equals(cls2, ignoreCase = true)) {
-            toggleSearchView(false)
+            hideFilter(false)
         }
     }
 
@@ -225,7 +225,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
 
     private fun refreshSearchView() {
         if (instituteName != null) {
-            toggleSearchView(false)
+            hideFilter(false)
         }
     }
 
@@ -503,8 +503,8 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
         bundle!!.putSerializable("HASH_MAP_KEY", mHashMapKeyValuePair)
         fragment.arguments = bundle
         fragmentTransaction.addToBackStack(fragmentName)
-        fragmentTransaction.p(ResourceIds.fragment_container, fragment)
-        fragmentTransaction.h()
+        fragmentTransaction.replace(ResourceIds.fragment_container, fragment)
+        fragmentTransaction.commit()
 
     }
 
@@ -512,7 +512,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
      * hide = true shows the institution-type chooser and clears both inputs. hide = false shows
      * the search fields, with headings and hints built from instituteName.
      */
-    fun toggleSearchView(hide: Boolean) {
+    fun hideFilter(hide: Boolean) {
         if (hide) {
             mLayoutInstitutionType.visibility = View.VISIBLE
             mTextViewSearchButton.visibility = View.GONE
@@ -566,7 +566,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
             instituteName = resources.getString(StringIds.membership)
             mInstituteValue = "5"
         }
-        toggleSearchView(false)
+        hideFilter(false)
         radius = mCount
 
 
@@ -634,7 +634,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
         }
     }
 
-    fun isSearchFieldsVisible(): Boolean {
+    fun isFilterVisible(): Boolean {
         // An INVISIBLE layout still counts as visible here; only GONE returns false.
         return mLayoutSearchFields.visibility != View.GONE
     }

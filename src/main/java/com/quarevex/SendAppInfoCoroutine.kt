@@ -9,7 +9,7 @@ suspend fun CardIssueFragment.sendAppInfo(
 ) {
     // Argument order must match authenticateUser's parameters; requireContext throws if the
     // fragment is detached.
-    getLoginService().authenticateUser(
+    loginService.authenticateUser(
         requireContext(),
         mApp,
         mAppVersion,

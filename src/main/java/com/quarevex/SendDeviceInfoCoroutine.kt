@@ -12,7 +12,7 @@ suspend fun CardIssueFragment.sendDeviceInfo(
 ) {
     // Must run while attached: requireContext throws otherwise, and getActivity would be null for
     // the version and device id lookups.
-    getLoginService().checkUser(
+    loginService.checkUser(
         requireContext(),
         "id123",
         Utils.getVersionCodeName(getActivity(), false),

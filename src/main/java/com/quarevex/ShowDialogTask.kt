@@ -10,7 +10,7 @@ import app.resources.LayoutIds
 import app.resources.ResourceIds
 import com.utilities.UtilsNew
 
-internal fun ShowDialogTask(cardFragment: CreateCardFragment) {
+internal fun ShowDialogTask(cardFragment: AddCardFieldsFragment) {
     // The dialog is built from the fragment's context, so this must run while the fragment is
     // attached.
     val dialog = Dialog(cardFragment.requireContext())

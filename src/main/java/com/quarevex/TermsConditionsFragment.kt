@@ -94,6 +94,11 @@ class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
         termsLayout!!.setOnClickListener(this)
     }
 
+    /** The terms page replaces a form, so a keyboard left open there is closed. */
+    private fun prepareScreen() {
+        Utils.hideSoftKeyboard(activity)
+    }
+
     override fun onClick(view: View) {
         when (view.id) {
 
@@ -164,7 +169,7 @@ class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
 
                         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                             onRegisterClicked()
-                            setCancelable(true)
+                            isCancelable = true
                         }
                     }
 

@@ -1,6 +1,6 @@
 package com.quarevex
 
-internal fun UpdateStateTask(cardFragment: CreateCardFragment) {
+internal fun UpdateStateTask(cardFragment: AddCardFieldsFragment) {
     // Delegates entirely to the fragment's post-work flow.
     cardFragment.runPostWorkFlow()
 }

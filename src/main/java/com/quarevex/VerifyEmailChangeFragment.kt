@@ -29,9 +29,9 @@ import androidx.core.view.ViewCompat
 import app.about.ChangeEmailFragment
 import analytics.AnalyticsTracker
 import com.dorbedex.dorbedex.R
-import auth.AuthRepository
-import auth.UnlinkErrorEvent
-import auth.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.login.CheckUserResponseWrapper
 import com.login.IntegrityTokenFetcher

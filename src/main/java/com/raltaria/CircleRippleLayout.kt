@@ -150,7 +150,7 @@ constructor(
 
                 // Margins are only cleared when the growth ran to completion; after a cancel,
                 // release() clears them itself once its own continuation ends.
-                if (!scaleAnimation!!.isCanceled) {
+                if (!scaleAnimation!!.isCanceled()) {
                     val layoutParams = innerView!!.layoutParams as LayoutParams
                     layoutParams.leftMargin = 0
                     layoutParams.topMargin = 0

@@ -1,8 +1,9 @@
 package com.telsanor
 
-import E7.D_2
-import E7.L_2
-import E7.n_2
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import analytics.AnalyticsTracker
 import android.content.Context
 import android.os.Handler
@@ -99,7 +100,8 @@ class DashboardInteractor : LoginUrls {
         detail: String?,
         statusCode: String?
     ): SyncErrorEvent {
-        return SyncErrorEvent(type, detail, statusCode);
+        // SyncErrorEvent holds non-null strings, so a missing value becomes "".
+        return SyncErrorEvent(type ?: "", detail ?: "", statusCode ?: "")
     }
 
     private fun createMigrationSuccessEvent(
@@ -172,7 +174,7 @@ class DashboardInteractor : LoginUrls {
         val requestBody =
             DashboardBodyData.DashboardBodyDataBuilder()
                 .setContext(context)
-                .setLanguage(LocaleManager.getLanguage(context = context))
+                .setLanguage(LocaleManager.getLanguage(context))
                 .setAppVersion(versionCode)
                 .setAppType(platform)
                 .setUserToken(token)
@@ -194,7 +196,7 @@ class DashboardInteractor : LoginUrls {
         }
         // The callback posts its results back through the same handler, so all session and view
         // updates happen on the main thread.
-        call.enqueue(DashboardCallback(handler, sessionState, this, region, views, context))
+        call?.enqueue(DashboardCallback(handler, sessionState, this, region, views, context))
     }
 
     private fun showSyncLoading(
@@ -213,24 +215,24 @@ class DashboardInteractor : LoginUrls {
     }
 
     private fun buildRetrofit(context: Context, region: String): Retrofit {
-        val loggingInterceptor = O7.a_2()
-        loggingInterceptor.d(O7.a_2.a_3.BASIC)
-        // The connection spec allows only TLS 1.2 and 1.3. The second spec in the list, n_2.j, is
+        val loggingInterceptor = HttpLoggingInterceptor()
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
+        // The connection spec allows only TLS 1.2 and 1.3. The second spec in the list, CLEARTEXT, is
         // also offered as an alternative.
-        val connectionSpec = n_2.a_2(n_2.h)
-            .f(L_2.TLS_1_2, L_2.TLS_1_3)
-            .a()
-            .b()
+        val connectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+            .allEnabledCipherSuites()
+            .build()
         // The three timeouts are each set to 20 seconds. A timeout arrives in onFailure as a
         // SocketTimeoutException.
-        val okHttpClient = D_2.b_2()
-            .d(20, TimeUnit.SECONDS)
-            .f(20, TimeUnit.SECONDS)
-            .i(20, TimeUnit.SECONDS)
-            .g(false)
-            .a(loggingInterceptor)
-            .e(listOf(connectionSpec, n_2.j))
-            .b()
+        val okHttpClient = OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(loggingInterceptor)
+            .connectionSpecs(listOf(connectionSpec, ConnectionSpec.CLEARTEXT))
+            .build()
         // For the sync path, the base URL comes from the context alone. Region is only placed in
         // the request body.
         return Retrofit.Builder()
@@ -251,7 +253,7 @@ class DashboardInteractor : LoginUrls {
         try {
             val requestBody = DashboardBodyData.DashboardBodyDataBuilder()
                 .setContext(context)
-                .setLanguage(LocaleManager.getLanguage(context = context))
+                .setLanguage(LocaleManager.getLanguage(context))
                 .setAppVersion(versionCode)
                 .setAppType(platform)
                 .setUserToken(token)
@@ -261,20 +263,20 @@ class DashboardInteractor : LoginUrls {
                 .setRegion(region)
                 .build()
 
-            val loggingInterceptor = O7.a_2()
-            loggingInterceptor.d(O7.a_2.a_3.BASIC)
-            val connectionSpec = n_2.a_2(n_2.h)
-                .f(L_2.TLS_1_2, L_2.TLS_1_3)
-                .a()
-                .b()
-            val okHttpClient = D_2.b_2()
-                .d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .a(loggingInterceptor)
-                .e(listOf(connectionSpec, n_2.j))
-                .b()
+            val loggingInterceptor = HttpLoggingInterceptor()
+            loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
+            val connectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+                .allEnabledCipherSuites()
+                .build()
+            val okHttpClient = OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(loggingInterceptor)
+                .connectionSpecs(listOf(connectionSpec, ConnectionSpec.CLEARTEXT))
+                .build()
 
             val dashboardApi = Retrofit.Builder()
                 .baseUrl(Utils.getBaseUrl(context, region))
@@ -287,7 +289,7 @@ class DashboardInteractor : LoginUrls {
             handler.post {
                 showLoadingView(views)
             }
-            subscribe.enqueue(MigrationCallback(handler, views, sessionState, this, region , context))
+            subscribe?.enqueue(MigrationCallback(handler, views, sessionState, this, region , context))
         } catch (e: Exception) {
             Timber.tag("DashboardInteractor").e(e, "Exception in dashboardDataPostCardMigration")
             handler.post {

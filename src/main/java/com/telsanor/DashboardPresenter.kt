@@ -1,9 +1,9 @@
 package com.telsanor
 
 import analytics.AnalyticsTracker
-import mydevice.AuthRepository
-import mydevice.UnlinkErrorEvent
-import mydevice.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 import android.content.Context
 import android.os.Bundle
 import android.view.MenuItem
@@ -96,13 +96,13 @@ class DashboardPresenter {
         dashboardView = iDashboardView
         // isDeskewed is a one-shot flag. It is cleared before the request, so only the next
         // card-detail fetch carries "upload-photo" and any later fetch sends null.
-        if (SessionState.getInstance()!!.isDeskewed) {
-            SessionState.getInstance()!!.isDeskewed = false
+        if (SessionState.getInstance()!!.isDeskewed()) {
+            SessionState.getInstance()!!.setDeskewed(false)
             val currentContext = appContext
             if (currentContext != null) {
                 // card must be non-null here, since its apiToken, cardId, cardTemplateId and
                 // instituteId are read with !!.
-                cardDetailInteractor.requestCardDetail(
+                cardDetailInteractor.createCard(
                     currentContext, _fullName,
                     _surName, deviceUniqueId, null, this.card!!.apiToken,
                     this.card!!.cardId, this.card!!.cardTemplateId, deviceUUID,
@@ -115,7 +115,7 @@ class DashboardPresenter {
         } else {
             val currentContext = appContext
             if (currentContext != null) {
-                cardDetailInteractor.requestCardDetail(
+                cardDetailInteractor.createCard(
                     currentContext, _fullName,
                     _surName, deviceUniqueId, null, this.card!!.apiToken,
                     this.card!!.cardId, this.card!!.cardTemplateId, deviceUUID,
@@ -208,6 +208,13 @@ class DashboardPresenter {
         val set: Set<Card> = TreeSet(Comparator<Card> { o1, o2 -> CardIdComparator(o1, o2) })
         (set as TreeSet<Card>).addAll(mCardArrayList)
         return ArrayList(set)
+    }
+
+    /**
+     * Orders the cards by their dashboard position.
+     */
+    fun sortCardsByPosition(mCardArrayList: ArrayList<Card>): ArrayList<Card> {
+        return ArrayList(mCardArrayList.sortedBy { it.position })
     }
 
     /**
@@ -425,7 +432,7 @@ class DashboardPresenter {
     fun onUnlinkResponse(unLinkResponseEvent: UnlinkResult) {
         dashboardView!!.setLoading(true)
         dashboardView!!.setLoading(false)
-        if (unLinkResponseEvent.unLinkResponse
+        if (unLinkResponseEvent.unlinkData
                 .status!!.equals(
                 "success", ignoreCase = true
             )
@@ -641,7 +648,7 @@ class DashboardPresenter {
      */
     fun handleErrorResponse(
         mContext: Context, mClDashboardParent: ConstraintLayout?, mScrollview: ScrollView?,
-        flag: Boolean, dashBoardErrorEvent: DashBoardErrorEvent?, databaseHelperDashBoardInfo: DatabaseHelperDashBoardInfo,
+        flag: Boolean, dashBoardErrorEvent: DashboardErrorEvent?, databaseHelperDashBoardInfo: DatabaseHelperDashBoardInfo,
         sharedPreferenceData: PreferenceStore,
         iDashboardActionListener: DashboardStateListener, mClDashboadMain: CoordinatorLayout?
     ) {
@@ -695,7 +702,7 @@ class DashboardPresenter {
                         mContext,
                         "DEFAULT_REGION"
                     )
-                ).length
+                ).length()
             }
             try {
 

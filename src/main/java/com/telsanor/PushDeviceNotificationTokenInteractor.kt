@@ -1,9 +1,10 @@
 package com.telsanor
 
-import E7.D_2
-import E7.L_2
-import E7.n_2
 
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
 import android.content.Context
 
 import app.prefs.PreferenceStore
@@ -21,7 +22,6 @@ import com.utilities.Utils
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-import O7.a_2
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -53,11 +53,12 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
 
 
     private fun newErrorEvent(
-        status: String,
-        errorMessage: String,
+        status: String?,
+        errorMessage: String?,
         errorCode: String
     ): PushDeviceNotificationTokenErrorEvent {
-        return PushDeviceNotificationTokenErrorEvent(status, errorMessage, errorCode)
+        // A missing status or message from the server becomes "".
+        return PushDeviceNotificationTokenErrorEvent(status ?: "", errorMessage ?: "", errorCode)
     }
 
 
@@ -83,23 +84,23 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
         region: String?
     ) {
         context = mContext
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
-        val spec = n_2.a_2(n_2.h)
-            .f(L_2.TLS_1_2, L_2.TLS_1_3)
-            .a()
-            .b()
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BASIC
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+            .allEnabledCipherSuites()
+            .build()
 
         // The same 20-second value goes to three timeouts, and the connection-spec list keeps a
         // second spec after the TLS 1.2/1.3 one as a fallback.
-        val client = D_2.b_2()
-            .d(20L, TimeUnit.SECONDS)
-            .f(20L, TimeUnit.SECONDS)
-            .i(20L, TimeUnit.SECONDS)
-            .g(false)
-            .a(logging)
-            .e(listOf(spec, n_2.j))
-            .b()
+        val client = OkHttpClient.Builder()
+            .connectTimeout(20L, TimeUnit.SECONDS)
+            .readTimeout(20L, TimeUnit.SECONDS)
+            .writeTimeout(20L, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(logging)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
 
 
         val doExpCertOkHttpClient = client
@@ -151,13 +152,13 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
             DashboardApi::class.java
         )
 
-        loginEndPoint.registerDeviceToken(pushDeviceNotificationTokenBodyData).enqueue(object :
+        loginEndPoint.registerDeviceToken(pushDeviceNotificationTokenBodyData)?.enqueue(object :
             Callback<PushDeviceNotificationTokenDataResponse?> {
             override fun onFailure(call: Call<PushDeviceNotificationTokenDataResponse?>, error: Throwable) {
                 Timber.d(error)
                 // The exception message is force-unwrapped, so a Throwable with a null message
                 // throws here; "ENO01" marks a transport failure.
-                ServiceClientProvider.getClient().i(newErrorEvent("", error.message!!, "ENO01"))
+                ServiceClientProvider.getClient().post(newErrorEvent("", error.message!!, "ENO01"))
             }
 
             override fun onResponse(
@@ -172,13 +173,13 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
                     // A body whose status is null posts no event at all.
                     if (body.status != null) {
                         if (body.status.equals("success", ignoreCase = true)) {
-                            ServiceClientProvider.getClient().i(
+                            ServiceClientProvider.getClient().post(
                                 newResponseEvent(
                                     body
                                 )
                             )
                         } else {
-                            ServiceClientProvider.getClient().i(
+                            ServiceClientProvider.getClient().post(
                                 newErrorEvent(
                                     body.status,
                                     body.errorMessage,
@@ -188,7 +189,7 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
                             eventParams["API"] = "Sync API"
                             eventParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
                                 context,
-                                response.raw().g().toString(),
+                                response.raw().code.toString(),
                                 response.message()
                             )
                             AnalyticsTracker.logEvent(AnalyticsTracker.SYNC_API_FAILURE, eventParams)
@@ -197,21 +198,21 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
                 } else {
                     // Without a body, the raw response's message and code stand in for the error
                     // message and code.
-                    ServiceClientProvider.getClient().i(
+                    ServiceClientProvider.getClient().post(
                         newErrorEvent(
                             "",
-                            response.raw().o(),
-                            response.raw().g().toString()
+                            response.raw().message,
+                            response.raw().code.toString()
                         )
                     )
                     eventParams["API"] = "Sync API"
                     eventParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
                         context,
-                        response.raw().g().toString(),
+                        response.raw().code.toString(),
                         response.message()
                     )
                     eventParams["status-code"] =
-                        response.raw().g().toString()
+                        response.raw().code.toString()
                     AnalyticsTracker.logEvent(AnalyticsTracker.SYNC_API_HTTP_ERROR, eventParams)
                 }
             }

@@ -1,10 +1,11 @@
 package com.telsanor
 
-import E7.D_2
-import E7.J_2
-import E7.L_2
-import E7.n_2
 
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.ResponseBody
 import android.content.Context
 
 import app.prefs.PreferenceStore
@@ -28,7 +29,6 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-import O7.a_2
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -80,21 +80,21 @@ class RefreshSSOTokenInteractor : LoginUrls {
         databaseHelperDashBoardInfo: DatabaseHelperDashBoardInfo?,
         region: String?
     ) {
-        val logging = a_2()
-        logging.d(a_2.a_3.BASIC)
-        val spec = n_2.a_2(n_2.h)
-            .f(L_2.TLS_1_2, L_2.TLS_1_3)
-            .a()
-            .b()
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BASIC
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
+            .allEnabledCipherSuites()
+            .build()
 
-        val client = D_2.b_2()
-            .d(20L, TimeUnit.SECONDS)
-            .f(20L, TimeUnit.SECONDS)
-            .i(20L, TimeUnit.SECONDS)
-            .g(false)
-            .a(logging)
-            .e(listOf(spec, n_2.j))
-            .b()
+        val client = OkHttpClient.Builder()
+            .connectTimeout(20L, TimeUnit.SECONDS)
+            .readTimeout(20L, TimeUnit.SECONDS)
+            .writeTimeout(20L, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .addInterceptor(logging)
+            .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+            .build()
 
         // The lenient Gson only affects Retrofit's converter, while the body is parsed again by
         // hand below.
@@ -129,10 +129,10 @@ class RefreshSSOTokenInteractor : LoginUrls {
 
         // The raw body type is requested so text before the JSON object can be removed before
         // parsing.
-        call.enqueue(object : Callback<J_2?> {
+        call?.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(
-                call: Call<J_2?>,
-                response: Response<J_2?>
+                call: Call<ResponseBody?>,
+                response: Response<ResponseBody?>
             ) {
                 val refreshTokensDataResponse = response.body()
 
@@ -160,7 +160,7 @@ class RefreshSSOTokenInteractor : LoginUrls {
                             // any other status is reported with the HTTP code.
                             if (refreshSSOTokenDataResponse.status.equals("success", ignoreCase = true)) {
                                 Timber.tag("RefreshSSOToken").d("Token refresh successful: ${refreshSSOTokenDataResponse.message}")
-                                ServiceClientProvider.getClient().i(newResponseEvent(refreshSSOTokenDataResponse))
+                                ServiceClientProvider.getClient().post(newResponseEvent(refreshSSOTokenDataResponse))
                                 // A null context leaves databaseHelper null, so every delete and
                                 // insert below is skipped without a message.
                                 val databaseHelper: DatabaseHelperDashBoardInfo? = context?.let { DatabaseHelperDashBoardInfo.getInstance(it.applicationContext) }
@@ -199,7 +199,7 @@ class RefreshSSOTokenInteractor : LoginUrls {
                                 }
                             } else {
                                 Timber.tag("RefreshSSOToken").e("API returned failure status: ${refreshSSOTokenDataResponse.status}")
-                                ServiceClientProvider.getClient().i(newErrorEvent(refreshSSOTokenDataResponse.status, refreshSSOTokenDataResponse.message, response.code().toString()))
+                                ServiceClientProvider.getClient().post(newErrorEvent(refreshSSOTokenDataResponse.status, refreshSSOTokenDataResponse.message, response.code().toString()))
                             }
 
                         } else {
@@ -212,19 +212,19 @@ class RefreshSSOTokenInteractor : LoginUrls {
                         Timber.tag("RefreshSSOToken").e("Failed to parse cleaned JSON (length %d)", rawJsonString.length)
                         // Only JSON syntax errors are caught; other exceptions thrown in the
                         // success branch still leave the callback.
-                        ServiceClientProvider.getClient().i(newErrorEvent(null, "Malformed JSON", response.code().toString()))
+                        ServiceClientProvider.getClient().post(newErrorEvent(null, "Malformed JSON", response.code().toString()))
                     }
                 } else {
                     // This handles a null response body
                     Timber.tag("RefreshSSOToken").e("Response body is null")
-                    ServiceClientProvider.getClient().i(newErrorEvent(null, "Empty response", response.code().toString()))
+                    ServiceClientProvider.getClient().post(newErrorEvent(null, "Empty response", response.code().toString()))
                 }
             }
 
-            override fun onFailure(call: Call<J_2?>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 Timber.tag("RefreshSSOToken").e(t, "API call failed")
                 // "ENO01" is the same transport-failure code the push registration uses.
-                ServiceClientProvider.getClient().i(newErrorEvent(null, t.message, "ENO01"))
+                ServiceClientProvider.getClient().post(newErrorEvent(null, t.message, "ENO01"))
             }
         })
     }

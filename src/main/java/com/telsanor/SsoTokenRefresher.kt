@@ -1,9 +1,11 @@
 package com.telsanor
 
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import okhttp3.logging.HttpLoggingInterceptor
+import app.prefs.PreferenceStore
 import analytics.AnalyticsTracker
-import E7.D_2
-import E7.L_2
-import E7.n_2
 
 import android.content.Context
 
@@ -55,19 +57,19 @@ class SsoTokenRefresher() : LoginUrls {
         this.callback = callback
         callback?.onLearnMore()
         this.callback?.onRegisterClicked()
-        val logging = O7.a_2()
-        logging.d(O7.a_2.a_3.BODY)
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BODY
 
-        val tlsConnectionSpecs = n_2.a_2(n_2.h).f(L_2.TLS_1_2, L_2.TLS_1_3).a().b()
-        val builder: D_2 = D_2.b_2().d(20, TimeUnit.SECONDS).f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS).g(false)
-                .a(logging).e(listOf(tlsConnectionSpecs, n_2.j)).b()
+        val tlsConnectionSpecs = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3).allEnabledCipherSuites().build()
+        val builder: OkHttpClient = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS).retryOnConnectionFailure(false)
+                .addInterceptor(logging).connectionSpecs(listOf(tlsConnectionSpecs, ConnectionSpec.CLEARTEXT)).build()
         // Retrofit uses the first factory that accepts a type, so the null-on-empty factory must
         // stay ahead of Gson.
         val retrofit = Retrofit.Builder().baseUrl(Utils.getBaseUrl(appContext)).client(builder)
                 .addConverterFactory(NullOnEmptyConverterFactory()) // for empty response body default case
                 .addConverterFactory(GsonConverterFactory.create()).build()
-        val sharedPreferenceData = p1.d_2()
+        val sharedPreferenceData = PreferenceStore()
         val activateBodyData = ActivateCardBodyData.ActivateBodyDataBuilder().setContext(appContext)
                 .setSharedPreferenceData(sharedPreferenceData).setAppVersion(appVersion)
                 .setAppType(channel).setSubApp(packageId).setToken(sessionId).setRegion(region)
@@ -76,7 +78,7 @@ class SsoTokenRefresher() : LoginUrls {
                 .setSourceIdp(UtilsNew.getCurrentSourceIdp()).setDeviceTimezone().setRequestTimestamp()
                 .build()
         val api = retrofit.create(DashboardApi::class.java)
-        api.activateCards(activateBodyData).enqueue(
+        api.activateCards(activateBodyData)?.enqueue(
             object : Callback<ActivateCardResponse?> {
                 override fun onResponse(call: Call<ActivateCardResponse?>, response: Response<ActivateCardResponse?>) {
                     // Invoked for every HTTP response and for transport failures, before the
@@ -88,9 +90,9 @@ class SsoTokenRefresher() : LoginUrls {
                     if (body != null) {
                         // Any status other than "success", in any letter case, is reported as an
                         // error.
-                        if (body.status.equals("success", ignoreCase = true)) ServiceClientProvider.client.i(buildSyncResponse(body))
+                        if (body.status.equals("success", ignoreCase = true)) ServiceClientProvider.client.post(buildSyncResponse(body))
                         else {
-                            ServiceClientProvider.client.i(buildSyncError("", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(appContext, body.errorCode, body.errorMessage), body.errorCode))
+                            ServiceClientProvider.client.post(buildSyncError("", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(appContext, body.errorCode, body.errorMessage), body.errorCode ?: ""))
                             // trackingData is a shared field that is never cleared. A
                             // "status-code" set by an earlier HTTP failure stays in this report.
                             trackingData["API"] = "Refresh SSO Token API"
@@ -99,7 +101,7 @@ class SsoTokenRefresher() : LoginUrls {
                         }
                     } else {
                         // The HTTP code becomes the error code, for example 401 becomes "401".
-                        ServiceClientProvider.client.i(buildSyncError(null, response.message(), response.code().toString()))
+                        ServiceClientProvider.client.post(buildSyncError(null, response.message(), response.code().toString()))
                         trackingData["API"] = "Refresh SSO Token API"
                         trackingData["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(appContext, response.code().toString(), response.message())
                         trackingData["status-code"] =response.code().toString()
@@ -112,7 +114,7 @@ class SsoTokenRefresher() : LoginUrls {
                     Timber.d(t)
                     // No response arrived, so the fixed code "ENO01" is used. A null t.message
                     // becomes "".
-                    ServiceClientProvider.client.i(buildSyncError(null, t.message, "ENO01"))
+                    ServiceClientProvider.client.post(buildSyncError(null, t.message, "ENO01"))
                 }
             })
     }

@@ -502,7 +502,7 @@ class DateFormats {
     }
 
     @SuppressLint("SimpleDateFormat")
-    fun currentTimestamp(): String? {
+    fun currentTimestamp(): String {
         val c = Calendar.getInstance()
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH)
         return sdf.format(c.time)
@@ -520,7 +520,7 @@ class DateFormats {
     }
 
     @SuppressLint("SimpleDateFormat")
-    fun currentUTCTimestamp(): String? {
+    fun currentUTCTimestamp(): String {
 
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+0000", Locale("en"))
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
@@ -854,7 +854,7 @@ class DateFormats {
         return false
     }
 
-    fun getTimeZone(): String? {
+    fun getTimeZone(): String {
                 return TimeZone.getDefault().id // Automatically current TimeZone
     }
 

@@ -1160,8 +1160,8 @@ class DialogBox {
         // The transaction is added to the back stack under fragmentName, so back navigation
         // returns to the screen that was showing before the fragment.
         fragmentTransaction.addToBackStack(fragmentName)
-        fragmentTransaction.p(ResourceIds.nextfragment, fragment)
-        fragmentTransaction.h()
+        fragmentTransaction.replace(ResourceIds.nextfragment, fragment)
+        fragmentTransaction.commit()
     }
 
     /**

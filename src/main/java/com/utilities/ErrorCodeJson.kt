@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 object ErrorCodeJson {
 
-    fun getJsonErrorMsgFromAssetsFolderError(context: Context?, errorCode: String?, mMessage: String?): String? {
+    fun getJsonErrorMsgFromAssetsFolderError(context: Context?, errorCode: String?, mMessage: String?): String {
         var message = ""
         // && binds tighter than ||, so this means an "ENO01" code, or a null, empty or "null"
         // message. Any other input returns mMessage unchanged.

@@ -101,7 +101,7 @@ public class SourceKeyValue {
     public static String getSourceValueForExternalDeepLink(String fieldSourceKeyValue)
     {
         String fieldValue = null;
-        Iterator it =  SessionState.getSharedInstance().getMapping().entrySet().iterator();
+        Iterator it =  SessionState.getInstance().getMapping().entrySet().iterator();
         while (it.hasNext())
         {
             Map.Entry entry = (Map.Entry) it.next();

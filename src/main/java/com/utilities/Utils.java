@@ -78,6 +78,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import com.telsanor.model.submodel.Device;
+import kotlinx.coroutines.CoroutineScope;
 
 import analytics.AnalyticsTracker;
 import app.cardissue.CardSuccessResult;
@@ -1147,6 +1149,35 @@ public class Utils {
         return mParam;
     }
 
+    public static String getDeviceId(Context context) {
+        return new DeviceID().getDeviceId(context);
+    }
+
+    public static String getAppVersion(Context context) {
+        return getVersionCodeName(context, false);
+    }
+
+    /**
+     * Checks that this device is still linked to the signed-in account: when the devices stored at
+     * the last sync no longer include this one, it was unlinked from another device, so the
+     * session ends here with the unlinked message.
+     */
+    public static void checkLinkingStatus(Activity activity, FragmentManager fragmentManager, CoroutineScope scope) {
+        PreferenceStore spinn = new PreferenceStore();
+        DatabaseHelperDashBoardInfo dbHandler = DatabaseHelperDashBoardInfo.getInstance(activity.getApplicationContext());
+        ArrayList<Device> devices = dbHandler.getDeviceInfoData(spinn.getString(activity, "DEFAULT_REGION"));
+        if (devices.isEmpty()) {
+            return;
+        }
+        String deviceId = getDeviceId(activity);
+        for (Device device : devices) {
+            if (deviceId.equals(device.getDeviceIdentifier())) {
+                return;
+            }
+        }
+        activity.runOnUiThread(() -> logOutSuccess(activity, activity.getString(StringIds.device_unlinked_message), spinn, true));
+    }
+
     public static String getDeviceName() {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
@@ -1650,12 +1681,12 @@ public class Utils {
             }
 
 
-            SessionState.getSharedInstance().setCompressed(false);
+            SessionState.getInstance().setCompressed(false);
             // Tables are emptied before the handler is closed. The handler must not be used after
             // this in the same flow.
             deleteAllDatabaseTables(activity);
             dbHandler.close();
-            OneTapSignInManager.instance.signOut();
+            OneTapSignInManager.INSTANCE.signOut();
             startService(activity);
             // This deletes everything under filesDir, including any signature files the loop above
             // could not remove.
@@ -2271,7 +2302,7 @@ public class Utils {
                 }
 
                 // Reset session state
-                SessionState.getSharedInstance().setCompressed(true);
+                SessionState.getInstance().setCompressed(true);
 
                 // Restart any services
                 startService(activity);
@@ -3108,7 +3139,7 @@ public class Utils {
                         // Store shared preference for the tutorial
                         storeSharedPreferenceForTutorialInLogOut(mContext);
                         // Sign out from OneTapSignInManager
-                        OneTapSignInManager.instance.signOut();
+                        OneTapSignInManager.INSTANCE.signOut();
                         // Clear all relevant database tables
                         deleteAllDatabaseTables(mContext);
                         databaseHelperDashBoardInfo.close();
@@ -3149,7 +3180,7 @@ public class Utils {
                 AnalyticsTracker.trackEvent(AnalyticsTracker.LOGOUT_EVENT, "cause", "Device not found");
                 AnalyticsTracker.flush();
                 storeSharedPreferenceForTutorialInLogOut(mContext);
-                OneTapSignInManager.instance.signOut();
+                OneTapSignInManager.INSTANCE.signOut();
                 deleteAllDatabaseTables(mContext);
                 databaseHelperDashBoardInfo.close();
                 activity.finishAffinity();

@@ -33,17 +33,17 @@ import com.utilities.Utils
 import com.utilities.UtilsNew
 import com.utilities.singleton.DataHolder
 import deeplink.DeepLinkHandler
-import cardissue.IntentFactory
+import intents.IntentFactory
 import app.keyexchange.JwtKeyUtils
 import app.prefs.PreferenceStore
 import com.dorbedex.dorbedex.R
 import organisation.search.DeepLinkingSearchResponseEvent
-import orgsearch.DeepLinkingSearchErrorEvent
+import organisation.search.OrganisationErrorEvent
 import region.RegionRepository
-import region.RegionsErrorEvent
-import region.RegionsRegistrationErrorEvent
-import region.RegionsRegistrationSuccessEvent
-import region.RegionsSuccessEvent
+import region.GetRegionsDataResponseEvent
+import region.GetRegionsErrorEvent
+import region.RegionErrorInfo
+import region.RegionRegistrationHolder
 import java.net.URLDecoder
 import java.util.Date
 import java.util.Locale
@@ -128,13 +128,13 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
 
 
                 if (sharedPreferenceData.getString(this,"SUCCESS_DASHBOARD").isEmpty()) {
-                    if (SessionState.getInstance()!!.isQueued) {
+                    if (SessionState.getInstance()!!.isQueued()) {
                         Timber.tag("LinkDispatcherActivity").d("From Create Card-->0")
                         intentNavigator!!.startWithInstitute(
                             this,
                             DashboardNativeActivity::class.java,
                             Bundle(),
-                            IntentFactory.createInstituteData(
+                            IntentFactory.searchFilter(
                                 "1",
                                 "University",
                                 "",
@@ -165,7 +165,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                         )
                     }
                 } else {
-                    if (SessionState.getInstance()!!.isQueued) {
+                    if (SessionState.getInstance()!!.isQueued()) {
                         Timber.tag("LinkDispatcherActivity").d("From Organization")
                         SessionState.getInstance()!!.setReady(false)
                         Utils.setResultActivity(this)
@@ -197,7 +197,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
 
         sharedPreferenceData.putString(this,"CURRENT_REGION", "")
 
-        if (ErrorCodeJson.errorsCodeList.contains(
+        if (ErrorCodeJson.getErrorsCodeList().contains(
                 autoRegisterDataErrorEvent.errorCode
             )
         ) {
@@ -286,7 +286,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                         urlData = parseQueryParams(deepLinkUri.toString(), this@LinkDispatcherActivity)
                         try {
                             intentHandler?.handleIntent(intent)
-                            SessionState.getInstance()?.imageUri = decodedUrl
+                            SessionState.getInstance()?.setImageUri(Uri.parse(decodedUrl))
                         } catch (e: Exception) {
                             Timber.e(e)
                             finish()
@@ -467,24 +467,24 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
     }
 
     @Subscribe
-    fun onGetRegionsErrorServerEvent(errorResponseEvent: RegionsErrorEvent?) {
+    fun onGetRegionsErrorServerEvent(errorResponseEvent: GetRegionsErrorEvent?) {
         Constants.cardActionEnum = AddCardEnum.NONE
         Utils.showToastMessage("No Internet Connection!", this, true)
     }
 
     @Subscribe
-    fun onGetRegionsRegistrationErrorServerEvent(errorResponseEvent: RegionsRegistrationErrorEvent?) {
+    fun onGetRegionsRegistrationErrorServerEvent(errorResponseEvent: RegionErrorInfo?) {
         Constants.cardActionEnum = AddCardEnum.NONE
         Utils.showToastMessage("No Internet Connection!", this, true)
     }
 
     @Subscribe
-    fun onGetRegionsRegistrationSuccessServerEvent(regionRegistrationsResponseEvent: RegionsRegistrationSuccessEvent) {
+    fun onGetRegionsRegistrationSuccessServerEvent(regionRegistrationsResponseEvent: RegionRegistrationHolder) {
         try {
-            if (regionRegistrationsResponseEvent.response.status == "success") {
+            if (regionRegistrationsResponseEvent.registrationBody.status == "success") {
                 val regionList = ArrayList<String>()
                 val mListOfRegistrations: List<Registration>? =
-                    regionRegistrationsResponseEvent.response.registrations
+                    regionRegistrationsResponseEvent.registrationBody.registrations
                 if (!mListOfRegistrations.isNullOrEmpty()) {
                     val firstRegistration = mListOfRegistrations[0]
                     val firstUsers = firstRegistration.users
@@ -518,7 +518,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                         }
                     }
                 }
-                sharedPreferenceData.saveRegions(this, regionList, selectedRegion)
+                sharedPreferenceData.migrateRegions(this, regionList, selectedRegion)
             }
             startDeepLinkFlow()
         } catch (e: Exception) {
@@ -528,7 +528,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
     }
 
     @Subscribe
-    fun onGetRegionsSuccessServerEvent(getRegionsDataResponseEvent: RegionsSuccessEvent) {
+    fun onGetRegionsSuccessServerEvent(getRegionsDataResponseEvent: GetRegionsDataResponseEvent) {
         try {
             databaseHelperDashBoardInfo.insertRegionTable(getRegionsDataResponseEvent.response.regions)
             val token = Utils.getDeepLinkingDataFromUri(this, "token")
@@ -554,7 +554,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
             }
 
             if (sharedPreferenceData.getString(this,"SUCCESS_DASHBOARD").isNotEmpty() &&
-                !sharedPreferenceData.hasKey("DEFAULT_REGION", applicationContext)) {
+                !sharedPreferenceData.containsKey("DEFAULT_REGION", applicationContext)) {
 
                 callRegionRegisterApi()
             } else {
@@ -566,7 +566,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
     }
 
     @Subscribe
-    fun onOrganisationErrorEventForDeepLinking(organisationErrorEventForDeepLinking: DeepLinkingSearchErrorEvent?) {
+    fun onOrganisationErrorEventForDeepLinking(organisationErrorEventForDeepLinking: OrganisationErrorEvent?) {
         Constants.cardActionEnum = AddCardEnum.NONE
     }
 
@@ -591,11 +591,11 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                                 this,
                                 "DEFAULT_REGION",
                             )
-                            val searchOrgRegion = sharedPreferenceData.hasKey(
+                            val searchOrgRegion = sharedPreferenceData.containsKey(
                                 "CURRENT_REGION",
                                 applicationContext,
                             )
-                            val defaultRegionPref = sharedPreferenceData.hasKey(
+                            val defaultRegionPref = sharedPreferenceData.containsKey(
                                 "DEFAULT_REGION",
                                 applicationContext,
                             )
@@ -635,7 +635,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                                 DataHolder.organization = organisationResponseEventForDeepLinking.response.organization
                                 intentNavigator!!.startWithInstitute(
                                     this, DashboardNativeActivity::class.java, Bundle(),
-                                    IntentFactory.createInstituteData(
+                                    IntentFactory.searchFilter(
                                         organisationResponseEventForDeepLinking.response.organization.type,
                                         mapInstituteType(
                                             organisationResponseEventForDeepLinking.response.organization.type,
@@ -685,7 +685,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                                     .d("Launching Dashboard with default institute data")
                                 intentNavigator!!.startWithInstitute(
                                     this, DashboardNativeActivity::class.java, Bundle(),
-                                    IntentFactory.createInstituteData(
+                                    IntentFactory.searchFilter(
                                         "1",
                                         "University",
                                         "",

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
 
 import com.valvaren.model.IssueCardResponse
@@ -57,9 +57,9 @@ import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 
-import unlink.AuthRepository
-import unlink.UnlinkErrorEvent
-import unlink.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 
 import org.greenrobot.eventbus.Subscribe
 
@@ -112,8 +112,8 @@ class MyCardsDetailFragment : BaseFragment(), DashboardView, View.OnClickListene
         // The deskew flag is cleared before the request is sent, so the "upload-photo" step is
         // requested once per time the flag is set. Both branches are otherwise identical. They
         // differ only in that step argument, "upload-photo" here and null below.
-        if (SessionState.getInstance()!!.isDeskewed) {
-            SessionState.getInstance()!!.isDeskewed = false;
+        if (SessionState.getInstance()!!.isDeskewed()) {
+            SessionState.getInstance()!!.setDeskewed(false)
 
             cardDetailInteractor.createCard(
                 requireContext(),
@@ -220,7 +220,7 @@ class MyCardsDetailFragment : BaseFragment(), DashboardView, View.OnClickListene
             val actionBar = (activity as AppCompatActivity?)
                 ?.supportActionBar
             if (actionBar != null) {
-                actionBar.s(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
             }
         }
 
@@ -228,7 +228,7 @@ class MyCardsDetailFragment : BaseFragment(), DashboardView, View.OnClickListene
             val actionBar = (activity as AppCompatActivity?)
                 ?.supportActionBar
             if (actionBar != null) {
-                actionBar.t(true)
+                actionBar.setDisplayShowHomeEnabled(true)
             }
         }
         // The bold span runs from 0 to the title length, covering the whole title. The
@@ -241,9 +241,9 @@ class MyCardsDetailFragment : BaseFragment(), DashboardView, View.OnClickListene
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         (activity as AppCompatActivity?)?.supportActionBar!!
-            .z(titleSpannable)
+            .setTitle(titleSpannable)
         toolbar.contentDescription = mTitle
-        a0_2.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     private fun setupTermsLink() {
@@ -386,28 +386,28 @@ class MyCardsDetailFragment : BaseFragment(), DashboardView, View.OnClickListene
             // cardActive false sets both to true. A missing template, or any exception, leaves
             // both false.
             if (mapAll.contains(token)) {
-                SessionState.getInstance()?.isSharpened = false
-                SessionState.getInstance()?.isTranslated = false
+                SessionState.getInstance()?.setSharpened(false)
+                SessionState.getInstance()?.setTranslated(false)
             } else {
                 if (card.ssoSettings?.ssoCardDesign?.invalidSSOTemplate?.cardActive != null) {
                     val cardActive = card.ssoSettings?.ssoCardDesign?.invalidSSOTemplate?.cardActive ?: false
-                    SessionState.getInstance()?.isSharpened = !cardActive
-                    SessionState.getInstance()?.isTranslated = !cardActive
+                    SessionState.getInstance()?.setSharpened(!cardActive)
+                    SessionState.getInstance()?.setTranslated(!cardActive)
                 } else {
-                    SessionState.getInstance()?.isSharpened = false
-                    SessionState.getInstance()?.isTranslated = false
+                    SessionState.getInstance()?.setSharpened(false)
+                    SessionState.getInstance()?.setTranslated(false)
                 }
             }
         } catch (e: Exception) {
             Timber.d(e)
-            SessionState.getInstance()?.isSharpened = false
-            SessionState.getInstance()?.isTranslated = false
+            SessionState.getInstance()?.setSharpened(false)
+            SessionState.getInstance()?.setTranslated(false)
         }
 
         // Goes straight to the fields screen only when the card allows photo navigation and the
         // deskew flag is set. For example, if allowPhotoNavigation is false while isDeskewed is
         // true, initializeCardDetail still sends "upload-photo" and clears the flag.
-        if (card.allowPhotoNavigation && SessionState.getInstance()!!.isDeskewed) {
+        if (card.allowPhotoNavigation && SessionState.getInstance()!!.isDeskewed()) {
 
             Utils.setIssueCardResponseFragment(
                 AddCardFieldsFragment(),
@@ -447,7 +447,7 @@ class MyCardsDetailFragment : BaseFragment(), DashboardView, View.OnClickListene
      * The request hash is set from the stored AUTH_TOKEN before requestToken, so it applies to
      * this request.
      */
-    override fun requestCardAuth(cardId: String) {
+    override fun onCardIdReceived(cardId: String) {
         val strAuthToken: String? = sharedPreferenceData.getSecureString(activity, "AUTH_TOKEN")
         strCardId = cardId
         IntegrityTokenFetcher.setRequestHash(strAuthToken)
@@ -544,7 +544,7 @@ class MyCardsDetailFragment : BaseFragment(), DashboardView, View.OnClickListene
         if (issueCardResponseEvent.issueCardResponse.status
                 .equals("success", ignoreCase = true)
         ) {
-            SessionState.getInstance()?.pageLabel = issueCardResponseEvent.issueCardResponse.card.cardId
+            SessionState.getInstance()?.setPageLabel(issueCardResponseEvent.issueCardResponse.card.cardId)
             val listSteps: List<String>? = issueCardResponseEvent.issueCardResponse.workflowSteps
 
             if (listSteps != null) {
@@ -556,9 +556,7 @@ class MyCardsDetailFragment : BaseFragment(), DashboardView, View.OnClickListene
                     // The shared step store is replaced, not appended to, so steps from an earlier
                     // card do not linger.
                     WorkflowStepStore.workflowSteps.clear()
-                    WorkflowStepStore.workflowSteps.addAll(
-                        issueCardResponseEvent.issueCardResponse.workflowSteps
-                    )
+                    WorkflowStepStore.workflowSteps.addAll(list)
                     // If "check-card-exists" appears anywhere in the steps, the issuance screen is
                     // chosen. Otherwise the fields screen is used.
                     if (list.any { it.equals("check-card-exists", ignoreCase = true) }) {

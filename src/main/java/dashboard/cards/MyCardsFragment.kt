@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
@@ -96,11 +96,11 @@ class MyCardsFragment : BaseFragment(), CardAdapter.CardClickListener, OnItemMov
         Utils.callFragmentWithoutBundle(
             InvitationFragment(),
             requireActivity(),
-            InvitationFragment.fragmentName()
+            InvitationFragment.TAG
         )
     }
 
-    private fun openCardDetails(fragment: Fragment?, fragmentName: String?, mCardDetails: Card) {
+    private fun openCardDetails(fragment: Fragment, fragmentName: String, mCardDetails: Card) {
         val bundle = Bundle()
         bundle.putParcelable("ARGS_CARD", mCardDetails)
 
@@ -121,8 +121,8 @@ class MyCardsFragment : BaseFragment(), CardAdapter.CardClickListener, OnItemMov
     }
 
     private fun setupToolbar(mTitle: String) {
-        (activity as AppCompatActivity?)?.supportActionBar?.s(true)
-        (activity as AppCompatActivity?)?.supportActionBar?.t(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)?.supportActionBar?.setDisplayShowHomeEnabled(true)
         val string = SpannableString(mTitle)
         // The bold span covers the whole title, from 0 to its length.
         string.setSpan(
@@ -131,10 +131,10 @@ class MyCardsFragment : BaseFragment(), CardAdapter.CardClickListener, OnItemMov
             string.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        (activity as AppCompatActivity?)?.supportActionBar?.z(string)
+        (activity as AppCompatActivity?)?.supportActionBar?.setTitle(string)
         // Screen readers get the plain title text, without the span.
         toolbar.contentDescription = mTitle
-        a0_2.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
 
@@ -156,7 +156,7 @@ class MyCardsFragment : BaseFragment(), CardAdapter.CardClickListener, OnItemMov
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
         lifecycleScope.launch(Dispatchers.Default) {
             // The reorder flag is raised before the new order is stored.
-            DashboardViewModel.setCardsReordered(true)
+            DashboardViewModel.cardMoved = true
 
             // Moving down is done as adjacent swaps, so the other items shift by one. For example,
             // moving from 1 to 4 swaps (1,2), (2,3), (3,4): the item ends at index 4 and items 2
@@ -179,7 +179,7 @@ class MyCardsFragment : BaseFragment(), CardAdapter.CardClickListener, OnItemMov
 
             // Update UI on main thread
             lifecycleScope.launch(Dispatchers.Main) {
-                adapter.m(fromPosition, toPosition)
+                adapter.notifyItemMoved(fromPosition, toPosition)
             }
 
             // Store the new order
@@ -199,7 +199,7 @@ class MyCardsFragment : BaseFragment(), CardAdapter.CardClickListener, OnItemMov
     override fun onCardClick(position: Int) {
         // The position indexes mCardArrayList directly. This relies on onItemMoved keeping the
         // list in the same order the adapter shows.
-        openCardDetails(CardDetailsFragment(), CardDetailsFragment.fragmentName(), mCardArrayList[position])
+        openCardDetails(MyCardsDetailFragment(), MyCardsDetailFragment.getTag(), mCardArrayList[position])
     }
 
     // ---------------- onViewInflated ----------------

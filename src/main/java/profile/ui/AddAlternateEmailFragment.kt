@@ -1,9 +1,9 @@
 package profile.ui
 
 import analytics.AnalyticsTracker
-import auth.AuthRepository
-import auth.UnlinkErrorEvent
-import auth.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 import app.prefs.PreferenceStore
 import app.resources.LayoutIds
 import app.resources.ResourceIds
@@ -31,14 +31,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.quarevex.BaseFragment
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.login.CheckUserResponseWrapper
 import com.login.IntegrityTokenFetcher
-import com.login.LoginService
+import com.login.LoginRepository2
 import com.login.TokenPair
 import com.utilities.ActionEnum
 import com.utilities.DateFormats
@@ -88,7 +88,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
 
     private val preferences = PreferenceStore()
 
-    private val loginService = LoginService()
+    private val loginService = LoginRepository2()
     private val unLinkService = AuthRepository()
 
     override fun createView(
@@ -295,7 +295,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
             }
 
             // Close Back Screen
-            requireActivity().supportFragmentManager.b1()
+            requireActivity().supportFragmentManager.popBackStack()
         }
     }
 
@@ -344,16 +344,16 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
 
     /* Method to setup the toolbar */
     private fun setupToolbar(mTitle: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.s(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.t(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.z(mTitle)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(mTitle)
         val mActionBarTitle = SpannableString(mTitle)
         // The bold span covers the whole title. For a 17-character title the range is 0 to 17.
         mActionBarTitle.setSpan(StyleSpan(Typeface.BOLD), 0, mActionBarTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(mActionBarTitle)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(mActionBarTitle)
         // The content description uses the plain title without styling.
         toolbar.contentDescription = mTitle
-        a0_2.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
 

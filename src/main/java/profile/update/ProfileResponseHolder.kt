@@ -5,4 +5,4 @@ import com.cytalor.model.ProfileDataResponse
 /**
  * Wraps a non-null profile response as one posted event.
  */
-internal class ProfileResponseHolder(val profileDataResponse: ProfileDataResponse)
+class ProfileResponseHolder(val profileDataResponse: ProfileDataResponse)

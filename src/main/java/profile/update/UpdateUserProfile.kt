@@ -25,10 +25,10 @@ import java.io.File
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.ConnectionSpec
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.TlsVersion
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
@@ -100,22 +100,22 @@ class UpdateUserProfile : LoginUrls{
         activity = mContext as Activity?
         fragment = mContext as FragmentActivity?
         val logging = HttpLoggingInterceptor()
-        logging.d(HttpLoggingInterceptor.Level.BASIC)
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
         // The first spec allows only TLS 1.2 and 1.3.
-        val spec = ConnectionSpec.Builder(ConnectionSpec.h)
+        val spec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                 .tlsVersions(TlsVersion.TLS_1_2,
                         TlsVersion.TLS_1_3)
-                .a()
-                .b()
+                .allEnabledCipherSuites()
+                .build()
 
         val okClient = OkHttpClient.Builder()
-                .d(20, TimeUnit.SECONDS)
-                .f(20, TimeUnit.SECONDS)
-                .i(20, TimeUnit.SECONDS)
-                .g(false)
-                .a(logging)
-                .connectionSpecs(listOf(spec, ConnectionSpec.j))
-                .b()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .addInterceptor(logging)
+                .connectionSpecs(listOf(spec, ConnectionSpec.CLEARTEXT))
+                .build()
         // Retrofit tries converters in the order they were added, so NullOnEmptyConverterFactory
         // is consulted before Gson.
         var retrofit = Retrofit.Builder()
@@ -173,7 +173,7 @@ class UpdateUserProfile : LoginUrls{
         } else {
             // A user with a token is sent as token plus source. Otherwise the whole user object
             // goes in the body.
-            if (!Utils.isNull(user?.token)) {
+            if (!Utils.isNull(user?.getToken())) {
                 body = ProfileBody.ProfileBodyBuilder()
                         .setContext(mContext)
                         .setSharedPreferenceData(PreferenceStore())
@@ -183,8 +183,8 @@ class UpdateUserProfile : LoginUrls{
                         .setSourceIdp(UtilsNew.getCurrentSourceIdp())
                         .setAction(mAction)
                         .setDeviceToken(auth)
-                        .setToken(user?.token)
-                        .setSource(user?.source)
+                        .setToken(user?.getToken())
+                        .setSource(user?.getSource())
                         .setDeviceTimezone()
                         .setRequestTimestamp()
                         .setRegion(region)
@@ -212,7 +212,7 @@ class UpdateUserProfile : LoginUrls{
             photoFile = File(photoUri)
 
         if (photoFile != null) {
-            val requestFile = RequestBody.create(MediaType.d(photoFile!!.name), photoFile!!)
+            val requestFile = photoFile!!.asRequestBody(photoFile!!.name.toMediaTypeOrNull())
             // The file travels in the multipart form field "photo" under its own file name.
             photoPart = MultipartBody.Part.createFormData("photo", photoFile!!.name, requestFile)
         }
@@ -270,10 +270,10 @@ class UpdateUserProfile : LoginUrls{
                         // With no parsed body, the HTTP status code is sent as a string in the
                         // error code field.
                         if (response != null) {
-                            ServiceClientProvider.client.post(createErrorInfo(response.raw().o(), response.raw().o(), response.raw().g().toString()))
+                            ServiceClientProvider.client.post(createErrorInfo(response.raw().message, response.raw().message, response.raw().code.toString()))
                             analyticsParams["API"] = "Update User API"
-                            analyticsParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().g().toString(), response.message())
-                            analyticsParams["status-code"] = response.raw().g().toString()
+                            analyticsParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.message())
+                            analyticsParams["status-code"] = response.raw().code.toString()
                             AnalyticsTracker.trackEvent(AnalyticsTracker.HTTP_ERROR_EVENT, analyticsParams)
                         }
 

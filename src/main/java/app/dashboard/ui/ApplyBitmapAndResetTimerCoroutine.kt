@@ -14,11 +14,11 @@ private suspend fun applyBitmapAndResetTimer(
 ) = withContext(Dispatchers.Main) {
     // A null bitmap leaves the existing barcode images unchanged, but the job is still cleared.
     if (bitmap != null) {
-        holderRef.get()?.takeIf { it.adapterPosition == position }?.binding?.apply {
+        holderRef.get()?.takeIf { it.adapterPosition == position }?.getBinding()?.apply {
             ivBarcode.setImageBitmap(bitmap)
             ivBarcodeSecondary.setImageBitmap(bitmap)
         }
     }
     // The job is cleared without checking the position
-    holderRef.get()?.job = null
+    holderRef.get()?.setJob(null)
 }

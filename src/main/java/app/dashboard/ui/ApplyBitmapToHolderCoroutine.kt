@@ -1,6 +1,6 @@
 package app.dashboard.ui
 
-import app.databinding.CardDetailsBinding
+import databinding.CardDetailsBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,7 +20,7 @@ private suspend fun applyBitmapToHolder(
     if (holder.adapterPosition != position) return@withContext null
 
     // apply returns the binding, which becomes the result for a live holder.
-    holder.binding.apply {
+    holder.getBinding().apply {
         // Both barcode views always show the same bitmap.
         ivBarcode.setImageBitmap(bitmap)
         ivBarcodeSecondary.setImageBitmap(bitmap)

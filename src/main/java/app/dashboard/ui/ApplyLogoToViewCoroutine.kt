@@ -7,7 +7,7 @@ import android.widget.ImageView
  * Applies the provided image data (or fallback resource) to the given ImageView.
  * Does nothing when the view's tag no longer matches the expected tag.
  */
-private suspend fun applyLogoToView(
+internal suspend fun applyLogoToView(
     view: ImageView,
     tag: String,
     bytes: ByteArray?,

@@ -1,7 +1,7 @@
 package app.dashboard.ui
 
 import android.graphics.Bitmap
-import app.databinding.CardDetailsBinding
+import databinding.CardDetailsBinding
 import kotlinx.coroutines.withContext
 
 /**
@@ -16,11 +16,11 @@ private suspend fun applyTitleAndBitmap(
 ): CardDetailsBinding? = withContext(kotlinx.coroutines.Dispatchers.Main) {
     // Collected or rebound holders yield null and nothing is written.
     val holder = holderRef.get()?.takeIf { it.adapterPosition == position } ?: return@withContext null
-    holder.binding.apply {
+    holder.getBinding().apply {
         // Title and both barcode views are set together so they never show different cards.
         tvTitle.text = title
         ivBarcode.setImageBitmap(bitmap)
         ivBarcodeSecondary.setImageBitmap(bitmap)
     }
-    holder.binding
+    holder.getBinding()
 }

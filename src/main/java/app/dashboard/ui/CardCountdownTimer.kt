@@ -23,7 +23,7 @@ internal class CardCountdownTimer(
         // precision in Long.
         val progress = (millisUntilFinished * 100 / totalMillis).toInt()
 
-        val layoutBind = holder.binding.timerLayout
+        val layoutBind = holder.getBinding().timerLayout
 
         layoutBind.progressBar.progress = progress
         layoutBind.tvTimer.text = seconds.toString().padStart(2, '0')
@@ -36,13 +36,13 @@ internal class CardCountdownTimer(
     }
 
     override fun onFinish() {
-        val layoutBind = holder.binding.timerLayout
+        val layoutBind = holder.getBinding().timerLayout
         // onTick is not called for the last partial interval, so the bar and text are forced to
         // zero here.
         layoutBind.progressBar.progress = 0
         layoutBind.tvTimer.text = "00"
 
         // Expiry of the countdown is what triggers the barcode toggle.
-        adapter.toggleBarcodeStatic(holder, holder.binding.clCardBody)
+        adapter.toggleBarcodeEnlarged(holder, holder.getBinding().clCardBody)
     }
 }

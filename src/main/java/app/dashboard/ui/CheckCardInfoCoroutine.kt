@@ -11,7 +11,7 @@ private suspend fun checkCardInfo(holder: CardDashboardAdapter.CardViewHolder, c
     return try {
         // Any exception from the lookup is caught below, so callers never see it and only get a
         // Boolean.
-        val infoObj: AccessControlCardInfo? = holder.viewModel.getAccessControlCardInfo(cardId)
+        val infoObj: AccessControlCardInfo? = holder.getDatabaseHelper().getAccessControlCardInfo(cardId)
         // appLink is read with a safe call, so a missing info object still logs instead of
         // throwing.
         Timber.tag("CardDashboardAdapter").d("Card info retrieved for cardId: $cardId, appLink: ${infoObj?.appLink}")

@@ -1,7 +1,7 @@
 package app.dashboard.ui
 
 import android.view.View
-import app.databinding.CardDetailsBinding
+import databinding.CardDetailsBinding
 import app.resources.DrawableIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +19,7 @@ private suspend fun clearHolderBackground(
     // Stale holders are skipped so a different card's background is not wiped.
     if (holder.adapterPosition != position) return@withContext null
 
-    holder.binding.apply {
+    holder.getBinding().apply {
         backgroundView.setBackgroundResource(DrawableIds.bgDefault)
         backgroundViewSecondary.setBackgroundResource(DrawableIds.bgDefault)
         // Clearing the background as well as hiding the overlay releases the drawable.

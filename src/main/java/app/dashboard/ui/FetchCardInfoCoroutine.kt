@@ -8,5 +8,5 @@ import com.telsanor.model.submodel.Card
  */
 private suspend fun fetchCardInfo(holder: CardDashboardAdapter.CardViewHolder, card: Card): AccessControlCardInfo? {
     // Returns null when the view model has no info for this cardId; callers must handle that.
-    return holder.viewModel.getAccessControlCardInfo(card.cardId)
+    return holder.getDatabaseHelper().getAccessControlCardInfo(card.cardId)
 }

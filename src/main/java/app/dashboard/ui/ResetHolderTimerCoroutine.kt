@@ -11,5 +11,5 @@ private suspend fun resetHolderTimer(
     position: Int
 ) = withContext(Dispatchers.Main) {
     // The job is cleared only for a holder still bound to this position.
-    holderRef.get()?.takeIf { it.adapterPosition == position }?.let { h -> h.job = null }
+    holderRef.get()?.takeIf { it.adapterPosition == position }?.let { h -> h.setJob(null) }
 }

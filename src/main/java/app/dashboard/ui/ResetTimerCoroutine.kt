@@ -11,5 +11,5 @@ private suspend fun resetTimer(
     position: Int
 ) = withContext(Dispatchers.Main) {
     // Runs on Main so the job field is only written from the main thread.
-    holderRef.get()?.takeIf { it.adapterPosition == position }?.let { h -> h.job = null }
+    holderRef.get()?.takeIf { it.adapterPosition == position }?.let { h -> h.setJob(null) }
 }

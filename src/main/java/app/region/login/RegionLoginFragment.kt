@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.AccessibilityDelegateCompat
-import androidx.core.view.a0_2
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.meldeto.OrganisationResultAdapter
@@ -81,7 +81,7 @@ import com.utilities.UtilsNew
 import org.greenrobot.eventbus.Subscribe
 import app.about.AboutFragment
 import app.about.InfoWebViewFragment
-import jwt.JwtDecoder
+import app.keyexchange.JwtKeyUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,13 +90,13 @@ import organisation.search.OrganisationInteractor
 import organisation.search.OrganisationResponseEvent
 import app.prefs.PreferenceStore
 import region.OrganisationFlowListener
-import regionlist.RegionInteractor
+import region.RegionRepository
 import region.RegionListFragment
 import timber.log.Timber
 import java.util.Stack
 
 class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.OrganisationClickListener, View.OnClickListener,
-    RegionListFragment.RegionSelectListener, IntegrityTokenFetcher.LoginCallbacks {
+    RegionListFragment.RegionSelectListener, IntegrityTokenFetcher.TokenListener {
     private lateinit var mLinearOtp: LinearLayout
     private lateinit var mAction: String
     private lateinit var mTextViewInstituteName: TextView
@@ -164,7 +164,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
     private val prefs = PreferenceStore()
     private val dataMap = HashMap<Any?, Any?>()
     private val organisationService = OrganisationInteractor()
-    private val regionInteractor = RegionInteractor()
+    private val regionInteractor = RegionRepository()
     private val dashboardRepository = DashboardInteractor()
     private val encryptionHelper = AESEncryptionHelper()
     private val organisations = ArrayList<Organization>()
@@ -205,7 +205,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                     // Runs on the IO dispatcher, so these fields are written off the main thread;
                     // completeSsoLogin launches its own coroutine and resets isProcessing there.
                     isProcessing = true
-                    sourceIdp = SsoProvider.MICROSOFT.idp!!
+                    sourceIdp = SsoProvider.MICROSOFT.value!!
                     Constants.actionEnum = ActionEnum.SSO_REGION_CHANGE
                     UtilsNew.currentSourceIdp = sourceIdp
                     idToken = authenticationResult.account.idToken
@@ -230,7 +230,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
             )
             // The expiry claim is read from the token that the caller stored in idToken just
             // before this call, so idToken must be set before completeSsoLogin runs.
-            val ssoExpiryTime = JwtDecoder.getClaim(idToken, "exp")
+            val ssoExpiryTime = JwtKeyUtils.getJwtClaim(idToken, "exp")
             // The email is lowercased before storage so lookups by address do not depend on how
             // the provider cased it.
             databaseHelperDashBoardInfo.insertIntoSOSDetailTable(
@@ -245,7 +245,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
             )
             // Uses the region stored in CURRENT_REGION at call time; the region chosen on screen
             // is written there by setRegion, so this must run after a region is set.
-            loginService.loginWithSso(
+            loginService.autoRegisterIdp(
                 requireContext(),
                 "exampleapp",
                 Utils.getVersionCodeName(activity, false),
@@ -317,23 +317,23 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
 
     private fun requestVerificationCode(context: Context?, clientId: String, appVersion: String, appType: String, consentId: String, encryptedDeviceId: String) {
         lifecycleScope.launch(Dispatchers.IO) {
-            loginService.loginWithEmail(requireContext(), clientId, appVersion, appType, consentId, "email", encryptedDeviceId, this@RegionLoginFragment, prefs.getString(context, "CURRENT_REGION"))
+            loginService.checkUser(requireContext(), clientId, appVersion, appType, consentId, "email", encryptedDeviceId, this@RegionLoginFragment, prefs.getString(context, "CURRENT_REGION"))
         }
     }
 
-    private fun popBackStackOnAuthError() { activity?.supportFragmentManager?.b1() }
+    private fun popBackStackOnAuthError() { activity?.supportFragmentManager?.popBackStack() }
 
-    private fun popBackStackOnAutoRegisterError() { activity?.supportFragmentManager?.b1() }
+    private fun popBackStackOnAutoRegisterError() { activity?.supportFragmentManager?.popBackStack() }
 
-    private fun popBackStackOnLoginError() { activity?.supportFragmentManager?.b1() }
+    private fun popBackStackOnLoginError() { activity?.supportFragmentManager?.popBackStack() }
 
-    private fun popBackStackOnOrganisationError() { activity?.supportFragmentManager?.b1() }
+    private fun popBackStackOnOrganisationError() { activity?.supportFragmentManager?.popBackStack() }
 
     private fun fetchOrganisations(
         context: Context?, appType: String, deviceType: String, app: String, appVersion: String, deviceModel: String,
         advancedFilters: AdvancedFilters, limit: String, offset: String, deviceMake: String,
     ) {
-        organisationService.getOrganisations(
+        organisationService.searchOrganisationsWithFilters(
             context, appType, deviceType, app, appVersion, deviceModel, advancedFilters, limit, offset, deviceMake, this@RegionLoginFragment, prefs.getString(context, "CURRENT_REGION")
         )
     }
@@ -363,7 +363,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
     private fun hideRegionArrow() { if (region != null) mImgArrow.visibility = View.GONE }
 
     private fun updateSelectedRegion() {
-        val isRestrictRegions = prefs.getBoolean("USER_REGION_LIST", context)
+        val isRestrictRegions = prefs.getBoolean(context, "USER_REGION_LIST")
 
         // Without region restriction, or with no region argument, the stored current region wins;
         // if none is stored the device locale country picks a default region.
@@ -404,9 +404,9 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         bundle.putString("INFO_KEY", mInfo)
         bundle.putBoolean("ARGS_IS_REGION", isRegionThere)
         fragment.arguments = bundle
-        transaction.g(fragmentName)
-        transaction.b(R.id.fragment_container, fragment)
-        transaction.h()
+        transaction.addToBackStack(fragmentName)
+        transaction.add(R.id.fragment_container, fragment)
+        transaction.commit()
     }
 
     private fun setHintContentDescription(context: Context?, editText: EditText?) {
@@ -429,7 +429,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
             mListViewOrganizationData.visibility = View.GONE
             mEmailLoginLayout.visibility = View.GONE
             onServerEvent(loginEmailDataResponse!!)
-        } else if (organisation != null && !SessionState.instance!!.isRegisterAction) {
+        } else if (organisation != null && !SessionState.getInstance()!!.isRegisterAction()) {
             val list = ArrayList<Organization>().apply { add(organisation!!) }
             handleOrganisations(list)
         } else if (!emailId.isNullOrBlank() && selectedRegion != null) {
@@ -464,8 +464,8 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
             // Clear existing data
             organisations.clear()
             organisationAdapterItems.clear()
-            SessionState.instance!!.isSsoRequired = true
-            SessionState.instance!!.isSsoEnabled = true
+            SessionState.getInstance()!!.setSsoRequired(true)
+            SessionState.getInstance()!!.setSsoEnabled(true)
             // Show the organization list view
             mLinearListView.visibility = View.VISIBLE
             mListViewOrganizationData.visibility = View.VISIBLE
@@ -487,7 +487,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                 organisationAdapterItems,
                 "",
                 this@RegionLoginFragment,
-                isSso = true
+                directSelect = true
             )
             mListViewOrganizationData.adapter = adapter
         } else { // if only 1 organisation is found.
@@ -554,7 +554,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         mTextViewByClickNext.append("\n")
         mTextViewByClickNext.append(textByNext)
         mTextViewByClickNext.movementMethod = LinkMovementMethod.getInstance()
-        a0_2.n0(mTextViewByClickNext, ByClickNextAccessibilityDelegate())
+        ViewCompat.setAccessibilityDelegate(mTextViewByClickNext, ByClickNextAccessibilityDelegate())
         val terms = SpannableString(getString(R.string.about_the_app))
         terms.setSpan(
             ForegroundColorSpan(
@@ -703,7 +703,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
 
     /**
      * Stores the request values in fields because authentication only continues after the
-     * integrity token arrives in onIntegrityTokenReceived.
+     * integrity token arrives in onTokenReceived.
      */
     private fun startAuthFlow(
         mApp: String,
@@ -723,7 +723,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
             AnalyticsTracker.track(AnalyticsTracker.RESTORE, "status", "attempt")
         }
         // The auth token is handed over before the integrity request starts.
-        IntegrityTokenFetcher.setAuthToken(mAuthToken)
+        IntegrityTokenFetcher.setRequestHash(mAuthToken)
 
         this.mApp = mApp
         this.mAppVersion = mAppVersion
@@ -733,8 +733,8 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         this.mDeviceId = mDeviceId
         this.mDeviceModel = mDeviceModel
 
-        // The authentication request continues in onIntegrityTokenReceived
-        IntegrityTokenFetcher.requestIntegrityToken(requireContext(), this@RegionLoginFragment)
+        // The authentication request continues in onTokenReceived
+        IntegrityTokenFetcher.requestToken(requireContext(), this@RegionLoginFragment)
     }
 
     private fun updateRegionInfo() {
@@ -771,7 +771,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
     ) {
         lifecycleScope.launch(Dispatchers.IO) {
             Constants.callingFragment = RegionLoginFragment::class.java.simpleName
-            dashboardRepository.getDashboardData(
+            dashboardRepository.fetchDashboard(
                 context,
                 app,
                 appVersion,
@@ -788,12 +788,12 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
      * Returns without authenticating if the fragment has been detached while the token was being
      * fetched.
      */
-    override fun onIntegrityTokenReceived(integrityToken: String) {
+    override fun onTokenReceived(integrityToken: String) {
         val ctx = context ?: return
         // Reads the region at callback time rather than when the flow started.
         val regionAbbr = prefs.getString(ctx, "CURRENT_REGION")
 
-        loginService.authenticate(
+        loginService.authenticateUser(
             ctx,
             mApp,
             mAppVersion,
@@ -928,12 +928,12 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
 
     fun updateActionBar() {
         // set actionBar icons
-        (activity as AppCompatActivity?)!!.supportActionBar!!.s(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.t(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         val s = SpannableString(getString(R.string.login_title))
         s.setSpan(StyleSpan(Typeface.BOLD), 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar!!.z(s)
+        (activity as AppCompatActivity?)?.supportActionBar!!.title = s
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -942,18 +942,18 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         // fragment.
         if (requestCode == 33) {
             if (resultCode == Activity.RESULT_OK) {
-                requireActivity().supportFragmentManager.b1()
+                requireActivity().supportFragmentManager.popBackStack()
                 if (getOrganisationListener() != null) {
-                    getOrganisationListener()!!.onLoginSuccess()
+                    getOrganisationListener()!!.onSuccess()
                 }
             } else {
                 // An empty stack means there is no earlier page to return to, so the login is
                 // reported as failed and this screen is closed.
                 if (navigationStack.size == 0) {
                     if (getOrganisationListener() != null) {
-                        getOrganisationListener()!!.onLoginFailed()
+                        getOrganisationListener()!!.onFailure()
                     }
-                    requireActivity().supportFragmentManager.b1()
+                    requireActivity().supportFragmentManager.popBackStack()
                 } else {
                     // On an expired code time stamp the page is popped here and again inside
                     // navigateBack, going back two pages while leaving the root in place.
@@ -1112,7 +1112,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
             try {
                 Utils.callBrowserOrAppByLink(activity, ssoLoginUrl)
                 // Closes this screen once the SSO page is opened in the browser or app.
-                requireActivity().supportFragmentManager.b1()
+                requireActivity().supportFragmentManager.popBackStack()
             } catch (e: Exception) {
                 Timber.tag(TAG).d(e.toString())
             }
@@ -1151,12 +1151,12 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                 lifecycleScope.launch {
                     // Suspends until Google sign-in ends; a null result means no sign-in and
                     // nothing further happens.
-                    val authCode = OneTapSignInManager.signInWithGoogle(requireActivity())
+                    val authCode = OneTapSignInManager.getGoogleCredential(requireActivity())
                     if (authCode != null) {
                         Timber.tag("GoogleSignIn").d("User signed in with ID token")
                         Timber.tag("GoogleSignIn").d("User signed in with ID: ${authCode.second}")
                         isProcessing = true
-                        sourceIdp = SsoProvider.GOOGLE.idp!!
+                        sourceIdp = SsoProvider.GOOGLE.value!!
                         Constants.actionEnum = ActionEnum.SSO_REGION_CHANGE
                         UtilsNew.currentSourceIdp = sourceIdp
                         // The token is stored before completeSsoLogin because that call reads
@@ -1197,7 +1197,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
 
                 isSsoInProgress = true
 
-                OneTapSignInManager.signInWithMicrosoft(requireActivity(), createAuthenticationCallback())
+                OneTapSignInManager.startSignIn(requireActivity(), createAuthenticationCallback())
             }
         } else if (view.id == R.id.img_close) {
             relativeRegionInfo.visibility = View.GONE
@@ -1218,12 +1218,12 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
             // failed region is not kept.
             prefs.putString(context, "DEFAULT_REGION", currentRegion)
             prefs.putString(activity, "CURRENT_REGION", "")
-            if (ErrorCodeJson.errorsCodeList.contains(dashboardErrorEvent.errorCode)) {
+            if (ErrorCodeJson.getErrorsCodeList().contains(dashboardErrorEvent.errorCode)) {
                 // SUCCESS_DASHBOARD is set on auto-registration success, so known errors after a
                 // registration close this screen with a toast.
                 if (prefs.getString(context, "SUCCESS_DASHBOARD").isNotEmpty()) {
                     Utils.showToastMessage(dashboardErrorEvent.errorMessage, activity, true)
-                    activity?.supportFragmentManager?.b1()
+                    activity?.supportFragmentManager?.popBackStack()
                 } else {
                     Utils.showSnackBar(
                         mCoordinatorLayout,
@@ -1265,7 +1265,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                 prefs.putString(context, "PHONE_NUMBER", dashboardResponseEvent.response.user?.phone)
                 prefs.putString(context, "EMAIL_ID_DASHBOARD", dashboardResponseEvent.response.user?.email)
                 prefs.putString(context, "EMAIL_ID", dashboardResponseEvent.response.user?.email)
-                prefs.putStringList(
+                prefs.putList(
                     context, "ALTERNATE_EMAILS", ArrayList(dashboardResponseEvent.response.user?.alternateEmailsList!!)
                 )
                 // The old row is deleted before the thread inserts the new one so each user has
@@ -1276,9 +1276,9 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                     prefs.putString(context, "USER_PROFILE_PHOTO", dashboardResponseEvent.response.user?.photo)
                 }
 
-                if (SessionState.instance!!.isRegisterAction) {
-                    SessionState.instance!!.isFlipped = false
-                    parentFragmentManager.b1()
+                if (SessionState.getInstance()!!.isRegisterAction()) {
+                    SessionState.getInstance()!!.setFlipped(false)
+                    parentFragmentManager.popBackStack()
 
                     val bundle = Bundle()
 
@@ -1294,7 +1294,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                         (organisation!!.cards[0] as OrgCard).termsConditions,
                         organisation!!,
                     )
-                } else parentFragmentManager.b1()
+                } else parentFragmentManager.popBackStack()
             }
         }
     }
@@ -1309,13 +1309,13 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         Handler().postDelayed({ this.popBackStackOnLoginError() }, 1500)
         // With no organisation results shown, the failure is also reported to the listener.
         if (organisationAdapterItems.size == 0) {
-            if (getOrganisationListener() != null) getOrganisationListener()!!.onLoginFailed()
+            if (getOrganisationListener() != null) getOrganisationListener()!!.onFailure()
         }
     }
 
     @Subscribe
     fun onOrganisationErrorEvent(organisationErrorEvent: OrganisationErrorEvent) {
-        if (ErrorCodeJson.restrictedUserErrorsCodeList.contains(
+        if (ErrorCodeJson.getRestrictedUserErrorsCodeList().contains(
                 organisationErrorEvent.errorCode
             )
         ) {
@@ -1325,7 +1325,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                 Constants.activeActionEnum = ActionEnum.NONE
                 Constants.actionEnum = ActionEnum.OPEN_ACCOUNT_REGIONS
                 Utils.showToastMessage(organisationErrorEvent.errorMessage, activity, true)
-                activity?.supportFragmentManager?.b1()
+                activity?.supportFragmentManager?.popBackStack()
             } else {
                 Utils.unLinkDeviceFromOtherDevice(
                     activity,
@@ -1380,7 +1380,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         prefs.putString(activity, "AUTH_TOKEN", data.authToken)
         // A name that is null, empty or the text "null" counts as missing.
         if (data.name == null || data.name.length <= 0 || data.name.equals("null", ignoreCase = true)) {
-            SessionState.instance!!.isNameMissing = true
+            SessionState.getInstance()!!.setNameMissing(true)
         }
         if (data.photo != null && data.photo.isNotEmpty() && !data.photo.equals("null", ignoreCase = true)) {
             prefs.putString(activity, "USER_PROFILE_PHOTO", data.photo)
@@ -1429,14 +1429,14 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                             override fun onDialogCancelPressed() {
                                 if (loginEmailDataResponse != null) {
                                     if (getOrganisationListener() != null) {
-                                        getOrganisationListener()!!.onLoginFailed()
+                                        getOrganisationListener()!!.onFailure()
                                     }
                                     prefs.putString(
                                         activity,
                                         "CURRENT_REGION",
                                         prefs.getString(activity, "DEFAULT_REGION")
                                     )
-                                    activity?.supportFragmentManager?.b1()
+                                    activity?.supportFragmentManager?.popBackStack()
                                 }
                             }
 
@@ -1503,14 +1503,14 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                             override fun onDialogCancelPressed() {
                                 if (loginEmailDataResponse != null) {
                                     if (getOrganisationListener() != null) {
-                                        getOrganisationListener()!!.onLoginFailed()
+                                        getOrganisationListener()!!.onFailure()
                                     }
                                     prefs.putString(
                                         activity,
                                         "CURRENT_REGION",
                                         prefs.getString(activity, "DEFAULT_REGION")
                                     )
-                                    activity?.supportFragmentManager?.b1()
+                                    activity?.supportFragmentManager?.popBackStack()
                                 }
                             }
 
@@ -1561,14 +1561,14 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                                 override fun onDialogCancelPressed() {
                                     if (loginEmailDataResponse != null) {
                                         if (getOrganisationListener() != null) {
-                                            getOrganisationListener()!!.onLoginFailed()
+                                            getOrganisationListener()!!.onFailure()
                                         }
                                         prefs.putString(
                                             activity,
                                             "CURRENT_REGION",
                                             prefs.getString(activity, "DEFAULT_REGION")
                                         )
-                                        activity?.supportFragmentManager?.b1()
+                                        activity?.supportFragmentManager?.popBackStack()
                                     }
                                 }
 
@@ -1604,8 +1604,8 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         regionAbbr = region.abbr.toString()
     }
 
-    override fun onOrganisationClick(position: Int) {
-        SessionState.instance!!.isSsoRequired = false
+    override fun onOrganizationSelected(position: Int) {
+        SessionState.getInstance()!!.setSsoRequired(false)
         selectOrganisation(position, mOrganisationResponseEvent)
     }
 
@@ -1625,8 +1625,9 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         private val fragment: RegionLoginFragment,
     ) : Thread() {
         override fun run() {
-            fragment.databaseHelperDashBoardInfo.insertIntoDashboardUserInfoTable(
-                dashboardResponseEvent.response,
+            fragment.databaseHelperDashBoardInfo.insertUserInfo(
+                dashboardResponseEvent.response.user,
+                null,
                 dashboardResponseEvent.userId
             )
         }

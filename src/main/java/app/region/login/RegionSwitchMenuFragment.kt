@@ -64,8 +64,8 @@ import region.OrganisationFlowListener
 import region.RegionErrorInfo
 import region.RegionRegistrationHolder
 import region.RegionRepository
-import region.RegionsErrorEvent
-import region.RegionsSuccessEvent
+import region.GetRegionsDataResponseEvent
+import region.GetRegionsErrorEvent
 import app.resources.ResourceIds
 import app.resources.StringIds
 import timber.log.Timber
@@ -219,7 +219,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
             if (databaseHelper.regionList.isNotEmpty()) {
                 val bundle = Bundle()
                 SessionState.getInstance()!!.setCompressed(true)
-                Utils.setFragment(mContext, RegionLoginFragment(this), RegionLoginFragment.tag, bundle, false, null)
+                Utils.setFragment(mContext, RegionLoginFragment(this), RegionLoginFragment.TAG, bundle, false, null)
             } else {
                 initRegionApi()
             }
@@ -280,7 +280,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
 
     // ==================== DATA OPERATIONS ====================
 
-    private fun isRegionStored(regionAbbr: String): Boolean {
+    private fun isRegionStored(regionAbbr: String?): Boolean {
         // A region counts as stored when the user info table has a row whose region column equals
         // the abbreviation.
         return databaseHelper.isColumnValuePresent(
@@ -319,7 +319,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
         }
     }
 
-    private fun setCurrentRegion(region: String, regionObj: Region) {
+    private fun setCurrentRegion(region: String?, regionObj: Region) {
         selectedRegion = region
         showEmailPopup(regionObj)
     }
@@ -399,7 +399,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
                 this@RegionSwitchMenuFragment.adapter
         }
 
-        // Posted so onContentReady runs after this setup call returns, once the RecyclerView is
+        // Posted so emptyResult runs after this setup call returns, once the RecyclerView is
         // attached to its adapter.
         binding.rvRegions.post {
             refreshAdapterLater()
@@ -549,7 +549,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
             // set it. The chosen-email path commits CURRENT_REGION and passes EMAIL_ID and
             // REGION_OBJECT.
             bundle.putString("REGION", selectedRegion)
-            Utils.setFragment(mContext, RegionLoginFragment(this), RegionLoginFragment.tag, bundle, false, null)
+            Utils.setFragment(mContext, RegionLoginFragment(this), RegionLoginFragment.TAG, bundle, false, null)
         } else {
             userEmail = email
             SessionState.getInstance()?.setCompressed(true)
@@ -557,7 +557,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
             val bundle = Bundle()
             bundle.putString("EMAIL_ID", userEmail)
             bundle.putParcelable("REGION_OBJECT", regionObj)
-            Utils.setFragment(mContext, RegionLoginFragment(this), RegionLoginFragment.tag, bundle, false, null)
+            Utils.setFragment(mContext, RegionLoginFragment(this), RegionLoginFragment.TAG, bundle, false, null)
         }
         dialogBinding.layoutEmailPopup.visibility = View.GONE
     }
@@ -568,7 +568,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
     }
 
     private fun refreshAdapterLater() {
-        onContentReady()
+        emptyResult()
     }
 
     // ==================== AUTHENTICATION HANDLING ====================
@@ -587,7 +587,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
             )
             // This reads the authToken field set by onServerEvent, not the mAuthToken parameter. A
             // null token is sent as an empty string.
-            IntegrityTokenFetcher.setAuthToken(authToken ?: "")
+            IntegrityTokenFetcher.setRequestHash(authToken ?: "")
             // These are stored because onTokenReceived needs them when the integrity token
             // arrives. They must be set before requestToken, since reading an unset lateinit
             // throws.
@@ -607,7 +607,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
     @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthenticateResponseWrapper) {
         try {
-            val response = authenticateEmailResponseEvent.authenticateResponse
+            val response = authenticateEmailResponseEvent.response
             // A non-success status does nothing, so the user stays on this screen.
             if (response.status.equals("success", ignoreCase = true)) {
                 storeAuthenticatedEmail(authenticateEmailResponseEvent)
@@ -644,8 +644,8 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
         Utils.showMessage(
             ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
                 mContext,
-                authenticateEmailErrorEvent.getSessionToken(),
-                authenticateEmailErrorEvent.getAuthToken()
+                authenticateEmailErrorEvent.errorCode,
+                authenticateEmailErrorEvent.errorMessage
             ),
             activity, true
         )
@@ -701,7 +701,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
                 val bundle = Bundle()
                 bundle.putString("EMAIL_ID", userEmail)
                 bundle.putString("REGION", selectedRegion)
-                Utils.setFragment(mContext, RegionLoginFragment(this), RegionLoginFragment.tag, bundle, false, null)
+                Utils.setFragment(mContext, RegionLoginFragment(this), RegionLoginFragment.TAG, bundle, false, null)
             }
 
             !"id123".equals("id123", ignoreCase = true) -> {
@@ -764,7 +764,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
     }
 
     @Subscribe
-    fun onGetRegionsErrorServerEvent(errorResponseEvent: RegionsErrorEvent?) {
+    fun onGetRegionsErrorServerEvent(errorResponseEvent: GetRegionsErrorEvent?) {
         Utils.showToastMessage("No Internet Connection!", activity, true)
     }
 
@@ -774,11 +774,11 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
     }
 
     @Subscribe
-    fun onGetRegionsSuccessServerEvent(getRegionsDataResponseEvent: RegionsSuccessEvent?) {
+    fun onGetRegionsSuccessServerEvent(getRegionsDataResponseEvent: GetRegionsDataResponseEvent?) {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // A null event, response or region list ends here without touching the database.
-                val regions = getRegionsDataResponseEvent?.regionsResponse?.regions ?: return@launch
+                val regions = getRegionsDataResponseEvent?.response?.regions ?: return@launch
                 databaseHelper.insertRegionTable(regions)
                 // The default region is derived from the device locale's country. It is saved only
                 // when the region table has a matching row.
@@ -985,7 +985,15 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
     }
     // ==================== REGION MANAGEMENT ====================
 
-    override fun refreshAfterRegionChange() {
+    override fun onSuccess() {
+        refreshAfterRegionChange()
+    }
+
+    override fun onFailure() {
+        clearCurrentRegion()
+    }
+
+    private fun refreshAfterRegionChange() {
         // The snackbar names the DEFAULT_REGION, not the region that was just verified.
         val name = databaseHelper.getRegion(prefs.getSecureString(activity, "DEFAULT_REGION")).name
         UtilsNew.showSnackBar(
@@ -996,7 +1004,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
         syncRegionsInBackground()
     }
 
-    override fun clearCurrentRegion() {
+    private fun clearCurrentRegion() {
         prefs.putString(activity, "CURRENT_REGION", "")
     }
 

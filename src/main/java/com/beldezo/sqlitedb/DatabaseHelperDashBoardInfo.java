@@ -1682,6 +1682,16 @@ public class DatabaseHelperDashBoardInfo extends SQLiteOpenHelper {
     }
 
     /**
+     * True when the Region table holds a region of this name.
+     */
+    public boolean isAvailableInDB(String regionName) {
+        try (Cursor cursor = db.rawQuery("SELECT 1 FROM " + REGION_TABLE + " WHERE " + REGION_NAME + " = ? LIMIT 1",
+                new String[]{regionName})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /**
      * Never returns null. When nothing matches, or regionABBR is null, the Region comes back with
      * its fields unset.
      */

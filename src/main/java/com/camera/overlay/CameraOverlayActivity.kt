@@ -49,7 +49,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import screen.ScreenSize
+import sizing.ScreenSize
 import timber.log.Timber
 import java.util.Locale
 import kotlin.math.sqrt
@@ -194,7 +194,7 @@ class CameraOverlayActivity : AppCompatActivity() {
     }
 
     private fun takePicture() {
-        cameraUtils.capturePicture()
+        cameraUtils.takePicture()
     }
 
     override fun onResume() {
@@ -215,17 +215,17 @@ class CameraOverlayActivity : AppCompatActivity() {
             // This relies on setupViews having already assigned cameraUtils and parentView. If
             // they are not yet set, the lateinit access throws and the catch block below exits the
             // process.
-            cameraUtils.openCamera()
-            val previewRatio = cameraUtils.previewRatio
+            cameraUtils.startCamera()
+            val previewRatio = cameraUtils.previewAspectRatio
             layoutCamera(computeScreenSize(screenOrientation, previewRatio))
             //whenever the activity restarts, reapply the last flash mode
-            val lastFlashMode = cameraUtils.flashMode
+            val lastFlashMode = cameraUtils.flashMode2
             if (lastFlashMode != null) cameraUtils.setFlashMode(lastFlashMode)
-            cameraUtils.setActivity(this)
+            cameraUtils.updateDisplayOrientation(this)
             // The parent view is always sized to the 4/3 box, independent of the actual preview
             // ratio used above.
             val size = computeScreenSize(screenOrientation, 4.0 / 3)
-            val banana = LinearLayout.LayoutParams(size.width(), size.height())
+            val banana = LinearLayout.LayoutParams(size.width, size.height)
             banana.gravity = Gravity.CENTER
             parentView.layoutParams = banana
         } catch (e: Exception) {
@@ -239,7 +239,7 @@ class CameraOverlayActivity : AppCompatActivity() {
         super.onPause()
         // A failure while pausing the preview also terminates the whole process.
         try {
-            cameraUtils.pausePreview()
+            cameraUtils.release()
         } catch (e: Exception) {
             Timber.d(e)
             finish()
@@ -386,10 +386,11 @@ class CameraOverlayActivity : AppCompatActivity() {
         val indeterminateProgressBar = findViewById<RelativeLayout>(R.id.indeterminateProgressBar)
         indeterminateProgressBar.visibility = View.VISIBLE
 
-        // CameraUtils must exist before startPreview below and before onResume calls startCamera.
+        // CameraUtils must exist before notifyIfSingleCamera below and before onResume calls
+        // startCamera.
         cameraUtils = CameraUtils(applicationContext, cameraCallbacks, findViewById<View>(R.id.indeterminateProgressBar) as RelativeLayout)
         val banana = findViewById<LinearLayout>(R.id.parentLayout)
-        val lp = LinearLayout.LayoutParams(size.width(), size.height())
+        val lp = LinearLayout.LayoutParams(size.width, size.height)
         lp.gravity = Gravity.CENTER
         banana.layoutParams = lp
         banana.gravity = Gravity.CENTER
@@ -401,7 +402,7 @@ class CameraOverlayActivity : AppCompatActivity() {
 
         val cancelCamera = findViewById<ImageView>(R.id.cancelCameraImageView)
         cancelCamera.setOnClickListener(::goBack)
-        cameraUtils.startPreview()
+        cameraUtils.notifyIfSingleCamera()
     }
 
     private fun computeScreenSize(screenOrientation: Int, aspectRatio: Double): ScreenSize {
@@ -437,10 +438,10 @@ class CameraOverlayActivity : AppCompatActivity() {
                 deviceWidth = (deviceHeight.toDouble() * aspectRatio).toInt()
             }
 
-            screenInfo.setWidth(deviceWidth)
-            screenInfo.setHeight(deviceHeight)
+            screenInfo.width = deviceWidth
+            screenInfo.height = deviceHeight
 
-            screenInfo.setOrientation(Configuration.ORIENTATION_LANDSCAPE)
+            screenInfo.orientation = Configuration.ORIENTATION_LANDSCAPE
         } else { //Configuration.ORIENTATION_PORTRAIT
             if (screenWidth <= screenHeight) {
                 val temp: Int = screenWidth
@@ -458,16 +459,16 @@ class CameraOverlayActivity : AppCompatActivity() {
                 deviceHeight = (deviceWidth.toDouble() * aspectRatio).toInt()
             }
 
-            screenInfo.setWidth(deviceWidth)
-            screenInfo.setHeight(deviceHeight)
+            screenInfo.width = deviceWidth
+            screenInfo.height = deviceHeight
 
-            screenInfo.setOrientation(Configuration.ORIENTATION_PORTRAIT)
+            screenInfo.orientation = Configuration.ORIENTATION_PORTRAIT
         }
 
-        screenInfo.setAspectRatio(aspectRatio)
+        screenInfo.aspectRatio = aspectRatio
 
-        Timber.tag("screen aspect ratio h").i(":-%s", Integer.toString(screenInfo.height()))
-        Timber.tag("screen aspect ratio w").i(":-%s", Integer.toString(screenInfo.width()))
+        Timber.tag("screen aspect ratio h").i(":-%s", Integer.toString(screenInfo.height))
+        Timber.tag("screen aspect ratio w").i(":-%s", Integer.toString(screenInfo.width))
 
 
         return screenInfo
@@ -480,21 +481,21 @@ class CameraOverlayActivity : AppCompatActivity() {
 
             var cameraLayoutHeightMargin = 0
 
-            surfaceViewWidth = (screen.width()).toInt()
-            surfaceViewHeight = (screen.height()).toInt()
+            surfaceViewWidth = (screen.width).toInt()
+            surfaceViewHeight = (screen.height).toInt()
 
             var definedAspectRatio = 4.0/3
             // The 4/3 box is computed on every call as the reference size that narrower preview
             // ratios are fitted inside.
-            val defaultMin: ScreenSize = computeScreenSize(screen.orientation(), definedAspectRatio)
+            val defaultMin: ScreenSize = computeScreenSize(screen.orientation, definedAspectRatio)
 
             // Only ratios below 4/3 shrink the surface. Width is pinned to the 4/3 box, height is
             // derived from the narrower ratio, and the leftover height becomes a top margin that
             // pushes the preview down.
-            if (screen.aspectRatio() < definedAspectRatio) {
-                surfaceViewWidth = (defaultMin.width()).toInt()
-                surfaceViewHeight = (surfaceViewWidth * screen.aspectRatio()).toInt()
-                cameraLayoutHeightMargin = (defaultMin.height() - surfaceViewHeight)
+            if (screen.aspectRatio < definedAspectRatio) {
+                surfaceViewWidth = (defaultMin.width).toInt()
+                surfaceViewHeight = (surfaceViewWidth * screen.aspectRatio).toInt()
+                cameraLayoutHeightMargin = (defaultMin.height - surfaceViewHeight)
             }
             val lp = RelativeLayout.LayoutParams(surfaceViewWidth, surfaceViewHeight)
             lp.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -503,20 +504,19 @@ class CameraOverlayActivity : AppCompatActivity() {
         }
     }
 
-    private val cameraCallbacks: CameraUtils.CameraListener = object : CameraUtils.CameraListener {
+    private val cameraCallbacks: CameraUtils.CameraHost = object : CameraUtils.CameraHost {
 
-        override fun onCameraOpened() {}
-        override fun onPreviewChanged(previewing: Boolean) {}
+        override fun onNoCameraAvailable() {}
+        override fun onFlashSupportChanged(hasSupport: Boolean) {}
 
-        override fun onCameraClosed() {}
+        override fun onCameraOpenFailed() {}
 
-        override fun onPictureTaken(mBitmap: Bitmap) {
+        override fun onPictureTaken2(mBitmap: Bitmap) {
             bitmap = mBitmap
 
             // The raw, unrotated capture is published as the thumbnail before any processing, so
             // it is set even if rotation later fails.
-            SessionState.getInstance()!!.thumbnail = bitmap
-
+            SessionState.getInstance()!!.setThumbnail(bitmap)
             progressDialog = ProgressDialogFragment()
             progressDialog.show(supportFragmentManager,"ProgressDialogFragment")
             // Rotation runs off the main thread. Saving and dismissing the dialog go back to Main
@@ -579,13 +579,13 @@ class CameraOverlayActivity : AppCompatActivity() {
             val model = Build.MODEL.lowercase(Locale.getDefault())
             // The model name is lowercased with the default locale before matching, so these
             // substring checks are case-insensitive.
-            if (model.contains("nexus 5") && CameraUtils.cameraFacing == CameraInfo.CAMERA_FACING_BACK) {
+            if (model.contains("nexus 5") && CameraUtils.cameraId == CameraInfo.CAMERA_FACING_BACK) {
                 // Turns the rotation by 180 while keeping it in 0..270. For example, 90 becomes
                 // 270 and 270 becomes 90.
                 rotationDegrees = if (rotationDegrees < 180) rotationDegrees + 180 else rotationDegrees - 180
             }
 
-            if (model.contains("nexus 6") && CameraUtils.cameraFacing == CameraInfo.CAMERA_FACING_FRONT) {
+            if (model.contains("nexus 6") && CameraUtils.cameraId == CameraInfo.CAMERA_FACING_FRONT) {
                 rotationDegrees = if (rotationDegrees < 180) rotationDegrees + 180 else rotationDegrees - 180
             }
 
@@ -607,10 +607,8 @@ class CameraOverlayActivity : AppCompatActivity() {
 
                 // previewBitmap and croppedImage hold the same compressed bitmap, and the overlay
                 // image is a 1:1 resize of it.
-                SessionState.getInstance()!!.previewBitmap = this@CameraOverlayActivity.bitmap
-
-                SessionState.getInstance()!!.croppedImage = this@CameraOverlayActivity.bitmap
-
+                SessionState.getInstance()!!.setPreviewBitmap(this@CameraOverlayActivity.bitmap)
+                SessionState.getInstance()!!.setCroppedImage(this@CameraOverlayActivity.bitmap)
                 SessionState.getInstance()!!.setOverlayImage(UtilsNew.resizeBitmapToAspectRatio(this@CameraOverlayActivity.bitmap, "1:1"))
 
                 // The result must be set before finish() so the caller receives RESULT_OK.
@@ -642,15 +640,15 @@ class CameraOverlayActivity : AppCompatActivity() {
 
     private val onFlipClick = View.OnClickListener { v: View? ->
         try {
-            // Flipping goes through releaseCamera followed by setActivity. The layout is then
-            // resized from the new preview ratio.
-            cameraUtils.releaseCamera()
-            cameraUtils.setActivity(this)
-            val previewRatio = cameraUtils.previewRatio
+            // Flipping switches the camera, then the display orientation is set again. The layout
+            // is then resized from the new preview ratio.
+            cameraUtils.switchCamera()
+            cameraUtils.updateDisplayOrientation(this)
+            val previewRatio = cameraUtils.previewAspectRatio
             val size = computeScreenSize(screenOrientation, previewRatio)
             layoutCamera(size)
             // The content description announces the active camera after the flip.
-            flipCamera.contentDescription = if (CameraUtils.cameraFacing == CameraInfo.CAMERA_FACING_FRONT) getString(R.string.switched_to_front_camera) else getString(R.string.switched_to_back_camera)
+            flipCamera.contentDescription = if (CameraUtils.cameraId == CameraInfo.CAMERA_FACING_FRONT) getString(R.string.switched_to_front_camera) else getString(R.string.switched_to_back_camera)
         } catch (e: Exception) {
             Timber.d(e)
         }

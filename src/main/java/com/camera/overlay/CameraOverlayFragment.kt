@@ -4,7 +4,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.Point
-import android.hardware.camera2.CameraCharacteristics
+import android.hardware.Camera
 import android.os.Bundle
 import android.os.Handler
 import android.view.Gravity
@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
+import androidx.window.layout.WindowMetricsCalculator
 import app.resources.DrawableIds
 import app.resources.ResourceIds
 import app.resources.StringIds
@@ -32,7 +33,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import metrics.ScannerFactory
 import sizing.ScreenSize
 import timber.log.Timber
 import java.util.Locale
@@ -57,15 +57,15 @@ class CameraOverlayFragment : Fragment() {
     /**
      * Callback implementation for handling camera events
      */
-    private inner class CameraCallback : CameraUtils.CameraCallback {
+    private inner class CameraCallback : CameraUtils.CameraHost {
         /**
          * The raw bitmap becomes the session thumbnail before processing starts. Processing runs
          * off the main thread, and only saving returns to Main. On failure, the progress dialog is
          * still dismissed so the screen does not stay blocked.
          */
-        override fun onImageCaptured(mBitmap: Bitmap) {
+        override fun onPictureTaken2(mBitmap: Bitmap) {
             bitmap = mBitmap
-            SessionState.getInstance()!!.thumbnail = bitmap
+            SessionState.getInstance()!!.setThumbnail(bitmap)
             progressDialog = ProgressDialogFragment()
             progressDialog.show(childFragmentManager, "ProgressDialogFragment")
             CoroutineScope(Dispatchers.IO).launch {
@@ -84,13 +84,13 @@ class CameraOverlayFragment : Fragment() {
             }
         }
 
-        override fun onCameraStopped() {
+        override fun onNoCameraAvailable() {
         }
 
-        override fun onCameraStarted() {
+        override fun onCameraOpenFailed() {
         }
 
-        override fun onFocusChanged(b: Boolean) {
+        override fun onFlashSupportChanged(b: Boolean) {
         }
 
         /**
@@ -102,16 +102,16 @@ class CameraOverlayFragment : Fragment() {
                     Locale.getDefault()
                 ) == "auto"
             ) {
-                getString(StringIds.l2)
+                getString(StringIds.auto_flash_enabled)
             } else if (flashMode.lowercase(Locale.getDefault()) == "on") {
-                getString(StringIds.n2)
+                getString(StringIds.flash_enabled)
             } else {
-                getString(StringIds.m2)
+                getString(StringIds.flash_disabled)
             }
-            cameraFlash.setImageResource(if (flashMode.lowercase(Locale.getDefault()) == "auto") DrawableIds.C else if (flashMode.lowercase(
+            cameraFlash.setImageResource(if (flashMode.lowercase(Locale.getDefault()) == "auto") DrawableIds.ic_flash_auto_selector else if (flashMode.lowercase(
                     Locale.getDefault()
                 ) == "on"
-            ) DrawableIds.E else DrawableIds.D)
+            ) DrawableIds.ic_flash_on_selector else DrawableIds.ic_flash_off_selector)
         }
     }
 
@@ -257,7 +257,7 @@ class CameraOverlayFragment : Fragment() {
         orientation = resources.configuration.orientation
         val defaultRatio = calculateScreenSize(orientation, 1.3333333333333333)
         applyScreenLayout(defaultRatio)
-        requireView().findViewById<RelativeLayout>(ResourceIds.Q2).visibility = View.VISIBLE
+        requireView().findViewById<RelativeLayout>(ResourceIds.camera_preview).visibility = View.VISIBLE
         openCameraView(defaultRatio)
     }
 
@@ -267,13 +267,13 @@ class CameraOverlayFragment : Fragment() {
     private fun openCameraView(defaultRatio: ScreenSize) {
         // The back camera is selected before CameraUtils is constructed, so each new view starts
         // with the back lens.
-        CameraUtils.cameraFacing = CameraCharacteristics.LENS_FACING_BACK
+        CameraUtils.cameraId = Camera.CameraInfo.CAMERA_FACING_BACK
         camUtils = CameraUtils(
             requireContext(),
             cameraCallback,
-            requireView().findViewById<RelativeLayout>(ResourceIds.Q2)
+            requireView().findViewById<RelativeLayout>(ResourceIds.camera_preview)
         )
-        requireView().findViewById<LinearLayout>(ResourceIds.p7).let {
+        requireView().findViewById<LinearLayout>(ResourceIds.camera_container).let {
             val maxLayoutWidth = defaultRatio.width
             val maxLayoutHeight = defaultRatio.height
 
@@ -292,9 +292,9 @@ class CameraOverlayFragment : Fragment() {
             it.layoutParams = params
         }
         fragmentBinding.closeButton.setOnClickListener {
-            parentFragmentManager.b1()
+            parentFragmentManager.popBackStack()
         }
-        camUtils.startPreview()
+        camUtils.notifyIfSingleCamera()
     }
 
     /**
@@ -304,15 +304,15 @@ class CameraOverlayFragment : Fragment() {
         // Any failure while starting the preview finishes the activity and ends the whole process
         // with exit code 0.
         try {
-            camUtils.initPreview()
-            val aspectRatio = camUtils.getPreviewRatio()
+            camUtils.startCamera()
+            val aspectRatio = camUtils.previewAspectRatio
             applyScreenLayout(calculateScreenSize(orientation, aspectRatio))
 
-            val flashMode = camUtils.flashMode
+            val flashMode = camUtils.flashMode2
             if (flashMode != null) {
                 camUtils.setFlashMode(flashMode)
             }
-            camUtils.setActivity(requireActivity())
+            camUtils.updateDisplayOrientation(requireActivity())
             // After the preview ratio has resized the screen layout, the parent container is reset
             // to the 4:3 box for the current orientation.
             val screen = calculateScreenSize(orientation, 1.3333333333333333)
@@ -334,7 +334,7 @@ class CameraOverlayFragment : Fragment() {
      * Toggles the flash mode between auto, on, and off
      */
     private fun switchCamera(view: View) {
-        camUtils.toggleFlash()
+        camUtils.toggleFlashMode()
     }
 
     /**
@@ -342,9 +342,9 @@ class CameraOverlayFragment : Fragment() {
      */
     private fun toggleCamera(view: View) {
         try {
-            camUtils.stopPreview()
-            camUtils.setActivity(requireActivity())
-            val aspectRatio = camUtils.getPreviewRatio()
+            camUtils.switchCamera()
+            camUtils.updateDisplayOrientation(requireActivity())
+            val aspectRatio = camUtils.previewAspectRatio
             applyScreenLayout(
                 calculateScreenSize(
                     resources.configuration.orientation,
@@ -352,10 +352,10 @@ class CameraOverlayFragment : Fragment() {
                 )
             )
             flipCamera.contentDescription =
-                if (CameraUtils.cameraFacing == CameraCharacteristics.LENS_FACING_BACK) {
-                    getString(StringIds.j0)
+                if (CameraUtils.cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    getString(StringIds.switched_to_back_camera)
                 } else {
-                    getString(StringIds.k0)
+                    getString(StringIds.switched_to_front_camera)
                 }
         } catch (ex: Exception) {
             Timber.d(ex)
@@ -389,10 +389,10 @@ class CameraOverlayFragment : Fragment() {
         AskPermission(
             Constants.cameraPermissionsRequired,
             8,
-            requireContext(),
+            requireActivity(),
             false,
-            getString(StringIds.w2),
-            getString(StringIds.y2),
+            getString(StringIds.permission_camera_tittle),
+            getString(StringIds.permission_camera_message),
             object : IDialogPermissionListener {
                 // initViews must run before startCameraPreview, because it sets orientation,
                 // camUtils and parentView.
@@ -411,9 +411,9 @@ class CameraOverlayFragment : Fragment() {
      * Processes captured bitmap by rotating it for correct orientation
      */
     private fun processBitmap(bitmap: Bitmap): Bitmap {
-        val activityCamera = ScannerFactory.instance().create(requireContext())
+        val activityCamera = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(requireActivity())
         val rotation = requireActivity().windowManager.defaultDisplay.rotation
-        val bitmapSize = activityCamera.size
+        val bitmapSize = activityCamera.bounds
         val result = when (rotation) {
             Surface.ROTATION_0 -> 0
             Surface.ROTATION_90 -> 90
@@ -489,7 +489,7 @@ class CameraOverlayFragment : Fragment() {
             // The "CARD_PHOTO" listener receives ARGS_IMAGE_CAMERA = true to tell it the image
             // came from the camera, before this fragment is popped.
             fragmentManager.setFragmentResult("CARD_PHOTO", bundle)
-            parentFragmentManager.b1()
+            parentFragmentManager.popBackStack()
         } catch (e: Exception) {
             Timber.tag("CameraOverlayFragment").e(e)
         }

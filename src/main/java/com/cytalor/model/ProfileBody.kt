@@ -211,7 +211,7 @@ class ProfileBody private constructor(profileBodyBuilder: ProfileBodyBuilder
 
         // The zone comes from DateFormats when this setter is called, not when build() runs.
         fun setDeviceTimezone(): ProfileBodyBuilder {
-            this.deviceTimezone = DateFormats().timeZone
+            this.deviceTimezone = DateFormats().getTimeZone()
             return this
         }
 

@@ -143,13 +143,13 @@ abstract class BaseActivity: AppCompatActivity(), LoginCallbacks, LoginUrls {
         super.onResume()
         Constants.isLocked = false
         onBaseResume()
-        ServiceClientProvider.getClient().registerActivity(this)
+        ServiceClientProvider.getClient().register(this)
     }
 
     override fun onPause() {
         super.onPause()
         onBasePause()
-        ServiceClientProvider.getClient().unregisterActivity(this)
+        ServiceClientProvider.getClient().unregister(this)
         // isFromWithinApp is a one-shot marker that is reset here. Any other pause marks the app
         // as locked.
         if (Constants.isFromWithinApp) {

@@ -13,13 +13,13 @@ class CardAndTokenLoader(private val activity: DashboardNativeActivity) {
         val cardsDeferred = async(Dispatchers.IO) {
             UtilsNew.getCardFieldsData(
                 activity,
-                activity.getDatabaseHelperDashBoardInfo(),
+                activity.databaseHelperDashBoardInfo,
                 java.util.ArrayList(),
-                activity.getPreferenceStore()
+                activity.preferenceStore
             )
         }
         val tokenDeferred = async(Dispatchers.IO) {
-            activity.getPreferenceStore().getSecureString(activity, "DEVICE_NOTIFICATION_TOKEN")
+            activity.preferenceStore.getSecureString(activity, "DEVICE_NOTIFICATION_TOKEN")
         }
         // Yields (card data, token).
         Pair(cardsDeferred.await(), tokenDeferred.await())

@@ -14,7 +14,7 @@ class CardIssueRequest(
     private val text6: String,
     private val text7: String,
     private val text8: String,
-    private val cards: ArrayList<Any?>,
+    private val cards: ArrayList<String>,
     private val text9: String,
     private val text10: String,
     private val activity: DashboardNativeActivity,
@@ -31,7 +31,7 @@ class CardIssueRequest(
             text9,
             text10,
             activity,
-            activity.getPreferenceStore().getSecureString(context, "DEFAULT_REGION"),
+            activity.preferenceStore.getSecureString(context, "DEFAULT_REGION"),
             text11
         )
     }

@@ -9,6 +9,6 @@ class CardUpdateNotifier(
 ) {
     suspend fun invoke() {
         // Updates only the one card at position in the adapter.
-        activity.getDashboardAdapter().updateCardAt(position, card)
+        activity.dashboardAdapter?.updateCardAt(position, card)
     }
 }

@@ -10,8 +10,8 @@ class CardWidgetRefresher(private val activity: DashboardNativeActivity) {
      */
     suspend fun invoke() {
         val cardWidget = CardWidgetUpdater()
-        cardWidget.updateWidgetForSavedCard(activity, activity.getCards2())
+        cardWidget.updateWidgetForSavedCard(activity, activity.cards2)
         Utils.startService(activity)
-        activity.notifyCardsChanged(0, activity.getCards2())
+        activity.notifyCardsChanged(0, activity.cards2)
     }
 }

@@ -18,7 +18,7 @@ import com.cropview.CropView
 import com.utilities.LocaleManager
 import com.utilities.Utils
 import com.utilities.UtilsNew
-import imaging.calculateInSampleSize
+import image.ImageUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -121,7 +121,7 @@ class CropperActivity : AppCompatActivity() {
             val options = BitmapFactory.Options().apply {
                 // The sample size shrinks the decode by a power-of-two factor, so a value of 4
                 // gives a bitmap a quarter of the width and height.
-                inSampleSize = calculateInSampleSize(this@CropperActivity, uri)
+                inSampleSize = ImageUtils.calculateInSampleSize(this@CropperActivity, uri)
                 inPreferredConfig = Bitmap.Config.ARGB_8888
             }
 
@@ -143,12 +143,12 @@ class CropperActivity : AppCompatActivity() {
             // Views and SessionState are only touched on the main thread.
             withContext(Dispatchers.Main) {
                 bitmap?.let {
-                    imageCropView.z(uri)
-                        .C(3 , 4)
-                        .y(this@CropperActivity)
-                    imageCropView.A(0.1f, 0f, 0f, true)
+                    imageCropView.setImageUri(uri)
+                        .setAspectRatio(3 , 4)
+                        .setCropContext(this@CropperActivity)
+                    imageCropView.setFrame(0.1f, 0f, 0f, true)
                     // Throws if no SessionState instance exists.
-                    SessionState.getInstance()!!.thumbnail = it
+                    SessionState.getInstance()!!.setThumbnail(it)
                 }?: run {
                     Utils.showMessage(getString(R.string.image_error),
                         this@CropperActivity,
@@ -187,10 +187,10 @@ class CropperActivity : AppCompatActivity() {
 
                 withContext(Dispatchers.Main) {
                     // Update the session state
-                    SessionState.getInstance()!!.croppedImage  = croppedBitmap
+                    SessionState.getInstance()!!.setCroppedImage(croppedBitmap)
                     // Stores a 1:1 version of the crop as the overlay image.
-                    SessionState.getInstance()!!.overlayImage = UtilsNew.resizeBitmapToAspectRatio(croppedBitmap, "1:1")
-                    SessionState.getInstance()?.imageUri = uri
+                    SessionState.getInstance()!!.setOverlayImage(UtilsNew.resizeBitmapToAspectRatio(croppedBitmap, "1:1"))
+                    SessionState.getInstance()?.setImageUri(uri)
 
                     // Return the result
                     val resultIntent = Intent()

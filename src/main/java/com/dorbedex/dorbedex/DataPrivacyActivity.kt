@@ -159,7 +159,7 @@ class DataPrivacyActivity : AppCompatActivity() {
             val viewHolder =
                 recyclerView?.findViewHolderForAdapterPosition(position)
             if (viewHolder is PrivacyAdapter.PrivacyViewHolder) {
-                viewHolder.getBinding()?.pageContent?.apply {
+                viewHolder.binding.pageContent.apply {
                     this.isFocusable = true
                     this.isFocusableInTouchMode = true
                     this.requestFocus()

@@ -6,9 +6,9 @@ import app.prefs.PreferenceStore
 import app.verify.VerifyOutcome
 import app.verify.VerifySuccess
 import app.verify.VerifyUserController
-import unlink.AuthRepository
-import unlink.UnlinkErrorEvent
-import unlink.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
@@ -43,7 +43,7 @@ import com.quarevex.AddCardFieldsFragment
 import com.quarevex.CardIssuanceFragment
 import com.quarevex.CreateCardAddSignatureFragment
 import com.login.IntegrityTokenFetcher
-import com.login.LoginAuthenticateResponseEvent
+import com.login.AuthenticateResponseWrapper
 import com.login.LoginCredentials
 import com.login.LoginEmailDataErrorEvent
 import com.login.LoginEmailDataResponseEvent
@@ -68,7 +68,7 @@ import com.utilities.UtilsNew
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
-import profile.AddAlternateEmailFragment
+import profile.ui.AddAlternateEmailFragment
 import profile.ui.ProfileFragment
 import timber.log.Timber
 import java.util.ArrayList
@@ -121,7 +121,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private lateinit var databaseHelperDashBoardInfo: DatabaseHelperDashBoardInfo
+    internal lateinit var databaseHelperDashBoardInfo: DatabaseHelperDashBoardInfo
 
     private val credentialEvents = HashMap<String, String>()
     private val deepLinkEvents = HashMap<String, String>()
@@ -130,7 +130,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
     private val params = HashMap<String, String>()
 
     private var verifyUserController = VerifyUserController()
-    private var sharedPref = PreferenceStore()
+    internal var sharedPref = PreferenceStore()
 
     private var loginRepository = LoginRepository()
     private var authRepository = AuthRepository()
@@ -144,7 +144,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         super.attachBaseContext(LocaleManager.updateResources(base, LocaleManager.getLanguage(base)))
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_verify
+    override fun getLayoutResId(): Int = R.layout.fragment_verify
 
     override fun afterTextChanged(s: Editable) {
         val context = Id123Application.getInstance()!!.baseContext
@@ -206,7 +206,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
      */
     override fun onTokenReceived(integrityToken: String) {
         try {
-            lifecycleScope.launch(Dispatchers.b()) {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val context = this@EmailVerifyCodeActivity
                 if (isRegionLogin) {
                     authRepository.authenticateUser(
@@ -298,7 +298,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                         startActivity(intent)
                         finish()
-                        if (!fragmentManager.T0()) fragmentManager.b1()
+                        if (!fragmentManager.isStateSaved) fragmentManager.popBackStack()
                     }
                     SignInType.REGISTER.type -> {
                         val intent = Intent(this, RegistrationActivity::class.java)
@@ -306,13 +306,13 @@ class EmailVerifyCodeActivity : BaseActivity(),
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                         startActivity(intent)
                         finish()
-                        if (!fragmentManager.T0()) fragmentManager.b1()
+                        if (!fragmentManager.isStateSaved) fragmentManager.popBackStack()
                     }
                     SignInType.REGION_LOGIN.type -> {
                         Constants.IS_TIME_STAMP_EXPIRED = true
-                        if (!fragmentManager.T0()) onBackPressed()
+                        if (!fragmentManager.isStateSaved) onBackPressed()
                     }
-                    else -> if (!fragmentManager.T0()) onBackPressed()
+                    else -> if (!fragmentManager.isStateSaved) onBackPressed()
                 }
             }
             // The delay is the OTP timestamp minus the current UTC time, so a timestamp already
@@ -331,7 +331,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         context: Context, date: String?, appVersion: String?,
         appType: String?, mEmailAddress1: String?, deviceId1: String?
     ) {
-        lifecycleScope.launch(Dispatchers.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val context1 = this@EmailVerifyCodeActivity
             // The check-user call uses the pending region when one is set and the default region
             // otherwise.
@@ -349,7 +349,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         context: Context, date: String?, signature: String?,
         iTokenType: String?, iPlatForm: String?, authToken: String?
     ) {
-        lifecycleScope.launch(Dispatchers.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val context1 = this@EmailVerifyCodeActivity
             dashboardInteractor.fetchDashboard(context, date, signature, iTokenType, iPlatForm,
                 authToken, context1, sharedPref.getSecureString(context1, "DEFAULT_REGION"))
@@ -361,25 +361,25 @@ class EmailVerifyCodeActivity : BaseActivity(),
             Utils.doubleColorText(
                 textEmailVerify, 1,
                 arrayOf(
-                    r7.l_2.f(resources.getText(R.string.verification_code_sent_to).toString()) + "\n",
+                    resources.getText(R.string.verification_code_sent_to).toString().trim() + "\n",
                     sharedPref.getSecureString(this, "EMAIL_ID"),
-                    ".\n" + r7.l_2.f(resources.getText(R.string.verification_code_check_email).toString())
+                    ".\n" + resources.getText(R.string.verification_code_check_email).toString().trim()
                 ), "#${Integer.toHexString(resources.getColor(R.color.colorPrimary))}"
             )
         } else {
             Utils.doubleColorText(
                 textEmailVerify, 1,
                 arrayOf(
-                    r7.l_2.f(resources.getText(R.string.verification_code_sent_to).toString()) + "\n",
+                    resources.getText(R.string.verification_code_sent_to).toString().trim() + "\n",
                     mAlternateEmail,
-                    ".\n" + r7.l_2.f(resources.getText(R.string.verification_code_check_email).toString())
+                    ".\n" + resources.getText(R.string.verification_code_check_email).toString().trim()
                 ), "#${Integer.toHexString(resources.getColor(R.color.colorPrimary))}"
             )
         }
     }
 
-    override fun bindViews() {
-        super.bindViews()
+    override fun setupViews() {
+        super.setupViews()
         tNotReceivedCode = findViewById(R.id.not_receive_code)
         tvResendTimer = findViewById(R.id.resend_code_timer)
         Utils.delegateAccessibility(tNotReceivedCode, "${getString(R.string.did_not_get_otp)}${getString(R.string.resend)}")
@@ -401,11 +401,11 @@ class EmailVerifyCodeActivity : BaseActivity(),
     }
 
     private fun setupToolbar() {
-        supportActionBar!!.s(true)
-        supportActionBar!!.t(true)
-        supportActionBar!!.y(R.string.verification)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setTitle(R.string.verification)
 
-        ViewCompat.o0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     private fun setClickListeners() {
@@ -415,14 +415,14 @@ class EmailVerifyCodeActivity : BaseActivity(),
         eVerifyEdit.setOnClickListener(this)
     }
 
-    override fun onInitView(savedInstanceState: Bundle?, fromIntent: Intent?) {
+    override fun onIntentReceived(savedInstanceState: Bundle?, fromIntent: Intent?) {
         try {
-            super.onInitView(savedInstanceState, fromIntent)
+            super.onIntentReceived(savedInstanceState, fromIntent)
             setSupportActionBar(toolbar)
 
             ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.toolbar_parent)) { v, insets ->
-                val top = insets.f(WindowInsetsCompat.Type.g()).b
-                val bottom = insets.f(WindowInsetsCompat.Type.f()).d
+                val top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
+                val bottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 v.setPadding(0, top, 0, bottom)
                 insets
             }
@@ -458,8 +458,8 @@ class EmailVerifyCodeActivity : BaseActivity(),
 
     private var intentAuthToken: String? = null
 
-    override fun onPreInit() {}
-    override fun onPostInit() {}
+    override fun onBasePause() {}
+    override fun onBaseResume() {}
 
     override fun onResume() {
         super.onResume()
@@ -471,7 +471,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         initiateTwoFactorProcess(this.mOTPTimeStamp)
     }
 
-    override fun onLoadData() {
+    override fun onBaseStart() {
         fillOtpFromDeepLink()
     }
 
@@ -555,7 +555,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
                 sharedPref.getSecureString(this, "DEVICE_TOKEN"),
                 sharedPref.getSecureString(this, "CARD_ID")
             )
-        } else if (classTag.equals(AddAlternateEmailFragment.TAG, true)) {
+        } else if (classTag.equals(AddAlternateEmailFragment.screenName, true)) {
             startAlternateEmailFlow(
                 "id123", Utils.getVersionCodeName(this, false),
                 resources.getString(R.string.app_type),
@@ -732,7 +732,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
                 sharedPref.putString(context, "CURRENT_REGION", "")
             }
 
-            SessionState.invoke()!!.let { state ->
+            SessionState.getInstance()!!.let { state ->
                 when {
                     state.isCompressed() -> {
                         saveVerifiedTokens(verifyEmailDataResponse, sharedPref)
@@ -784,8 +784,8 @@ class EmailVerifyCodeActivity : BaseActivity(),
                         if (sharedPref.getSecureString(context, "SUCCESS_DASHBOARD").isEmpty()) {
                             UserAnalytics.trackFirstLogin(context)
                             sharedPref.putString(context, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD")
-                            if (SessionState.invoke()!!.isVerified()) {
-                                SessionState.invoke()?.setVerified(false)
+                            if (SessionState.getInstance()!!.isVerified()) {
+                                SessionState.getInstance()?.setVerified(false)
                                 deepLinkEvents["status"] = "success"
                                 FirebaseEventRegister.registerEvent(
                                     FirebaseEventRegister.EVENT_REGISTER, deepLinkEvents
@@ -813,7 +813,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
                                                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                                         Intent.FLAG_ACTIVITY_NEW_TASK
                                             )
-                                            lifecycleScope.launch(Dispatchers.a()) {
+                                            lifecycleScope.launch(Dispatchers.Default) {
                                                 OpenSecuritySettingsTask(context)
                                             }
                                             Constants.actionEnum = ActionEnum.OPEN_SECURITY_SETTINGS
@@ -908,7 +908,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
     }
 
     @Subscribe
-    fun onAuthenticationEvent(authenticateEmailResponseEvent: LoginAuthenticateResponseEvent) {
+    fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthenticateResponseWrapper) {
         try {
             val authData = authenticateEmailResponseEvent.response
             if (authData.status.equals("success", true)) {
@@ -963,7 +963,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
     @Subscribe
     fun onDashboardDataResponseEvent(dashboardResponseEvent: DashboardDataResult) {
         if (dashboardResponseEvent.response.getStatus().equals("success", true)) {
-            SessionState.invoke()!!.let {
+            SessionState.getInstance()!!.let {
                 // The pending region is promoted here as well, for the compressed state, so the
                 // dashboard fetch leaves no stale CURRENT_REGION behind.
                 if (it.isCompressed() && sharedPref.getSecureString(this, "CURRENT_REGION").isNotEmpty()) {
@@ -992,10 +992,10 @@ class EmailVerifyCodeActivity : BaseActivity(),
             // The old cached record for this key is removed before the sync task writes the fresh
             // data.
             databaseHelperDashBoardInfo.deleteRecordFromTable("iDeeDashboardUserInfo", dashboardResponseEvent.recordKey)
-            DashboardSyncTask(dashboardResponseEvent, this).start()
+            SaveUserInfoThread(dashboardResponseEvent, this).start()
             Utils.setResultActivity(this)
         }
-        SessionState.invoke()!!.let {
+        SessionState.getInstance()!!.let {
             if (it.isCompressed()) Timber.e("isRegionChange")
         }
     }
@@ -1179,7 +1179,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
         // button, Enter key and auto-submit all stay inert.
         if (isVerifyInFlight) return
         isVerifyInFlight = true
-        lifecycleScope.launch(Dispatchers.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             val activity = this@EmailVerifyCodeActivity
             verifyUserController.startVerifyUser(
                 context, iDate, iSignature, iTokenType, iPlatForm,

@@ -19,9 +19,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import H1.c_2
-import l0.a_2
-import r3.g_2
+import androidx.multidex.MultiDex
+import com.google.firebase.FirebaseApp
+import nativeloader.NativeLibraryLoader
 import timber.log.Timber
 
 /**
@@ -49,7 +49,7 @@ class Id123Application : Application() {
         super.attachBaseContext(base)
         // Runs right after the base context is attached, before onCreate and so before any
         // initialization in this class.
-        a_2.l(this)
+        MultiDex.install(this)
     }
 
     override fun onCreate() {
@@ -65,7 +65,7 @@ class Id123Application : Application() {
 
         applicationScope.launch {
             try {
-                g_2.s(applicationContext)
+                FirebaseApp.initializeApp(applicationContext)
                 ImageLoader.init(applicationContext, true)
 
                 // The encryption, cleanup and database steps below depend on the migration having
@@ -120,7 +120,7 @@ class Id123Application : Application() {
     }
 
     private fun encryptDatabaseIfNeeded() {
-        c_2.a(applicationContext, "sqlcipher")
+        NativeLibraryLoader.loadLibrary(applicationContext, "sqlcipher")
         val oldDb = applicationContext.getDatabasePath(DatabaseHelperDashBoardInfo.DATABASE_NAME)
         // A directory at the database path does not count as an existing database.
         val exists = oldDb.exists() && !oldDb.isDirectory

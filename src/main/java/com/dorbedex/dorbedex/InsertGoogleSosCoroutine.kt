@@ -12,13 +12,13 @@ internal class InsertGoogleSosCoroutine(
      * default region.
      */
     fun run() {
-        val defaultRegion = DashboardNativeActivity.getPreferenceStore(activity)
+        val defaultRegion = activity.preferenceStore
             .getSecureString(activity, "DEFAULT_REGION")
-        DashboardNativeActivity.getDatabaseHelper(activity).insertIntoSOSDetailTable(
+        activity.databaseHelperDashBoardInfo.insertIntoSOSDetailTable(
             "",
             idToken,
             "",
-            DashboardNativeActivity.getCurrentEmail(activity),
+            activity.currentEmail,
             "OK",
             tokenExpiry,
             defaultRegion,

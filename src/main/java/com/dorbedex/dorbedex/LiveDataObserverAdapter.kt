@@ -7,8 +7,7 @@ internal class LiveDataObserverAdapter(
  private val function: (Any?) -> Unit
 ) : Observer<Any?>, FunctionAdapter {
 
- override val functionDelegate: Function<*>
- get() = function
+ override fun getFunctionDelegate(): Function<*> = function
 
  override fun onChanged(value: Any?) {
   function.invoke(value)
@@ -20,10 +19,10 @@ internal class LiveDataObserverAdapter(
   */
  override fun equals(other: Any?): Boolean {
   return other is Observer<*> && other is FunctionAdapter &&
-  functionDelegate == other.functionDelegate
+  getFunctionDelegate() == other.functionDelegate
  }
 
  override fun hashCode(): Int {
-  return functionDelegate.hashCode()
+  return getFunctionDelegate().hashCode()
  }
 }

@@ -17,9 +17,9 @@ private suspend inline fun SplashScreen.loadRegionsAndNavigate() {
         }
 
     if (items.isNotEmpty()) {
-            handleSplashFlow()
+            handleSplashScreenFlow()
         } else {
-            invokeRegionsFetch()
+            callRegionsApi()
         }
 
         // isReady is cleared only after a 3000 ms wait, whichever path ran.

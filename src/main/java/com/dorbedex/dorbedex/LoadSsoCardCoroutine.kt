@@ -30,10 +30,10 @@ internal class LoadSsoCardCoroutine(private val card: Card, private val activity
                 null
             }
 
-            SessionState.instance?.apply {
+            SessionState.getInstance()?.apply {
                 // cardActive false sets both flags to true; true or null sets them to false.
-                isTranslated = cardActive?.not() ?: false
-                isSharpened = cardActive?.not() ?: false
+                setTranslated(cardActive?.not() ?: false)
+                setSharpened(cardActive?.not() ?: false)
             }
 
             // The card is shown on the main thread after the session flags are set, so it renders

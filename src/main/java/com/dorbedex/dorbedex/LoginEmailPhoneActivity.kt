@@ -55,7 +55,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
                 return insets
             }
 
-        /** Called from [initContent] via setNavigationOnClickListener. */
+        /** Called from [onIntentReceived] via setNavigationOnClickListener. */
         private fun onNavigationClick(activity: LoginEmailPhoneActivity, view: View) {
             // Goes through the dispatcher rather than finishing directly, so the toolbar up arrow
             // follows the same path as the system back button.
@@ -63,23 +63,23 @@ class LoginEmailPhoneActivity : BaseActivity() {
         }
     }
 
-    override fun onBeforeContent() {
+    override fun onBaseStart() {
     }
 
     /**
      * Ends the activity when the session reports isRotated, clearing the flag first so a later
      * call does not finish again. Throws if SessionState has no instance.
      */
-    override fun finishIfSignedIn() {
+    override fun onBaseResume() {
         val session = SessionState.getInstance()
-        if (session!!.isRotated) {
-            SessionState.getInstance()!!.isRotated = false
+        if (session!!.isRotated()) {
+            SessionState.getInstance()!!.setRotated(false)
             finish()
         }
     }
 
-    public override fun initViews() {
-        super.initViews()
+    public override fun setupViews() {
+        super.setupViews()
         toolbar = findViewById<View>(ResourceIds.toolbar) as Toolbar
     }
 
@@ -91,8 +91,8 @@ class LoginEmailPhoneActivity : BaseActivity() {
         super.attachBaseContext(LocaleManager.updateResources(newBase, LocaleManager.getLanguage(newBase)))
     }
 
-    public override fun initContent(savedInstanceState: Bundle?, bundle: Intent?) {
-        super.initContent(savedInstanceState, bundle)
+    public override fun onIntentReceived(savedInstanceState: Bundle?, bundle: Intent?) {
+        super.onIntentReceived(savedInstanceState, bundle)
         setSupportActionBar(toolbar)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ResourceIds.main)) { view, insets ->
             applyInsetsPadding(view, insets)
@@ -113,7 +113,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
 
     }
 
-    override fun onAfterContent() {
+    override fun onBasePause() {
     }
 
     override fun onResume() {
@@ -185,7 +185,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
         // otherwise the next check shows the email form instead.
         if (isViewVisible(v1)) {
             val session = SessionState.getInstance()
-            if (session?.isExported == true) {
+            if (session?.isExported() == true) {
                 Timber.tag("Log In").d("SSO - Showing org list")
                 hideView(v1); showView(v4); showView(v3); hideView(v2)
                 return
@@ -212,7 +212,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
         // Reached when no inner layout step applies: sets result code 27, clears isQueued and
         // leaves through Utils.onBackPressed.
         setResult(27)
-        SessionState.getInstance()?.isQueued = false
+        SessionState.getInstance()?.setQueued(false)
         Utils.onBackPressed(this)
     }
 
@@ -336,7 +336,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
                 // Unlike handleBackPressed, this path checks isPrinted rather than isExported, and
                 // throws if SessionState has no instance.
                 if (v1.visibility == View.VISIBLE && SessionState.getInstance()!!
-                        .isPrinted
+                        .isPrinted()
                 ) {
                     v1.visibility = View.GONE
                     v4.visibility = View.VISIBLE
@@ -362,7 +362,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
                     }
                 }
                 setResult(27)
-                SessionState.getInstance()?.isQueued = false
+                SessionState.getInstance()?.setQueued(false)
                 Utils.onBackPressed(this)
             }
         }

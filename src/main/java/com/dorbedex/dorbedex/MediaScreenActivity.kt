@@ -6,6 +6,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.viewpager2.widget.ViewPager2
 import com.meldeto.FileAdapter
+import com.telsanor.model.submodel.File
 import com.google.android.material.tabs.TabLayoutMediator
 import com.utilities.AccessibilityRolesEnum
 import com.utilities.Constants
@@ -98,7 +99,7 @@ class MediaScreenActivity : AppCompatActivity(), IIconClickListener {
     }
 
     private fun setupViewPager() {
-        mediaAdapter = FileAdapter(this, mediaList)
+        mediaAdapter = FileAdapter(this, mediaList.filterIsInstance<File>())
         binding.viewPager.adapter = mediaAdapter
         binding.viewPager.orientation =  ViewPager2.ORIENTATION_HORIZONTAL
         // Set after the adapter is attached so the pager has items; a position beyond the list is

@@ -20,7 +20,7 @@ class MsalRefreshCallback(
      */
     override fun onError(exception: MsalException) {
         activity.databaseHelperDashBoardInfo.deleteSsoToken(email)
-        Timber.tag(DashboardNativeActivity.dashboardTag)
+        Timber.tag(DashboardNativeActivity.DASHBOARD_TAG)
             .e(exception, "Microsoft token refresh failed, attempting interactive login")
     }
 

@@ -41,8 +41,8 @@ class NoInternetConnectionActivity : AppCompatActivity() {
      * left at zero.
      */
     private fun applyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val statusBarInsets = insets.f(WindowInsetsCompat.Type.g())
-        view.setPadding(0, statusBarInsets.b, 0, 0)
+        val statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars())
+        view.setPadding(0, statusBarInsets.top, 0, 0)
         return insets
     }
 
@@ -52,12 +52,12 @@ class NoInternetConnectionActivity : AppCompatActivity() {
 
     private fun setupActionBar(mToolBar: Toolbar, mTitle: String) {
         setSupportActionBar(mToolBar)
-        supportActionBar!!.s(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
         val spannableString = SpannableString(mTitle).apply {
             setSpan(StyleSpan(Typeface.BOLD), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        supportActionBar!!.z(spannableString)
+        supportActionBar!!.title = spannableString
     }
 
     /**
@@ -88,7 +88,7 @@ class NoInternetConnectionActivity : AppCompatActivity() {
 
         // The title repeats whatever tag the previous screen stored in SessionState; a missing
         // instance throws here.
-        val mTitle = SessionState.getInstance()!!.currentTag
+        val mTitle = SessionState.getInstance()!!.getCurrentTag()
         val mToolBar: Toolbar = toolbar
 
         setupActionBar(mToolBar, mTitle)

@@ -5,14 +5,14 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 internal suspend fun onSwipeRefreshCoroutine(activity: DashboardNativeActivity) {
- activity.isRefreshing = false
+ activity.setRefreshing(false)
  AnalyticsTracker.track(AnalyticsTracker.Event.getDefault(), null,
  null)
  // When offline, refreshing is cleared and a snackbar is shown, and the function returns without
  // syncing or reloading.
  if (!com.utilities.Utils.isNetworkAvailable(activity)) {
-  activity.binding.l.isRefreshing = false
-  com.utilities.Utils.showSnackBar(activity.binding.d,
+  activity.binding.swipeRefreshLayout.isRefreshing = false
+  com.utilities.Utils.showSnackBar(activity.binding.coordinatorLayout,
   com.utilities.ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(activity, "ENO01", ""),
   true)
   return
@@ -23,7 +23,7 @@ internal suspend fun onSwipeRefreshCoroutine(activity: DashboardNativeActivity) 
  } catch (e: Exception) {
   Timber.tag(DashboardNativeActivity.DASHBOARD_TAG).e(e, "Error in onSwipeRefreshCards")
  } finally {
-  activity.binding.l.isRefreshing = false
+  activity.binding.swipeRefreshLayout.isRefreshing = false
   activity.reloadDashboard()
  }
 }

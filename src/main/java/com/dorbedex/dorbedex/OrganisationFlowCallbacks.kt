@@ -4,12 +4,12 @@ import region.OrganisationFlowListener
 
 class OrganisationFlowCallbacks(private val activity: DashboardNativeActivity) : OrganisationFlowListener
 {
-    override fun onAccept() {
+    override fun onSuccess() {
         activity.onOrganisationAccepted()
     }
 
-    override fun onDecline() {
-        // Declining clears upscaled. This throws if no SessionState instance exists.
-        SessionState.getInstance()!!.upscaled = false
+    override fun onFailure() {
+        // A failed region sign-in clears upscaled. This throws if no SessionState instance exists.
+        SessionState.getInstance()!!.setUpscaled(false)
     }
 }

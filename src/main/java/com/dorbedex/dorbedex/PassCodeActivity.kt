@@ -1,9 +1,9 @@
 package com.dorbedex.dorbedex
 
 import analytics.AnalyticsTracker
-import auth.AuthError
-import auth.AuthRepository
-import auth.LogoutResult
+import app.auth.remote.AuthError
+import app.auth.remote.AuthRepository
+import app.auth.remote.LogoutResult
 import org.greenrobot.eventbus.Subscribe
 import fingerprint.FingerprintHandler
 import app.prefs.PreferenceStore
@@ -508,8 +508,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
         private var isActivityResumed: Boolean = false
         private val  TAG: String = PassCodeActivity::class.java.simpleName
         private var activityClassName = "com.dorbedex.dorbedex.PassCodeActivity1"
-        val isResumed: Boolean
-            get() = isActivityResumed
+        fun isActive(): Boolean = isActivityResumed
     }
 
     /**
@@ -517,7 +516,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
      * reported in every case.
      */
     private fun returnPassCodeResult() {
-        if (SettingsFragment.getPassType() === PassTypeEnum.CUSTOM) {
+        if (SettingsFragment.currentPassType === PassTypeEnum.CUSTOM) {
             setResult(Activity.RESULT_OK, Intent())
             finish()
         }
@@ -556,7 +555,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
         {
             // getInstance() is asserted non-null here, so this throws if the session state is
             // missing.
-            if(SessionState.getInstance()!!.isTrimmed)
+            if(SessionState.getInstance()!!.isTrimmed())
                 textFourDigitPassCode.text = resources.getString(R.string.enter_your_four_digit_passcode)
         }
         try {
@@ -663,7 +662,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
 
                 // Only these three pass-type intents finish this screen here. In other cases only
                 // the PASS_CODE_KEY extra result is set.
-                if (SettingsFragment.getPassTypeIntent() === PassTypeEnum.CUSTOM || SettingsFragment.getPassTypeIntent() === PassTypeEnum.DISABLE_CUSTOM || SettingsFragment.getPassTypeIntent() === PassTypeEnum.CHANGE_PIN) {
+                if (SettingsFragment.pendingPassType === PassTypeEnum.CUSTOM || SettingsFragment.pendingPassType === PassTypeEnum.DISABLE_CUSTOM || SettingsFragment.pendingPassType === PassTypeEnum.CHANGE_PIN) {
                     setResult(Activity.RESULT_OK, Intent())
                     finish()
                 }
@@ -684,7 +683,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
                     prefs.putPin(this, "PASS_CODE", firstDigit + secondDigit + thirdDigit + fourthDigit)
                     Constants.isLocked = false
                     Constants.appLocked = false
-                    if (SettingsFragment.getPassTypeIntent() === PassTypeEnum.CUSTOM || SettingsFragment.getPassTypeIntent() === PassTypeEnum.DISABLE_CUSTOM || SettingsFragment.getPassTypeIntent() === PassTypeEnum.CHANGE_PIN) {
+                    if (SettingsFragment.pendingPassType === PassTypeEnum.CUSTOM || SettingsFragment.pendingPassType === PassTypeEnum.DISABLE_CUSTOM || SettingsFragment.pendingPassType === PassTypeEnum.CHANGE_PIN) {
                         setResult(Activity.RESULT_OK, Intent())
                         finish()
                     }
@@ -721,7 +720,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
 
         // For codes in errorsCodeList, a device that already reached the dashboard is unlinked.
         // Every error is logged as a failed logout, whatever its code.
-        val list :List<String> = ErrorCodeJson.errorsCodeList
+        val list :List<String> = ErrorCodeJson.getErrorsCodeList()
         if (list.contains(myDeviceErrorEvent.errorCode))
         {
 
@@ -777,7 +776,7 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
     override fun onBackPressed() {
         super.onBackPressed()
         if (intent.hasExtra("FROM_SETTING_INTENT_TO_DISABLE_PIN")) {
-            if (SettingsFragment.getPassTypeIntent() === PassTypeEnum.CUSTOM || SettingsFragment.getPassTypeIntent() === PassTypeEnum.DISABLE_CUSTOM || SettingsFragment.getPassTypeIntent() === PassTypeEnum.CHANGE_PIN) {
+            if (SettingsFragment.pendingPassType === PassTypeEnum.CUSTOM || SettingsFragment.pendingPassType === PassTypeEnum.DISABLE_CUSTOM || SettingsFragment.pendingPassType === PassTypeEnum.CHANGE_PIN) {
                 setResult(Activity.RESULT_CANCELED, Intent())
                 finish()
             }
@@ -785,23 +784,23 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
         } else {
             // After a trimmed session, backing out sets the app to the locked state. Any exception
             // in this path is swallowed.
-            if (SessionState.getInstance()!!.isTrimmed) {
+            if (SessionState.getInstance()!!.isTrimmed()) {
                 try {
-                    SessionState.getInstance()?.isTrimmed  = false
+                    SessionState.getInstance()?.setTrimmed(false)
                     prefs.putPin(this, "KEY_IS_LOCKED", "IS_LOCKED")
-                    if (SettingsFragment.getPassType() === PassTypeEnum.CUSTOM) {
+                    if (SettingsFragment.currentPassType === PassTypeEnum.CUSTOM) {
                         setResult(Activity.RESULT_OK, Intent())
                         finish()
                     }
                     // This overwrites the result set above, so the last call before the activity
                     // ends, RESULT_CANCELED, is the one returned.
-                    SettingsFragment.setPassTypeIntent(PassTypeEnum.CANCELLED)
+                    SettingsFragment.pendingPassType = PassTypeEnum.CANCELLED
                     setResult(Activity.RESULT_CANCELED, Intent())
                     finish()
                 } catch (ignored: Exception) {
                 }
             } else {
-                SettingsFragment.setPassTypeIntent(PassTypeEnum.CANCELLED)
+                SettingsFragment.pendingPassType = PassTypeEnum.CANCELLED
                 setResult(Activity.RESULT_CANCELED, Intent())
                 finish()
             }

@@ -43,9 +43,9 @@ import com.utilities.IDialogBoxListener
 import com.utilities.LocaleManager
 import com.utilities.OtpEditText
 import com.utilities.Utils
-import credential.AuthRepository
-import credential.UnlinkErrorEvent
-import credential.UnlinkResult
+import app.auth.remote.AuthRepository
+import app.auth.remote.UnlinkErrorEvent
+import app.auth.remote.UnlinkResult
 import org.greenrobot.eventbus.Subscribe
 import app.prefs.PreferenceStore
 import app.resources.ColorIds
@@ -123,7 +123,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     }
 
     private fun requestAddPhone(
-        context: Context?,
+        context: Context,
         mApp: String,
         mAppVersion: String,
         mAppType: String?,
@@ -157,7 +157,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     }
 
     private fun requestDashboard(
-        context: Context?,
+        context: Context,
         mApp: String?,
         mAppVersion: String,
         mAppType: String?,
@@ -335,8 +335,8 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         tResendLink.setOnClickListener(this)
     }
 
-    override fun bindViews() {
-        super.bindViews()
+    override fun setupViews() {
+        super.setupViews()
         tResendLink = findViewById(ResourceIds.resend_link)
         toolbar = findViewById(ResourceIds.toolbar)
         tVerifyButton = findViewById(ResourceIds.verify_button)
@@ -348,7 +348,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         bindClickListeners()
     }
 
-    override fun getLayoutId(): Int {
+    override fun getLayoutResId(): Int {
         return LayoutIds.activity_phone_verify_code
     }
 
@@ -385,16 +385,16 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
      * set. Any exception in this block is swallowed, so a failed step leaves the screen partly set
      * up.
      */
-    override fun onCreateContent(savedInstanceState: Bundle?, intent: Intent?) {
+    override fun onIntentReceived(savedInstanceState: Bundle?, intent: Intent?) {
         try {
-            super.onCreateContent(savedInstanceState, intent)
+            super.onIntentReceived(savedInstanceState, intent)
             setSupportActionBar(toolbar)
             // Pads the root layout by the top and bottom system insets so content is not drawn
             // under the system bars.
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(ResourceIds.root_layout)) { v: View, insets: WindowInsetsCompat ->
-                val topInsets = insets.f(WindowInsetsCompat.Type.g())
-                val bottomInsets = insets.f(WindowInsetsCompat.Type.f())
-                v.setPadding(0, topInsets.b, 0, bottomInsets.d)
+                val topInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars())
+                val bottomInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
+                v.setPadding(0, topInsets.top, 0, bottomInsets.bottom)
                 insets
             }
             setupActionBar()
@@ -418,10 +418,10 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         }
     }
 
-    override fun onStartContent() {}
-    override fun onResumeContent() {}
+    override fun onBaseStart() {}
+    override fun onBasePause() {}
 
-    override fun loadDeepLinkData() {
+    override fun onBaseResume() {
         readOtpFromDeepLink()
     }
 
@@ -439,7 +439,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     "AUTH_TOKEN",
                     unLinkResponseEvent.unlinkData.authToken
                 )
-                if (SessionState.getInstance()!!.label
+                if (SessionState.getInstance()!!.getLabel()
                         .equals(
                             "unlink-credential",
                             ignoreCase = true
@@ -470,7 +470,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         // For error codes found in errorsCodeList, a user who has already reached the dashboard
         // goes through the other-device unlink handling. Any other user gets a snackbar with the
         // mapped message.
-        if (ErrorCodeJson.errorsCodeList.contains(unlinkErrorEvent.errorCode)) {
+        if (ErrorCodeJson.getErrorsCodeList().contains(unlinkErrorEvent.errorCode)) {
             if (preferenceStore.getSecureString(
                     this,
                     "SUCCESS_DASHBOARD"
@@ -540,8 +540,8 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     fun onAuthenticationEventError(authenticatePhoneErrorEvent: LoginRedirectInfo) {
         Utils.showSnackBar(
             coordinatorLayout, ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
-                this, authenticatePhoneErrorEvent.code,
-                authenticatePhoneErrorEvent.state
+                this, authenticatePhoneErrorEvent.errorCode,
+                authenticatePhoneErrorEvent.errorMessage
             ), true
         )
     }
@@ -553,7 +553,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
 
     @Subscribe
     fun onCheckUserErrorEvent(loginPhoneDataErrorEvent: TokenPair) {
-        if (ErrorCodeJson.errorsCodeList.contains(loginPhoneDataErrorEvent.accessToken)) {
+        if (ErrorCodeJson.getErrorsCodeList().contains(loginPhoneDataErrorEvent.accessToken)) {
             if (preferenceStore.getSecureString(
                     this,
                     "SUCCESS_DASHBOARD"
@@ -600,11 +600,11 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         ) {
             // For add or unlink sessions, both registered values start the integrity-backed flow.
             // An unregistered number in a restore session gets no request.
-            if (SessionState.getInstance()!!.label
+            if (SessionState.getInstance()!!.getLabel()
                     .equals(
                         ActionEnum.ADD_CREDENTIAL.getActionName(),
                         ignoreCase = true
-                    ) || SessionState.getInstance()!!.label.equals(
+                    ) || SessionState.getInstance()!!.getLabel().equals(
                     ActionEnum.UNLINK_CREDENTIAL.getActionName(),
                     ignoreCase = true
                 )
@@ -621,7 +621,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                         this,
                         "AUTH_TOKEN"
                     ),
-                    SessionState.getInstance()!!.label,
+                    SessionState.getInstance()!!.getLabel(),
                     DeviceID().getDeviceId(this),
                     preferenceStore.getSecureString(this, "USER_TOKEN"),
                     preferenceStore.getSecureString(this, "DEVICE_TOKEN"),
@@ -633,11 +633,11 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 ignoreCase = true
             )
         ) {
-            if (SessionState.getInstance()!!.label
+            if (SessionState.getInstance()!!.getLabel()
                     .equals(
                         ActionEnum.ADD_CREDENTIAL.getActionName(),
                         ignoreCase = true
-                    ) || SessionState.getInstance()!!.label.equals(
+                    ) || SessionState.getInstance()!!.getLabel().equals(
                     ActionEnum.UNLINK_CREDENTIAL.getActionName(),
                     ignoreCase = true
                 )
@@ -654,13 +654,13 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                         this,
                         "AUTH_TOKEN"
                     ),
-                    SessionState.getInstance()!!.label,
+                    SessionState.getInstance()!!.getLabel(),
                     DeviceID().getDeviceId(this),
                     preferenceStore.getSecureString(this, "USER_TOKEN"),
                     preferenceStore.getSecureString(this, "DEVICE_TOKEN"),
                     phoneNumber
                 )
-            } else if (SessionState.getInstance()!!.label
+            } else if (SessionState.getInstance()!!.getLabel()
                     .equals(
                         "restore",
                         ignoreCase = true
@@ -678,7 +678,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                         this,
                         "AUTH_TOKEN"
                     ),
-                    SessionState.getInstance()!!.label,
+                    SessionState.getInstance()!!.getLabel(),
                     DeviceID().getDeviceId(this),
                     "Android",
                     Utils.getDeviceName(),
@@ -808,7 +808,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
      */
     @Subscribe
     fun onDashboardDataErrorEvent(dashboardErrorEvent: DashboardErrorEvent) {
-        if (ErrorCodeJson.errorsCodeList.contains(dashboardErrorEvent.errorCode)) {
+        if (ErrorCodeJson.getErrorsCodeList().contains(dashboardErrorEvent.errorCode)) {
             if (preferenceStore.getSecureString(this, "SUCCESS_DASHBOARD")
                     .isNotEmpty()
             ) {
@@ -946,9 +946,9 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
      * Set up the action bar with a bold title
      */
     private fun setupActionBar() {
-        supportActionBar!!.s(true)
-        supportActionBar!!.t(true)
-        supportActionBar!!.y(StringIds.title_phone_verification)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setTitle(StringIds.title_phone_verification)
         toolbar.setNavigationContentDescription(getString(StringIds.navigate_back))
         val ss1 = SpannableString(getString(StringIds.title_phone_verification))
         ss1.setSpan(
@@ -961,7 +961,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             RelativeSizeSpan(1.05f),
             0, ss1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        supportActionBar!!.z(ss1)
+        supportActionBar!!.title = ss1
     }
 
     override fun onTextChanged(
@@ -978,7 +978,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
      */
     @Subscribe
     fun onVerifyEmailErrorEvent(verifyErrorEvent: VerifyOutcome) {
-        if (ErrorCodeJson.errorsCodeList.contains(verifyErrorEvent.errorCode)) {
+        if (ErrorCodeJson.getErrorsCodeList().contains(verifyErrorEvent.errorCode)) {
             if (preferenceStore.getSecureString(
                     this,
                     "SUCCESS_DASHBOARD"
@@ -1078,10 +1078,10 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 this,
                 verifyEmailDataResponse, preferenceStore
             )
-            if (SessionState.getInstance()!!.isIsQueued) {
+            if (SessionState.getInstance()!!.isQueued()) {
                 // The flag is cleared before the request, so a second success does not fetch the
                 // dashboard twice.
-                SessionState.getInstance()?.isIsQueued = false
+                SessionState.getInstance()?.setQueued(false)
                 preferenceStore.putString(
                     this,
                     "SUCCESS_DASHBOARD",

@@ -15,7 +15,7 @@ internal class ProfileUpdateCoroutine(
 
         UtilsNew.userProfileUpdatePost(
             activity,
-            DashboardNativeActivity.getPreferenceStore(activity),
+            activity.preferenceStore,
             idToken,
             activity
         )

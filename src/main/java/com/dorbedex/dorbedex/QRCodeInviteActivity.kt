@@ -99,8 +99,8 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
     private val flashIconIds = intArrayOf(DrawableIds.ic_flash_off, DrawableIds.ic_flash_on)
     private val flashLabels = intArrayOf(StringIds.flash_off, StringIds.flash_on)
 
-    override fun initViews() {
-        super.initViews()
+    override fun setupViews() {
+        super.setupViews()
 
         toolbar = findViewById(ResourceIds.toolbar)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ResourceIds.root_layout)) { view, insets ->
@@ -124,13 +124,13 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
     }
 
     private fun applyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val statusBarInsets = insets.f(WindowInsetsCompat.Type.g())
-        val navBarInsets = insets.f(WindowInsetsCompat.Type.f())
-        view.setPadding(0, statusBarInsets.b, 0, navBarInsets.d)
+        val statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars())
+        val navBarInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
+        view.setPadding(0, statusBarInsets.top, 0, navBarInsets.bottom)
         return insets
     }
 
-    override fun getLayoutId(): Int = LayoutIds.activity_qr_code_invite
+    override fun getLayoutResId(): Int = LayoutIds.activity_qr_code_invite
 
     override fun attachBaseContext(newBase: Context) {
         val lang = LocaleManager.getLanguage(newBase)
@@ -141,8 +141,8 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
      * Sets up permissions and the toolbar first; startCameraPreview returns at once unless the
      * camera permission has already been granted.
      */
-    override fun onInit(savedInstanceState: Bundle?, intent: Intent?) {
-        super.onInit(savedInstanceState, intent)
+    override fun onIntentReceived(savedInstanceState: Bundle?, intent: Intent?) {
+        super.onIntentReceived(savedInstanceState, intent)
         tracker = PreferenceStore()
         eventLogger = KeyExchangePresenter()
         initScanner()
@@ -150,7 +150,7 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
         Constants.SHOW_PASS_LOCK = false
     }
 
-    override fun onPauseCheck() {
+    override fun onBasePause() {
         cameraPreview?.stop()
     }
 
@@ -159,7 +159,7 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
      * when the screen still shows the camera-permission title and the user was sent to system
      * settings.
      */
-    override fun onResumeCheck() {
+    override fun onBaseResume() {
         try {
             barcodeHandled = false
             val currentTitle = toolbar.title.toString()
@@ -169,11 +169,11 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
             }
             startCameraPreview(false)
         } catch (e: Exception) {
-            Timber.e(e, "Error during onResumeCheck")
+            Timber.e(e, "Error during onBaseResume")
         }
     }
 
-    override fun onStopCheck() {}
+    override fun onBaseStart() {}
 
     /**
      * Only the first code read while unlocked is acted on; barcodeHandled stops later frames from
@@ -365,14 +365,14 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
     }
 
     private fun onToolbarBackClick(activity: QRCodeInviteActivity, view: View) {
-        run { activity.onBackPressedDispatcher.k() }
+        run { activity.onBackPressedDispatcher.onBackPressed() }
     }
 
     private fun setupToolbar(toolbar: Toolbar, title: String) {
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            s(true)
-            t(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
             val spannable = SpannableString(title)
             spannable.setSpan(
                 StyleSpan(Typeface.BOLD),
@@ -380,9 +380,9 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
                 spannable.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            z(spannable)
+            setTitle(spannable)
         }
-        SessionState.getInstance()?.currentTag = title
+        SessionState.getInstance()?.setCurrentTag(title)
     }
 
     /**
@@ -459,7 +459,7 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
                     intent.addCategory(Intent.CATEGORY_DEFAULT)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
-                    // Marks that the user left for settings, so onResumeCheck asks for the
+                    // Marks that the user left for settings, so onBaseResume asks for the
                     // permission again on return.
                     awaitingSettings = true
                 }
@@ -513,7 +513,7 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
             scanLocked = true
             // The menu may not be inflated yet, so the lookup is guarded by its size.
             if (toolbar.menu.size() > 0) toolbar.menu.findItem(ResourceIds.action_flash).isVisible = false
-            onCancel()
+            finish()
         } catch (e: Exception) {
             Timber.d(e)
         }

@@ -4,5 +4,5 @@ package com.dorbedex.dorbedex
  * Forwards all seven strings and ids unchanged, and passes context twice to registerRegions.
  */
 private suspend inline fun SplashScreen.registerDevice(context: SplashScreen, first:String, second:String, third:String, fourth:String, fifth:String, sixth:String, seventh:String, ids: ArrayList<String>) {
-    rxApiCallHelper.registerRegions(context, first, second, third, fourth, fifth, sixth, seventh, ids, context)
+    eventRegistry.registerRegions(context, first, second, third, fourth, fifth, sixth, seventh, ids, context)
 }

@@ -9,9 +9,9 @@ internal class ResetSsoStateCoroutine(private val activity: DashboardNativeActiv
         // The dashboard reload starts before both flags are cleared; the session is returned, or
         // null if none exists.
         this.activity.reloadDashboard()
-        return SessionState.instance?.apply {
-            isTranslated = false
-            isSharpened = false
+        return SessionState.getInstance()?.apply {
+            setTranslated(false)
+            setSharpened(false)
         }
     }
 }

@@ -11,7 +11,7 @@ internal fun DashboardNativeActivity.saveExtendedTokenTask(
     activity: Activity,
     extendedTime: Long
 ) {
-    val dbHelper = DashboardNativeActivity.getDatabaseHelper(this)
+    val dbHelper = this.databaseHelperDashBoardInfo
     // Same row shape as a refresh but with status "EXTENDED". A null expiry is stored as the text
     // "null", and extendedTime is only logged.
     dbHelper.insertIntoSOSDetailTable(
@@ -21,10 +21,10 @@ internal fun DashboardNativeActivity.saveExtendedTokenTask(
         refreshedTokenEmail.lowercase(),
         "EXTENDED",
         refreshedTokenExp.toString(),
-        DashboardNativeActivity.getPreferenceStore(this).getSecureString(activity, "DEFAULT_REGION"),
+        this.preferenceStore.getSecureString(activity, "DEFAULT_REGION"),
         SsoProvider.GOOGLE.value
     )
-    Timber.tag(DashboardNativeActivity.tag)
+    Timber.tag(DashboardNativeActivity.TAG)
         .d("Token for $refreshedTokenEmail extended to $extendedTime")
 
 }

@@ -24,7 +24,7 @@ internal class SaveMsalTokenCoroutine(
         val accountMicrosoft = result.account.idToken
         val microsoftTokenExpTime = JwtKeyUtils.getJwtClaim(accountMicrosoft, JWTPayloadEnum.EXPIRATION.payload).toString()
 
-        Timber.tag(DashboardNativeActivity.dashboardTag).d("Microsoft token received")
+        Timber.tag(DashboardNativeActivity.DASHBOARD_TAG).d("Microsoft token received")
 
         // A null or empty id token is never stored; the stale SSO row for this email is removed
         // instead.
@@ -42,7 +42,7 @@ internal class SaveMsalTokenCoroutine(
                 SsoProvider.MICROSOFT.value
             )
         } else {
-            Timber.tag(DashboardNativeActivity.dashboardTag).d("delete SSO token for email=$email")
+            Timber.tag(DashboardNativeActivity.DASHBOARD_TAG).d("delete SSO token for email=$email")
             activity.databaseHelperDashBoardInfo.deleteSsoToken(email)
         }
         // The adapter must be notified on the main thread because this method runs on the IO

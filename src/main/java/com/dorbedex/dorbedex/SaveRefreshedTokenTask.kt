@@ -10,7 +10,7 @@ internal fun DashboardNativeActivity.saveRefreshedTokenTask(
     refreshedTokenExp: String,
     activity: Activity
 ) {
-    val dbHelper = DashboardNativeActivity.getDatabaseHelper(this)
+    val dbHelper = this.databaseHelperDashBoardInfo
     // Stores the email lowercased so case differences do not split rows. Status is "OK", the
     // region comes from secure preferences and the provider is always Google.
     dbHelper.insertIntoSOSDetailTable(
@@ -20,10 +20,10 @@ internal fun DashboardNativeActivity.saveRefreshedTokenTask(
         refreshedTokenEmail.lowercase(),
         "OK",
         refreshedTokenExp,
-        DashboardNativeActivity.getPreferenceStore(this).getSecureString(activity, "DEFAULT_REGION"),
+        this.preferenceStore.getSecureString(activity, "DEFAULT_REGION"),
         SsoProvider.GOOGLE.value
     )
-    Timber.tag(DashboardNativeActivity.tag)
+    Timber.tag(DashboardNativeActivity.TAG)
         .d("Stored refreshed token for $refreshedTokenEmail with exp: $refreshedTokenExp")
 
 }

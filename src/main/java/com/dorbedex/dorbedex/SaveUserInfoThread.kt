@@ -15,11 +15,11 @@ internal class SaveUserInfoThread(
         val baos = result.requestId
         if (result.dashboardData.user?.photo != null) {
             val bitmap = Utils.convertImageUrlToBitmap(result.dashboardData.user?.photo)
-            EmailVerifyCodeActivity.getDashboardDbHelper(emailVerifyCodeActivity).insertUserInfo(
+            emailVerifyCodeActivity.databaseHelperDashBoardInfo.insertUserInfo(
                 result.dashboardData.user, Utils.getBytes(bitmap), baos
             )
         } else {
-            EmailVerifyCodeActivity.getDashboardDbHelper(emailVerifyCodeActivity)
+            emailVerifyCodeActivity.databaseHelperDashBoardInfo
                 .insertUserInfo(result.dashboardData.user, null, baos)
         }
     }

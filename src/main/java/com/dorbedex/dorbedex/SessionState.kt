@@ -109,6 +109,12 @@ class SessionState private constructor() {
     private var withBorder: Boolean = false
     private var exifStripped: Boolean = false
     private var audioEnabled: Boolean = false
+    private var lockRequired: Boolean = false
+    private var accountSwitchConfirmed: Boolean = false
+    private var registerAction: Boolean = false
+    private var ssoRequired: Boolean = false
+    private var ssoEnabled: Boolean = false
+    private var nameMissing: Boolean = false
 
     //----------------------------------------------------------------- GETTER SETTERS
 
@@ -456,6 +462,55 @@ class SessionState private constructor() {
 
     fun setThumbnail(l: Bitmap?) {
         thumbnail = l
+    }
+
+    fun isDeskewed(): Boolean {
+        return deskewed
+    }
+
+    fun setDeskewed(d: Boolean) {
+        deskewed = d
+    }
+
+    fun isGated(): Boolean {
+        return gated
+    }
+
+    fun isTranslated(): Boolean {
+        return translated
+    }
+
+    fun isWatermarked(): Boolean {
+        return watermarked
+    }
+
+    /** Marks a request as pending while its loading UI shows. */
+    fun showLoading() {
+        inProgress = true
+    }
+
+    fun setLockRequired(l: Boolean) {
+        lockRequired = l
+    }
+
+    fun setAccountSwitchConfirmed(a: Boolean) {
+        accountSwitchConfirmed = a
+    }
+
+    fun isRegisterAction(): Boolean {
+        return registerAction
+    }
+
+    fun setSsoRequired(r: Boolean) {
+        ssoRequired = r
+    }
+
+    fun setSsoEnabled(e: Boolean) {
+        ssoEnabled = e
+    }
+
+    fun setNameMissing(n: Boolean) {
+        nameMissing = n
     }
 
     //static reference for singleton instance

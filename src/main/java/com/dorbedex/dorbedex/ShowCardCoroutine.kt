@@ -19,18 +19,18 @@ internal class ShowCardCoroutine(private val card: Card, private val activity: D
 
         this.activity.userInfoStore.fetchCardDetail(
             context = this.activity,
-            preferenceStore = this.activity.preferenceStore,
-            responseHelper = CardRequestManager(),
-            id = "id123",
-            version = Utils.getVersionCodeName(this.activity, false),
-            appId = this.activity.resources.getString(StringIds.appId),
+            mSharedPreferenceData = this.activity.preferenceStore,
+            cardDetailInteractor = CardRequestManager(),
+            _fullName = "id123",
+            _surName = Utils.getVersionCodeName(this.activity, false),
+            deviceUniqueId = this.activity.resources.getString(StringIds.appId),
             card = this.card,
-            userToken = this.activity.preferenceStore.getSecureString(this.activity, "USER_TOKEN"),
-            deviceToken = this.activity.preferenceStore.getSecureString(this.activity, "DEVICE_TOKEN"),
-            cardRequestFlag = this.activity.cardRequestFlag,
-            prefContext = this.activity,
-            availableOrientation = this.activity.binding.cardContainer,
-            activity = this.activity
+            deviceUUID = this.activity.preferenceStore.getSecureString(this.activity, "USER_TOKEN"),
+            nickName = this.activity.preferenceStore.getSecureString(this.activity, "DEVICE_TOKEN"),
+            isRefresh = this.activity.cardRequestFlag,
+            iDashboardView = this.activity,
+            cl = this.activity.binding.cardContainer,
+            iViews = this.activity
         )
     }
 }

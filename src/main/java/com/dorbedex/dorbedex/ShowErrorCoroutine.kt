@@ -15,7 +15,7 @@ internal fun CoroutineScope.showErrorCoroutine(activity: DashboardNativeActivity
   Timber.tag(DashboardNativeActivity.DASHBOARD_TAG).d("Known error: " + errorCode)
   if (ssoToken.length > 0) {
    Timber.tag(DashboardNativeActivity.DASHBOARD_TAG).d("Unlinking device due to error")
-   com.utilities.Utils.unLinkDeviceFromOtherDevice(activity, activity.preferenceStore, errorCode, errorSource, activity.binding.d)
+   com.utilities.Utils.unLinkDeviceFromOtherDevice(activity, activity.preferenceStore, errorCode, errorSource, activity.binding.coordinatorLayout)
   } else {
    Timber.tag(DashboardNativeActivity.DASHBOARD_TAG).d("Showing error message")
    com.utilities.Utils.showMessage(errorMsg, activity, true)

@@ -23,7 +23,7 @@ class SignInSourceHandler(
             }
             SsoProvider.SSO.value -> {
                 // The selected position is read when invoke runs, not when the handler is created.
-                activity.startSso(activity.getSelectedPosition())
+                activity.startSso(activity.selectedPosition)
             }
             else -> {
                 Timber.tag(DashboardNativeActivity.TAG).d("Unknown sourceIdp: $sourceIdp")

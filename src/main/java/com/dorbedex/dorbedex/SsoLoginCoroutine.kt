@@ -20,9 +20,8 @@ internal class SsoLoginCoroutine(
      * Passes the stored current email, the card's SSO email and the Microsoft provider value.
      */
     private fun handleEmailMismatch(activity: DashboardNativeActivity, email: String?) {
-        DashboardNativeActivity.handleEmailMismatchDialog(
-            activity,
-            DashboardNativeActivity.getCurrentEmail(activity),
+        activity.handleEmailMismatchDialog(
+            activity.currentEmail,
             email,
             SsoProvider.MICROSOFT.value
         )
@@ -36,17 +35,16 @@ internal class SsoLoginCoroutine(
         // A new email sets the pending-card flag and updates the profile; a known email is sent
         // with the current IdP.
         if (isNewAuthenticatedEmail) {
-            DashboardNativeActivity.setHasPendingCardSelection(activity, true)
+            activity.hasPendingCardSelection = true
             // Tied to lifecycleScope, so the update is cancelled if the activity is destroyed.
             activity.lifecycleScope.launch {
                 ProfileUpdateCoroutine(activity, idToken).run()
             }
         } else {
             val idp = UtilsNew.currentSourceIdp.toString()
-            DashboardNativeActivity.sendEmailFromActivity(
-                activity,
+            activity.sendEmailFromActivity(
                 idp,
-                DashboardNativeActivity.getCurrentEmail(activity),
+                activity.currentEmail,
                 idToken
             )
         }
@@ -63,17 +61,17 @@ internal class SsoLoginCoroutine(
             val idToken = account.idToken ?: return
             // Normalized so stored and compared emails ignore case and surrounding spaces.
             val email = result.account.username.trim().lowercase()
-            DashboardNativeActivity.setCurrentEmail(activity, email)
-            val cardArrayListTemp = DashboardNativeActivity.getCards2(activity)
+            activity.currentEmail = email
+            val cardArrayListTemp = activity.cards2
             // An out-of-range position, such as the -1 set below, ends the flow.
-            val cards = cardArrayListTemp.getOrNull(DashboardNativeActivity.getSelectedPosition(activity)) ?: return
+            val cards = cardArrayListTemp.getOrNull(activity.selectedPosition) ?: return
             val ssoEnabledEmail = cards.ssoSettings?.ssoEnabledEmail?.trim()?.lowercase()
             // Only the token's exp claim is kept and stored with the SOS row.
             val jsonWebKey = JwtKeyUtils.getJwtClaim(idToken, "exp")
 
             // A null ssoEnabledEmail never matches, so a card without SSO settings always gets the
             // mismatch dialog.
-            if (!DashboardNativeActivity.getCurrentEmail(activity)
+            if (!activity.currentEmail
                     .equals(ssoEnabledEmail, ignoreCase = true)
             ) {
                 activity.runOnUiThread {
@@ -82,29 +80,29 @@ internal class SsoLoginCoroutine(
                 return
             }
 
-            val defaultRegion = DashboardNativeActivity.getPreferenceStore(activity)
+            val defaultRegion = activity.preferenceStore
                 .getSecureString(activity, "DEFAULT_REGION")
-            DashboardNativeActivity.getDatabaseHelper(activity).insertIntoSOSDetailTable(
-                "", idToken, "", DashboardNativeActivity.getCurrentEmail(activity), "OK",
+            activity.databaseHelperDashBoardInfo.insertIntoSOSDetailTable(
+                "", idToken, "", activity.currentEmail, "OK",
                 jsonWebKey, defaultRegion, SsoProvider.MICROSOFT.value
             )
 
-            val token = DashboardNativeActivity.getDatabaseHelper(activity).getToken(
+            val token = activity.databaseHelperDashBoardInfo.getToken(
                 cards.instituteId, cards.ssoSettings?.sourceIdp ?: "",
                 cards.ssoSettings?.ssoEnabledEmail ?: ""
             )
             // Logs only whether a token exists, never its value.
             Timber.tag(DashboardNativeActivity.TAG).d("Token found: ${!token.isNullOrEmpty()}")
 
-            DashboardNativeActivity.getPreferenceStore(activity)
+            activity.preferenceStore
                 .putString(activity, "CARD_ID_FOR_ACTIVATE_CARD", cards.cardId)
 
             // Clears the selection, so a repeated callback stops at the card lookup.
-            DashboardNativeActivity.setSelectedPosition(activity, -1)
+            activity.selectedPosition = -1
             val isNewAuthenticatedEmail = UtilsNew.isNewAuthenticatedEmail(
-                DashboardNativeActivity.getCurrentEmail(activity),
+                activity.currentEmail,
                 activity,
-                DashboardNativeActivity.getPreferenceStore(activity)
+                activity.preferenceStore
             )
             activity.runOnUiThread {
                 handleAuthenticatedEmail(isNewAuthenticatedEmail, activity, idToken)

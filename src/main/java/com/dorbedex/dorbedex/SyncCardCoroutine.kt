@@ -22,7 +22,7 @@ internal class SyncCardCoroutine(
             val permissibleOfflineWindow = card.permissibleOfflineWindow ?: 0L
             if (permissibleOfflineWindow <= 0L) return
 
-            val lastSyncedTime = DashboardNativeActivity.getPreferenceStore(activity).getLong(
+            val lastSyncedTime = activity.preferenceStore.getLong(
                 activity.applicationContext,
                 "CARD_LAST_SYNCED"
             )

@@ -5,6 +5,6 @@ import timber.log.Timber
 internal fun syncDashboardCoroutine(activity: DashboardNativeActivity) {
  Timber.tag(DashboardNativeActivity.DASHBOARD_TAG).i( "--> callSyncApiOnDashboard called 2")
  // The pending flag is set before the sync API call starts.
- AppState.Companion.setSyncPending(true)
+ BaseDashboardActivity.isSyncPending = true
  activity.callSyncApiOnDashboard()
 }

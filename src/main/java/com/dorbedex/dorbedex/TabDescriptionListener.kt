@@ -11,7 +11,7 @@ class TabDescriptionListener(private val activity: DashboardNativeActivity) : Ta
         tab.view.contentDescription = activity.getString(
             StringIds.tabDescription,
             tab.position + 1,
-            activity.getBinding().tabLayout.tabCount
+            activity.binding.tabLayout.tabCount
         )
     }
 

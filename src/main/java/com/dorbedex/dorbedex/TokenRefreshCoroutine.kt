@@ -17,7 +17,7 @@ internal class TokenRefreshCoroutine(
      * Returns at once; the outcome arrives later through MsalRefreshCallback.
      */
     suspend fun execute() {
-        Timber.tag(DashboardNativeActivity.dashboardTag)
+        Timber.tag(DashboardNativeActivity.DASHBOARD_TAG)
             .d("Refreshing Microsoft token")
         OneTapSignInManager.refreshTokenForEmail(
             activity,

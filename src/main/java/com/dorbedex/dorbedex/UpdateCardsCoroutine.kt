@@ -1,7 +1,7 @@
 package com.dorbedex.dorbedex
 
 import com.telsanor.SyncResponseEvent
-import com.telsanor.model.Card
+import com.telsanor.model.submodel.Card
 
 /**
  * Precondition: cards must be non-null, or the !! throws a NullPointerException.

@@ -76,8 +76,8 @@ import region.RegionErrorInfo
 import region.RegionListFragment
 import region.RegionRegistrationHolder
 import region.RegionRepository
-import region.RegionsDataResponseEvent
-import region.RegionsErrorResponseEvent
+import region.GetRegionsDataResponseEvent
+import region.GetRegionsErrorEvent
 import app.resources.AnimationIds
 import app.resources.ColorIds
 import app.resources.LayoutIds
@@ -414,7 +414,7 @@ class WelcomeAddIdCard : AppCompatActivity(), View.OnClickListener, LoginCallbac
         deviceId: String
     ) {
         lifecycleScope.launch(Dispatchers.IO) {
-            registrationManager.registerDevice(
+            registrationManager.fetchRegions(
                 c,
                 deviceType,
                 appVersion,
@@ -435,7 +435,7 @@ class WelcomeAddIdCard : AppCompatActivity(), View.OnClickListener, LoginCallbac
         Timber.tag("DashboardNativeActivity").d("callRegionRegisterAPI on splash")
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val emails = ArrayList<CharSequence>()
+                val emails = ArrayList<String>()
 
                 // Try to read array
                 try {
@@ -1119,7 +1119,7 @@ class WelcomeAddIdCard : AppCompatActivity(), View.OnClickListener, LoginCallbac
      * Shows the error toast for every event, including a null one.
      */
     @Subscribe
-    fun onGetRegionsErrorServerEvent(errorResponseEvent: RegionsErrorResponseEvent?) {
+    fun onGetRegionsErrorServerEvent(errorResponseEvent: GetRegionsErrorEvent?) {
         Utils.showToastMessage(getString(StringIds.regions_error), this, true)
     }
 
@@ -1170,7 +1170,7 @@ class WelcomeAddIdCard : AppCompatActivity(), View.OnClickListener, LoginCallbac
     }
 
     @Subscribe
-    fun onGetRegionsSuccessServerEvent(getRegionsDataResponseEvent: RegionsDataResponseEvent?) {
+    fun onGetRegionsSuccessServerEvent(getRegionsDataResponseEvent: GetRegionsDataResponseEvent?) {
         try {
             // A null event or a null response is logged and dropped before any database access.
             val response = getRegionsDataResponseEvent?.response

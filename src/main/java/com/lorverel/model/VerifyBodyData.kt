@@ -164,11 +164,11 @@ class VerifyBodyData private constructor(verifyBodyDataBuilder: VerifyBodyDataBu
         }
 
         /**
-         * Reads the timezone at call time from DateFormats.timeZone.
+         * Reads the timezone at call time from DateFormats.getTimeZone().
          */
         fun setDeviceTimezone(): VerifyBodyDataBuilder {
             val dateFormats = DateFormats()
-            deviceTimezoneVerify = dateFormats.timeZone
+            deviceTimezoneVerify = dateFormats.getTimeZone()
             return this
         }
 

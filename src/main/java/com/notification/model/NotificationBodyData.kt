@@ -255,7 +255,7 @@ class NotificationBodyData private constructor(builder: NotificationBodyDataBuil
          * device-timezone stays null.
          */
         fun setDeviceTimezone(): NotificationBodyDataBuilder {
-            deviceTimezoneNotification = DateFormats().timeZone
+            deviceTimezoneNotification = DateFormats().getTimeZone()
             return this
         }
 

@@ -196,7 +196,7 @@ class UpdateNotificationBodyData private constructor(builder: UpdateNotification
          * The time zone is read at call time. Without this call, device-timezone is null.
          */
         fun setDeviceTimezone(): UpdateNotificationBodyDataBuilder {
-            deviceTimezone = DateFormats().timeZone
+            deviceTimezone = DateFormats().getTimeZone()
             return this
         }
 

@@ -71,7 +71,7 @@ object DashboardRepository {
                         builder.addInterceptor(logging)
                         // If the TLS setup throws, including a null trust manager, the plain
                         // default client built above is kept and the request still goes out.
-                        tempClient = builder.sslSocketFactory(TLSSocketFactory(),X509TrustManagerClient.getTrustManager()!!)
+                        tempClient = builder.sslSocketFactory(TLSSocketFactory(),X509TrustManagerClient.trustManager!!)
                             .connectTimeout(20L, TimeUnit.SECONDS)
                             .readTimeout(20L, TimeUnit.SECONDS)
                             .writeTimeout(20L, TimeUnit.SECONDS)

@@ -35,6 +35,8 @@ class DashboardViewModel : ViewModel() {
     private val emptyCardFieldModel = CardFieldModel()
     private val blankCardFieldModel = CardFieldModel()
     val loadingState = MutableLiveData(false)
+    // Set when the user chose to set an app PIN; the dashboard then opens the security settings.
+    val securitySettingsEvent = MutableLiveData<Boolean>()
     private var cardList: ArrayList<Card> = ArrayList()
     private val cardEvents = CardEventQueue()
     private val cardsData = MutableLiveData<ArrayList<Card>>()

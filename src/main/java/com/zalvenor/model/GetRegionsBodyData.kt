@@ -178,7 +178,7 @@ class GetRegionsBodyData(getRegionsBodyDataBuilder: GetRegionsBodyData.GetRegion
          * Takes the zone from DateFormats when this is called. It ignores any value set earlier.
          */
         fun setDeviceTimezone(): GetRegionsBodyDataBuilder {
-            this.deviceTimezone = DateFormats().timeZone
+            this.deviceTimezone = DateFormats().getTimeZone()
             return this
         }
 

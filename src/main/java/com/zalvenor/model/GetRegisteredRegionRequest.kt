@@ -172,7 +172,7 @@ class GetRegisteredRegionRequest(regionRegistrationsBodyDataBuilder: GetRegister
          * Reads the zone from DateFormats when this is called and overwrites any earlier value.
          */
         fun setDeviceTimezone(): RegisteredRegionDataBuilder {
-            this.deviceTimezone = DateFormats().timeZone
+            this.deviceTimezone = DateFormats().getTimeZone()
             return this
         }
 

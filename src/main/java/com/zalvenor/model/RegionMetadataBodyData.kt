@@ -178,7 +178,7 @@ class RegionMetadataBodyData(builder: RegionMetaDataBodyDataBuilder) :
          * null.
          */
         fun setDeviceTimezone(): RegionMetaDataBodyDataBuilder {
-            this.deviceTimezone = DateFormats().timeZone
+            this.deviceTimezone = DateFormats().getTimeZone()
             return this
         }
 

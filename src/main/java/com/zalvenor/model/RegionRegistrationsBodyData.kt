@@ -202,7 +202,7 @@ class RegionRegistrationsBodyData(regionRegistrationsBodyDataBuilder: RegionRegi
          * Fills device-timezone from DateFormats; without this call it stays null.
          */
         fun setDeviceTimezone(): RegionRegistrationsBodyDataBuilder {
-            this.deviceTimezone = DateFormats().timeZone
+            this.deviceTimezone = DateFormats().getTimeZone()
             return this
         }
 

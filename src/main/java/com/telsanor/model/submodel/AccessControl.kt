@@ -2,9 +2,11 @@ package com.telsanor.model.submodel
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
- * Gson keys use hyphens, so each field needs its SerializedName to bind.
+ * Gson keys use hyphens, so each field needs its SerializedName to bind. Serializable, because
+ * Card parcels it with writeValue/readValue.
  */
 data class AccessControl (
     @SerializedName("acs-enabled")
@@ -14,4 +16,4 @@ data class AccessControl (
     @SerializedName("config")
     @Expose
     val config: List<Config>
-)
+) : Serializable

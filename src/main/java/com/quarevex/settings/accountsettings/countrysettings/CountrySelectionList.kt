@@ -83,7 +83,7 @@ class CountrySelectionList : AppCompatActivity(), SideBar.OnTouchingLetterChange
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(
-            findViewById<View?>(ResourceIds.main_layout)
+            findViewById<View>(ResourceIds.main_layout)
         ) { view: View, insets: WindowInsetsCompat -> applyWindowInsets(view, insets) }
     }
 

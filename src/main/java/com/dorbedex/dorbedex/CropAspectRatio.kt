@@ -1,0 +1,8 @@
+package com.dorbedex.dorbedex
+
+/**
+ * Aspect ratio the cropper starts with.
+ */
+enum class CropAspectRatio {
+    DEFAULT
+}

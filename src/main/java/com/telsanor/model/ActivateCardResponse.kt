@@ -1,0 +1,21 @@
+package com.telsanor.model
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The activate-cards-with-token response: its status, and the error code/message when it failed.
+ */
+data class ActivateCardResponse(
+    @SerializedName("status")
+    @Expose
+    val status: String? = null,
+
+    @SerializedName("error-code")
+    @Expose
+    val errorCode: String? = null,
+
+    @SerializedName("error-message")
+    @Expose
+    val errorMessage: String? = null
+)

@@ -1,0 +1,8 @@
+package com.utilities
+
+/**
+ * Button callback of DialogOneButton.
+ */
+fun interface DialogOneButtonClickListener {
+    fun onButtonClicked()
+}

@@ -1,0 +1,9 @@
+package com.utilities
+
+/**
+ * Choice made in the profile-photo source dialog (camera or photo library).
+ */
+interface IDialogAskPermission {
+    fun onAskPermissionDialogForCamera()
+    fun onAskPermissionDialogForGallery()
+}

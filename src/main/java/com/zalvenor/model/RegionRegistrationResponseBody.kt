@@ -1,0 +1,27 @@
+package com.zalvenor.model
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/**
+ * The region service's answer to a region registration: the regions where the sent identifiers are
+ * registered, with their users.
+ */
+class RegionRegistrationResponseBody {
+
+    @SerializedName("status")
+    @Expose
+    var status: String? = null
+
+    @SerializedName("error-code")
+    @Expose
+    var errorCode: String? = null
+
+    @SerializedName("error-message")
+    @Expose
+    var errorMessage: String? = null
+
+    @SerializedName("registrations")
+    @Expose
+    var registrations: List<Registration>? = null
+}

@@ -1,0 +1,82 @@
+package databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.dorbedex.dorbedex.R;
+
+/**
+ * View binding of dialog_two_button.xml: its root and one field per view the code binds.
+ */
+public final class DialogTwoButtonBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final ImageView iconView;
+
+  @NonNull
+  public final TextView titleText;
+
+  @NonNull
+  public final TextView subTitleText;
+
+  @NonNull
+  public final TextView positiveButton;
+
+  @NonNull
+  public final TextView negativeButton;
+
+  private DialogTwoButtonBinding(@NonNull LinearLayout rootView, @NonNull ImageView iconView, @NonNull TextView titleText, @NonNull TextView subTitleText, @NonNull TextView positiveButton, @NonNull TextView negativeButton) {
+    this.rootView = rootView;
+    this.iconView = iconView;
+    this.titleText = titleText;
+    this.subTitleText = subTitleText;
+    this.positiveButton = positiveButton;
+    this.negativeButton = negativeButton;
+  }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static DialogTwoButtonBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static DialogTwoButtonBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    View root = inflater.inflate(R.layout.dialog_two_button, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static DialogTwoButtonBinding bind(@NonNull View rootView) {
+    return new DialogTwoButtonBinding((LinearLayout) rootView,
+        find(rootView, R.id.iconView),
+        find(rootView, R.id.titleText),
+        find(rootView, R.id.subTitleText),
+        find(rootView, R.id.positiveButton),
+        find(rootView, R.id.negativeButton));
+  }
+
+  private static <T extends View> T find(View rootView, int id) {
+    T view = rootView.findViewById(id);
+    if (view == null) {
+      throw new NullPointerException("Missing required view with ID: "
+          + rootView.getResources().getResourceName(id));
+    }
+    return view;
+  }
+}
