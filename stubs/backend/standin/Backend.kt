@@ -65,7 +65,13 @@ object Backend {
         /** Registers the email in this region (once), stamped as the app reads dates: yyyy-MM-dd'T'HH:mm:ss+0000. */
         fun register(email: String): User =
             users.getOrPut(email.lowercase()) { User(email.lowercase(), STAMP.format(Instant.now())) }
+
+        /** The app version the region service announces to this region's devices; null: none announced. */
+        @Volatile var appUpdate: AppUpdate? = null
     }
+
+    /** An app version the region service announces, the message announcing it, and whether it is forced. */
+    class AppUpdate(val version: String, val message: String, val force: Boolean = false)
 
     private val STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'+0000'").withZone(ZoneOffset.UTC)
 
@@ -91,6 +97,9 @@ object Backend {
                 add("registrations", registrations(identifiers(request)))
             })
         }
+        AuthService.install()
+        SyncService.install()
+        OrganisationService.install()
     }
 
     /** Empties the store and puts back the regions the service knows. */
@@ -99,6 +108,9 @@ object Backend {
         devices.clear()
         unavailable.clear()
         log.clear()
+        AuthService.clear()
+        SyncService.clear()
+        OrganisationService.clear()
         listOf(
             RegionStore("US", "United States", "us-api.example", "us-web.example"),
             RegionStore("EU", "Europe", "eu-api.example", "eu-web.example"),
@@ -150,18 +162,39 @@ object Backend {
         }
     }
 
+    /**
+     * The region is sent by abbreviation or by name. The answer also names that region and lists every region with
+     * the update it announces to a device on another app version than the announced one.
+     */
     private fun registerRegions(request: Request): Reply {
         val deviceId = request.string("device-id")
-        val region = request.string("region")
-        if (deviceId.isNullOrEmpty() || region == null || regions[region] == null) {
+        val region = request.string("region")?.let { sent -> regions[sent] ?: regions.values.firstOrNull { it.name == sent } }
+        if (deviceId.isNullOrEmpty() || region == null) {
             return Reply(200, failure("RS400", "Unknown device or region"))
         }
         val identifiers = identifiers(request)
         devices[deviceId] = Device(deviceId, request.string("sign-in-region"), identifiers,
             request.string("user-token"), request.string("device-token"))
+        val appVersion = request.string("app-version")
         return Reply(200, JsonObject().apply {
             addProperty("status", "success")
             add("registrations", registrations(identifiers))
+            addProperty("name", region.name)
+            add("data", JsonArray().apply {
+                regions.values.sortedBy { it.abbr }.forEach { each ->
+                    add(JsonObject().apply {
+                        addProperty("name", each.name)
+                        add("updates", JsonArray().apply {
+                            each.appUpdate?.takeIf { it.version != appVersion }?.let { update ->
+                                add(JsonObject().apply {
+                                    addProperty("force-update", update.force)
+                                    addProperty("message", update.message)
+                                })
+                            }
+                        })
+                    })
+                }
+            })
         })
     }
 

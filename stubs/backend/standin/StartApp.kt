@@ -46,6 +46,8 @@ class StartApp {
     class Device {
         private val app = RuntimeEnvironment.getApplication()
         private var current: ActivityController<out Activity>? = null
+        /** The activities below the current one, paused and stopped as Android leaves them. */
+        private val below = mutableListOf<ActivityController<out Activity>>()
 
         private val shown = mutableListOf<Activity>()
 
@@ -59,7 +61,7 @@ class StartApp {
             var quiet = 0
             repeat(seconds * 10) {
                 if (next != null) {
-                    current?.let { if (it.get().isFinishing) it.pause().stop().destroy() }
+                    current?.let { if (it.get().isFinishing) it.pause().stop().destroy() else below += it.pause().stop() }
                     current = launch(next)
                     shown += current!!.get()
                     println("START: ${current!!.get().javaClass.name} (${next.component?.className})")
@@ -85,6 +87,8 @@ class StartApp {
         fun close() {
             current?.let { runCatching { it.pause().stop().destroy() } }
             current = null
+            below.forEach { runCatching { it.destroy() } }
+            below.clear()
         }
 
         private fun launch(intent: Intent): ActivityController<out Activity> {

@@ -5,6 +5,7 @@ import app.prefs.PreferenceStore
 import com.login.LoginCallbacks
 import com.login.LoginUrls
 import com.login.ServiceClientProvider
+import com.zalvenor.model.AppUpdate
 import com.zalvenor.model.AuthenticationData
 import com.zalvenor.model.GetRegionsBodyData
 import com.zalvenor.model.GetRegionsDataResponse
@@ -12,7 +13,9 @@ import com.zalvenor.model.GetRegisteredRegionRequest
 import com.zalvenor.model.GetRegisteredRegionResponse
 import com.zalvenor.model.RegionRegistrationResponseBody
 import com.zalvenor.model.RegionRegistrationsBodyData
+import com.zalvenor.model.RegionUpdate
 import com.utilities.ErrorCodeJson
+import com.utilities.ForceUpdate
 import com.utilities.LocaleManager
 import com.utilities.NullOnEmptyConverterFactory
 import timber.log.Timber
@@ -78,6 +81,25 @@ class RegionRepository : LoginUrls {
 
     private var context: Context? = null
     private var activity: Activity? = null
+
+    /**
+     * The app updates the region service announced for this region in its registration answer;
+     * null when it announced none.
+     */
+    fun updateCheckResultList(region: RegionUpdate): List<AppUpdate>? {
+        return region.updates?.takeIf { it.isNotEmpty() }
+    }
+
+    /**
+     * Offers the update in the app-update dialog, at most once a day unless it is forced (see
+     * ForceUpdate). The dialog needs an activity, so it shows on the screen that made the
+     * registration call; [context] is only used when there is none.
+     */
+    fun updateAvailableDialog(context: Context, update: AppUpdate) {
+        ForceUpdate().checkPopupOneTimeInOneDay(
+            this.context ?: context, PreferenceStore(), update.forceUpdate, update.message
+        )
+    }
 
     // getRegions==============================================================================
     private val analyticsParams = HashMap<String, String>()

@@ -1,15 +1,15 @@
 package app.collect
 
-import app.scope.Scope
-import app.util.AutoRegisterDataResponseEvent
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope
+import kotlin.reflect.jvm.internal.impl.utils.SmartList
 
 object CollectionUtils {
     // Collects the scopes that are neither null nor the empty scope.
-    fun filterScopes(scopes: Iterable<Scope?>): AutoRegisterDataResponseEvent {
-        val list = AutoRegisterDataResponseEvent()
+    fun filterScopes(scopes: Iterable<MemberScope?>): SmartList<MemberScope> {
+        val list = SmartList<MemberScope>()
         for (scopes_key in scopes) {
             // Empty is compared by identity, so only that exact instance is dropped.
-            if (scopes_key != null && scopes_key !== Scope.Empty) {
+            if (scopes_key != null && scopes_key !== MemberScope.Empty.INSTANCE) {
                 list.add(scopes_key)
             }
         }
@@ -32,7 +32,7 @@ object CollectionUtils {
         }
         // The copy keeps first-argument order and drops duplicates: [a, b] merged with [b, c]
         // gives [a, b, c].
-        val linkedHashSet = LinkedHashSet<T?>(scopes_key)
+        val linkedHashSet = LinkedHashSet<T>(scopes_key)
         linkedHashSet.addAll(collection)
         return linkedHashSet
     }

@@ -4,25 +4,34 @@ import android.util.Base64
 import com.auth0.android.jwt.JWT
 import com.utilities.Utils
 import scandata.ScanDataMap
-import scandata.ScanDataMaps
+import org.json.JSONObject
 import timber.log.Timber
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
 import java.security.interfaces.RSAPublicKey
 import java.security.spec.InvalidKeySpecException
+import java.security.spec.MGF1ParameterSpec
 import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.OAEPParameterSpec
+import javax.crypto.spec.PSource
 
 object JwtKeyUtils {
 
     /**
-     * Always throws after building a discarded substring; it never returns a header map.
+     * The entries of the token's header, its first part (Base64url-encoded JSON before the first '.').
      */
     fun getJwtHeader(mJwtToken: String): ScanDataMap {
-        mJwtToken.substring(0, mJwtToken.indexOf('.') + 1)
-        ScanDataMaps.unavailable()
-        throw NullPointerException()
+        val header = mJwtToken.substring(0, mJwtToken.indexOf('.'))
+        val json = JSONObject(String(Base64.decode(header, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
+        val map = ScanDataMap()
+        json.keys().forEach { map[it] = json.get(it).toString() }
+        return map
     }
 
     /**
@@ -64,11 +73,23 @@ object JwtKeyUtils {
     }
 
     /**
-     * Always throws; no value is ever produced.
+     * Encrypts data for the holder of the key: the data with a new AES-256-GCM key, that key with RSA-OAEP
+     * (SHA-256). The map holds the encrypted key, the iv and the encrypted data, each Base64-encoded.
      */
     fun encrypt(data: String?, key: RSAPublicKey?): ScanDataMap {
-        ScanDataMaps.unavailable()
-        throw NullPointerException()
+        val secret = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
+        val aes = Cipher.getInstance("AES/GCM/NoPadding")
+        aes.init(Cipher.ENCRYPT_MODE, secret, GCMParameterSpec(128, iv))
+        val rsa = Cipher.getInstance("RSA/ECB/OAEPPadding")
+        rsa.init(Cipher.ENCRYPT_MODE, key, OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT))
+        val map = ScanDataMap()
+        map["alg"] = "RSA-OAEP-256"
+        map["enc"] = "A256GCM"
+        map["key"] = Base64.encodeToString(rsa.doFinal(secret.encoded), Base64.NO_WRAP)
+        map["iv"] = Base64.encodeToString(iv, Base64.NO_WRAP)
+        map["data"] = Base64.encodeToString(aes.doFinal(data.orEmpty().toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
+        return map
     }
 
     /**

@@ -12,10 +12,8 @@ class Session private constructor() {
     var token: String? = null
     var sessionId: String? = null
 
-    // Credentials are not retained: reads always yield null and writes are ignored.
-    var credentials: ScanDataMap?
-        get() = null
-        set(value) {}
+    /** The encrypted answer last shared with a requester. */
+    var credentials: ScanDataMap? = null
 
     companion object {
         private var instance: Session? = null

@@ -1,22 +1,25 @@
 package app.typecontext
 
-import f7.E_2
-import N6.f_2
-import o6.e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.AbstractReceiverValue
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitContextReceiver
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 /**
  * Context for a class scope. It keeps the class descriptor for toString and exposes the given
  * outer context unchanged.
  */
 class ClassContext(
-    private val classDescriptor: e_2,
-    receiverType: E_2,
-    private val context: f_2?,
-    typeProvider: TypeProvider?
-) : TypeContext(receiverType, typeProvider), OuterContextProvider
+    private val classDescriptor: ClassDescriptor,
+    receiverType: KotlinType,
+    private val context: Name?,
+    typeProvider: ImplicitReceiver?
+) : AbstractReceiverValue(receiverType, typeProvider), ImplicitContextReceiver
 {
     // Returns the constructor's context as is, which may be null.
-    override fun getOuterContext(): f_2? = context
+    override fun getCustomLabelName(): Name? = context
     override fun toString(): String {
         return "${getType()}: Ctx { $classDescriptor }"
     }

@@ -1,28 +1,30 @@
 package app.typecontext
 
-import f7.M_2
-import o6.e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ThisClassReceiver
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 /**
  * Identity is the class descriptor alone, so two holders for the same descriptor are equal even
  * when their subclasses differ.
  */
-open class ClassTypeHolder(private val classDescriptor: e_2, original: ClassTypeHolder?)
-    : TypeProvider, ClassDescriptorProvider {
+open class ClassTypeHolder(private val classDescriptor: ClassDescriptor, original: ClassTypeHolder?)
+    : ImplicitReceiver, ThisClassReceiver {
     /**
      * With no original given, the holder is its own original.
      */
     private val original: ClassTypeHolder = original ?: this
-    private val descriptor: e_2 = classDescriptor
+    private val descriptor: ClassDescriptor = classDescriptor
 
-    override fun getType(): M_2 {
-        return classDescriptor.r()
+    override fun getType(): SimpleType {
+        return classDescriptor.getDefaultType()
     }
 
     /**
      * Final, so subclasses always report the same descriptor that equals and hashCode use.
      */
-    final override fun getClassDescriptor(): e_2 {
+    final override fun getClassDescriptor(): ClassDescriptor {
         return classDescriptor
     }
 

@@ -1,21 +1,24 @@
 package app.typecontext
 
-import f7.E_2
-import N6.f_2
-import o6.a_2
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableDescriptor
+import kotlin.reflect.jvm.internal.impl.name.Name
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.AbstractReceiverValue
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitContextReceiver
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 /**
  * Context for a single declaration. The descriptor is public, unlike in ClassContext.
  */
 class DeclarationContext(
-    val declarationDescriptor: a_2,
-    receiverType: E_2,
-    private val context: f_2?,
-    typeProvider: TypeProvider?
-): TypeContext(receiverType, typeProvider), OuterContextProvider
+    val declarationDescriptor: CallableDescriptor,
+    receiverType: KotlinType,
+    private val context: Name?,
+    typeProvider: ImplicitReceiver?
+): AbstractReceiverValue(receiverType, typeProvider), ImplicitContextReceiver
 {
     // Returns the constructor's context as is, which may be null.
-    override fun getOuterContext(): f_2? = context
+    override fun getCustomLabelName(): Name? = context
     override fun toString(): String {
         return "Cxt { $declarationDescriptor }"
     }

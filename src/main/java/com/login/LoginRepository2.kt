@@ -28,7 +28,6 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-import org.greenrobot.eventbus.EventBus
 
 import timber.log.Timber
 
@@ -126,7 +125,7 @@ class LoginRepository2 : LoginUrls{
                 }
                 // Transport failures are always posted with the code "ENO01" and the throwable's
                 // message.
-                EventBus.getDefault().post(newCheckUserErrorEvent("ENO01", t.message))
+                ServiceClientProvider.getClient().post(newCheckUserErrorEvent("ENO01", t.message))
             }
 
             override fun onResponse(call: Call<CheckUserDataResponse>?, response: Response<CheckUserDataResponse>?) {
@@ -139,9 +138,9 @@ class LoginRepository2 : LoginUrls{
                         // Status matches "success" ignoring case, so "SUCCESS" also counts as
                         // success.
                         if (response.body()!!.status.equals("success", true)) {
-                            EventBus.getDefault().post(newCheckUserSuccessEvent(response.body()))
+                            ServiceClientProvider.getClient().post(newCheckUserSuccessEvent(response.body()))
                         } else {
-                            EventBus.getDefault().post(newCheckUserErrorEvent(response.body()!!.errorCode, response.body()!!.errorMessage))
+                            ServiceClientProvider.getClient().post(newCheckUserErrorEvent(response.body()!!.errorCode, response.body()!!.errorMessage))
                             // The analytics map is a field reused across calls, so keys stay from
                             // earlier calls; "status-code" from an HTTP error stays when a later
                             // body error is tracked.
@@ -154,7 +153,7 @@ class LoginRepository2 : LoginUrls{
                 } else {
                     // With no body, the raw HTTP value goes in as the status and the response
                     // message as the text.
-                    EventBus.getDefault().post(newCheckUserErrorEvent(response.raw().code.toString(), response.message()))
+                    ServiceClientProvider.getClient().post(newCheckUserErrorEvent(response.raw().code.toString(), response.message()))
                     checkUserAnalytics.put("API", "Check User API")
                     checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.message()))
                     checkUserAnalytics.put("status-code", response.raw().code.toString())
@@ -230,7 +229,7 @@ class LoginRepository2 : LoginUrls{
                 }
                 // Transport failures here still post the check-user error type, not
                 // LoginRedirectInfo, so check-user error subscribers receive them.
-                EventBus.getDefault().post(newCheckUserErrorEvent("ENO01", t.message))
+                ServiceClientProvider.getClient().post(newCheckUserErrorEvent("ENO01", t.message))
             }
 
             override fun onResponse(call: Call<AuthenticateDataResponse>?, response: Response<AuthenticateDataResponse>?) {
@@ -238,11 +237,11 @@ class LoginRepository2 : LoginUrls{
                 if (response!!.body() != null) {
                     if (response.body()!!.status != null) {
                         if (response.body()!!.status.equals("success", true)) {
-                            EventBus.getDefault().post(newAuthSuccessEvent(response.body()))
+                            ServiceClientProvider.getClient().post(newAuthSuccessEvent(response.body()))
                         } else {
                             // Argument order is status, message, then error code, which differs
                             // from the check-user error event.
-                            EventBus.getDefault().post(newAuthErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
+                            ServiceClientProvider.getClient().post(newAuthErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
                             authAnalytics.put("API", "Authenticate User API")
                             authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage))
 
@@ -252,7 +251,7 @@ class LoginRepository2 : LoginUrls{
                 } else {
                     // With no body, the same raw value fills both the status and the message, and
                     // the HTTP value goes in as the error code.
-                    EventBus.getDefault().post(newAuthErrorEvent(response.raw().message, response.raw().message, response.raw().code.toString()))
+                    ServiceClientProvider.getClient().post(newAuthErrorEvent(response.raw().message, response.raw().message, response.raw().code.toString()))
                     authAnalytics.put("API", "Authenticate User API")
                     authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.raw().message))
                     authAnalytics.put("status-code", response.raw().code.toString())

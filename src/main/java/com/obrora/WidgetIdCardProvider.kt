@@ -10,8 +10,8 @@ import android.content.Intent
 import android.os.Build
 import android.widget.RemoteViews
 import app.prefs.PreferenceStore
-import app.resources.LayoutIds
 import app.resources.ResourceIds
+import com.dorbedex.dorbedex.R
 import com.utilities.Constants
 import com.utilities.Utils
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +55,7 @@ class WidgetIdCardProvider : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
         val manager = AppWidgetManager.getInstance(context)
-        val views = RemoteViews(context.packageName, LayoutIds.layout_widget_id_card)
+        val views = RemoteViews(context.packageName, R.layout.widget_id_card)
         val thisWidget = ComponentName(context, WidgetIdCardProvider::class.java)
 
         // Set on every broadcast before the login check, including plain update broadcasts.

@@ -26,7 +26,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.core.content.ContextCompat
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import com.auth0.android.jwt.JWT
+import org.json.JSONObject
 import com.telsanor.model.submodel.Card
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.google.gson.Gson
@@ -45,6 +51,7 @@ import com.utilities.Utils
 import com.utilities.UtilsNew
 import com.utilities.nointernetconnection.NetworkChangeReceiver
 import app.keyexchange.DashboardDataStore
+import app.keyexchange.JwtCallbackInteractor
 import app.keyexchange.JwtErrorEvent
 import app.keyexchange.JwtKeyUtils
 import app.keyexchange.JwtResponseEvent
@@ -65,6 +72,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
     private lateinit var infoSuccessText: TextView
     private lateinit var infoErrorText: TextView
     private lateinit var declineButton: TextView
+    private lateinit var acceptButton: TextView
     private lateinit var topicText: TextView
     private lateinit var requestText: TextView
     private lateinit var expiredInfoText: TextView
@@ -117,6 +125,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
         infoErrorText = view.findViewById(R.id.text_info_error_message)
         actionLayout = view.findViewById(R.id.linear_action_view)
         declineButton = view.findViewById(R.id.decline_button)
+        acceptButton = view.findViewById(R.id.accept_button)
         topicText = view.findViewById(R.id.text_topic)
         requestText = view.findViewById(R.id.text_request)
         expiredInfoText = view.findViewById(R.id.text_label_expired_info)
@@ -145,6 +154,9 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
         setHasOptionsMenu(true)
         setupViewCardsAccessibility()
         loadArguments()
+        networkReceiver?.let {
+            ContextCompat.registerReceiver(requireContext(), it, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
         instituteInfoLayout.contentDescription = getString(R.string.institution_name_public_key) + instituteNameText.text
         if (fromOtherBarcode) {
             showResultState(false, false, true, null, null, null)
@@ -154,7 +166,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
                 scannerCardId
             )
             val session = Session.sharedInstance
-            instituteNameText.text = Utils.capitalizeFirstLetter(session?.token)
+            instituteNameText.text = Utils.capitalizeFirstLetter(JwtKeyUtils.getJwtClaim(session?.token, "iss"))
             onLearnMore()
             onRegisterClicked()
             Handler().postDelayed({ run() }, 3000)
@@ -172,8 +184,9 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun updateTemplateName() {
-        if (Session.sharedInstance?.token?.isNotEmpty() == true && Session.sharedInstance?.token != "null") {
-            templateNameText.setText(Session.sharedInstance!!.token)
+        val templateName = JwtKeyUtils.getJwtClaim(Session.sharedInstance?.token, "template-name")
+        if (templateName?.isNotEmpty() == true && templateName != "null") {
+            templateNameText.setText(templateName)
         } else {
             templateNameText.visibility = View.GONE
         }
@@ -213,13 +226,65 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
             }catch (e: Exception) {
                 Timber.d(e)
             }
+            showRequest()
             onLoginSuccess()
         } catch (e: Exception) {
             Timber.d(e)
         }
     }
 
+    /**
+     * Shows what the request (the scanned JWT) asks for: its topic and text, its callback URL and, from the user's
+     * cards, the requested fields with the values that would be shared. An expired request can only be declined; a
+     * request for fields that no card of the user holds shows the "no card data" page.
+     */
+    private fun showRequest() {
+        val token = Session.sharedInstance?.token
+        topicText.text = JwtKeyUtils.getJwtClaim(token, "topic")
+        requestText.text = JwtKeyUtils.getJwtClaim(token, "request")
+        callbackUrlText.text = JwtKeyUtils.getJwtClaim(token, "callback-url")
+        val expired = JwtKeyUtils.isJwtExpired(token)
+        expiredInfoText.visibility = if (expired) View.VISIBLE else View.GONE
+        acceptButton.visibility = if (expired) View.GONE else View.VISIBLE
+        val requested = try {
+            JWT(token!!).getClaim("fields").asList(String::class.java)
+        } catch (e: Exception) {
+            Timber.d(e)
+            emptyList()
+        }
+        // The first card (in dashboard order) that holds every requested field answers the request.
+        val card = dataStore.cards(requireContext()).firstOrNull { card ->
+            requested.isNotEmpty() && requested.all { key -> card.cardFieldsList.any { it.fieldKey == key } }
+        }
+        val fields = card?.let { requested.map { key -> it.cardFieldsList.first { field -> field.fieldKey == key } } } ?: emptyList()
+        responseData.clear()
+        fields.forEach { responseData[it.fieldKey!!] = it.fieldValue.orEmpty() }
+        identityDataRecycler.layoutManager = LinearLayoutManager(requireContext())
+        identityDataRecycler.adapter = SharedFieldsAdapter(fields.map { "${it.fieldLabel}: ${it.fieldValue.orEmpty()}" })
+        showResultState(false, card == null, fromOtherBarcode, null, null, null)
+    }
+
+    /**
+     * Approves the request: the requested fields are encrypted for the requester (with the public key the request
+     * carries) and posted to its callback URL; the requester's answer shows as the result.
+     */
+    private fun approve() {
+        val token = Session.sharedInstance?.token
+        try {
+            val publicKey = JwtKeyUtils.parsePublicKey(JwtKeyUtils.getJwtClaim(token, "public-key").orEmpty())
+            val credentials = JwtKeyUtils.encrypt(JSONObject(responseData).toString(), publicKey)
+            Session.sharedInstance?.credentials = credentials
+            JwtCallbackInteractor().sendResponse(
+                requireContext(), this, JwtKeyUtils.getJwtClaim(token, "callback-url").orEmpty(),
+                mapOf("token" to token, "status" to "approved", "credentials" to credentials)
+            )
+        } catch (e: Exception) {
+            Timber.d(e)
+        }
+    }
+
     override fun onBaseReady() {
+        acceptButton.setOnClickListener(this)
         declineButton.setOnClickListener(this)
         identityParentLayout.setOnClickListener(this)
         requestDetailsText.setOnClickListener(this)
@@ -234,6 +299,14 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
+            R.id.accept_button -> {
+                // ignore repeated taps within one second
+                if (SystemClock.elapsedRealtime() - last_click_time < 1000) {
+                    return
+                }
+                last_click_time = SystemClock.elapsedRealtime()
+                approve()
+            }
             R.id.decline_button -> {
                 // ignore repeated taps within one second
                 if (SystemClock.elapsedRealtime() - last_click_time < 1000) {
@@ -579,6 +652,21 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
         }
 
 
+    }
+
+    /** The requested fields and the values the user's card holds for them, one line each. */
+    private class SharedFieldsAdapter(private val lines: List<String>) : RecyclerView.Adapter<SharedFieldsAdapter.Holder>() {
+        class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(
+            LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_1, parent, false) as TextView
+        )
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            holder.text.text = lines[position]
+        }
+
+        override fun getItemCount() = lines.size
     }
 
     companion object {

@@ -379,7 +379,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
             tvPrivacyClickHere!!.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         textLoginButtonForSso = view.findViewById(R.id.login_button_for_sso)
         listViewOrganizationData =
-            view.findViewById(R.id.list_view)
+            view.findViewById(R.id.list_view_organization_data)
         textViewSendVerificationCode =
             view.findViewById(R.id.send_verification_code)
         instituteLayout = view.findViewById(R.id.institute_layout)

@@ -465,6 +465,32 @@ class SplashScreen : AppCompatActivity(), LoginCallbacks, AuthHelper.Listener {
         ) {
             // Offload DB work from UI thread
             CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    val response = regionRegistrationsResponseEvent.registrationBody
+                    val regionName = response.name
+                    // Only the region whose name matches the response name is checked for updates;
+                    // if none matches, nothing happens.
+                    val region = response.data.firstOrNull { it.name == regionName }
+
+                    if (region != null) {
+                        val update = eventRegistry.updateCheckResultList(region)
+
+                        // Post DB-unrelated work to main thread
+                        withContext(Dispatchers.Main) {
+                            update?.let {
+                                // Only the first entry of the update list is shown in the dialog.
+                                val requiredUpdate = it[0]
+                                eventRegistry.updateAvailableDialog(
+                                    applicationContext,
+                                    requiredUpdate
+                                )
+                                Timber.d("checkRegionUpdate:: eventUpdate: $requiredUpdate dbUpdate: $region regionName : $regionName")
+                            }
+                        }
+                    }
+                } catch (e: Exception) {
+                    Timber.e(e, "Error updating region registration")
+                }
                 storeRegistrations(regionRegistrationsResponseEvent)
             }
         }
@@ -518,8 +544,8 @@ class SplashScreen : AppCompatActivity(), LoginCallbacks, AuthHelper.Listener {
 
                 withContext(Dispatchers.IO) {
                     eventRegistry.registerRegions(
-                        activity, deviceName, deviceId, appType, regionName,
-                        regionApis, appVersion, fcmToken, regionList, activity
+                        activity, deviceName, appVersion, appType, regionApis,
+                        fcmToken, deviceId, regionName, regionList, activity
                     )
                 }
             } catch (e: Exception) {

@@ -13,6 +13,7 @@ import app.resources.LayoutIds
 import app.resources.ResourceIds
 import app.resources.StringIds
 import barcode.ScanResult
+import com.auth0.android.jwt.JWT
 import camera.CameraSource
 import com.quarevex.IdentityRequestFragment
 import com.scanner.camera.CameraSourcePreview
@@ -96,7 +97,8 @@ class BarCodeScannerIdentityRequestActivity : AppCompatActivity(), ScannerView {
     }
 
     /**
-     * The first code read is kept as the request token and the request is shown.
+     * The first code read is kept as the request token and the request is shown; a code that is not an identity
+     * request (a JWT) shows the page that says there is no information for it.
      */
     override fun onBarcodeDetected(mBarcode: ScanResult?) {
         val rawValue = mBarcode?.rawValue() ?: return
@@ -106,7 +108,9 @@ class BarCodeScannerIdentityRequestActivity : AppCompatActivity(), ScannerView {
             cameraPreview?.stop()
             Session.sharedInstance?.token = rawValue
             val fragment = IdentityRequestFragment()
-            fragment.arguments = intent.extras ?: Bundle()
+            fragment.arguments = (intent.extras ?: Bundle()).apply {
+                putBoolean("IS_FROM_OTHER_BAR_CODE_WITHOUT_JWT", runCatching { JWT(rawValue) }.isFailure)
+            }
             supportFragmentManager.beginTransaction()
                 .replace(android.R.id.content, fragment, IdentityRequestFragment::class.java.simpleName)
                 .commit()

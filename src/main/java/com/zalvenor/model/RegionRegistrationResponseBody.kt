@@ -5,7 +5,8 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * The region service's answer to a region registration: the regions where the sent identifiers are
- * registered, with their users.
+ * registered, with their users; the name of the region registered in, and the regions with the app
+ * updates announced there.
  */
 class RegionRegistrationResponseBody {
 
@@ -24,4 +25,12 @@ class RegionRegistrationResponseBody {
     @SerializedName("registrations")
     @Expose
     var registrations: List<Registration>? = null
+
+    @SerializedName("name")
+    @Expose
+    var name: String? = null
+
+    @SerializedName("data")
+    @Expose
+    var data: List<RegionUpdate> = emptyList()
 }

@@ -1,10 +1,9 @@
 package com.bumptech.glide.load;
 
-import pool.ByteArrayPool;
-
-import streams.LayoutNotificationOptionsBinding;
-
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,16 +22,16 @@ public abstract class a_2 {
      * Orientation from a file descriptor. A new stream is opened on the rewound descriptor for
      * every parser.
      */
-    public static int a(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool)
+    public static int a(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool)
             throws IOException {
         a_2.g_2 operation = new a_2.g_2() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
-                LayoutNotificationOptionsBinding reader = null;
+                RecyclableBufferedInputStream reader = null;
 
                 int orientation;
                 try {
-                    reader = new LayoutNotificationOptionsBinding(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    reader = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     orientation = parser.getOrientation(reader, byteArrayPool);
                 } finally {
                     if (reader != null) {
@@ -53,7 +52,7 @@ public abstract class a_2 {
     /**
      * A null stream returns -1 without consulting any parser.
      */
-    public static int b(List<ImageHeaderParser> parsers, InputStream is, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int b(List<ImageHeaderParser> parsers, InputStream is, final ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return -1;
         } else {
@@ -62,7 +61,7 @@ public abstract class a_2 {
                 markedStream = is;
             } else {
                 // Wrapped only when the stream itself reports no mark support.
-                markedStream = new LayoutNotificationOptionsBinding(is, byteArrayPool);
+                markedStream = new RecyclableBufferedInputStream(is, byteArrayPool);
             }
 
             // Marked once before the loop; each parser resets to it. 5242880 is 5 * 1024 * 1024
@@ -86,7 +85,7 @@ public abstract class a_2 {
      * A null buffer returns -1. Otherwise the buffer is rewound after every parser, whether it
      * returns or throws.
      */
-    public static int c(List<ImageHeaderParser> parsers, final ByteBuffer toParse, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int c(List<ImageHeaderParser> parsers, final ByteBuffer toParse, final ArrayPool byteArrayPool) throws IOException {
         if (toParse == null) {
             return -1;
         } else {
@@ -96,7 +95,7 @@ public abstract class a_2 {
                     try {
                         return parser.getOrientation(toParse, byteArrayPool);
                     } finally {
-                        util.BufferUtils.rewind(toParse);
+                        ByteBufferUtil.rewind(toParse);
                     }
                 }
             };
@@ -122,15 +121,15 @@ public abstract class a_2 {
         return -1;
     }
 
-    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType e(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
         a_2.h_2 operation = new a_2.h_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                LayoutNotificationOptionsBinding reader = null;
+                RecyclableBufferedInputStream reader = null;
 
                 ImageHeaderParser.ImageType type;
                 try {
-                    reader = new LayoutNotificationOptionsBinding(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
+                    reader = new RecyclableBufferedInputStream(new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     type = parser.getType(reader);
                 } finally {
                     if (reader != null) {
@@ -152,7 +151,7 @@ public abstract class a_2 {
      * A null stream gives UNKNOWN. Mark and reset follow the same 5242880-byte limit as the
      * orientation variant.
      */
-    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers, InputStream is, final ByteArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType f(List<ImageHeaderParser> parsers, InputStream is, final ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         } else {
@@ -160,7 +159,7 @@ public abstract class a_2 {
             if (is.markSupported()) {
                 markedStream = is;
             } else {
-                markedStream = new LayoutNotificationOptionsBinding(is, byteArrayPool);
+                markedStream = new RecyclableBufferedInputStream(is, byteArrayPool);
             }
 
             markedStream.mark(5242880);
@@ -188,7 +187,7 @@ public abstract class a_2 {
                     try {
                         return parser.getType(toParse);
                     } finally {
-                        util.BufferUtils.rewind(toParse);
+                        ByteBufferUtil.rewind(toParse);
                     }
                 }
             };

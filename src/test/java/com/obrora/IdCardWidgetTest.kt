@@ -1,0 +1,210 @@
+package com.obrora
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.about.SettingsFragment
+import app.prefs.PreferenceStore
+import com.dorbedex.dorbedex.DashboardNativeActivity
+import com.dorbedex.dorbedex.R
+import com.dorbedex.dorbedex.SplashScreen
+import com.dorbedex.dorbedex.StartupTest
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.utilities.Utils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import standin.AuthService
+import standin.Backend
+import standin.SyncService
+
+/**
+ * Jobs 8.1-8.4: the home-screen widget shows the card chosen in the widget settings, or the "sign in" state, and
+ * follows the card when a sync changes it. The home screen (Robolectric's widget host) adds the widget the manifest
+ * declares; the account is seeded as sign-in leaves it (the server's session, the app's tokens) and its cards come
+ * from the backend stand-in through the dashboard's own sync.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HomeScreen.WidgetService::class])
+class IdCardWidgetTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val email = "ana@school.example"
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+    private lateinit var home: HomeScreen
+
+    @Before
+    fun setUp() {
+        Backend.reset()
+        Backend.start()
+        StartupTest.freshDatabase()
+        StartupTest.settle()
+        home = HomeScreen()
+    }
+
+    @After
+    fun tearDown() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        home.close()
+    }
+
+    private fun card(id: String, title: String, barcodeType: String, barcode: String) = JsonObject().apply {
+        addProperty("card-id", id)
+        addProperty("card-name", title)
+        addProperty("card-title", title)
+        addProperty("card-type", "Student")
+        addProperty("barcode-type", barcodeType)
+        addProperty("expired", "false")
+        add("fields", JsonArray().apply {
+            add(field("primary-1", "Name", "Ana Lima"))
+            add(field("barcode-id", "ID number", barcode))
+        })
+    }
+
+    private fun field(key: String, label: String, value: String) = JsonObject().apply {
+        addProperty("field-key", key)
+        addProperty("field-label", label)
+        addProperty("field-type", "text")
+        addProperty("field-value", value)
+    }
+
+    /** The account signed in on this device, as verify-user leaves it: the server's session and the app's tokens. */
+    private fun signIn(vararg cards: JsonObject) {
+        Backend.regions.getValue("US").register(email)
+        val session = AuthService.Session(email, "US", "user-token-1", "device-token-1")
+        AuthService.sessions[session.userToken] = session
+        cards.forEach { SyncService.addCard("US", email, it) }
+        val prefs = PreferenceStore()
+        prefs.putString(app, "DEFAULT_REGION", "US")
+        prefs.putString(app, "EMAIL_ID", email)
+        prefs.putString(app, "USER_TOKEN", session.userToken)
+        prefs.putString(app, "DEVICE_TOKEN", session.deviceToken)
+        prefs.putString(app, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD")
+    }
+
+    /** Opens the screen the intent names, as Android does, and lets its start (the dashboard's sync) run. */
+    private fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        screens.lastOrNull()?.let { it.pause().stop() }
+        return Robolectric.buildActivity(type, intent).setup().also { screens += it }.get().also { home.passTime(5) }
+    }
+
+    /** Settings (opened as the region list's Settings entry opens it) → "ID card widget". */
+    private fun openWidgetSettings(dashboard: Activity): RecyclerView {
+        Utils.callFragmentWithoutBundle(SettingsFragment(), dashboard as DashboardNativeActivity, SettingsFragment.TAG)
+        home.passTime(1)
+        dashboard.findViewById<View>(R.id.id_card_table).performClick()
+        home.passTime(1)
+        return dashboard.findViewById(R.id.recycler_view)
+    }
+
+    /** Scrolls the widget settings' card list to the card and taps it; the widget then updates as time passes. */
+    private fun choose(list: RecyclerView, position: Int) {
+        list.scrollToPosition(position)
+        home.passTime(1)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.cardContainer).performClick()
+        home.passTime(2)
+    }
+
+    private fun code(id: Int) = (home.widget().findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
+
+    @Test
+    fun signedOutWidgetAsksToSignInAndOpensTheApp() {
+        home.addWidget()
+        home.passTime(5)
+
+        assertEquals(app.getString(R.string.connectez_vous_à_votre_carte_étudiante), home.text(R.id.logoutbtn))
+        assertFalse(home.shows(R.id.default_id_card))
+        assertEquals(SplashScreen::class.java.name, home.tap(R.id.undefined_card).component!!.className)
+    }
+
+    @Test
+    fun chosenCardShowsOnTheWidgetAndChoosingTheOtherUpdatesIt() {
+        signIn(card("card-1", "Northside College", "qrcode", "S-1001"), card("card-2", "City Library", "code128", "L-2002"))
+        home.addWidget()
+        val dashboard = open(Intent(app, DashboardNativeActivity::class.java))
+
+        // Signed in, no card chosen yet: an empty card.
+        assertTrue(home.shows(R.id.default_id_card))
+        assertNull(home.text(R.id.college_name_text))
+        assertFalse(home.shows(R.id.paper_qr_view))
+
+        val cards = openWidgetSettings(dashboard)
+        choose(cards, 0)
+        assertEquals("Northside College", home.text(R.id.college_name_text))
+        assertEquals("Ana Lima", home.text(R.id.min_pri_text))
+        assertEquals("Student", home.text(R.id.user_id_text))
+        assertTrue(home.shows(R.id.paper_qr_view))
+        assertFalse(home.shows(R.id.paper_bar_code_view_background_wrapper))
+        assertFalse(home.shows(R.id.connect_existing_card))
+
+        choose(cards, 1)
+        assertEquals("City Library", home.text(R.id.college_name_text))
+        assertTrue(home.shows(R.id.paper_bar_code_view_background_wrapper))
+        assertFalse(home.shows(R.id.paper_qr_view))
+        assertTrue(code(R.id.paper_bar_code).width > code(R.id.paper_bar_code).height)
+        assertEquals(DashboardNativeActivity::class.java.name, home.tap(R.id.id_card_root).component!!.className)
+    }
+
+    @Test
+    fun cardThatExpiredOnTheServerShowsTheNoticeInsteadOfTheBarcodeAfterTheNextSync() {
+        val card = card("card-1", "Northside College", "qrcode", "S-1001")
+        signIn(card)
+        home.addWidget()
+        choose(openWidgetSettings(open(Intent(app, DashboardNativeActivity::class.java))), 0)
+        assertTrue(home.shows(R.id.paper_qr_view))
+
+        card.addProperty("expired", "true")
+        open(home.tap(R.id.id_card_root))
+
+        assertEquals("Northside College", home.text(R.id.college_name_text))
+        assertTrue(home.shows(R.id.connect_existing_card))
+        assertFalse(home.shows(R.id.paper_qr_view))
+    }
+
+    @Test
+    fun sessionEndedOnTheServerSignsOutAndTheWidgetAsksToSignIn() {
+        signIn(card("card-1", "Northside College", "qrcode", "S-1001"))
+        home.addWidget()
+        choose(openWidgetSettings(open(Intent(app, DashboardNativeActivity::class.java))), 0)
+        assertTrue(home.shows(R.id.default_id_card))
+
+        AuthService.sessions.clear()
+        open(home.tap(R.id.id_card_root))
+        home.passTime(5)
+
+        assertFalse(home.shows(R.id.default_id_card))
+        assertEquals(app.getString(R.string.connectez_vous_à_votre_carte_étudiante), home.text(R.id.logoutbtn))
+    }
+
+    @Test
+    fun cardThatForcesSsoWithoutASignInTokenShowsAsDeactivated() {
+        signIn(card("card-1", "Northside College", "qrcode", "S-1001").apply {
+            add("sso-settings", JsonObject().apply {
+                addProperty("force-sso", true)
+                addProperty("source-idp", "google")
+                addProperty("sso-enabled-email", email)
+            })
+        })
+        home.addWidget()
+        choose(openWidgetSettings(open(Intent(app, DashboardNativeActivity::class.java))), 0)
+
+        assertEquals("Northside College", home.text(R.id.college_name_text))
+        assertTrue(home.shows(R.id.connect_existing_card))
+        assertFalse(home.shows(R.id.paper_qr_view))
+    }
+}
