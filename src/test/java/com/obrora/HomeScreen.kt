@@ -45,6 +45,7 @@ class HomeScreen {
     private val due = IdentityHashMap<ShadowAlarmManager.ScheduledAlarm, Long>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var widgetId = 0
+    private var starts = 0
 
     /** Adds the app's widget as a launcher does: the provider the manifest names, with its info's initial layout. */
     fun addWidget() {
@@ -53,7 +54,7 @@ class HomeScreen {
             .loadXmlMetaData(app.packageManager, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
             ?: error("the manifest gives the widget no provider info")
         while (info.name != "appwidget-provider") info.next()
-        val initialLayout = info.getAttributeResourceValue(ANDROID, "initialLayout", 0)
+        val initialLayout = info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
         widgetId = host.createWidget(WidgetIdCardProvider::class.java, initialLayout)
         settle()
     }
@@ -62,14 +63,8 @@ class HomeScreen {
     fun widget(): View = host.getViewFor(widgetId)
 
     /** Whether the view is shown on the widget (it and every parent up to the widget visible). */
-    fun shows(id: Int): Boolean {
-        var view: View? = widget().findViewById(id) ?: return false
-        while (view != null) {
-            if (view.visibility != View.VISIBLE) return false
-            view = view.parent as? View
-        }
-        return true
-    }
+    fun shows(id: Int): Boolean = widget().findViewById<View>(id) != null &&
+        generateSequence(widget().findViewById<View>(id)) { it.parent as? View }.all { it.visibility == View.VISIBLE }
 
     /** The text the widget shows in this view, or null when the view is not shown. */
     fun text(id: Int): String? = if (shows(id)) widget().findViewById<TextView>(id).text.toString() else null
@@ -92,9 +87,7 @@ class HomeScreen {
             val now = SystemClock.elapsedRealtime()
             for (alarm in alarms.scheduledAlarms) {
                 val wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
-                val at = due.getOrPut(alarm) {
-                    now + alarm.triggerAtTime - if (wallClock) System.currentTimeMillis() else now
-                }
+                val at = due.getOrPut(alarm) { now + alarm.triggerAtTime - if (wallClock) System.currentTimeMillis() else now }
                 if (at <= now) alarms.fireAlarm(alarm)
             }
             runStartedServices()
@@ -103,26 +96,21 @@ class HomeScreen {
     }
 
     /** Runs each service start the app asked for, in one running instance per service, as Android does. */
-    fun runStartedServices() {
+    private fun runStartedServices() {
         while (true) {
             val intent: Intent = shadowOf(app).nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className, true, app.classLoader) as Class<Service>
             val service = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
-            service.withIntent(intent).startCommand(0, services.size)
+            service.withIntent(intent).startCommand(0, ++starts)
         }
     }
 
     fun close() = services.values.forEach { runCatching { it.destroy() } }
 
     /** Lets background work (coroutines, the image loader) and the main thread finish. */
-    fun settle() = repeat(10) {
+    private fun settle() = repeat(10) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private companion object {
-        const val ANDROID = "http://schemas.android.com/apk/res/android"
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import standin.AuthService
@@ -61,24 +62,15 @@ class IdCardWidgetTest {
         home.close()
     }
 
-    private fun card(id: String, title: String, barcodeType: String, barcode: String) = JsonObject().apply {
-        addProperty("card-id", id)
-        addProperty("card-name", title)
-        addProperty("card-title", title)
-        addProperty("card-type", "Student")
-        addProperty("barcode-type", barcodeType)
-        addProperty("expired", "false")
+    /** A card as the server sends it, with the holder's name, its barcode value and maybe a photo URL. */
+    private fun card(id: String, title: String, barcodeType: String, barcode: String, photo: String? = null) = JsonObject().apply {
+        listOf("card-id" to id, "card-name" to title, "card-title" to title, "card-type" to "Student",
+            "barcode-type" to barcodeType, "expired" to "false").forEach { (key, value) -> addProperty(key, value) }
         add("fields", JsonArray().apply {
-            add(field("primary-1", "Name", "Ana Lima"))
-            add(field("barcode-id", "ID number", barcode))
+            listOf("primary-1" to "Ana Lima", "barcode-id" to barcode, "thumb" to photo).filter { it.second != null }.forEach { (key, value) ->
+                add(JsonObject().apply { addProperty("field-key", key); addProperty("field-type", "text"); addProperty("field-value", value) })
+            }
         })
-    }
-
-    private fun field(key: String, label: String, value: String) = JsonObject().apply {
-        addProperty("field-key", key)
-        addProperty("field-label", label)
-        addProperty("field-type", "text")
-        addProperty("field-value", value)
     }
 
     /** The account signed in on this device, as verify-user leaves it: the server's session and the app's tokens. */
@@ -120,6 +112,13 @@ class IdCardWidgetTest {
         home.passTime(2)
     }
 
+    /** Signs in with this one card, adds the widget and chooses the card in the widget settings. */
+    private fun widgetWithChosenCard(card: JsonObject) {
+        signIn(card)
+        home.addWidget()
+        choose(openWidgetSettings(open(Intent(app, DashboardNativeActivity::class.java))), 0)
+    }
+
     private fun code(id: Int) = (home.widget().findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
 
     @Test
@@ -134,7 +133,9 @@ class IdCardWidgetTest {
 
     @Test
     fun chosenCardShowsOnTheWidgetAndChoosingTheOtherUpdatesIt() {
-        signIn(card("card-1", "Northside College", "qrcode", "S-1001"), card("card-2", "City Library", "code128", "L-2002"))
+        // The stand-in holds no photo file (it serves JSON only), so the photo asked for stays the placeholder.
+        val photo = "https://us-web.example/photos/ana.jpg"
+        signIn(card("card-1", "Northside College", "qrcode", "S-1001", photo), card("card-2", "City Library", "code128", "L-2002"))
         home.addWidget()
         val dashboard = open(Intent(app, DashboardNativeActivity::class.java))
 
@@ -151,6 +152,8 @@ class IdCardWidgetTest {
         assertTrue(home.shows(R.id.paper_qr_view))
         assertFalse(home.shows(R.id.paper_bar_code_view_background_wrapper))
         assertFalse(home.shows(R.id.connect_existing_card))
+        assertTrue(Backend.log.contains("GET us-web.example /photos/ana.jpg"))
+        assertEquals(R.drawable.user_placeholder, shadowOf(home.widget().findViewById<ImageView>(R.id.user_image).drawable).createdFromResId)
 
         choose(cards, 1)
         assertEquals("City Library", home.text(R.id.college_name_text))
@@ -163,9 +166,7 @@ class IdCardWidgetTest {
     @Test
     fun cardThatExpiredOnTheServerShowsTheNoticeInsteadOfTheBarcodeAfterTheNextSync() {
         val card = card("card-1", "Northside College", "qrcode", "S-1001")
-        signIn(card)
-        home.addWidget()
-        choose(openWidgetSettings(open(Intent(app, DashboardNativeActivity::class.java))), 0)
+        widgetWithChosenCard(card)
         assertTrue(home.shows(R.id.paper_qr_view))
 
         card.addProperty("expired", "true")
@@ -178,9 +179,7 @@ class IdCardWidgetTest {
 
     @Test
     fun sessionEndedOnTheServerSignsOutAndTheWidgetAsksToSignIn() {
-        signIn(card("card-1", "Northside College", "qrcode", "S-1001"))
-        home.addWidget()
-        choose(openWidgetSettings(open(Intent(app, DashboardNativeActivity::class.java))), 0)
+        widgetWithChosenCard(card("card-1", "Northside College", "qrcode", "S-1001"))
         assertTrue(home.shows(R.id.default_id_card))
 
         AuthService.sessions.clear()
@@ -193,15 +192,13 @@ class IdCardWidgetTest {
 
     @Test
     fun cardThatForcesSsoWithoutASignInTokenShowsAsDeactivated() {
-        signIn(card("card-1", "Northside College", "qrcode", "S-1001").apply {
+        widgetWithChosenCard(card("card-1", "Northside College", "qrcode", "S-1001").apply {
             add("sso-settings", JsonObject().apply {
                 addProperty("force-sso", true)
                 addProperty("source-idp", "google")
                 addProperty("sso-enabled-email", email)
             })
         })
-        home.addWidget()
-        choose(openWidgetSettings(open(Intent(app, DashboardNativeActivity::class.java))), 0)
 
         assertEquals("Northside College", home.text(R.id.college_name_text))
         assertTrue(home.shows(R.id.connect_existing_card))
