@@ -16,6 +16,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dorbedex.dorbedex.R
+import com.dorbedex.dorbedex.SplashScreen
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,8 +44,11 @@ class StartApp {
         check(screens.isNotEmpty()) { "no screen was shown" }
     }
 
-    /** Starts the launcher activity and follows the activities the app starts. */
-    class Device {
+    /**
+     * Starts the launcher activity and follows the activities the app starts. The first start offers an app PIN
+     * (SplashScreen.showSetPinDialog): unless [setsPin], the user goes on without one (Continue).
+     */
+    class Device(private val setsPin: Boolean = false) {
         private val app = RuntimeEnvironment.getApplication()
         private var current: ActivityController<out Activity>? = null
         /** The activities below the current one, paused and stopped as Android leaves them. */
@@ -69,6 +74,7 @@ class StartApp {
                     quiet = 0
                 }
                 passTime()
+                if (!setsPin) declinePinOffer()
                 next = shadowOf(current!!.get()).nextStartedActivity
                 if (next == null && ++quiet >= 30) return shown.toList().also { report(current!!.get(), shown.size) }
             }
@@ -81,6 +87,15 @@ class StartApp {
             val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
             (dialog ?: current!!.get().findViewById<View>(id) ?: error("no view ${app.resources.getResourceEntryName(id)} is shown"))
                 .performClick()
+        }
+
+        private fun declinePinOffer() {
+            if (current?.get() !is SplashScreen) return
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return
+            if (app.getString(R.string.set_pin_message) in texts(dialog.window!!.decorView)) {
+                dialog.findViewById<View>(R.id.negativeButton)!!.performClick()
+                passTime()
+            }
         }
 
         /** Closes the screen that is showing, as leaving the app does. */

@@ -142,7 +142,8 @@ public final class StringIds {
 	public static final int flash_on = R.string.flash_on;
 	public static final int footer_description_prefix = R.string.footer_description_prefix;
 	public static final int full_name = R.string.full_name;
-	public static final int genericError = R.string.genericError;
+	/** The message itself: ErrorCodeJson gives it where it has no Activity to read resources with. */
+	public static final String genericError = "Something went wrong.";
 	public static final int generic_error = R.string.generic_error;
 	public static final int get_help = R.string.get_help;
 	public static final int gmailLaunchFailed = R.string.gmailLaunchFailed;

@@ -299,8 +299,8 @@ class SplashScreen : AppCompatActivity(), LoginCallbacks, AuthHelper.Listener {
             activity = this,
             title = getString(R.string.attention),
             subTitle = getString(R.string.set_pin_message),
-            positiveText = getString(R.string.continue_text),
-            negativeText = getString(R.string.set_app_pin),
+            positiveText = getString(R.string.set_app_pin),
+            negativeText = getString(R.string.continue_text),
             iconId = R.drawable.ic_pin,
             listener = object : DialogTwoButtonClickListener {
 

@@ -2,6 +2,7 @@ package com.dorbedex.dorbedex
 
 import android.os.Looper
 import android.view.View
+import app.prefs.PreferenceStore
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.Backend
 import standin.StartApp
@@ -32,10 +34,7 @@ class StartupTest {
     @After
     fun tearDown() = device.close()
 
-    /*
-     * Firebase has no google-services values here, so Utils.checkCrashTracker throws in SplashScreen.checkLockState,
-     * whose catch goes straight on to the login check (no set-PIN dialog): a new user then gets the welcome screen.
-     */
+    /** The first start offers an app PIN; the device goes on without one (Continue), and a new user gets the welcome screen. */
     @Test
     fun freshInstallFetchesRegionsAndOpensTheWelcomeScreen() {
         val screens = device.run(seconds = 15)
@@ -59,6 +58,29 @@ class StartupTest {
         assertEquals(WelcomeAddIdCard::class.java, screens.last().javaClass)
         assertTrue(DatabaseHelperDashBoardInfo.getInstance(screens.last()).regionList.isEmpty())
         assertEquals(screens.last().getString(R.string.regions_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun firstStartOffersAnAppPinThatOpensThePassCodeScreen() {
+        device = StartApp.Device(setsPin = true)
+        val splash = device.run(seconds = 10).last()
+
+        assertEquals(SplashScreen::class.java, splash.javaClass)
+        assertTrue(StartApp.Device.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(splash.getString(R.string.set_pin_message)))
+        device.tap(R.id.positiveButton)
+        assertEquals(PassCodeActivity::class.java, device.run(seconds = 5).last().javaClass)
+    }
+
+    @Test
+    fun lockedAppStartsOnTheLockScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceStore().putString(app, "KEY_IS_DEVICE_PIN", "IS_LOCKED")
+        PreferenceStore().putString(app, "KEY_IS_LOCKED", "IS_LOCKED")
+
+        val lock = device.run(seconds = 5).last()
+
+        assertEquals(PassCodeActivity::class.java, lock.javaClass)
+        assertTrue(StartApp.Device.texts(lock.window.decorView).contains(lock.getString(R.string.lock_screen_unlock_msg)))
     }
 
     companion object {
