@@ -24,7 +24,8 @@ object AuthService {
     /** A signed-in device: the tokens verify-user issued for this account. */
     class Session(val email: String, val region: String, val userToken: String, val deviceToken: String)
 
-    private val signIns: MutableMap<String, SignIn> = ConcurrentHashMap()
+    /** Sign-ins in progress, by the auth token check-user issued (DeviceService reads them for its own actions). */
+    val signIns: MutableMap<String, SignIn> = ConcurrentHashMap()
     /** Issued sessions, by user token. */
     val sessions: MutableMap<String, Session> = ConcurrentHashMap()
     /** The codes "mailed", by email address, latest last. */

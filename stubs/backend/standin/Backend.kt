@@ -42,7 +42,8 @@ object Backend {
     /** The API host the app falls back to when no region is known (Utils.getBaseUrl). */
     const val FALLBACK_API = "api.cardwallet.example"
 
-    class Request(val host: String, val method: String, val path: String, val body: String) {
+    class Request(val host: String, val method: String, val path: String, val body: String,
+                  val bytes: ByteArray = body.toByteArray()) {
         val json: JsonObject by lazy {
             runCatching { JsonParser.parseString(body).asJsonObject }.getOrElse { JsonObject() }
         }
@@ -50,6 +51,7 @@ object Backend {
         fun string(name: String): String? = json.get(name)?.takeUnless { it.isJsonNull }?.asString
     }
 
+    /** An answer: a JSON object, a string, or the bytes of an image. */
     class Reply(val code: Int, val body: Any)
 
     class User(val email: String, val registeredAt: String)
@@ -100,6 +102,12 @@ object Backend {
         AuthService.install()
         SyncService.install()
         OrganisationService.install()
+        DeviceService.install()
+        NotificationService.install()
+        ProfileService.install()
+        CardIssueService.install()
+        DashboardService.install()
+        SsoService.install()
     }
 
     /** Empties the store and puts back the regions the service knows. */
@@ -111,6 +119,12 @@ object Backend {
         AuthService.clear()
         SyncService.clear()
         OrganisationService.clear()
+        DeviceService.clear()
+        NotificationService.clear()
+        ProfileService.clear()
+        CardIssueService.clear()
+        DashboardService.clear()
+        SsoService.clear()
         listOf(
             RegionStore("US", "United States", "us-api.example", "us-web.example"),
             RegionStore("EU", "Europe", "eu-api.example", "eu-web.example"),
@@ -244,7 +258,11 @@ object Backend {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     if (request.method == "CONNECT") return MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
                     val host = (request.getHeader(":authority") ?: request.getHeader("Host")).orEmpty().substringBefore(':')
-                    val reply = Backend.dispatch(Request(host, request.method.orEmpty(), request.requestUrl?.encodedPath.orEmpty(), request.body.readUtf8()))
+                    val bytes = request.body.readByteArray()
+                    val reply = Backend.dispatch(Request(host, request.method.orEmpty(), request.requestUrl?.encodedPath.orEmpty(), String(bytes, Charsets.UTF_8), bytes))
+                    if (reply.body is ByteArray) {
+                        return MockResponse().setResponseCode(reply.code).setHeader("Content-Type", "image/jpeg").setBody(okio.Buffer().write(reply.body))
+                    }
                     val body = reply.body as? String ?: gson.toJson(reply.body)
                     return MockResponse().setResponseCode(reply.code).setHeader("Content-Type", "application/json").setBody(body)
                 }

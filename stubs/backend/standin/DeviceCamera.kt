@@ -2,10 +2,12 @@
  * Stand-in for the phone's camera hardware and its Google Play services (test scope). Robolectric's device has a
  * camera (android.hardware.Camera, ShadowCamera) that never sees anything, no compositor that creates the surfaces of
  * SurfaceViews, and no genuine Play services. These shadows play those parts of the device:
- *  - [ShadowDeviceSurfaceView]: a SurfaceView's surface is created once the view is attached to a window;
+ *  - [ShadowDeviceSurfaceView]: a SurfaceView's surface is created once the view is attached to a window, then
+ *    reported changed to the view's size, as the compositor does;
  *  - [ShadowDeviceCamera]: while a preview runs, the camera sees [DeviceCamera.scene], the text of the QR code held in
  *    front of the lens, and delivers it as NV21 preview frames (10 a second, on the main thread) to the preview
  *    callback; with no scene it sees a blank wall;
+ *    takePicture gives the JPEG photo of the same scene ([DeviceCamera.photo]), as a camera's picture callback gets it;
  *  - [ShadowPlayServices]: Play services are installed and up to date.
  * Use them with @Config(shadows = [ShadowDeviceCamera::class, ShadowDeviceSurfaceView::class, ShadowPlayServices::class],
  * instrumentedPackages = ["com.google.android.gms.common"]). The app's own code (camera.CameraSource and the scanner
@@ -14,6 +16,7 @@
 package standin
 
 import android.content.Context
+import android.graphics.PixelFormat
 import android.hardware.Camera
 import android.os.Handler
 import android.os.Looper
@@ -50,6 +53,13 @@ object DeviceCamera {
         return draw(width, height).also { lastFrame = Triple(scene, width * 100000 + height, it) }
     }
 
+    /** A photo of the scene, as the camera's JPEG: the frame's luminance (the code on a white wall) in grey. */
+    fun photo(width: Int, height: Int): ByteArray {
+        val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_BYTE_GRAY)
+        image.raster.setDataElements(0, 0, width, height, frame(width, height).copyOf(width * height))
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
     private fun draw(width: Int, height: Int): ByteArray {
         val data = ByteArray(width * height * 3 / 2) { if (it < width * height) 0xFF.toByte() else 0x80.toByte() }
         val text = scene ?: return data
@@ -80,6 +90,13 @@ class ShadowDeviceCamera : ShadowCamera() {
     }
 
     @Implementation
+    override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+        val size = camera.parameters.pictureSize
+        shutter?.onShutter()
+        main.post { jpeg?.onPictureTaken(DeviceCamera.photo(size.width, size.height), camera) }
+    }
+
+    @Implementation
     override fun startPreview() {
         super.startPreview()
         main.removeCallbacks(nextFrame)
@@ -89,12 +106,16 @@ class ShadowDeviceCamera : ShadowCamera() {
 
 @Implements(SurfaceView::class)
 class ShadowDeviceSurfaceView : ShadowSurfaceView() {
+    @RealObject
+    private lateinit var view: SurfaceView
+
     @Implementation
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val holder = fakeSurfaceHolder
         Handler(Looper.getMainLooper()).post {
             holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+            holder.callbacks.toList().forEach { it.surfaceChanged(holder, PixelFormat.OPAQUE, view.width, view.height) }
         }
     }
 }

@@ -175,9 +175,8 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
         // while this view is resumed and are removed when it goes away.
         requireActivity().addMenuProvider(object : MenuProvider {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
-                // The menu is rebuilt often elsewhere by invalidateOptionsMenu, so the enabled
-                // state and alpha below always follow the current list size.
-                activity?.invalidateOptionsMenu()
+                // The menu is rebuilt by invalidateOptionsMenu when the list changes, so the
+                // enabled state and alpha below always follow the current list size.
                 menuInflater.inflate(R.menu.menu_my_application, menu)
 
                 val archiveItem = menu.findItem(R.id.archive_all)

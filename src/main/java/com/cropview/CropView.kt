@@ -110,6 +110,8 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     val output: Bitmap?
         get() {
             val source = bitmap ?: return null
+            if (frame.isEmpty) updateFrame()
+            if (!imageFitted) fitImage()
             val inverse = Matrix()
             if (!imageMatrix.invert(inverse)) return null
             val area = RectF(frame)

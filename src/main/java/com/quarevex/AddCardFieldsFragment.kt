@@ -123,9 +123,9 @@ class AddCardFieldsFragment : BaseFragment(), DialogMediaSelection.DialogListene
         }
     }
 
-    /** The values typed in, by field key. */
+    /** The values typed in, by field key (those of rows not shown at the moment from the view model). */
     private fun currentValues(): Map<String, String> {
-        val values = LinkedHashMap<String, String>()
+        val values = LinkedHashMap<String, String>(viewModel.fieldValues)
         fieldsAdapter?.getEditTextArrayList()?.forEach { editText ->
             val key = editText.tag as? String ?: return@forEach
             values[key] = editText.text.toString()
@@ -201,8 +201,8 @@ class AddCardFieldsFragment : BaseFragment(), DialogMediaSelection.DialogListene
     }
 
     /**
-     * Writes the photos of the session (3:4 crop, 1:1 crop, original) to files for the upload;
-     * the ones not taken are left out.
+     * Writes the photos of the session (3:4 crop, 1:1 crop, original: the camera's or the picked one) to
+     * files for the upload; the ones not taken are left out.
      */
     private fun saveSessionImages(): Map<String, String?> {
         val session = SessionState.getInstance() ?: return emptyMap()
@@ -210,7 +210,7 @@ class AddCardFieldsFragment : BaseFragment(), DialogMediaSelection.DialogListene
         val bitmaps = mapOf(
             ImageType.IMG_CROPPED_3_4.type to session.getCroppedImage(),
             ImageType.IMG_CROPPED_1_1.type to session.getOverlayImage(),
-            ImageType.IMG_ORIGINAL.type to session.getPreviewBitmap()
+            ImageType.IMG_ORIGINAL.type to (session.getPreviewBitmap() ?: session.getThumbnail())
         )
         for ((type, bitmap) in bitmaps) {
             if (bitmap == null) continue
@@ -225,6 +225,13 @@ class AddCardFieldsFragment : BaseFragment(), DialogMediaSelection.DialogListene
     fun onIssueCardServerEvent(event: CardSuccessResult) {
         if (event.issueCardResponse.status.equals("success", true)) {
             WorkflowStepStore.steps.remove(event.stepAction)
+            // The photo is sent; the next card request starts without it.
+            if (event.stepAction == "upload-photo") SessionState.getInstance()?.run {
+                setCroppedImage(null)
+                setOverlayImage(null)
+                setPreviewBitmap(null)
+                setThumbnail(null)
+            }
             runPostWorkFlow()
         }
     }
@@ -281,7 +288,7 @@ class AddCardFieldsFragment : BaseFragment(), DialogMediaSelection.DialogListene
     }
 
     private fun openCrop(uri: Uri) {
-        parentFragmentManager.setFragmentResultListener("CARD_PHOTO", viewLifecycleOwner) { _, _ -> submitStep() }
+        parentFragmentManager.setFragmentResultListener("CARD_PHOTO", this) { _, _ -> submitStep() }
         parentFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, CropImageFragment.newInstance(uri))
             .addToBackStack(CropImageFragment::class.java.simpleName)

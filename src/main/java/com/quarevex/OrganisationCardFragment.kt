@@ -1,5 +1,6 @@
 package com.quarevex
 
+import com.dorbedex.dorbedex.R
 import java.util.UUID
 import android.content.Context
 import android.graphics.Typeface
@@ -54,6 +55,7 @@ abstract class OrganisationCardFragment : BaseFragment() {
 
     private var secondaryLayout: LinearLayout? = null
     private var hiddenLayout: LinearLayout? = null
+    private var supportButton: View? = null
 
     //Declaration of views
     lateinit var mCoordinatorLayout: CoordinatorLayout
@@ -131,6 +133,7 @@ abstract class OrganisationCardFragment : BaseFragment() {
         hiddenLayout = view.findViewById(ResourceIds.hiddenLayout)
         hiddenLayout?.visibility = View.GONE
         secondaryLayout = view.findViewById(ResourceIds.secondaryLayout)
+        supportButton = view.findViewById(R.id.btn_support)
         applyUnderlineTitle()
         val sessionState = SessionState.getInstance()!!
         // The dialog listener clears isSharpened on OK or cancel, so the dialog appears once per
@@ -267,7 +270,10 @@ abstract class OrganisationCardFragment : BaseFragment() {
         }
     }
 
-    fun setClickListener(onClickLister: View.OnClickListener?) {}
+    /** Lets the screen handle taps on the support button. */
+    fun setClickListener(onClickLister: View.OnClickListener?) {
+        supportButton?.setOnClickListener(onClickLister)
+    }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         val sessionState = SessionState.getInstance()!!

@@ -267,6 +267,17 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
                 mTextViewCountryShortName.text = mData.getStringArrayListExtra("KEY_ARRAY_DATA")!![3]
             }
 
+            // The photo taken with the camera overlay (2) or chosen in the gallery (1) shows in the
+            // preview with its rotate, accept and cancel controls, saved as the file to upload.
+            1, 2 -> if (resultCode == Activity.RESULT_OK) {
+                mImageTakeProfile.setImageBitmap(
+                    if (requestCode == 2) SessionState.getInstance()!!.getPreviewBitmap()
+                    else BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(mData!!.data!!))
+                )
+                mLinearLayoutUpdate.visibility = View.VISIBLE
+                saveProfileImage(mImageTakeProfile)
+            }
+
             // Request 33 is the email verification screen started from onAuthenticationEvent. A
             // queued session only passes the OK result on to the caller.
             33 -> if (SessionState.getInstance()!!.isQueued()) {
@@ -782,8 +793,8 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
     }
 
     private fun saveProfileImage(mImageTakeProfile: ImageView) {
-        Utils.createFolder(activity)
-        Utils.getImageBitmapFromImageView(mImageTakeProfile)
+        Utils.saveImage(activity, Utils.getImageBitmapFromImageView(mImageTakeProfile))
+        imagePath = Utils.getFilename(activity)
     }
     private fun setActionBarTitle(mTitle: String) {
         (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)

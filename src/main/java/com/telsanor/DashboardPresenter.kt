@@ -374,7 +374,7 @@ class DashboardPresenter {
                 dashboardView!!.setLoading(false)
             }
             if (dashboardView != null) {
-                dashboardView!!.onLoginEmailSuccess(email!!)
+                dashboardView!!.onCardIdReceived(email!!)
             }
         } catch (e: Exception) {
             timber.log.Timber.d(e)

@@ -2,6 +2,7 @@ package profile.ui
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.graphics.BitmapFactory
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
@@ -481,6 +482,8 @@ class ProfileFragment : BaseFragment(), TextWatcher, IDialogAskPermission, View.
                 else Utils.startActivityResult(activity, CameraOverlayActivity::class.java, 2, true)
             }
 
+            v.id == ResourceIds.profile_image -> DialogBox(requireContext(), this)
+
             v.id == ResourceIds.text_cancel -> cancelEditMode()
 
             v.id == ResourceIds.linear_rotate_left -> {
@@ -816,6 +819,7 @@ class ProfileFragment : BaseFragment(), TextWatcher, IDialogAskPermission, View.
      */
     private fun saveProfileImage(mImageTakeProfile: ImageView) {
         Utils.saveImage(activity, Utils.getImageBitmapFromImageView(mImageTakeProfile))
+        photoPath = Utils.getFilename(activity)
     }
 
     /**
@@ -1392,6 +1396,19 @@ class ProfileFragment : BaseFragment(), TextWatcher, IDialogAskPermission, View.
                 handleVerifyRequest(resultCode, data)
             }
             18 -> handleCountryResult(resultCode, data)
+            // The photo taken with the camera overlay (2) or chosen in the gallery (1) shows in the
+            // preview, saved as the file the next update sends.
+            1, 2 -> if (resultCode == Activity.RESULT_OK) {
+                isFromLibrary = requestCode == 1
+                mImageTakeProfile.setImageBitmap(
+                    if (requestCode == 2) SessionState.getInstance()!!.getPreviewBitmap()
+                    else BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(data!!.data!!))
+                )
+                mScrollViewProfile.visibility = View.GONE
+                mLinearLayoutUpdate.visibility = View.VISIBLE
+                isPhotoPending = true
+                saveProfileImage(mImageTakeProfile)
+            }
         }
     }
 

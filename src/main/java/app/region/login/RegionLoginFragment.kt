@@ -942,7 +942,8 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         // fragment.
         if (requestCode == 33) {
             if (resultCode == Activity.RESULT_OK) {
-                requireActivity().supportFragmentManager.popBackStack()
+                // Popped at once, so the listener's screen is back on show when it is told.
+                requireActivity().supportFragmentManager.popBackStackImmediate()
                 if (getOrganisationListener() != null) {
                     getOrganisationListener()!!.onSuccess()
                 }

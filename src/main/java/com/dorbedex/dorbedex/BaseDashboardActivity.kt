@@ -69,6 +69,7 @@ import app.about.AboutFragment
 import app.about.AddPhoneFragment
 import settings.AppInfoFragment
 import app.about.InfoWebViewFragment
+import app.about.MyDevicesFragment
 import app.about.SettingsFragment
 import app.media.NotificationFragment
 import app.media.PushNotificationFragment
@@ -386,6 +387,7 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
             when (fragment) {
                 is AppInfoFragment,
                 is SettingsFragment,
+                is MyDevicesFragment,
                 is ProfileFragment,
                 is AddPhoneFragment,
                 is CardIssuanceFragment,

@@ -2,10 +2,12 @@ package com.dorbedex.dorbedex
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
 import app.resources.LayoutIds
 import app.resources.ResourceIds
+import com.camera.overlay.CameraOverlayActivity
 import com.quarevex.RegistrationFragment
 import com.utilities.LocaleManager
 import com.utilities.Utils
@@ -28,6 +30,16 @@ class RegistrationActivity : BaseActivity() {
         val registrationFragment = RegistrationFragment()
         registrationFragment.arguments = intent?.extras
         Utils.callFragmentWithoutBundle(registrationFragment, this, "Register")
+    }
+
+    /** Once the camera (8) or photo library (7) access the form asked for is granted, opens that source. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isEmpty() || grantResults.any { it != PackageManager.PERMISSION_GRANTED }) return
+        when (requestCode) {
+            7 -> Utils.galleryOpen(this, 1)
+            8 -> Utils.startActivityResult(this, CameraOverlayActivity::class.java, 2, true)
+        }
     }
 
     override fun onBaseStart() {

@@ -10,5 +10,5 @@ object SharedPreferenceConstants {
     const val KEY_REGION_APIS = "REGION_APIS"
     const val KEY_MOBILE = "MOBILE"
     const val KEY_PASSWORD = "PASSWORD"
-    const val KEY_FCM_TOKEN = "FCM_TOKEN"
+    const val KEY_FCM_TOKEN = "DEVICE_NOTIFICATION_TOKEN"
 }

@@ -4,6 +4,9 @@ import android.os.Looper
 import android.view.View
 import app.prefs.PreferenceStore
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
+import com.utilities.ActionEnum
+import com.utilities.AddCardEnum
+import com.utilities.Constants
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,10 +88,14 @@ class StartupTest {
 
     companion object {
         /**
-         * Each test has a new app data folder, but the database helper is a singleton that outlives a test: drop
-         * it when it still holds an earlier test's file.
+         * Each test is a new app process with a new data folder, but static state outlives a test: the database
+         * helper (dropped when it still holds an earlier test's file), the session singleton and the pending actions.
          */
         fun freshDatabase() {
+            SessionState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            Constants.actionEnum = ActionEnum.NONE
+            Constants.activeActionEnum = ActionEnum.NONE
+            Constants.cardActionEnum = AddCardEnum.NONE
             val app = RuntimeEnvironment.getApplication()
             synchronized(DatabaseHelperDashBoardInfo::class.java) {
                 if (DatabaseHelperDashBoardInfo.dbFile != app.getDatabasePath(DatabaseHelperDashBoardInfo.DATABASE_NAME)) {
