@@ -106,7 +106,6 @@ object Backend {
         NotificationService.install()
         ProfileService.install()
         CardIssueService.install()
-        DashboardService.install()
         SsoService.install()
     }
 
@@ -123,7 +122,6 @@ object Backend {
         NotificationService.clear()
         ProfileService.clear()
         CardIssueService.clear()
-        DashboardService.clear()
         SsoService.clear()
         listOf(
             RegionStore("US", "United States", "us-api.example", "us-web.example"),

@@ -9,16 +9,11 @@ import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.R
-import com.dorbedex.dorbedex.SessionState
-import com.utilities.ActionEnum
-import com.utilities.AddCardEnum
-import com.utilities.Constants
 import com.dorbedex.dorbedex.WelcomeAddIdCard
 import com.google.gson.JsonObject
 import com.quarevex.AppScreens
 import com.utilities.Utils
 import com.zalraro.LinkDispatcherActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,15 +38,6 @@ import standin.StartApp
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DeepLinkTest : AppScreens() {
-    /** The app's process ends with the test: its singletons and flags do not reach the next one. */
-    @After
-    fun endProcess() {
-        SessionState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        Constants.actionEnum = ActionEnum.NONE
-        Constants.activeActionEnum = ActionEnum.NONE
-        Constants.cardActionEnum = AddCardEnum.NONE
-    }
-
     /** Android's part: the activity whose intent filter takes the link, started with it; then the screen it opens. */
     private fun follow(link: String): Intent {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c9a2b7d3e4f60") // a device has one

@@ -8,15 +8,10 @@ import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.R
-import com.dorbedex.dorbedex.SessionState
-import com.utilities.ActionEnum
-import com.utilities.AddCardEnum
-import com.utilities.Constants
 import com.google.gson.JsonObject
 import com.quarevex.AppScreens
 import com.utilities.DeviceID
 import com.utilities.Utils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,14 +33,6 @@ import standin.SyncService
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class RegionSwitchTest : AppScreens() {
-    /** The app's process ends with the test: its singletons and flags do not reach the next one. */
-    @After
-    fun endProcess() {
-        SessionState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        Constants.actionEnum = ActionEnum.NONE
-        Constants.activeActionEnum = ActionEnum.NONE
-        Constants.cardActionEnum = AddCardEnum.NONE
-    }
     private lateinit var dashboard: DashboardNativeActivity
     private val switch = RegionSwitchMenuFragment()
     private val prefs = PreferenceStore()

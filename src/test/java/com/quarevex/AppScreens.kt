@@ -109,9 +109,9 @@ abstract class AppScreens {
         return (0 until view.childCount).mapNotNull { view.getChildAt(it).findViewById<TextView>(name)?.text?.toString() }
     }
 
-    /** Picks the country in the country list that the search screen opens, as the user taps it there. */
-    fun pickCountry(host: Activity, name: String) {
-        host.findViewById<View>(R.id.country_input).performClick()
+    /** Picks the country in the country list that the field (the search screen's by default) opens, as the user taps it there. */
+    fun pickCountry(host: Activity, name: String, field: Int = R.id.country_input) {
+        host.findViewById<View>(field).performClick()
         val request = shadowOf(host).nextStartedActivityForResult
         assertEquals(CountrySelectionList::class.java.name, request.intent.component!!.className)
         val picker = Robolectric.buildActivity(CountrySelectionList::class.java, request.intent).setup().get()

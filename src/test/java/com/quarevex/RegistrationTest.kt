@@ -18,12 +18,10 @@ import com.dorbedex.dorbedex.R
 import com.dorbedex.dorbedex.RegistrationActivity
 import com.google.android.material.R as MaterialR
 import com.google.gson.JsonObject
-import com.quarevex.settings.accountsettings.countrysettings.CountrySelectionList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,25 +51,6 @@ class RegistrationTest : AppScreens() {
     private fun fillIn(form: Activity, first: String, last: String) {
         form.findViewById<EditText>(R.id.first_name_text).setText(first)
         form.findViewById<EditText>(R.id.last_name_text).setText(last)
-    }
-
-    /** Opens the A-Z country list from the form and taps the country's row. */
-    private fun pickCountryOnForm(form: Activity, name: String) {
-        tap(form, R.id.table_layout_country)
-        val request = shadowOf(form).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(CountrySelectionList::class.java, request.intent).setup().get()
-        val list = find(picker.window.decorView) { it is ListView } as ListView
-        var row: View? = null
-        var position = 0
-        while (row == null && position < list.count) {
-            list.setSelection(position)
-            idle(2)
-            row = find(list) { it is TextView && it.text.toString() == name }
-            position += 5
-        }
-        (row!!.parent as View).findViewById<View>(R.id.layoutCountry).performClick()
-        shadowOf(form).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        idle()
     }
 
     /** Sends the form and types the mailed code on the code screen it opens. */
@@ -107,7 +86,7 @@ class RegistrationTest : AppScreens() {
         val form = openForm(email)
         assertEquals(email, form.findViewById<TextView>(R.id.email_address_text).text.toString())
         fillIn(form, "Ben", "Okafor")
-        pickCountryOnForm(form, "Canada")
+        pickCountry(form, "Canada", R.id.table_layout_country)
 
         tap(form, R.id.text_change)
         val take = shadowOf(form).nextStartedActivityForResult

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.Backend
-import standin.DashboardService
+import standin.DeviceService
 import standin.SyncService
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -223,7 +223,7 @@ class DashboardTest : AppScreens() {
     fun theDeviceRegistersItsPushTokenWithTheServer() {
         PreferenceStore().putString(app, "DEVICE_NOTIFICATION_TOKEN", "push-token-7")
         signIn(card("card-1", "Northside College", "qrcode", "S-1001"))
-        until { DashboardService.pushTokens.isNotEmpty() }
-        assertEquals("push-token-7", DashboardService.pushTokens["device-token-1"])
+        until { DeviceService.pushTokens.isNotEmpty() }
+        assertEquals("push-token-7", DeviceService.pushTokens["device-token-1"])
     }
 }
