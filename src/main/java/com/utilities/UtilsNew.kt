@@ -290,12 +290,29 @@ object UtilsNew {
 
     /** The tips for taking an ID photo; closed only with its OK button. */
     fun showPhotoGridDialog(context: Context) {
+        // Create a Dialog instance
         val dialog = Dialog(context)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setCancelable(true)
+
+        // Inflate the custom layout
         val dialogView = LayoutInflater.from(context).inflate(R.layout.photo_tip_dialog, null, false)
-        dialogView.findViewById<TextView>(R.id.okButton).setOnClickListener { dialog.dismiss() }
+
+        // Set up the OK button click listener
+        val okButton = dialogView.findViewById<TextView>(R.id.okButton)
+        okButton.setOnClickListener {
+            dialog.dismiss()
+        }
+
+        // Set the dialog content view
         dialog.setContentView(dialogView)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+
+        // Customize the dialog window's background
+        val window = dialog.window
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) // Transparent background
+
+        // This overrides setCancelable(true) above, so the dialog can only be closed with the OK
+        // button.
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()

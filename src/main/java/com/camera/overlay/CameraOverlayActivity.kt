@@ -1,17 +1,14 @@
 package com.camera.overlay
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Point
-import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
 import android.hardware.Camera.CameraInfo
 import android.net.Uri
@@ -21,14 +18,12 @@ import android.os.Handler
 import android.provider.Settings
 import android.view.Display
 import android.view.Gravity
-import android.view.LayoutInflater
 import android.view.Surface
 import android.view.View
 import android.view.Window
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -120,36 +115,6 @@ class CameraOverlayActivity : AppCompatActivity() {
         )
     }
 
-    private fun showInfoDialog(context: Context) {
-        // Create a Dialog instance
-        val dialog = Dialog(context)
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog.setCancelable(true)
-
-        // Inflate the custom layout
-        val dialogView = LayoutInflater.from(context).inflate(R.layout.photo_tip_dialog, null, false)
-
-        // Set up the OK button click listener
-        val okButton = dialogView.findViewById<TextView>(R.id.okButton)
-        okButton.setOnClickListener {
-            dialog.dismiss()
-        }
-
-        // Set the dialog content view
-        dialog.setContentView(dialogView)
-
-        // Customize the dialog window's background
-        val window = dialog.window
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) // Transparent background
-
-        // This overrides setCancelable(true) above, so the dialog can only be closed with the OK
-        // button.
-        dialog.setCancelable(false)
-        dialog.setCanceledOnTouchOutside(false)
-        dialog.show()
-
-    }
-
     private fun goBack(view: View){
         onBackPressed()
     }
@@ -189,7 +154,7 @@ class CameraOverlayActivity : AppCompatActivity() {
             }
         })
         // The tip dialog is shown on every create, independent of the permission outcome.
-        showInfoDialog(this)
+        UtilsNew.showPhotoGridDialog(this)
 
     }
 
