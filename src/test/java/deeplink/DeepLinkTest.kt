@@ -88,13 +88,14 @@ class DeepLinkTest : AppScreens() {
         assertEquals(app.getString(R.string.accessToPerformAction), ShadowToast.getTextOfLatestToast())
     }
 
+    /** The app not running (its dashboard finished): Android creates the dashboard with the link's intent. */
     @Test
     fun appLinkWithADirectorySearchShowsTheOrganisationsFound() {
         OrganisationService.add("Riverside University", "1", "10001", "US", "US")
         OrganisationService.add("Harbour Sailing Club", "5", "10001", "US", "US")
-        val dashboard = signIn()
+        signIn().finish()
 
-        deliver(follow("https://d2c.cardwallet.example/open?dl=id123://search123/institutes?type=1&search-name=Riverside&zip=10001&radius=25"), dashboard)
+        val dashboard = open(follow("https://d2c.cardwallet.example/open?dl=id123://search123/institutes?type=1&search-name=Riverside&zip=10001&radius=25"))
 
         assertEquals(listOf("Riverside University"), results(dashboard))
     }

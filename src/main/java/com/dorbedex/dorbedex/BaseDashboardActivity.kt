@@ -244,18 +244,7 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
     // --- Lifecycle ---
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleScope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    databaseHelper = DatabaseHelperDashBoardInfo.getInstance(applicationContext)
-                }
-                withContext(Dispatchers.Main) {
-                    dialogViewModel = ViewModelProvider(this@BaseDashboardActivity)[DialogViewModel::class.java]
-                }
-            } catch (e: Exception) {
-                Timber.tag(logTag).e(e, "Dashboard init error")
-            }
-        }
+        initDashboard()
     }
 
     override fun onResume() {
@@ -1522,7 +1511,7 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
         Constants.setGoogleLoginClicked(false)
     }
 
-    private fun setupScreen() {
+    protected fun setupScreen() {
         // The ViewModel is scoped to this activity and survives configuration changes. The
         // observers are tied to the activity lifecycle, so they stop when it is destroyed.
         dialogViewModel = ViewModelProvider(this)[DialogViewModel::class.java]

@@ -125,6 +125,7 @@ class DashboardNativeActivity : BaseDashboardActivity(), DashboardListener, Dash
         binding = ActivityDashboardNativeBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
+        setupScreen()
         showPushNotification = intent.extras?.containsKey("PUSH_NOTIFICATION_PAYLOAD") == true
 
         setAdapterDashboard()
