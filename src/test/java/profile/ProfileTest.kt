@@ -13,7 +13,6 @@ import android.widget.EditText
 import android.widget.TextView
 import app.about.AddPhoneFragment
 import app.about.ChangeEmailFragment
-import app.about.SettingsFragment
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.PhoneVerifyCodeActivity
@@ -21,7 +20,6 @@ import com.dorbedex.dorbedex.R
 import com.google.android.material.R as MaterialR
 import com.quarevex.AppScreens
 import com.quarevex.VerifyEmailChangeFragment
-import com.utilities.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,7 +49,7 @@ class ProfileTest : AppScreens() {
     /** Signs in, opens the settings from the dashboard and taps "my profile" there. */
     private fun openProfile(): ProfileFragment {
         dashboard = signIn()
-        Utils.callFragmentWithoutBundle(SettingsFragment(), dashboard, SettingsFragment.TAG)
+        openSettings(dashboard)
         idle()
         tap(dashboard, R.id.table_layout_my_profile)
         return shown() as ProfileFragment

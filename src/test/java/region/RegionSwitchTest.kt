@@ -34,7 +34,7 @@ import standin.SyncService
 @Config(qualifiers = "w411dp-h891dp")
 class RegionSwitchTest : AppScreens() {
     private lateinit var dashboard: DashboardNativeActivity
-    private val switch = RegionSwitchMenuFragment()
+    private lateinit var switch: RegionSwitchMenuFragment
     private val prefs = PreferenceStore()
 
     private fun card(id: String) = JsonObject().apply {
@@ -42,14 +42,17 @@ class RegionSwitchTest : AppScreens() {
         addProperty("card-name", "Card $id")
     }
 
-    /** The US account with its card, the same email's own account in Europe; then the account regions screen. */
+    /** The US account with its card, the same email's own account in Europe; then the account regions screen from Settings. */
     @Before
     fun signedInAndOnTheAccountRegions() {
         Backend.regions.getValue("EU").register(email)
         SyncService.addCard("EU", email, card("eu-card-1"))
         dashboard = signIn(card("us-card-1"))
-        Utils.callFragmentWithoutBundle(switch, dashboard, "RegionSwitchMenuFragmen")
+        openSettings(dashboard)
+        idle()
+        tap(dashboard, R.id.table_layout_account_regions)
         idle(30)
+        switch = dashboard.supportFragmentManager.fragments.filterIsInstance<RegionSwitchMenuFragment>().single()
     }
 
     private fun regionRows() = names(dashboard, R.id.rvRegions, R.id.tv_card_name)

@@ -99,7 +99,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import app.prefs.PreferenceStore
 import timber.log.Timber
-import app.about.AppInfoFragment
+import app.about.AboutFragment
 import app.about.InfoWebViewFragment
 
 class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, View.OnClickListener,
@@ -1440,7 +1440,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
         textAboutTheApp!!.setOnClickListener {
             textAboutTheApp!!.isEnabled = false
             Handler().postDelayed({ textAboutTheApp!!.isEnabled = true }, 1000)
-            openFragment(AppInfoFragment(),
+            openFragment(AboutFragment(),
             "App Info",
             Bundle(),
             resources.getString(R.string.about_the_app),

@@ -49,10 +49,10 @@ class SettingsTest : AppScreens() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
-    /** The dashboard with the settings screen open (as the region list's Settings entry opens it). */
+    /** The dashboard with the settings screen open from its toolbar. */
     private fun settings(): DashboardNativeActivity {
         val dashboard = signIn()
-        Utils.callFragmentWithoutBundle(SettingsFragment(), dashboard, SettingsFragment.TAG)
+        openSettings(dashboard)
         idle()
         return dashboard
     }

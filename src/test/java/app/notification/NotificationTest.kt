@@ -5,14 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.about.SettingsFragment
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.R
 import com.dorbedex.dorbedex.SplashScreen
 import com.google.firebase.messaging.RemoteMessage
 import com.notification.PushMessagingService
 import com.quarevex.AppScreens
-import com.utilities.Utils
 import com.utilities.pushnotification.NotificationDataPayloadModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,7 +43,7 @@ class NotificationTest : AppScreens() {
     /** The dashboard with the message inbox open, as its settings entry opens it. */
     private fun inbox(): DashboardNativeActivity {
         val dashboard = signIn()
-        Utils.callFragmentWithoutBundle(SettingsFragment(), dashboard, SettingsFragment.TAG)
+        openSettings(dashboard)
         idle()
         tap(dashboard, R.id.table_my_messages)
         idle(30)

@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.about.SettingsFragment
 import app.prefs.PreferenceStore
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.R
@@ -14,7 +13,7 @@ import com.dorbedex.dorbedex.SplashScreen
 import com.dorbedex.dorbedex.StartupTest
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.utilities.Utils
+import com.quarevex.AppScreens
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,9 +94,9 @@ class IdCardWidgetTest {
         return Robolectric.buildActivity(type, intent).setup().also { screens += it }.get().also { home.passTime(5) }
     }
 
-    /** Settings (opened as the region list's Settings entry opens it) → "ID card widget". */
+    /** Settings (opened from the dashboard's toolbar) → "ID card widget". */
     private fun openWidgetSettings(dashboard: Activity): RecyclerView {
-        Utils.callFragmentWithoutBundle(SettingsFragment(), dashboard as DashboardNativeActivity, SettingsFragment.TAG)
+        AppScreens.openSettings(dashboard)
         home.passTime(1)
         dashboard.findViewById<View>(R.id.id_card_table).performClick()
         home.passTime(1)

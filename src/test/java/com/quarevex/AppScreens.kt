@@ -135,5 +135,10 @@ abstract class AppScreens {
             if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), test)?.let { return it }
             return null
         }
+
+        /** Taps the Settings item of the dashboard's toolbar. */
+        fun openSettings(dashboard: Activity) {
+            find(dashboard.findViewById(R.id.toolbar)) { it is TextView && it.text.toString() == dashboard.getString(R.string.settings) }!!.performClick()
+        }
     }
 }

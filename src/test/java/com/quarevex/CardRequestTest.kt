@@ -10,7 +10,6 @@ import com.dorbedex.dorbedex.CropperActivity
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.R
 import com.dorbedex.dorbedex.SessionState
-import com.utilities.Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,10 +54,12 @@ class CardRequestTest : AppScreens() {
         setThumbnail(null)
     }
 
-    /** The organisation's card templates, as the directory search opens them. */
+    /** The organisation's card templates, as the directory search (Settings → My cards) opens them. */
     private fun openTemplates() {
-        Utils.callFragmentWithoutBundle(SearchDirectoryFragment(), dashboard, "Search Directory")
+        openSettings(dashboard)
         idle()
+        tap(dashboard, R.id.table_my_cards)
+        tap(dashboard, R.id.edit_button)
         tap(dashboard, R.id.university_text_linear)
         dashboard.findViewById<EditText>(R.id.organization_input).setText("Riverside")
         tap(dashboard, R.id.search_button)

@@ -36,10 +36,12 @@ class SignedInOrganisationTest : AppScreens() {
         dashboard = signIn()
     }
 
-    /** The directory search, as the dashboard opens it (its widget and deep-link entries): type, name, search. */
+    /** The directory search, as Settings → My cards opens it: type, name, search. */
     private fun search(type: Int, name: String, more: () -> Unit = {}) {
-        Utils.callFragmentWithoutBundle(SearchDirectoryFragment(), dashboard, "Search Directory")
+        openSettings(dashboard)
         idle()
+        tap(dashboard, R.id.table_my_cards)
+        tap(dashboard, R.id.edit_button)
         tap(dashboard, type)
         more()
         dashboard.findViewById<EditText>(R.id.organization_input).setText(name)

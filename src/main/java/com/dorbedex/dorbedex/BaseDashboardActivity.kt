@@ -67,7 +67,6 @@ import regionlogin.RegionDetailFragment
 import app.region.login.RegionLoginFragment
 import app.about.AboutFragment
 import app.about.AddPhoneFragment
-import settings.AppInfoFragment
 import app.about.InfoWebViewFragment
 import app.about.MyDevicesFragment
 import app.about.SettingsFragment
@@ -374,7 +373,7 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
         }
         supportFragmentManager.fragments.forEach { fragment ->
             when (fragment) {
-                is AppInfoFragment,
+                is AboutFragment,
                 is SettingsFragment,
                 is MyDevicesFragment,
                 is ProfileFragment,

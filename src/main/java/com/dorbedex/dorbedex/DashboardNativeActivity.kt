@@ -8,6 +8,8 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.widget.ProgressBar
 import androidx.activity.viewModels
@@ -156,6 +158,14 @@ class DashboardNativeActivity : BaseDashboardActivity(), DashboardListener, Dash
     override fun onResume() {
         super.onResume()
         lifecycleScope.launch { FinishActivityCoroutine(this@DashboardNativeActivity).execute() }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(R.string.settings).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS).setOnMenuItemClickListener {
+            Utils.callFragmentWithoutBundle(app.about.SettingsFragment(), this, app.about.SettingsFragment.TAG)
+            true
+        }
+        return true
     }
 
     // ---- loading ----

@@ -1,18 +1,18 @@
 package com.dorbedex.dorbedex
 
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.about.SettingsFragment
 import app.prefs.PreferenceStore
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.quarevex.AppScreens
 import com.utilities.OnItemMovedListener
-import com.utilities.Utils
 import dashboard.cards.MyCardsDetailFragment
 import dashboard.cards.MyCardsFragment
 import org.junit.Assert.assertEquals
@@ -23,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import standin.AuthService
 import standin.Backend
 import standin.DeviceService
 import standin.SyncService
@@ -94,6 +96,13 @@ class DashboardTest : AppScreens() {
 
     private fun cards(dashboard: DashboardNativeActivity) = dashboard.binding.viewPager.adapter!!.itemCount
 
+    /** Settings from the dashboard's toolbar, then "My cards". */
+    private fun openMyCards(dashboard: DashboardNativeActivity) {
+        openSettings(dashboard)
+        idle()
+        tap(dashboard, R.id.table_my_cards)
+    }
+
     private fun pullToRefresh(dashboard: DashboardNativeActivity) {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(dashboard.binding.swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -135,7 +144,7 @@ class DashboardTest : AppScreens() {
         assertTrue(Backend.log.any { it.endsWith("/v02/sync-user-data") })
         assertEquals(0, dashboard.binding.viewPager.adapter!!.itemCount)
         assertFalse(dashboard.binding.tabLayout.isShown)
-        assertEquals(listOf(app.getString(R.string.appTitle)), texts(dashboard))
+        assertEquals(listOf(app.getString(R.string.appTitle), app.getString(R.string.settings)), texts(dashboard))
     }
 
     @Test
@@ -197,9 +206,7 @@ class DashboardTest : AppScreens() {
     fun myCardsKeepsANewOrderAndOpensACard() {
         val dashboard = signIn(card("card-1", "Northside College", "qrcode", "S-1001"), card("card-2", "City Library", "code128", "L-2002"))
         until { cards(dashboard) == 2 }
-        Utils.callFragmentWithoutBundle(SettingsFragment(), dashboard, SettingsFragment.TAG)
-        idle()
-        tap(dashboard, R.id.table_my_cards)
+        openMyCards(dashboard)
         fun myCards() = dashboard.supportFragmentManager.fragments.filterIsInstance<MyCardsFragment>().last()
         fun listed() = names(dashboard.also { idle() }, R.id.recycler_view, R.id.cardNameId)
         val before = listed()
@@ -208,7 +215,8 @@ class DashboardTest : AppScreens() {
         // The drag handle's move, as the list's touch helper reports it.
         (myCards() as OnItemMovedListener).onItemMoved(0, 1)
         idle()
-        Utils.callFragmentWithoutBundle(MyCardsFragment(), dashboard, "MyCardsFragment")
+        dashboard.supportFragmentManager.popBackStackImmediate()
+        tap(dashboard, R.id.table_my_cards)
         until { listed() == before.reversed() }
         assertEquals(before.reversed(), listed())
 
@@ -217,6 +225,22 @@ class DashboardTest : AppScreens() {
         idle()
         val detail = dashboard.supportFragmentManager.fragments.filterIsInstance<MyCardsDetailFragment>().last().requireView()
         assertEquals(before[1], detail.text(R.id.card_name))
+    }
+
+    @Test
+    fun aCardDeletedWithTheMailedCodeLeavesTheServer() {
+        val dashboard = signIn(card("card-1", "Northside College", "qrcode", "S-1001"), card("card-2", "City Library", "code128", "L-2002"))
+        until { cards(dashboard) == 2 }
+        openMyCards(dashboard)
+        tapText(dashboard, "City Library card")
+        tap(dashboard, R.id.delete_button)
+        find(ShadowDialog.getLatestDialog()!!.window!!.decorView) { it is TextView && it.text.toString() == app.getString(R.string.dialog_ok) }!!.performClick()
+        var request: Intent? = null
+        until { request = shadowOf(dashboard).nextStartedActivityForResult?.intent?.takeIf { it.component!!.className == EmailVerifyCodeActivity::class.java.name }; request != null }
+
+        open(request!!).findViewById<EditText>(R.id.verificationInput).setText(AuthService.lastCode(email))
+        until { SyncService.account("US", email).cards.size == 1 }
+        assertEquals(listOf("card-1"), SyncService.account("US", email).cards.map { it.get("card-id").asString })
     }
 
     @Test

@@ -12,9 +12,9 @@ import android.widget.CompoundButton
 import androidx.appcompat.app.AlertDialog
 import app.about.SettingsFragment
 import app.prefs.PreferenceStore
+import com.quarevex.AppScreens
 import com.utilities.Constants
 import com.utilities.PassTypeEnum
-import com.utilities.Utils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -226,9 +226,9 @@ class PassCodeTest {
         assertEquals("IS_LOCKED", prefs.getSecureString(app, "KEY_IS_LOCKED"))
     }
 
-    /** Settings, as the dashboard opens them (DashboardNativeActivity's securitySettingsEvent). */
+    /** Settings, as the dashboard's toolbar opens them. */
     private fun openSettings() {
-        Utils.callFragmentWithoutBundle(SettingsFragment(), top as DashboardNativeActivity, SettingsFragment.TAG)
+        AppScreens.openSettings(top)
         settle()
     }
 
