@@ -570,7 +570,7 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
                 } else if (currentFragment.isEditing() || currentFragment.hasUnsavedChanges()) {
                     UtilsNew.showUnsavedChangesDialog(supportFragmentManager, currentFragment, this, dialogViewModel)
                 } else {
-                    super.onBackPressed()
+                    supportFragmentManager.popBackStack()
                 }
             }
             else -> handleBackStack(this)
