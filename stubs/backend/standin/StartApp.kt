@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -46,7 +47,8 @@ class StartApp {
 
     /**
      * Starts the launcher activity and follows the activities the app starts. The first start offers an app PIN
-     * (SplashScreen.showSetPinDialog): unless [setsPin], the user goes on without one (Continue).
+     * (SplashScreen.showSetPinDialog): unless [setsPin], the screen with the offer is reported and the user goes on
+     * without one (Continue).
      */
     class Device(private val setsPin: Boolean = false) {
         private val app = RuntimeEnvironment.getApplication()
@@ -55,6 +57,9 @@ class StartApp {
         private val below = mutableListOf<ActivityController<out Activity>>()
 
         private val shown = mutableListOf<Activity>()
+
+        // Frames come with the clock, one each 15 ms, as a display's do; else a kept splash redraws without end.
+        init { ShadowChoreographer.setPaused(true) }
 
         /**
          * Starts the launcher activity (on the first call), then follows the activities the app starts until no new
@@ -93,6 +98,8 @@ class StartApp {
             if (current?.get() !is SplashScreen) return
             val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return
             if (app.getString(R.string.set_pin_message) in texts(dialog.window!!.decorView)) {
+                passTime()
+                report(current!!.get(), shown.size)
                 dialog.findViewById<View>(R.id.negativeButton)!!.performClick()
                 passTime()
             }
