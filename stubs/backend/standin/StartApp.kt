@@ -41,6 +41,9 @@ class StartApp {
     @Test
     fun start() {
         Backend.start()
+        // Frames come with the clock, one each 15 ms, as a display's do; else, drawn natively, the kept splash
+        // redraws without end.
+        ShadowChoreographer.setPaused(true)
         val screens = Device().run(seconds = 20)
         check(screens.isNotEmpty()) { "no screen was shown" }
     }
@@ -57,9 +60,6 @@ class StartApp {
         private val below = mutableListOf<ActivityController<out Activity>>()
 
         private val shown = mutableListOf<Activity>()
-
-        // Frames come with the clock, one each 15 ms, as a display's do; else a kept splash redraws without end.
-        init { ShadowChoreographer.setPaused(true) }
 
         /**
          * Starts the launcher activity (on the first call), then follows the activities the app starts until no new
