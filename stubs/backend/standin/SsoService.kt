@@ -4,8 +4,10 @@
  *    region, exp) that the browser hands back to the app in a link, with the cards that the sign-in unlocks;
  *  - v02/activate-cards-with-token: the signed-in device (AuthService's session) sends such a token; a token this
  *    server issued, for that region and not yet used or expired, adds its cards to the account (SyncService);
- *  - v02/auto-register: a device that is not signed in to the region sends such a token: its email is registered
- *    in the region (once), the device gets a session (AuthService.sessions) and the account the token's cards.
+ *  - v02/auto-register: a device that is not signed in to the region sends such a token, or the ID token of a
+ *    Google (Firebase) or Microsoft sign-in, which is checked with that sign-in's token service (IdTokenService):
+ *    its email is registered in the region (once), the device gets a session (AuthService.sessions) and the
+ *    account the token's cards (an ID token has none).
  */
 package standin
 
@@ -64,7 +66,10 @@ object SsoService {
         grants[token]?.takeIf { it.region == region.abbr && it.expires.isAfter(Instant.now()) }?.also { grants.remove(token) }
 
     private fun autoRegister(request: Backend.Request, region: Backend.RegionStore): Backend.Reply {
-        val grant = take(request.string("token"), region)
+        val token = request.string("token")
+        val grant = take(token, region)
+            ?: (IdTokenService.firebase.email(token) ?: IdTokenService.microsoft.email(token))
+                ?.let { Grant(region.abbr, it, "", Instant.now(), emptyList()) }
             ?: return Backend.Reply(200, Backend.failure("E401", "This sign-in link is not valid or has expired."))
         val action = if (region.users.containsKey(grant.email)) "restore" else "register"
         region.register(grant.email)

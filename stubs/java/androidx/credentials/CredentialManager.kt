@@ -1,21 +1,22 @@
-// Stand-in for androidx.credentials.CredentialManager (androidx.credentials is not served here and
-// no credential provider runs under Robolectric). getCredential answers with the credential of the
-// account a test or run has signed in through [signedInCredential] (for Google sign-in a
-// GoogleIdTokenCredential), or fails as the real one does when the user has no credential.
+// Stand-in for androidx.credentials.CredentialManager (its provider, Google sign-in, does not run here).
+// getCredential answers for the Google account a test or run has signed in through [signedInAccount]: a
+// GoogleIdTokenCredential with an ID token that Google's token service (standin.IdTokenService.google) issues
+// for it; with no account it fails as the real one does when the user has no credential.
 package androidx.credentials
 
 import android.content.Context
-import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import standin.IdTokenService
 
 class CredentialManager private constructor(private val context: Context) {
 
     suspend fun getCredential(context: Context, request: GetCredentialRequest): GetCredentialResponse {
-        val credential = signedInCredential ?: throw NoCredentialException("No credentials available")
-        if (request.credentialOptions.none { it.type == credential.type }) {
+        val email = signedInAccount ?: throw NoCredentialException("No credentials available")
+        if (request.credentialOptions.none { it.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL }) {
             throw NoCredentialException("No credentials of the requested type available")
         }
-        return GetCredentialResponse(credential)
+        return GetCredentialResponse(GoogleIdTokenCredential.Builder().setId(email).setIdToken(IdTokenService.google.issue(email)).build())
     }
 
     /** Clears the remembered credential state only; the signed-in account stays. */
@@ -23,9 +24,9 @@ class CredentialManager private constructor(private val context: Context) {
     }
 
     companion object {
-        /** The account's credential, set by a test or run; null means no account is signed in. */
+        /** The email of the Google account signed in on the device, set by a test or run; null means none. */
         @JvmStatic
-        var signedInCredential: Credential? = null
+        var signedInAccount: String? = null
 
         @JvmStatic
         fun create(context: Context): CredentialManager = CredentialManager(context)

@@ -713,17 +713,8 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
                 }
             }
 
-            /**
-             * Success runs on a background dispatcher. sourceIdp here is the field's current value
-             * and is not set to Microsoft in this callback.
-             */
             override fun onSuccess(authenticationResult: IAuthenticationResult) {
-                CoroutineScope(Dispatchers.Default).launch {
-                    loginWithSsoFromEmail(
-                        sourceIdp = sourceIdp,
-                        emailId = authenticationResult.account.username
-                    )
-                }
+                MsalSuccessCoroutine(this@RegisterEmailFragment, authenticationResult).invoke()
             }
         }
     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import androidx.credentials.CredentialManager
 import app.prefs.PreferenceStore
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.google.gson.JsonObject
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.AuthService
 import standin.Backend
+import standin.MicrosoftSignIn
 import standin.StartApp
 import standin.SyncService
 import java.time.Duration
@@ -105,6 +107,39 @@ class EmailSignInTest {
         device.tap(R.id.negativeButton) // "maybe later" on the security tip a new account gets
         assertEquals(DashboardNativeActivity::class.java, device.run(seconds = 10).last().javaClass)
         assertTrue(Backend.regions.getValue("US").users.containsKey(email))
+    }
+
+    /** Taps a sign-in button on the email form: the account is registered and the dashboard opens. */
+    private fun signInWith(button: Int, email: String) {
+        device.tap(button)
+        assertEquals(DashboardNativeActivity::class.java, device.run(seconds = 10).last().javaClass)
+        assertTrue(Backend.regions.getValue("US").users.containsKey(email))
+    }
+
+    @Test
+    fun googleAccountRegistersAndOpensTheDashboard() {
+        CredentialManager.signedInAccount = "rin.okada@gmail.example"
+        openEmailForm()
+        signInWith(R.id.sso_google_btn, "rin.okada@gmail.example")
+    }
+
+    @Test
+    fun microsoftAccountRegistersAndOpensTheDashboard() {
+        MicrosoftSignIn.account = "kai.berg@outlook.example"
+        openEmailForm()
+        signInWith(R.id.sso_microsoft_btn, "kai.berg@outlook.example")
+    }
+
+    @Test
+    fun googleSignInWithNoAccountStaysOnTheForm() {
+        CredentialManager.signedInAccount = null
+        val form = openEmailForm()
+        val seen = Backend.log.size
+
+        device.tap(R.id.sso_google_btn)
+
+        assertEquals(form, device.run(seconds = 3).last())
+        assertEquals(seen, Backend.log.size)
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.auth.FirebaseUser (firebase-auth is not served here). A test or
-// run creates the account with its email and the ID token Firebase issues for it.
+// Stand-in for com.google.firebase.auth.FirebaseUser (firebase-auth is not served here): the
+// signed-in account, with its email and the ID token Firebase issued for it.
 package com.google.firebase.auth
 
 import com.google.android.gms.tasks.Task
