@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -40,13 +41,17 @@ class StartApp {
     @Test
     fun start() {
         Backend.start()
+        // Frames come with the clock, one each 15 ms, as a display's do; else, drawn natively, the kept splash
+        // redraws without end.
+        ShadowChoreographer.setPaused(true)
         val screens = Device().run(seconds = 20)
         check(screens.isNotEmpty()) { "no screen was shown" }
     }
 
     /**
      * Starts the launcher activity and follows the activities the app starts. The first start offers an app PIN
-     * (SplashScreen.showSetPinDialog): unless [setsPin], the user goes on without one (Continue).
+     * (SplashScreen.showSetPinDialog): unless [setsPin], the screen with the offer is reported and the user goes on
+     * without one (Continue).
      */
     class Device(private val setsPin: Boolean = false) {
         private val app = RuntimeEnvironment.getApplication()
@@ -93,6 +98,8 @@ class StartApp {
             if (current?.get() !is SplashScreen) return
             val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return
             if (app.getString(R.string.set_pin_message) in texts(dialog.window!!.decorView)) {
+                passTime()
+                report(current!!.get(), shown.size)
                 dialog.findViewById<View>(R.id.negativeButton)!!.performClick()
                 passTime()
             }
