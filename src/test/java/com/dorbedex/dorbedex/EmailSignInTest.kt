@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.credentials.CredentialManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import androidx.credentials.CredentialManager
 import app.prefs.PreferenceStore
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.google.gson.JsonObject
