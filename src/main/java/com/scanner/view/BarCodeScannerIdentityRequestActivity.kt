@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
@@ -52,6 +53,9 @@ class BarCodeScannerIdentityRequestActivity : AppCompatActivity(), ScannerView {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST)
         }
     }
+
+    /** The layout's Cancel button (android:onClick), shared with the invite scanner: closes the scanner. */
+    fun onClickButtons(view: View?) = finish()
 
     override fun onResume() {
         super.onResume()
