@@ -117,10 +117,10 @@ class NotificationTest : AppScreens() {
         assertEquals("Fees due", shadowOf(notification).contentTitle?.toString())
         assertEquals("Please pay by Friday.", shadowOf(notification).contentText?.toString())
 
-        val tapped = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(SplashScreen::class.java.name, tapped.component!!.className)
-        // The splash hands the payload on to the dashboard as it is (SplashScreen.handleSplashScreenFlow).
-        val dashboard = open(Intent(app, DashboardNativeActivity::class.java).putExtras(tapped.extras!!)) as DashboardNativeActivity
+        val splash = open(shadowOf(notification.contentIntent).savedIntent) as SplashScreen
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.negativeButton).performClick() // no app PIN, as on each start
+        idle(30)
+        val dashboard = open(shadowOf(splash).nextStartedActivity) as DashboardNativeActivity
         shows(dashboard, "Fees due", "Please pay by Friday.")
     }
 

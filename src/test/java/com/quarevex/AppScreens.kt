@@ -10,6 +10,7 @@ import android.widget.TextView
 import app.prefs.PreferenceStore
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.R
+import com.dorbedex.dorbedex.SharedPreferenceConstants
 import com.dorbedex.dorbedex.StartupTest
 import com.google.gson.JsonObject
 import com.quarevex.settings.accountsettings.countrysettings.CountrySelectionList
@@ -62,6 +63,7 @@ abstract class AppScreens {
         prefs.putString(app, "USER_TOKEN", "user-token-1")
         prefs.putString(app, "DEVICE_TOKEN", "device-token-1")
         prefs.putString(app, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD")
+        prefs.putBoolean(app, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
         Backend.regions.getValue("US").register(email)
         AuthService.sessions["user-token-1"] = AuthService.Session(email, "US", "user-token-1", "device-token-1")
         cards.forEach { SyncService.addCard("US", email, it) }

@@ -1121,6 +1121,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
             verifyEmailDataResponse.response.getUserToken())
         sharedPreference.putString(this, "DEVICE_TOKEN",
             verifyEmailDataResponse.response.getDeviceToken())
+        sharedPreference.putBoolean(this, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
     }
 
     /**

@@ -89,6 +89,23 @@ class EmailSignInTest {
     }
 
     @Test
+    fun aSignedInUserWhoStartsTheAppAgainLandsOnTheDashboardWithTheirCards() {
+        val email = "ana@school.example"
+        Backend.regions.getValue("US").register(email)
+        listOf("Harbor Maritime Academy", "Bayside Ferry").forEach { name ->
+            SyncService.addCard("US", email, JsonObject().apply { addProperty("card-id", name); addProperty("card-name", name) })
+        }
+        submitEmail(openEmailForm(), email)
+        device.tap(android.R.id.button1)
+        device.run(seconds = 5).last().findViewById<EditText>(R.id.verificationInput).setText(AuthService.lastCode(email))
+        device.run(seconds = 15)
+        device.close()
+
+        val dashboard = device.run(seconds = 15).last() as DashboardNativeActivity
+        assertEquals(2, dashboard.binding.viewPager.adapter!!.itemCount)
+    }
+
+    @Test
     fun newEmailWithAWrongCodeStaysOnTheCodeScreenThenRegistersWithTheRightOne() {
         val email = "new.user@mail.example"
         val verify = submitEmail(openEmailForm(), email)

@@ -211,6 +211,7 @@ class PassCodeTest {
         prefs.putString(app, "DEVICE_TOKEN", deviceToken)
         prefs.putString(app, "EMAIL_ID", email)
         prefs.putString(app, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD")
+        prefs.putBoolean(app, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
         Backend.regions.getValue("US").register(email)
         AuthService.sessions[userToken] = AuthService.Session(email, "US", userToken, deviceToken)
     }
