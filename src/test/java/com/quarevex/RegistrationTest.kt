@@ -130,6 +130,24 @@ class RegistrationTest : AppScreens() {
         assertRegistered(email, "Cleo", "Ruiz", "US")
     }
 
+    /** What the app gives once the server has answered (within 10 s). */
+    private fun <T> once(value: () -> T?): T = (1..50).firstNotNullOf { value().also { if (it == null) idle(2) } }
+
+    @Test
+    fun newUserRegistersFromTheWelcomeScreensRegisterButtonWithTheEmailTheyType() {
+        val email = "noor@mail.example"
+        tap(welcome, R.id.register_button)
+        val register = open(shadowOf(welcome).nextStartedActivity)
+        register.findViewById<EditText>(R.id.email_verify_text).setText(email)
+        tap(register, R.id.next_button)
+        val verify = open(once { shadowOf(register).nextStartedActivity })
+        verify.findViewById<EditText>(R.id.verificationInput).setText(AuthService.lastCode(email))
+        once { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.negativeButton) }.performClick() // "maybe later" on the security tip
+
+        assertTrue(open(shadowOf(verify).nextStartedActivity) is DashboardNativeActivity)
+        assertTrue(Backend.regions.getValue("US").users.containsKey(email))
+    }
+
     @Test
     fun anEmptyFirstNameIsRefusedWithoutAskingTheServer() {
         val form = openForm("dan@mail.example")

@@ -8,12 +8,14 @@ import androidx.appcompat.widget.Toolbar
 import app.resources.LayoutIds
 import app.resources.ResourceIds
 import com.camera.overlay.CameraOverlayActivity
+import com.quarevex.RegisterEmailFragment
 import com.quarevex.RegistrationFragment
 import com.utilities.LocaleManager
 import com.utilities.Utils
 
 /**
- * Hosts RegistrationFragment, the new-user registration form. The extras the caller passes
+ * Hosts RegistrationFragment, the new-user registration form, when the caller passes the email
+ * (EMAIL_ID_REGISTRATION), else RegisterEmailFragment, the email step. The extras the caller passes
  * (EMAIL_ID_REGISTRATION and the gravatar values) become the fragment's arguments, and the
  * fragment finishes this activity once registration is verified.
  */
@@ -27,7 +29,7 @@ class RegistrationActivity : BaseActivity() {
 
     override fun onIntentReceived(savedInstanceState: Bundle?, intent: Intent?) {
         setSupportActionBar(findViewById<Toolbar>(ResourceIds.toolbar))
-        val registrationFragment = RegistrationFragment()
+        val registrationFragment = if (intent?.hasExtra("EMAIL_ID_REGISTRATION") == true) RegistrationFragment() else RegisterEmailFragment()
         registrationFragment.arguments = intent?.extras
         Utils.callFragmentWithoutBundle(registrationFragment, this, "Register")
     }
