@@ -37,8 +37,8 @@ class ForceUpdateTest {
         // A first start stores the region list; the splash then knows the region this device is registered in.
         StartApp.Device().apply { run(seconds = 15) }.close()
         /*
-         * The splash's registered path reads IS_REGISTERED and REGION_NAME, which no code in the first commit writes
-         * (their writer is not in it): stored here as that code would, for a device registered in Europe.
+         * The splash's registered path looks the region up by name (KEY_REGION_NAME); the sign-in keeps the region's
+         * code there: stored here as a device registered in Europe, with the sign-in's flag.
          */
         PreferenceStore().putBoolean(app, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
         PreferenceStore().putString(app, SharedPreferenceConstants.KEY_REGION_NAME, "Europe")
