@@ -51,7 +51,14 @@ class CardSignatureTest : AppScreens() {
     @Before
     fun openSignature() {
         dashboard = signIn(card())
+        showDetails()
         shown(R.id.tvMissingSignature).performClick()
+        idle()
+    }
+
+    /** The card's "Show details", under which the signature stands. */
+    private fun showDetails() {
+        shown(R.id.clAdditionalCardDetails).performClick()
         idle()
     }
 
@@ -62,6 +69,7 @@ class CardSignatureTest : AppScreens() {
 
     private fun signatureShown(): Boolean {
         dashboard = open(Intent(app, DashboardNativeActivity::class.java)) as DashboardNativeActivity
+        showDetails()
         return shown(R.id.ivSignature).isShown && !texts(dashboard).contains(dashboard.getString(R.string.card_requires_signature))
     }
 
