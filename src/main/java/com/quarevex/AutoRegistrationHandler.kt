@@ -1,6 +1,7 @@
 package com.quarevex
 
 import app.keyexchange.JwtKeyUtils
+import com.dorbedex.dorbedex.SharedPreferenceConstants
 import com.login.AutoRegisterResponseWrapper
 import com.utilities.UtilsNew
 import java.util.Locale
@@ -40,6 +41,7 @@ suspend fun RegisterEmailFragment.autoRegistrationHandler(autoRegisterResponseWr
                 "SUCCESS_DASHBOARD",
                 "SUCCESS_DASHBOARD"
             )
+            sharedPrefs!!.putBoolean(activity, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
 
             // Switch back to the main thread for UI-related operations
             withContext(Dispatchers.Main) {

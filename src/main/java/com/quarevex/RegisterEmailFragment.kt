@@ -60,6 +60,7 @@ import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.DataPrivacyActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.SessionState
+import com.dorbedex.dorbedex.SharedPreferenceConstants
 import com.login.AuthenticateResponseWrapper
 import com.login.AutoRegisterDataErrorEvent
 import com.login.AutoRegisterResponseWrapper
@@ -1087,6 +1088,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
                     "SUCCESS_DASHBOARD",
                     "SUCCESS_DASHBOARD"
                 )
+                sharedPrefs!!.putBoolean(activity, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
                 // Once registration succeeds, the session region is promoted to DEFAULT_REGION and
                 // CURRENT_REGION is emptied. Any later read of CURRENT_REGION then sees an empty
                 // string.

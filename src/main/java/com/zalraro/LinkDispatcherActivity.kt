@@ -13,6 +13,7 @@ import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.quarevex.CardIssueFragment
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.SessionState
+import com.dorbedex.dorbedex.SharedPreferenceConstants
 import com.dorbedex.dorbedex.WelcomeAddIdCard
 import com.login.AutoRegisterDataErrorEvent
 import com.login.AutoRegisterResponseWrapper
@@ -125,6 +126,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                 sharedPreferenceData.putString(this,"USER_TOKEN", autoRegisterDataResponseEvent.response.userToken)
                 sharedPreferenceData.putString(this,"DEVICE_TOKEN",autoRegisterDataResponseEvent.response.deviceToken)
                 sharedPreferenceData.putString(this,"SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD")
+                sharedPreferenceData.putBoolean(this, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
 
 
                 if (sharedPreferenceData.getString(this,"SUCCESS_DASHBOARD").isEmpty()) {

@@ -48,6 +48,7 @@ import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.R
 import com.dorbedex.dorbedex.RegistrationActivity
 import com.dorbedex.dorbedex.SessionState
+import com.dorbedex.dorbedex.SharedPreferenceConstants
 import com.login.AuthenticateResponseWrapper
 import com.login.AutoRegisterDataErrorEvent
 import com.login.AutoRegisterResponseWrapper
@@ -1035,6 +1036,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                 prefs.putStringWithSuffix(activity, "USER_TOKEN", autoRegisterDataResponseEvent.response.userToken, currentRegionAbbr)
                 prefs.putStringWithSuffix(activity, "DEVICE_TOKEN", autoRegisterDataResponseEvent.response.deviceToken, currentRegionAbbr)
                 prefs.putString(activity, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD")
+                prefs.putBoolean(activity, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
                 fetchDashboardData(requireContext(), "exampleapp", Utils.getVersionCodeName(
                     context, false
                 ), resources.getString(R.string.app_type), autoRegisterDataResponseEvent.response.userToken, autoRegisterDataResponseEvent.response.deviceToken

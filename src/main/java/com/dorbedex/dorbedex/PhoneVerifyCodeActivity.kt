@@ -1078,6 +1078,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 this,
                 verifyEmailDataResponse, preferenceStore
             )
+            preferenceStore.putBoolean(this, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
             if (SessionState.getInstance()!!.isQueued()) {
                 // The flag is cleared before the request, so a second success does not fetch the
                 // dashboard twice.

@@ -134,10 +134,13 @@ class EmailSignInTest {
     }
 
     @Test
-    fun googleAccountRegistersAndOpensTheDashboard() {
+    fun googleAccountRegistersAndOpensTheDashboardAlsoOnTheNextStart() {
         CredentialManager.signedInAccount = "rin.okada@gmail.example"
         openEmailForm()
         signInWith(R.id.sso_google_btn, "rin.okada@gmail.example")
+        device.close()
+
+        assertEquals(DashboardNativeActivity::class.java, device.run(seconds = 15).last().javaClass)
     }
 
     @Test
