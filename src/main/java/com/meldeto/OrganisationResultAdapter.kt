@@ -120,14 +120,15 @@ class OrganisationResultAdapter(
                 if (session != null && session.isExported()) {
                     organizationListener.onOrganizationSelected(position)
                 } else {
-                    // Without an exported session the login screen opens, then the flags are set
-                    // so the pending selection can resume after login; no flags are set if
-                    // getInstance returns null.
-                    Utils.startActivity(
+                    // Without an exported session the login screen opens for request 37, then the
+                    // flags are set so the pending selection can resume after login (the host's
+                    // result for 37); no flags are set if getInstance returns null.
+                    Utils.startActivityForResult(
                         activity,
                         LoginEmailPhoneActivity::class.java,
                         null,
                         true,
+                        37,
                         "Log In"
                     )
                     SessionState.getInstance()?.apply {

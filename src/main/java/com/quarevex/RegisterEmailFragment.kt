@@ -664,12 +664,15 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
 
     /**
      * Handles the one-tap result for request code 2. A closed dialog turns off showOneTap so it is
-     * not offered again.
+     * not offered again. A queued session passes the code screen's OK (request 33) on to the caller.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
+            33 -> if (resultCode == Activity.RESULT_OK && SessionState.getInstance()?.isQueued() == true) {
+                Utils.setResultActivity(activity)
+            }
             signInRequestCode -> when (resultCode) {
                 Activity.RESULT_OK -> {
                     try {

@@ -1,6 +1,8 @@
 package com.quarevex
 
+import android.view.View
 import android.widget.EditText
+import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.LoginEmailPhoneActivity
 import com.dorbedex.dorbedex.R
 import com.google.android.material.R as MaterialR
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import standin.AuthService
 import standin.Backend
 import standin.OrganisationService
 
@@ -88,5 +92,36 @@ class OrganisationDirectoryTest : AppScreens() {
         tapText(welcome, "Lakeside University")
 
         assertEquals(LoginEmailPhoneActivity::class.java.name, shadowOf(welcome).nextStartedActivity.component!!.className)
+    }
+
+    /** The user signs in with the mailed code; the sign-in hands its result back and the pick resumes on the dashboard. */
+    @Test
+    fun aPickResumesAfterTheSignInOnTheDashboard() {
+        Backend.regions.getValue("US").register(email)
+        tap(welcome, R.id.university_text_linear)
+        search("Lakeside")
+        tapText(welcome, "Lakeside University")
+        val login = shadowOf(welcome).nextStartedActivityForResult
+        val form = open(login.intent)
+        form.findViewById<EditText>(R.id.email_verify_text).setText(email)
+        tap(form, R.id.next_button)
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick() // restore the account
+        idle()
+        val code = shadowOf(form).nextStartedActivityForResult
+        val verify = open(code.intent)
+        verify.findViewById<EditText>(R.id.verificationInput).setText(AuthService.lastCode(email))
+        idle(30)
+        assertTrue(verify.isFinishing)
+
+        shadowOf(form).receiveResult(code.intent, shadowOf(verify).resultCode, shadowOf(verify).resultIntent)
+        idle()
+        assertTrue(form.isFinishing)
+        shadowOf(welcome).receiveResult(login.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        idle()
+
+        assertTrue(welcome.isFinishing)
+        val dashboard = open(shadowOf(welcome).nextStartedActivity)
+        assertEquals(DashboardNativeActivity::class.java, dashboard.javaClass)
+        assertTrue(texts(dashboard).toString(), texts(dashboard).contains(dashboard.getString(R.string.settings)))
     }
 }
