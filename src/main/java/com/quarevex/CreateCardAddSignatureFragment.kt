@@ -565,8 +565,8 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                             )
                             
                             // The pop comes before the result is posted on the same parent
-                            // manager. The result keyed "signatureRequestKey" is then picked up by
-                            // whichever listener handles that key once this screen is gone.
+                            // manager. The dashboard listens for "signatureRequestKey" and shows
+                            // the card again with its signature.
                             parentFragmentManager.popBackStack()
                             
                             val bundle = Bundle().apply {

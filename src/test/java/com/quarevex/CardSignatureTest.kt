@@ -80,6 +80,7 @@ class CardSignatureTest : AppScreens() {
         tap(dashboard, R.id.btn_save_signature)
 
         assertTrue(signatureSaved())
+        assertTrue(shown(R.id.ivSignature).isShown)
         assertTrue(signatureShown())
     }
 

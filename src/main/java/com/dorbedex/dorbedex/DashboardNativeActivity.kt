@@ -136,6 +136,8 @@ class DashboardNativeActivity : BaseDashboardActivity(), DashboardListener, Dash
         binding.swipeRefreshLayout.setOnRefreshListener {
             lifecycleScope.launch { onSwipeRefreshCoroutine(this@DashboardNativeActivity) }
         }
+        // The signature step's Save posts this result; the card is shown again with its signature.
+        supportFragmentManager.setFragmentResultListener("signatureRequestKey", this) { _, _ -> reloadDashboard() }
         viewModel.securitySettingsEvent.observe(this) { open ->
             if (open == true) {
                 Utils.callFragmentWithoutBundle(
