@@ -347,8 +347,10 @@ class WidgetsService : Service() {
             val isBarCode = type.equals("code128", true) || type.equals(
                 "code39", true
             ) || type.equals("pdf417", true)
-            val gqView = if (isQRCode) View.VISIBLE else View.GONE
-            val bqView = if (isBarCode) View.VISIBLE else View.GONE
+            // Shown only while the widget settings' "Show barcode" switch is on.
+            val showCode = mSharedPreferenceData.getBoolean(this, "ID_CARD_SHOW_BAR_CODE_ALLOW")
+            val gqView = if (isQRCode && showCode) View.VISIBLE else View.GONE
+            val bqView = if (isBarCode && showCode) View.VISIBLE else View.GONE
             // Any other type encodes nothing and hides both views.
             if (isQRCode || isBarCode) {
                 // Error level M is passed for every format.

@@ -72,7 +72,10 @@ class IdCardWidgetTest {
         })
     }
 
-    /** The account signed in on this device, as verify-user leaves it: the server's session and the app's tokens. */
+    /**
+     * The account signed in on this device, as verify-user leaves it: the server's session and the app's tokens; the
+     * widget's "Show barcode" switch on, as registration sets it for a new user (ToggleButtonByDefaultOn).
+     */
     private fun signIn(vararg cards: JsonObject) {
         Backend.regions.getValue("US").register(email)
         val session = AuthService.Session(email, "US", "user-token-1", "device-token-1")
@@ -84,6 +87,7 @@ class IdCardWidgetTest {
         prefs.putString(app, "USER_TOKEN", session.userToken)
         prefs.putString(app, "DEVICE_TOKEN", session.deviceToken)
         prefs.putString(app, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD")
+        prefs.putBoolean(app, "ID_CARD_SHOW_BAR_CODE_ALLOW", true)
     }
 
     /** Opens the screen the intent names, as Android does, and lets its start (the dashboard's sync) run. */
@@ -159,6 +163,9 @@ class IdCardWidgetTest {
         assertTrue(home.shows(R.id.paper_bar_code_view_background_wrapper))
         assertFalse(home.shows(R.id.paper_qr_view))
         assertTrue(code(R.id.paper_bar_code).width > code(R.id.paper_bar_code).height)
+        dashboard.findViewById<View>(R.id.bar_code_switch).performClick()
+        home.passTime(2)
+        assertFalse(home.shows(R.id.paper_bar_code_view_background_wrapper))
         assertEquals(DashboardNativeActivity::class.java.name, home.tap(R.id.id_card_root).component!!.className)
     }
 
