@@ -124,10 +124,10 @@ object Backend {
         CardIssueService.clear()
         SsoService.clear()
         listOf(
-            RegionStore("US", "United States", "us-api.example", "us-web.example"),
-            RegionStore("EU", "Europe", "eu-api.example", "eu-web.example"),
-            RegionStore("CA", "Canada", "ca-api.example", "ca-web.example"),
-            RegionStore("AU", "Australia", "au-api.example", "au-web.example")
+            RegionStore("US", "United States", "us-api.example", "us.cardwallet.example"),
+            RegionStore("EU", "Europe", "eu-api.example", "eu.cardwallet.example"),
+            RegionStore("CA", "Canada", "ca-api.example", "ca.cardwallet.example"),
+            RegionStore("AU", "Australia", "au-api.example", "au.cardwallet.example")
         ).forEach { regions[it.abbr] = it }
     }
 

@@ -17,6 +17,7 @@ package standin
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.net.URLEncoder
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.MGF1ParameterSpec
@@ -94,7 +95,10 @@ object OrganisationService {
         return Organisation(json, domain).also { directory += it }
     }
 
-    /** Invites [email] to a card of [organisation]; the link is the web page of the organisation's region. */
+    /**
+     * Invites [email] to a card of [organisation]; the link is an app link on the web host of the organisation's
+     * region, carrying the card's deep link after "dl=".
+     */
     fun invite(email: String, organisation: Organisation, status: String = "new"): JsonObject {
         val id = UUID.randomUUID().toString()
         val template = organisation.json.getAsJsonArray("cards")[0].asJsonObject.get("card-template-id").asString
@@ -105,7 +109,8 @@ object OrganisationService {
             addProperty("institution-name", organisation.text("name"))
             addProperty("institution-id", organisation.text("institute-id"))
             addProperty("invitation-email", email.lowercase())
-            addProperty("invitation-link", "https://$web/institution/create-card?iid=${organisation.text("institute-id")}&ctid=$template&invitation=$id")
+            addProperty("invitation-link", "https://$web/open?dl=" + URLEncoder.encode(
+                "id123://search123/institution/create-card?iid=${organisation.text("institute-id")}&ctid=$template&invitation=$id", "UTF-8"))
             addProperty("status", status)
             addProperty("sent-on", STAMP.format(Instant.now()))
             addProperty("region", organisation.region)

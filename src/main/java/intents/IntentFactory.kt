@@ -9,7 +9,8 @@ import com.zenmedex.model.Organization
 
 /**
  * Builds the intents that open a screen for a deep link. The link goes in as the intent's data;
- * the dashboard reads the institute search under HASH_MAP_KEY and the card extras by name.
+ * the dashboard reads the institute search under HASH_MAP_KEY and the card extras by name, each as text (a
+ * missing one as empty text).
  */
 class IntentFactory {
 
@@ -31,14 +32,14 @@ class IntentFactory {
     }
 
     fun startWithCard(
-        activity: Activity, target: Class<*>, bundle: Bundle, cardName: String?, selectDataPosition: String?,
+        activity: Activity, target: Class<*>, bundle: Bundle, selectDataPosition: String?, cardName: String?,
         organization: Organization?, imagePath: String?, fromPic: String?, uri: Uri?
     ) {
-        bundle.putString("CARD_NAME", cardName)
-        bundle.putString("SELECT_DATA_POSITION", selectDataPosition)
+        bundle.putString("CARD_NAME", cardName.orEmpty())
+        bundle.putString("SELECT_DATA_POSITION", selectDataPosition.orEmpty())
         bundle.putParcelable("ORGANIZATION_MODEL", organization)
-        bundle.putString("IMAGE_PATH", imagePath)
-        bundle.putString("FROM_PIC", fromPic)
+        bundle.putString("IMAGE_PATH", imagePath.orEmpty())
+        bundle.putString("FROM_PIC", fromPic.orEmpty())
         activity.startActivity(Intent(activity, target).setData(uri).putExtras(bundle))
     }
 

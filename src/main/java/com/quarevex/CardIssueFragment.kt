@@ -9,6 +9,7 @@ import com.utilities.Constants
 import com.utilities.DeviceID
 import com.utilities.Utils
 import com.utilities.UtilsNew
+import com.utilities.singleton.DataHolder
 import app.keyexchange.JwtKeyUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,6 +81,19 @@ class CardIssueFragment : BaseFragment() {
 
     /** This screen has no view of its own; it runs the sign-in and issuance steps. */
     override fun createView(inflater: LayoutInflater?, parent: ViewGroup?, savedInstanceState: Bundle?): View? = null
+
+    /**
+     * A card link names an organisation with the linked card: its card page opens once, where the card's form
+     * starts. A sign-in link (sso/create-card) names none.
+     */
+    override fun onStart() {
+        super.onStart()
+        val linked = organization ?: return
+        arguments?.remove("ORGANIZATION_MODEL")
+        DataHolder.organization = linked
+        Utils.setFragmentWithBundle(CardTemplateFragment(), CardTemplateFragment.TAG, requireActivity(), Bundle(),
+            "institute_name", linked.name)
+    }
 
     /**
      * Forgets the sign-in that was in progress, so it is not reused by a later attempt.

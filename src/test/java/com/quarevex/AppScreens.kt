@@ -3,8 +3,10 @@ package com.quarevex
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import app.prefs.PreferenceStore
@@ -77,6 +79,13 @@ abstract class AppScreens {
         return Robolectric.buildActivity(type, intent).setup().also { screens += it }.get().also { idle(30) }
     }
 
+    /** Android's part for a link: the app's activity whose intent filter takes it, started with it. */
+    fun follow(link: Intent): Activity {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c9a2b7d3e4f60") // a device has one
+        val taker = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        return open(Intent(link).setClassName(app, taker.name))
+    }
+
     /** Leaves the top screen for the next one (pause and stop, as Android does). */
     fun leaveTop() {
         screens.last().pause().stop()
@@ -100,6 +109,16 @@ abstract class AppScreens {
     fun tap(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         idle()
+    }
+
+    /** The card fields as the form shows them: label to input. */
+    fun form(activity: Activity): Map<String, EditText> {
+        val fields = linkedMapOf<String, EditText>()
+        find(activity.window.decorView) { view ->
+            if (view is EditText && view.isShown && view.contentDescription != null) fields[view.contentDescription.toString()] = view
+            false
+        }
+        return fields
     }
 
     /** The names the list of found organisations shows. */

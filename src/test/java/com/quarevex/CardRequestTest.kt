@@ -66,16 +66,6 @@ class CardRequestTest : AppScreens() {
         tapText(dashboard, "Riverside University")
     }
 
-    /** The card fields as the form shows them: label to input. */
-    private fun form(activity: Activity): Map<String, EditText> {
-        val fields = linkedMapOf<String, EditText>()
-        AppScreens.find(activity.window.decorView) { view ->
-            if (view is EditText && view.isShown && view.contentDescription != null) fields[view.contentDescription.toString()] = view
-            false
-        }
-        return fields
-    }
-
     private fun fillIn(vararg values: Pair<String, String>) {
         val form = form(dashboard)
         values.forEach { (label, value) -> form.getValue(label).setText(value) }

@@ -3,9 +3,11 @@ package com.quarevex
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import com.dorbedex.dorbedex.QRCodeInviteActivity
 import com.dorbedex.dorbedex.R
+import com.dorbedex.dorbedex.WelcomeAddIdCard
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.scanner.view.BarCodeScannerIdentityRequestActivity
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import standin.CardIssueService
+import standin.CardIssueService.field
 import standin.DeviceCamera
 import standin.OrganisationService
 import standin.ShadowDeviceCamera
@@ -49,15 +54,29 @@ class QrScanTest : AppScreens() {
         return open(shadowOf(from).nextStartedActivity.also { assertEquals(QRCodeInviteActivity::class.java.name, it.component!!.className) })
     }
 
+    /**
+     * The code holds the app link of an organisation's card: Android hands it to the app, which finds the organisation
+     * and opens its page with the card; a user who has not signed in is asked to sign in when picking the card.
+     */
     @Test
     fun scanningAnInviteCodeOpensItsLink() {
-        val link = "https://us-web.example/institution/create-card?iid=inst-1&ctid=tpl-1"
+        val university = OrganisationService.add("Riverside University", "1", "10001", "US", "US")
+        val template = CardIssueService.template(university, "Riverside University ID", listOf(field("primary-1", "Name on card")))
+        val link = "https://d2c.cardwallet.example/open?dl=" +
+                Uri.encode("id123://search123/institution/create-card?iid=${university.text("institute-id")}&ctid=${template.id}")
         val scanner = scan(link, welcome, R.id.relative_scan_qr)
 
         val opened = shadowOf(scanner).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(link, opened.dataString)
         assertTrue(scanner.isFinishing)
+
+        val dashboard = open(shadowOf(follow(opened)).nextStartedActivity)
+        assertTrue(texts(dashboard).toString(), texts(dashboard).containsAll(listOf("Riverside University", "Riverside University ID")))
+        tapText(dashboard, "Riverside University ID")
+
+        assertEquals("Your session has ended. Please sign in again.", ShadowToast.getTextOfLatestToast())
+        assertEquals(WelcomeAddIdCard::class.java.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
     }
 
     /**

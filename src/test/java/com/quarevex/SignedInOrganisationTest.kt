@@ -1,5 +1,6 @@
 package com.quarevex
 
+import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
@@ -20,7 +21,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import standin.AuthService
 import standin.Backend
+import standin.CardIssueService
+import standin.CardIssueService.field
 import standin.OrganisationService
+import standin.SyncService
 
 /**
  * Jobs 4.2 to 4.5 for a signed-in user: an organisation found in the directory opens its card templates, its region's
@@ -107,10 +111,14 @@ class SignedInOrganisationTest : AppScreens() {
         shows(dashboard.getString(R.string.card_invitation), "Harbour Sailing Club")
     }
 
-    /** The user's pending invitations are listed; tapping one checks its organisation and opens its link. */
+    /**
+     * The user's pending invitations are listed; tapping one checks its organisation and opens its link, which the app
+     * takes: the organisation's page with the card, whose filled form makes the card.
+     */
     @Test
     fun pendingInvitationsAreListedAndOneIsAccepted() {
         val university = OrganisationService.add("Riverside University", "1", "10001", "US", "US")
+        CardIssueService.template(university, "Riverside University ID", listOf(field("primary-1", "Name on card", required = true)))
         OrganisationService.invite(email, OrganisationService.add("Harbour Sailing Club", "5", "10001", "US", "US"))
         val invitation = OrganisationService.invite(email, university, status = "viewed")
         OrganisationService.invite("ben@school.example", university)
@@ -124,6 +132,19 @@ class SignedInOrganisationTest : AppScreens() {
         val opened = shadowOf(dashboard).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(invitation.get("invitation-link").asString, opened.dataString)
+
+        // Android's part for the running dashboard (singleTask): the link's intent arrives through onNewIntent.
+        val link = shadowOf(follow(opened)).nextStartedActivity
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(dashboard, link)
+        idle(40)
+        tapText(dashboard, "Riverside University ID")
+        form(dashboard).getValue("Name on card").setText("Ana Lima")
+        tap(dashboard, R.id.submit_button)
+        idle(30)
+
+        assertEquals("Riverside University ID", SyncService.account("US", email).cards.single().get("card-name").asString)
+        val shown = texts(open(shadowOf(dashboard).nextStartedActivity))
+        assertTrue(shown.toString(), shown.containsAll(listOf("Riverside University ID", "Ana Lima")))
     }
 
     @Test
