@@ -3,7 +3,6 @@ package deeplink
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.provider.Settings
 import app.prefs.PreferenceStore
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.dorbedex.dorbedex.DashboardNativeActivity
@@ -40,11 +39,8 @@ import standin.StartApp
 class DeepLinkTest : AppScreens() {
     /** Android's part: the activity whose intent filter takes the link, started with it; then the screen it opens. */
     private fun follow(link: String): Intent {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c9a2b7d3e4f60") // a device has one
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
-        val taker = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo
-        assertEquals(LinkDispatcherActivity::class.java.name, taker.name)
-        val dispatcher = open(intent.setClassName(app, taker.name))
+        val dispatcher = follow(Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE))
+        assertEquals(LinkDispatcherActivity::class.java.name, dispatcher.javaClass.name)
         return shadowOf(dispatcher).nextStartedActivity ?: error("the link opened nothing: ${ShadowToast.getTextOfLatestToast()}")
     }
 
