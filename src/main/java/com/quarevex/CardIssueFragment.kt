@@ -83,13 +83,13 @@ class CardIssueFragment : BaseFragment() {
     override fun createView(inflater: LayoutInflater?, parent: ViewGroup?, savedInstanceState: Bundle?): View? = null
 
     /**
-     * A card link names an organisation with the linked card: its card page opens once, where the card's form
-     * starts. A sign-in link (sso/create-card) names none.
+     * A card link names an organisation with the linked card: its card page takes this screen's place, so that
+     * Back returns to the dashboard; the card's form starts there. A sign-in link (sso/create-card) names none.
      */
     override fun onStart() {
         super.onStart()
         val linked = organization ?: return
-        arguments?.remove("ORGANIZATION_MODEL")
+        parentFragmentManager.popBackStack()
         DataHolder.organization = linked
         Utils.setFragmentWithBundle(CardTemplateFragment(), CardTemplateFragment.TAG, requireActivity(), Bundle(),
             "institute_name", linked.name)
