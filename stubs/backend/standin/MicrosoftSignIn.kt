@@ -4,22 +4,18 @@
  * Robolectric shadow, named in src/test/resources/robolectric.properties, stands in for just the MSAL member the app
  * calls to reach it: PublicClientApplication.createMultipleAccountPublicClientApplication gives an application whose
  * interactive sign-in (acquireToken) signs in the account a test or run sets in [account] (with none, the user closes
- * the page), with an ID token from Microsoft's token service (IdTokenService.microsoft); getAccounts, the silent
- * refresh (acquireTokenSilentAsync) and removeAccount work on the accounts signed in so.
+ * the page), with an ID token from Microsoft's token service (IdTokenService.microsoft); getAccounts and
+ * removeAccount work on the accounts signed in so.
  */
 package standin
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import com.microsoft.identity.client.AcquireTokenParameters
-import com.microsoft.identity.client.AcquireTokenSilentParameters
 import com.microsoft.identity.client.IAccount
 import com.microsoft.identity.client.IAuthenticationResult
 import com.microsoft.identity.client.IMultipleAccountPublicClientApplication
 import com.microsoft.identity.client.IPublicClientApplication
 import com.microsoft.identity.client.PublicClientApplication
-import com.microsoft.identity.client.exception.MsalUiRequiredException
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.lang.reflect.Proxy
@@ -58,14 +54,6 @@ class MicrosoftSignIn {
             signedIn.removeIf { it.username == email }
             signedIn += signed
             parameters.callback.onSuccess(Result(signed))
-        }
-
-        override fun acquireTokenSilentAsync(parameters: AcquireTokenSilentParameters) {
-            val email = signedIn.firstOrNull { it.username == parameters.account.username }?.username
-            Handler(Looper.getMainLooper()).post {
-                if (email == null) parameters.callback.onError(MsalUiRequiredException("no_account_found", "Sign in again."))
-                else parameters.callback.onSuccess(Result(Account(email)))
-            }
         }
     }
 
