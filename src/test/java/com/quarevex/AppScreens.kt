@@ -111,6 +111,23 @@ abstract class AppScreens {
         idle()
     }
 
+    /** Settings from the dashboard's toolbar, then "My cards". */
+    fun openMyCards(dashboard: Activity) {
+        openSettings(dashboard)
+        idle()
+        tap(dashboard, R.id.table_my_cards)
+    }
+
+    /** The directory search, as Settings → My cards opens it: type, name, search. */
+    fun searchDirectory(dashboard: Activity, type: Int, name: String, more: () -> Unit = {}) {
+        openMyCards(dashboard)
+        tap(dashboard, R.id.edit_button)
+        tap(dashboard, type)
+        more()
+        dashboard.findViewById<EditText>(R.id.organization_input).setText(name)
+        tap(dashboard, R.id.search_button)
+    }
+
     /** The card fields as the form shows them: label to input. */
     fun form(activity: Activity): Map<String, EditText> {
         val fields = linkedMapOf<String, EditText>()

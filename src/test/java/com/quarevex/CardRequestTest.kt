@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.widget.EditText
 import android.widget.TextView
 import com.dorbedex.dorbedex.CropperActivity
 import com.dorbedex.dorbedex.DashboardNativeActivity
@@ -54,15 +53,9 @@ class CardRequestTest : AppScreens() {
         setThumbnail(null)
     }
 
-    /** The organisation's card templates, as the directory search (Settings → My cards) opens them. */
+    /** The organisation's card templates, as the directory search opens them. */
     private fun openTemplates() {
-        openSettings(dashboard)
-        idle()
-        tap(dashboard, R.id.table_my_cards)
-        tap(dashboard, R.id.edit_button)
-        tap(dashboard, R.id.university_text_linear)
-        dashboard.findViewById<EditText>(R.id.organization_input).setText("Riverside")
-        tap(dashboard, R.id.search_button)
+        searchDirectory(dashboard, R.id.university_text_linear, "Riverside")
         tapText(dashboard, "Riverside University")
     }
 

@@ -2,7 +2,6 @@ package com.quarevex
 
 import android.app.Activity
 import android.content.Intent
-import android.widget.EditText
 import android.widget.TextView
 import app.notification.NotificationRepository
 import app.prefs.PreferenceStore
@@ -40,18 +39,6 @@ class SignedInOrganisationTest : AppScreens() {
         dashboard = signIn()
     }
 
-    /** The directory search, as Settings → My cards opens it: type, name, search. */
-    private fun search(type: Int, name: String, more: () -> Unit = {}) {
-        openSettings(dashboard)
-        idle()
-        tap(dashboard, R.id.table_my_cards)
-        tap(dashboard, R.id.edit_button)
-        tap(dashboard, type)
-        more()
-        dashboard.findViewById<EditText>(R.id.organization_input).setText(name)
-        tap(dashboard, R.id.search_button)
-    }
-
     /** The "add a card" chooser, as the dashboard hosts it (its back handling knows it). */
     private fun openChooser() {
         Utils.callFragmentWithoutBundle(LanleRiaFragment(), dashboard, LanleRiaFragment.TAG)
@@ -71,7 +58,7 @@ class SignedInOrganisationTest : AppScreens() {
     fun anOrganisationOfTheUsersRegionOpensItsCardTemplates() {
         OrganisationService.add("Riverside University", "1", "10001", "US", "US", city = "New York", cards = listOf("Student ID", "Staff ID"))
 
-        search(R.id.university_text_linear, "Riverside")
+        searchDirectory(dashboard, R.id.university_text_linear, "Riverside")
         tapText(dashboard, "Riverside University")
 
         shows("Riverside University", "New York, US", "Student ID", "Staff ID")
@@ -82,7 +69,7 @@ class SignedInOrganisationTest : AppScreens() {
     fun anOrganisationOfAnotherRegionAsksToSignInToThatRegion() {
         OrganisationService.add("Spree University", "1", "10115", "DE", "EU", city = "Berlin")
 
-        search(R.id.university_text_linear, "Spree") { pickCountry(dashboard, "Germany") }
+        searchDirectory(dashboard, R.id.university_text_linear, "Spree") { pickCountry(dashboard, "Germany") }
         tapText(dashboard, "Spree University")
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(dashboard.getString(R.string.region_add_message, "Europe"),
@@ -102,7 +89,7 @@ class SignedInOrganisationTest : AppScreens() {
         OrganisationService.invite(email, club)
         refreshInvitationCount()
 
-        search(R.id.membership_text_linear, "Harbour")
+        searchDirectory(dashboard, R.id.membership_text_linear, "Harbour")
         tapText(dashboard, "Harbour Sailing Club")
         shows("Harbour Sailing Club issues its cards by invitation only.",
             dashboard.getString(R.string.invitationCountPrefix) + " 1 " + dashboard.getString(R.string.invitationSuffix))

@@ -96,13 +96,6 @@ class DashboardTest : AppScreens() {
 
     private fun cards(dashboard: DashboardNativeActivity) = dashboard.binding.viewPager.adapter!!.itemCount
 
-    /** Settings from the dashboard's toolbar, then "My cards". */
-    private fun openMyCards(dashboard: DashboardNativeActivity) {
-        openSettings(dashboard)
-        idle()
-        tap(dashboard, R.id.table_my_cards)
-    }
-
     private fun pullToRefresh(dashboard: DashboardNativeActivity) {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(dashboard.binding.swipeRefreshLayout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
