@@ -324,7 +324,7 @@ open class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener,
             // assets.
             val ims = assets.open("flags/" + fileName + ".png")
             // Load image as Drawable
-            val d = Drawable.createFromStream(ims, null)
+            val d = ims.use { Drawable.createFromStream(it, null) }
             return d
         } catch (ex: IOException) {
 
@@ -864,8 +864,8 @@ open class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener,
      */
     @Subscribe
     fun onVerifyErrorEvent(verifyErrorEvent: VerifyOutcome) {
-        // Unlike the other error handlers, an unlisted error code here shows no snackbar; only the
-        // analytics below run.
+        // As in the other error handlers, an unlisted error code shows a snackbar with the mapped
+        // message; the analytics below run in every case.
         if (ErrorCodeJson.getErrorsCodeList()
                 .contains(verifyErrorEvent.errorCode)
         ) {
@@ -891,6 +891,15 @@ open class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener,
                     ), true
                 )
             }
+        } else {
+            Utils.showSnackBar(
+                mCoordinatorLayout,
+                ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
+                    activity,
+                    verifyErrorEvent.errorCode,
+                    verifyErrorEvent.errorMessage
+                ), true
+            )
         }
         mVerifyAnalytics["status"] = "failure"
         mVerifyAnalytics["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
