@@ -1296,20 +1296,22 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener,
                 var message = resources.getString(StringIds.are_you_sure_you_want_logout)
                 if (databaseHelperDashBoardInfo.getRowCount("iDeeDashboardUserInfo") > 0) {
                     val regionName = if (currentRegion != null) {
-                        // If the region id has no matching row or the row has no name, the !!
-                        // throws, and the confirmation dialog is never shown.
-                        databaseHelperDashBoardInfo.getRegion(currentRegion)?.name!!
+                        // If the region id has no matching row or the row has no name, the
+                        // plain logout question is kept.
+                        databaseHelperDashBoardInfo.getRegion(currentRegion)?.name
                     } else {
                         databaseHelperDashBoardInfo.getRegion(
                             userPrefs.getSecureString(
                                 activity,
                                 "DEFAULT_REGION"
                             )
-                        )?.name!!
+                        )?.name
                     }
-                    val logoutConfirmMessage = getString(StringIds.logout_from_region, regionName)
-                    val logoutSuffix = getString(StringIds.logout_confirmation_suffix)
-                    message = logoutConfirmMessage + logoutSuffix
+                    if (regionName != null) {
+                        val logoutConfirmMessage = getString(StringIds.logout_from_region, regionName)
+                        val logoutSuffix = getString(StringIds.logout_confirmation_suffix)
+                        message = logoutConfirmMessage + logoutSuffix
+                    }
                 }
 
                 val context = requireContext()
