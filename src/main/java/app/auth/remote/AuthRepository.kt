@@ -127,8 +127,8 @@ class AuthRepository : LoginUrls {
                 this@AuthRepository.listener!!.onLoginSuccess()
                 Timber.d(throwable)
                 // Transport failures use an empty status and the fixed code ENO01; a throwable
-                // with a null message makes createAuthError throw.
-                ServiceClientProvider.getClient().post(createAuthError("", throwable!!.message, "ENO01"))
+                // with a null message publishes an empty message.
+                ServiceClientProvider.getClient().post(createAuthError("", throwable!!.message ?: "", "ENO01"))
             }
 
             override fun onResponse(call: Call<LogoutDataResponse>?, response: Response<LogoutDataResponse>?) {
@@ -144,7 +144,7 @@ class AuthRepository : LoginUrls {
                             ServiceClientProvider.getClient().post(createAuthError("", response.body()!!.errorMessage, response.body()!!.errorCode))
                             logoutLogParams["API"] = "Logout API"
                             logoutLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.body()!!.errorCode, response.body()!!.errorMessage)
-                            AnalyticsTracker.trackEvent(AnalyticsTracker.SUCCESS_EVENT, logoutLogParams)
+                            AnalyticsTracker.trackEvent(AnalyticsTracker.FAILURE_EVENT, logoutLogParams)
                         }
                     }
                 } else {
@@ -223,7 +223,7 @@ class AuthRepository : LoginUrls {
                                 // The analytics cause reads message, while the published error
                                 // reads errorMessage.
                                 unlinkLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.body()!!.erroCode, response.body()!!.message)
-                                AnalyticsTracker.trackEvent(AnalyticsTracker.SUCCESS_EVENT, unlinkLogParams)
+                                AnalyticsTracker.trackEvent(AnalyticsTracker.FAILURE_EVENT, unlinkLogParams)
                             }
                         }
                     } else {
