@@ -47,13 +47,13 @@ class CardRequestManager : LoginUrls {
     private var loadingView: LoginCallbacks? = null
     /**
      * Both maps live as long as this manager and are reused across calls, so keys from one call
-     * stay until overwritten. For example, "status-code" set by an HTTP-level failure is still
-     * present in a later API_ERROR_EVENT.
+     * stay until overwritten. The "status-code" key is removed before each API_ERROR_EVENT.
      */
     private val analyticsParams: java.util.HashMap<String, String?> = java.util.HashMap()
     private val updateAnalyticsParams: java.util.HashMap<String, String?> = java.util.HashMap()
 
     private fun trackApiError(api: String, errorCode: String?, errorMessage: String?) {
+        analyticsParams.remove("status-code")
         analyticsParams["API"] = api
         analyticsParams["cause"] =
             ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, errorCode, errorMessage)
@@ -68,6 +68,9 @@ class CardRequestManager : LoginUrls {
         loadingView: LoginCallbacks?, step: String?, instituteId: String?
     ) {
         val activity = context as? Activity
+        this.context = context
+        this.activity = activity
+        this.loadingView = loadingView
         if (loadingView != null) {
             loadingView.onLearnMore()
             loadingView.onRegisterClicked()
@@ -271,6 +274,7 @@ class CardRequestManager : LoginUrls {
 
             // This runs for both the errorMessage branch and the errorInfo branch, so each failed
             // step produces exactly one API_ERROR_EVENT.
+            analyticsParams.remove("status-code")
             AnalyticsTracker.track(AnalyticsTracker.API_ERROR_EVENT, analyticsParams)
 
         } else {
@@ -437,9 +441,10 @@ class CardRequestManager : LoginUrls {
 
             } catch (e: Exception) {
                 Timber.e(e)
-                // An exception while building the request only hides the loading view. No failure
-                // event is posted from this path.
+                // An exception while building the request hides the loading view and posts a
+                // failure event.
                 Handler(Looper.getMainLooper()).post { this@CardRequestManager.loadingView!!.onLoginSuccess() }
+                handleFailure(e)
             }
         }
     }
@@ -471,6 +476,7 @@ class CardRequestManager : LoginUrls {
                 updateAnalyticsParams["API"] = "Update Card API"
                 updateAnalyticsParams["cause"] =
                     ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, errorCode, errorMessage)
+                updateAnalyticsParams.remove("status-code")
                 AnalyticsTracker.track(AnalyticsTracker.API_ERROR_EVENT, updateAnalyticsParams)
 
                 if (!"E1119".equals(errorCode, ignoreCase = true)) {
@@ -485,10 +491,11 @@ class CardRequestManager : LoginUrls {
                 ServiceClientProvider.getClient()
                     .post(buildErrorInfoResult(responseInfo.status, responseInfo.errorInfo, stepAction))
                 analyticsParams["API"] = "Issue card:$stepAction"
-                // This branch expects at least one errorInfo entry.
-                val errorData = responseInfo.errorInfo!![0]
+                // An empty or null errorInfo list gives empty code and message strings.
+                val errorData = responseInfo.errorInfo?.firstOrNull()
                 analyticsParams["cause"] =
-                    ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, errorData.errorCode, errorData.errorMessage)
+                    ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, errorData?.errorCode ?: "", errorData?.errorMessage ?: "")
+                analyticsParams.remove("status-code")
                 AnalyticsTracker.track(AnalyticsTracker.API_ERROR_EVENT, analyticsParams)
             }
         } else {
@@ -580,6 +587,7 @@ class CardRequestManager : LoginUrls {
             } catch (e: Exception) {
                 Timber.e(e)
                 Handler(Looper.getMainLooper()).post { hideLoadingOnMain() }
+                handleFailure(e)
             }
         }
     }
