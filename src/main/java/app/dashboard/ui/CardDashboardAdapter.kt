@@ -921,6 +921,7 @@ class CardDashboardAdapter(
                 if (!shouldShowFab(holder, card)) {
                     withContext(Dispatchers.Main) {
                         binding.fabMore.visibility = View.GONE
+                        binding.fabUnlock.visibility = View.GONE
                     }
                     return@launch
                 }
@@ -1342,8 +1343,8 @@ class CardDashboardAdapter(
     ) {
         val totpDetails = barcodeDetails.totpDetails ?: return
         // The period is converted from seconds to milliseconds. Example: periodSec 30 gives 30000
-        // ms.
-        val periodMs = totpDetails.periodSec * 1000L
+        // ms. As in TOTPGenerator, a zero or negative period falls back to 30 seconds.
+        val periodMs = (totpDetails.periodSec.takeIf { it > 0 } ?: 30L) * 1000L
         // With no value pattern there is nothing to substitute the code into, so no updater job is
         // started.
         val barcodePattern = barcodeDetails.barcodeValuePattern ?: return
@@ -1391,11 +1392,11 @@ class CardDashboardAdapter(
                         alternateIndex++
                         delay(1000)
                     } else {
-                        // When not animated, the loop waits a full period after each new code. If
-                        // the code has not changed yet, it checks again every 200 ms, so a
-                        // boundary crossed mid-period is picked up quickly.
+                        // When not animated, the loop waits until the next period boundary after
+                        // each new code. If the code has not changed yet, it checks again every
+                        // 200 ms, so a boundary crossed mid-period is picked up quickly.
                         if (lastTOTP != currentTOTP) {
-                            delay(periodMs)
+                            delay(periodMs - System.currentTimeMillis() % periodMs)
                             lastTOTP = currentTOTP
                         } else {
                             delay(200)
@@ -1704,22 +1705,22 @@ class CardDashboardAdapter(
             .takeIf { !it.isNullOrEmpty() } ?: "#FFFFFF"
 
         when {
-            // The SSO banner wins only when the card is SSO-flagged. Colors are parsed without a
-            // fallback, so a malformed color string throws during binding.
+            // The SSO banner wins only when the card is SSO-flagged. A malformed color string
+            // falls back to the default color.
             !ssoBanner.isNullOrEmpty() && UtilsNew.isCardSSOActivated(card, holder.getDatabaseHelper()) -> {
                 binding.tvBanner.apply {
                     text = ssoBanner.uppercase(Locale.getDefault())
                     visibility = View.VISIBLE
-                    setTextColor(Color.parseColor(ssoBannerTextColor))
-                    setBackgroundColor(Color.parseColor(ssoBannerBgColor))
+                    setTextColor(parseColorOrDefault(ssoBannerTextColor, "#000000"))
+                    setBackgroundColor(parseColorOrDefault(ssoBannerBgColor, "#FFFFFF"))
                 }
             }
             !cardBanner.isNullOrEmpty() -> {
                 binding.tvBanner.apply {
                     text = cardBanner.uppercase(Locale.getDefault())
                     visibility = View.VISIBLE
-                    setTextColor(Color.parseColor(bannerTextColor))
-                    setBackgroundColor(Color.parseColor(bannerBgColor))
+                    setTextColor(parseColorOrDefault(bannerTextColor, "#000000"))
+                    setBackgroundColor(parseColorOrDefault(bannerBgColor, "#FFFFFF"))
                 }
             }
             else -> binding.tvBanner.visibility = View.GONE
@@ -1915,6 +1916,7 @@ class CardDashboardAdapter(
     override fun onViewAttachedToWindow(holder: CardViewHolder) {
         super.onViewAttachedToWindow(holder)
         holder.onAttach()
+        holder.startClock()
     }
 
     /**
@@ -1925,6 +1927,7 @@ class CardDashboardAdapter(
         super.onViewDetachedFromWindow(holder)
         resetExpandedViews(holder)
         holder.resetAnimation()
+        holder.stopClock()
     }
 
     override fun onViewRecycled(holder: CardViewHolder) {
@@ -2158,7 +2161,7 @@ class CardDashboardAdapter(
                 UtilsNew.setScreenBrightness(activity, brightness)
             UtilsNew.resetLayoutParameters(activity)
 
-            holder.getBinding().ivEnlargedBarcode.visibility = View.VISIBLE
+            holder.getBinding().ivEnlargedBarcode.visibility = View.GONE
             holder.getBinding().tvShowBarcodeValue.visibility = View.GONE
 
             if (holder.getBinding().clBarcodeContainer.visibility == View.VISIBLE) {
