@@ -106,6 +106,9 @@ class CardFieldAdapter : RecyclerView.Adapter<CardFieldAdapter.CardViewHolder>()
             "phone",
             "website", "url"
         )
+        // A recycled row may still carry the link tap of a previous phone or website field.
+        holder.binding.tvValue.setOnClickListener(null)
+        holder.binding.tvValue.isClickable = false
         if (model.mFieldFormat.isNotEmpty()) {
             // Only date fields with a non-blank value go through the ISO date conversion; other
             // formatted fields show the raw value.
@@ -125,6 +128,8 @@ class CardFieldAdapter : RecyclerView.Adapter<CardFieldAdapter.CardViewHolder>()
                     holder.binding.tvValue.setText(model.mFieldValue)
                 }
             }
+            UtilsNew.delegateAccessibility(holder.binding.root,
+                "$fieldLabel ${holder.binding.tvValue.text}", className = TextView::class.java.name)
         } else if ( displayTypes.any { it.equals(fieldDisplayType, true) }) {
             UtilsNew.setHyperLink(
                 holder.binding.root.context, holder.binding.root, holder.binding.tvValue,
