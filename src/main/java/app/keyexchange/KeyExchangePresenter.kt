@@ -90,12 +90,12 @@ class KeyExchangePresenter:LoginUrls {
             }
 
             // Transport failures are reported with the fixed code ENO01. A null error message
-            // makes createResult throw.
+            // is reported as empty details.
             override fun onFailure(call: Call<PublicKeyResponse>, error: Throwable) {
                 this@KeyExchangePresenter.view!!.onLoginSuccess()
                 Timber.d(error)
                 ServiceClientProvider.Companion.getClient()
-                    .post(createResult("", error.message, "ENO01"))
+                    .post(createResult("", error.message ?: "", "ENO01"))
             }
         })
     }
