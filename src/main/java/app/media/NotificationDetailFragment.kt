@@ -231,11 +231,11 @@ class NotificationDetailFragment : BaseFragment() {
                 when {
                     // A non-empty openGraphResult.url takes priority. After that, an .mp4 mUrl
                     // opens the in-app player, and any other mUrl goes to a browser or app. If
-                    // mUrl was never assigned, reading it throws, and the surrounding catch does
-                    // not cover the click listener.
+                    // mUrl was never assigned or is empty, a tap does nothing.
                     openGraphResult.url != null && !openGraphResult.url.equals("") -> {
                         Utils.startActivity(activity, MediaPlayerActivity::class.java, Bundle(), "VIDEO_URL", openGraphResult.url, true, "")
                     }
+                    !::mUrl.isInitialized || mUrl.isEmpty() -> Unit
                     mUrl.endsWith(".mp4") -> {
                         Utils.startActivity(activity, MediaPlayerActivity::class.java, Bundle(), "VIDEO_URL", mUrl, true, "")
                     }
@@ -291,9 +291,8 @@ class NotificationDetailFragment : BaseFragment() {
                     .error(DrawableIds.thumbnail_placeholder)
                     .into(mImageViewThumbnailLandscape)
 
-                // toString() turns a null URL into the text "null". mUrl is then that text, not an
-                // empty value.
-                mUrl = openGraphResult.url.toString()
+                // A null URL leaves mUrl as an empty value.
+                mUrl = openGraphResult.url ?: ""
 
                 tvMediaUrl.visibility = View.VISIBLE
                 tvMediaUrl.text = mUrl
@@ -616,9 +615,10 @@ class NotificationDetailFragment : BaseFragment() {
 
     fun decodeBitmapAsync(videoPath: String): Deferred<Bitmap?> {
         return lifecycleScope.async(Dispatchers.Default) {
-            // MINI_KIND asks for a small frame thumbnail. The result can be null if no frame can
-            // be read from the path.
+            // MINI_KIND asks for a small frame thumbnail. When no frame can be read from the path,
+            // a frame is extracted from the link instead; the result can still be null.
             ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND)
+                ?: FrameExtractTask(videoPath).run()
         }
     }
 
