@@ -183,8 +183,8 @@ class PushNotificationFragment : BaseFragment() {
             } else {
                 // Handle redirect URL in browser
                 val context = requireContext()
-                // This opens the payload's redirectUrl, not the one fetched into notificationData.
-                Utils.callBrowserOrAppByLink(context, dataPayload.redirectUrl)
+                // This opens the redirectUrl fetched into notificationData.
+                Utils.callBrowserOrAppByLink(context, notificationData.redirectUrl)
                 markNotificationRead()
             }
             updateExpiryState()
@@ -906,6 +906,7 @@ class PushNotificationFragment : BaseFragment() {
                     withContext(Dispatchers.Main) {
                         mProgressBar.visibility = View.GONE
                         mImageViewThumbnailPortrait.setImageBitmap(thumbnail)
+                        mImageViewThumbnailPortrait.visibility = View.VISIBLE
                     }
                 }
                 clMediaDetails.visibility = View.VISIBLE
@@ -954,6 +955,7 @@ class PushNotificationFragment : BaseFragment() {
                 withContext(Dispatchers.Main) {
                     mProgressBar.visibility = View.GONE
                     mImageViewThumbnailPortrait.setImageBitmap(thumbnail)
+                    mImageViewThumbnailPortrait.visibility = View.VISIBLE
                 }
             }
         }
