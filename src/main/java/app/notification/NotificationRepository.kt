@@ -127,18 +127,12 @@ class NotificationRepository: LoginUrls {
                         if (response.body()!!.status.equals("success", true)) {
                             ServiceClientProvider.getClient().post(createResult(response.body()!!))
                         } else {
-                            if (this@NotificationRepository.listener != null) {
-                                this@NotificationRepository.listener!!.onLoginSuccess()
-                            }
                             ServiceClientProvider.getClient().post(
                                 createErrorResult("",response.message(),response.raw().code.toString())
                             )
                         }
                     }
                 } else {
-                    if (this@NotificationRepository.listener != null) {
-                        this@NotificationRepository.listener!!.onLoginSuccess()
-                    }
                     ServiceClientProvider.getClient().post(
                         createErrorResult("",response.message(),response.raw().code.toString())
                     )
@@ -151,7 +145,7 @@ class NotificationRepository: LoginUrls {
                 }
                 Timber.d(t)
                 // The fixed code "ENO01" marks a failure with no HTTP response.
-                ServiceClientProvider.getClient().post(createErrorResult("", t.message,"ENO01"))
+                ServiceClientProvider.getClient().post(createErrorResult("", t.message.orEmpty(),"ENO01"))
             }
         }
         // !! throws if the API returns no Call.
@@ -287,7 +281,7 @@ class NotificationRepository: LoginUrls {
                     }
                     Timber.d(t)
                     // FailureResult also clears isUpscaled on the session.
-                    ServiceClientProvider.getClient().post(createFailureResult("", t.message,"ENO01"))
+                    ServiceClientProvider.getClient().post(createFailureResult("", t.message.orEmpty(),"ENO01"))
                 }
             }
             call!!.enqueue(responseBodyDataCallback)
@@ -380,7 +374,7 @@ class NotificationRepository: LoginUrls {
                                 sharedPreferenceData.putInt(
                                     Id123Application.getInstance(),
                                     "NEW_CARD_INVITATION_COUNT",
-                                    response.body()!!.cardInvitations!!.pending!!
+                                    response.body()!!.cardInvitations!!.`new`!!
                                 )
                             }
                         }
