@@ -40,7 +40,7 @@ class PreferenceStore {
     fun containsKey(key: String?,context: Context?): Boolean {
         if (key.isNullOrEmpty() || context == null) return false
         return try {
-            SecurePrefs.create(context).containsKey(key)
+            SecurePrefs.create(context).containsKey(regionKey(context, key))
         } catch (e: Exception) {
             Timber.tag("SharedPreferenceData").e(e, "Error checking existence of key: $key")
             false
