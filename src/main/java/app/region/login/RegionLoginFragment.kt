@@ -197,6 +197,8 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
             override fun onError(exception: MsalException) {
                 CoroutineScope(Dispatchers.Main).launch {
                     Timber.tag(TAG).d(exception.toString())
+                    isSsoInProgress = false
+                    Utils.showSnackBar(mCoordinatorLayout, exception.message ?: exception.toString(), true)
                 }
             }
 
@@ -542,9 +544,12 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         mEmailLoginLayout.visibility = View.GONE
 
         mTextViewInstituteName.text = organisationResponseEvent.response.organizations[position].name
-        // Unlike the single-result branch this joins all parts unconditionally, so a null part
-        // appears as the text "null".
-        mTextViewInstituteCity.text = organisationResponseEvent.response.organizations[position].city + ", " + organisationResponseEvent.response.organizations[position].state + ", " + organisationResponseEvent.response.organizations[position].country
+        // Like the single-result branch this joins only the non-null parts.
+        val selected = organisationResponseEvent.response.organizations[position]
+        mTextViewInstituteCity.text = (if (Utils.isNull(selected.city)) ""
+        else "${selected.city}, ") + (if (Utils.isNull(selected.state)) ""
+        else "${selected.state}, ") + (if (Utils.isNull(selected.country)) ""
+        else selected.country)
     }
 
 
@@ -565,7 +570,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
         terms.setSpan(UnderlineSpan(), 0, terms.length, 0)
         mTextAboutTheApp.append(terms)
         mTextAboutTheApp.movementMethod = LinkMovementMethod.getInstance()
-        Utils.delegateAccessibility(mTextViewTermsOfUse, getString(R.string.about_the_app) + getString(R.string.link_description))
+        Utils.delegateAccessibility(mTextAboutTheApp, getString(R.string.about_the_app) + getString(R.string.link_description))
         mTextAboutTheApp.setOnClickListener { view ->
             onAboutClick(view)
         }
