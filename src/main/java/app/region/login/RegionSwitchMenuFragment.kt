@@ -306,7 +306,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
             // COUNTRY_NAME is stored empty when Utils.isNull reports no short name, rather than
             // looking one up.
             prefs.putString(context, "COUNTRY_NAME", if (Utils.isNull(user.countryShortname)) "" else Utils.getCountryName(user.countryShortname))
-            prefs.putString(context, "COUNTRY_ALPHABETIC_CODE", user.countryShortname)
+            prefs.putString(context, "COUNTRY_ALPHABETIC_CODE", user.phoneCountryShortname)
             prefs.putString(context, "PHONE_COUNTRY_SHORT_NAME", user.phoneCountryShortname)
             // ALTERNATE_EMAILS is only replaced when the user has a list; otherwise the earlier
             // value stays.
@@ -914,7 +914,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
     private fun onDashboardDataSuccess(dashboardResponseEvent: DashboardDataResult, region: String) {
         // A non-success dashboard response stores nothing.
         if (!dashboardResponseEvent.dashboardData.status.equals("success", ignoreCase = true)) return
-        lifecycleScope.launch(Dispatchers.IO) {
+        run {
             try {
                 dashboardResponseEvent.dashboardData.user?.let { user ->
                     storeUserProfile(user)
@@ -1001,6 +1001,7 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
             requireContext().resources.getString(StringIds.region_change_to, name), false
         )
         setupData()
+        setupRecyclerView()
         syncRegionsInBackground()
     }
 
