@@ -30,10 +30,10 @@ class VerifyUserController : LoginUrls
     private val logParams: HashMap<String, String> = HashMap()
     private var context: Context? = null
     private var view: LoginCallbacks? = null
-    // Throws NullPointerException when status, message or errorCode is null, including when the
-    // server omits them.
+    // A null status, message or errorCode, including when the server omits them, is passed on as
+    // an empty string.
     private fun createResult(status: String?, message: String?, errorCode: String?, authToken: String, validationTries: String):VerifyOutcome {
-        return VerifyOutcome( status!!,  message!!,  errorCode!!,  authToken, validationTries)
+        return VerifyOutcome( status ?: "",  message ?: "",  errorCode ?: "",  authToken, validationTries)
 
     }
 
@@ -107,20 +107,21 @@ class VerifyUserController : LoginUrls
                 // Runs on every response, success or failure, before the body is examined.
                 this@VerifyUserController.view!!.onLoginSuccess()
                 if (response!!.body() != null) {
-                    // A body with a null status posts nothing and logs nothing, so the caller
-                    // hears only onLoginSuccess.
+                    // A body with a null status posts a failure result with an empty status.
                     if (response.body()!!.status != null) {
                         if (response.body()!!.status.equals("success", true)) {
                             ServiceClientProvider.getClient().post(createSuccessResult(response.body()))
                         } else {
                             // authToken and validationTries are always empty on this path.
                             ServiceClientProvider.getClient().post(createResult(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode, "", ""))
-                            // logParams is a shared field, so keys from an earlier HTTP failure,
-                            // such as status-code, stay in later events.
+                            // logParams is a shared field, so it is cleared before each event.
+                            logParams.clear()
                             logParams["API"] = "Verify User API"
                             logParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage)
                             AnalyticsTracker.trackEvent(AnalyticsTracker.VERIFY_USER_FAILURE, logParams)
                         }
+                    } else {
+                        ServiceClientProvider.getClient().post(createResult("", response.body()!!.errorMessage, response.body()!!.errorCode, "", ""))
                     }
                 } else {
                     // A missing body uses the raw HTTP response's g() value as errorCode and an
@@ -217,10 +218,13 @@ class VerifyUserController : LoginUrls
                             ServiceClientProvider.getClient().post(createSuccessResult(response.body()))
                         } else {
                             ServiceClientProvider.getClient().post(createResult(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode, "", ""))
+                            logParams.clear()
                             logParams["API"] = "Verify User API"
                             logParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage)
                             AnalyticsTracker.trackEvent(AnalyticsTracker.VERIFY_USER_FAILURE, logParams)
                         }
+                    } else {
+                        ServiceClientProvider.getClient().post(createResult("", response.body()!!.errorMessage, response.body()!!.errorCode, "", ""))
                     }
                 } else {
                     ServiceClientProvider.getClient().post(createResult("", response.message(), response.raw().code.toString(), "", ""))
