@@ -82,7 +82,7 @@ class CardWidgetUpdater {
             sharedPreferenceData.putBoolean(
                 context,
                 "ID_CARD_DEACTIVATED",
-                mCardNameArrayList[position].cardDesign.cardActive
+                mCardNameArrayList[position].cardDesign?.cardActive == true
             )
         }
         try {
@@ -111,26 +111,25 @@ class CardWidgetUpdater {
                         design.bannerLabelColor ?: "#ffffff"
                     )
                 } else {
-                    Timber.e("CardDataSave", "Card design is null for position: $position")
+                    Timber.tag("CardDataSave").e("Card design is null for position: $position")
                 }
             } else {
-                Timber.e("CardDataSave", "Invalid position: $position")
+                Timber.tag("CardDataSave").e("Invalid position: $position")
             }
         } catch (e: Exception) {
-            Timber.e("CardDataSave", "Error saving card data: " + e.message, e)
+            Timber.tag("CardDataSave").e(e, "Error saving card data: " + e.message)
         }
 
         // The banner text for a deactivated card comes from the SSO invalid template and may be
-        // null. When the card is active and has no banner text, the previous card's value is left
-        // in place.
+        // null. Otherwise the card's own banner text is written, or null when it has none.
         if (isSsoDeactivated(mCardNameArrayList[position], context)) {
             sharedPreferenceData.putString(
                 context, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED", mCardNameArrayList[position].ssoSettings?.ssoCardDesign?.invalidSSOTemplate?.bannerText
             )
-        } else if (mCardNameArrayList[position].cardDesign.bannerText != null) {
+        } else {
             sharedPreferenceData.putString(
                 context, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED",
-                mCardNameArrayList[position].cardDesign.bannerText.toString()
+                mCardNameArrayList[position].cardDesign?.bannerText?.toString()
             )
         }
 
