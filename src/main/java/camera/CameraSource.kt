@@ -77,6 +77,7 @@ class CameraSource(private val context: Context, private val overlay: GraphicOve
             opened.release()
             throw e
         }
+        decoding = false
         decoder = Executors.newSingleThreadExecutor()
         opened.setPreviewCallback { data, cam -> onFrame(data, cam) }
         opened.startPreview()
