@@ -258,7 +258,7 @@ public class DatabaseHelperDashBoardInfo extends SQLiteOpenHelper {
             return null;
         }
 
-        if (instance == null) {
+        if (instance == null || instance.db == null) {
             try {
                 // The SQLCipher native library must be loaded before any SQLCipher class opens a
                 // database, so this load has to come before the constructor call below.
@@ -297,7 +297,7 @@ public class DatabaseHelperDashBoardInfo extends SQLiteOpenHelper {
     }
 
     /**
-     * Opens the file with a fixed key and reports false only when that open succeeds. Any SQLite
+     * Opens the file with an empty key and reports false only when that open succeeds. Any SQLite
      * or other failure is reported as true, so an unreadable file counts as encrypted.
      */
     public static boolean isDatabaseEncrypted(File dbFile) {
@@ -309,7 +309,7 @@ public class DatabaseHelperDashBoardInfo extends SQLiteOpenHelper {
                 public void postKey(SQLiteConnection connection) {
                 }
             };
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), "PASS_PHRASE", null, SQLiteDatabase.OPEN_READWRITE, hook);
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), "", null, SQLiteDatabase.OPEN_READWRITE, hook);
             db.close();
             Timber.tag(TAG).d("DB_CHECK Database is not encrypted.");
             return false; // Database is NOT encrypted
@@ -767,15 +767,17 @@ public class DatabaseHelperDashBoardInfo extends SQLiteOpenHelper {
             Timber.tag(TAG).d("Error sorting cards: %s", e.getMessage());
         }
 
-        // This set keeps insertion order for distinct ids, because the comparator never returns a
-        // negative value. It is meant to drop later cards whose id matches an earlier one ignoring
-        // case, so the first copy after sorting is the one kept.
-        Set<Card> uniqueCards = new TreeSet<>((o1, o2) -> {
-            if (o1.getCardId().isEmpty() || o2.getCardId().isEmpty())
-                return 1;
-            return o1.getCardId().equalsIgnoreCase(o2.getCardId()) ? 0 : 1;
-        });
-        uniqueCards.addAll(cards);
+        // This list keeps insertion order and drops later cards whose id matches an earlier one
+        // ignoring case, so the first copy after sorting is the one kept. Cards with a null or
+        // empty id are always kept.
+        Set<String> seenIds = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        List<Card> uniqueCards = new ArrayList<>();
+        for (Card card : cards) {
+            String id = card.getCardId();
+            if (id == null || id.isEmpty() || seenIds.add(id)) {
+                uniqueCards.add(card);
+            }
+        }
         cards.clear();
         cards.addAll(uniqueCards);
         return cards;

@@ -45,16 +45,14 @@ class DatabaseEncryptionTest {
     }
 
     @Test
-    fun onlyAFileThatOpensWithTheCheckKeyCountsAsNotEncrypted() {
-        create("PASS_PHRASE")
+    fun aPlainFileCountsAsNotEncrypted() {
+        create("")
         assertFalse(DatabaseHelperDashBoardInfo.isDatabaseEncrypted(file))
     }
 
     @Test
     fun encryptMovesAPlainDatabaseUnderTheStoredPassphrase() {
         create("")
-        // As with SQLCipher, a plain file does not open with a key, so the check reports it as encrypted.
-        assertTrue(DatabaseHelperDashBoardInfo.isDatabaseEncrypted(file))
 
         SQLCipherUtils.encrypt(app)
 
