@@ -54,15 +54,18 @@ object SQLCipherUtils {
                     // attached, keyed one.
                     src.rawExecSQL("SELECT sqlcipher_export('$key')")
                     src.rawExecSQL("DETACH DATABASE $key")
-                    src.close()
                 }catch (e: Exception) {
                     Timber.tag(TAG).e(e, "Error migrating DB to encrypted format")
+                    return
+                } finally {
+                    src.close()
                 }
 
             }
 
-            // Runs even when no plain file existed or the export failed, and the flag below is set
-            // either way.
+            // Runs even when no plain file existed; a failed export returns before this point, so
+            // the flag below is set only after a successful migration or when there was nothing
+            // to move.
             val isDeleted = plainDb.delete()
             Timber.tag(TAG).d("Unencrypted DB deleted: $isDeleted")
             SecurePrefs.create(ctx).putBoolean("isDBEncrypted", true)
