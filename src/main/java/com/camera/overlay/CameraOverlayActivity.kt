@@ -42,6 +42,8 @@ import com.utilities.Utils
 import com.utilities.UtilsNew
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sizing.ScreenSize
@@ -120,6 +122,8 @@ class CameraOverlayActivity : AppCompatActivity() {
     }
 
     private var cameraLayoutParams: RelativeLayout.LayoutParams? = null
+
+    private val captureScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private lateinit var progressDialog: ProgressDialogFragment
     private lateinit var bitmap: Bitmap
@@ -204,7 +208,7 @@ class CameraOverlayActivity : AppCompatActivity() {
         super.onPause()
         // A failure while pausing the preview also terminates the whole process.
         try {
-            cameraUtils.release()
+            if (::cameraUtils.isInitialized) cameraUtils.release()
         } catch (e: Exception) {
             Timber.d(e)
             finish()
@@ -214,6 +218,7 @@ class CameraOverlayActivity : AppCompatActivity() {
 
     public override fun onDestroy() {
         super.onDestroy()
+        captureScope.cancel()
         Runtime.getRuntime().gc()
     }
 
@@ -391,11 +396,11 @@ class CameraOverlayActivity : AppCompatActivity() {
 
             val possibleAspectRatio: Double = screenWidth.toDouble() / screenHeight
 
-            // In landscape, if the requested ratio fits within the long-to-short ratio, width
+            // In landscape, if the requested ratio is at least the long-to-short ratio, width
             // fills the screen and height is derived. Otherwise height fills it and width is
-            // derived, so the box never exceeds the screen. Example: 2340x1080 with 4/3 gives 2340
-            // / (4/3) = 1755 tall.
-            if (aspectRatio <= possibleAspectRatio) {
+            // derived, so the box never exceeds the screen. Example: 2340x1080 with 4/3 gives 1080
+            // * (4/3) = 1440 wide.
+            if (aspectRatio >= possibleAspectRatio) {
                 deviceWidth = screenWidth
                 deviceHeight = (deviceWidth.toDouble() / aspectRatio).toInt()
             } else {
@@ -487,7 +492,7 @@ class CameraOverlayActivity : AppCompatActivity() {
             // Rotation runs off the main thread. Saving and dismissing the dialog go back to Main
             // because they touch views and finish the activity. Either path dismisses
             // progressDialog, so it cannot be left showing after a failure.
-            CoroutineScope(Dispatchers.IO).launch {
+            captureScope.launch {
                 try {
                     val rotatedBitmap = rotateBitmap(mBitmap)
                     withContext(Dispatchers.Main) {
