@@ -31,13 +31,13 @@ import com.utilities.UtilsNew
 import databinding.CameraOverlayBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sizing.ScreenSize
 import timber.log.Timber
 import java.util.Locale
 import kotlin.math.sqrt
-import kotlin.system.exitProcess
 
 /**
  * A Fragment that shows the camera interface and handles the capture process
@@ -51,6 +51,7 @@ class CameraOverlayFragment : Fragment() {
     private var binding: CameraOverlayBinding? = null
     private lateinit var parentView: LinearLayout
     private var screenLayoutParams: RelativeLayout.LayoutParams? = null
+    private var captureJob: Job? = null
     private val cameraToggleListener = View.OnClickListener { view -> switchCamera(view) }
     private val flipListener = View.OnClickListener { view -> toggleCamera(view) }
 
@@ -68,7 +69,7 @@ class CameraOverlayFragment : Fragment() {
             SessionState.getInstance()!!.setThumbnail(bitmap)
             progressDialog = ProgressDialogFragment()
             progressDialog.show(childFragmentManager, "ProgressDialogFragment")
-            CoroutineScope(Dispatchers.IO).launch {
+            captureJob = CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val processedBitmap = processBitmap(mBitmap)
                     withContext(Dispatchers.Main) {
@@ -181,9 +182,9 @@ class CameraOverlayFragment : Fragment() {
                 adjustedHeight = screenWidth
             }
 
-            // The box fills the full long side when the screen is at least as wide as ar;
+            // The box fills the full long side when ar is at least as wide as the screen;
             // otherwise it fills the short side and the other side is derived from ar.
-            if (ar <= adjustedWidth.toDouble() / adjustedHeight) {
+            if (ar >= adjustedWidth.toDouble() / adjustedHeight) {
                 screen.width = adjustedWidth
                 screen.height = (adjustedWidth / ar)
                     .toInt()
@@ -243,11 +244,13 @@ class CameraOverlayFragment : Fragment() {
             }
         }
         fragmentBinding.flipCameraButton.let {
+            flipCamera = it
             it.visibility =
                 if (Utils.getDeviceName().contains("Chromebook")) View.GONE else View.VISIBLE
             it.setOnClickListener(flipListener)
         }
         fragmentBinding.flashButton.let {
+            cameraFlash = it
             it.visibility = View.VISIBLE
             it.setOnClickListener(cameraToggleListener)
         }
@@ -301,8 +304,7 @@ class CameraOverlayFragment : Fragment() {
      * Starts the camera preview and sets up initial configurations
      */
     private fun startCameraPreview() {
-        // Any failure while starting the preview finishes the activity and ends the whole process
-        // with exit code 0.
+        // Any failure while starting the preview finishes the activity.
         try {
             camUtils.startCamera()
             val aspectRatio = camUtils.previewAspectRatio
@@ -326,7 +328,6 @@ class CameraOverlayFragment : Fragment() {
         } catch (ex: Exception) {
             Timber.d(ex)
             requireActivity().finish()
-            exitProcess(0)
         }
     }
 
@@ -371,6 +372,7 @@ class CameraOverlayFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        captureJob?.cancel()
         try {
             (activity as? DashboardNativeActivity)?.showLoader()
 
@@ -435,7 +437,7 @@ class CameraOverlayFragment : Fragment() {
         val isHorizontal = bitmap.width > bitmap.height
         var finalRotation = if (isTablet && isHorizontal) 90 else result
         // On devices whose name contains "Chromebook", the display rotation is ignored. A 0 result
-        // returns a copy scaled to swapped width and height rather than a rotated one.
+        // returns the bitmap at its own width and height rather than a rotated one.
         if (Utils.getDeviceName().contains("Chromebook")) {
             finalRotation =
                 if (displaySize >= 9.0 && bitmap.width > bitmap.height) 90 else 0
@@ -443,8 +445,8 @@ class CameraOverlayFragment : Fragment() {
             if (finalRotation == 0) {
                 return Bitmap.createScaledBitmap(
                     bitmap,
-                    bitmap.height,
                     bitmap.width,
+                    bitmap.height,
                     true
                 )
             }
