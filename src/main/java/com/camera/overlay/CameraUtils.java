@@ -34,6 +34,7 @@ public class CameraUtils {
     private final CameraHost host;
     private final RelativeLayout container;
     private final SurfaceEventListener surfaceListener;
+    private final OrientationEventListener orientationEventListener;
     private Camera camera;
     private boolean previewing = false;
     private CameraPreview overlayView = null;
@@ -46,6 +47,7 @@ public class CameraUtils {
             new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
+                    startPreview();
                     try {
                         ImageCorrectOrientationCompressBitmap imagerotateclass =
                                 new ImageCorrectOrientationCompressBitmap();
@@ -75,7 +77,7 @@ public class CameraUtils {
         this.context = context;
         this.host = host;
         this.container = container;
-        OrientationEventListener orientationEventListener =
+        orientationEventListener =
                 new OrientationEventListener(this.context, SensorManager.SENSOR_DELAY_NORMAL) {
                     @Override
                     public void onOrientationChanged(int orientation) {
@@ -215,6 +217,7 @@ public class CameraUtils {
             // Pictures are only requested while the preview is running.
             if (camera != null && previewing) {
                 camera.takePicture(null, null, pictureCallback);
+                previewing = false;
             }
         } catch (Exception ex) {
             Timber.d(ex);
@@ -240,7 +243,11 @@ public class CameraUtils {
         this.overlayView.clearCamera();
         camera = null;
 
-        camera = Camera.open(cameraId);
+        camera = openCamera();
+        if (camera == null) {
+            host.onCameraOpenFailed();
+            return;
+        }
         this.overlayView.setCamera(camera);
         try {
             camera.setPreviewDisplay(this.overlayView.getHolder());
@@ -278,6 +285,7 @@ public class CameraUtils {
      * before the preview stops and the camera is released.
      */
     public void release() {
+        orientationEventListener.disable();
         if (camera == null) {
             return;
         }
@@ -306,6 +314,7 @@ public class CameraUtils {
         overlayView.setZOrderOnTop(true);
         overlayView.setZOrderMediaOverlay(true);
         this.applyPreviewSettings();
+        orientationEventListener.enable();
     }
 
     /**
