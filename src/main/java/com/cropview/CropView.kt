@@ -233,6 +233,11 @@ class CropView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 lastX = event.x
                 lastY = event.y
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val index = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(index)
+                lastY = event.getY(index)
+            }
             MotionEvent.ACTION_UP -> performClick()
         }
         return true
