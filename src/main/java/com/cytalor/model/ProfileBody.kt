@@ -95,7 +95,10 @@ class ProfileBody private constructor(profileBodyBuilder: ProfileBodyBuilder
         // Every call creates a new body from the builder's current values, so one builder can
         // produce several bodies.
         fun build(): ProfileBody {
-            return ProfileBody(this)
+            val body = ProfileBody(this)
+            body.imagePath = imagePath
+            body.thumpImage = thumpImage
+            return body
         }
 
         // Setters return the builder so calls can be chained before build().
