@@ -406,12 +406,13 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
                 } else {
                     resources.getString(R.string.permission_to_select_a_photo)
                 }
-                // The last checked permission decides; a refused one without rationale stops the check
+                // A refused permission stops the check, with or without rationale
                 var permanentlyDenied = false
                 var allGranted = false
                 for (permission in permissions) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         allGranted = false
+                        break
                     } else {
                         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                             permanentlyDenied = true
@@ -452,6 +453,7 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
                 for (permission in permissions) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         allGranted = false
+                        break
                     } else {
                         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                             permanentlyDenied = true
@@ -495,6 +497,7 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
                 for (permission in permissions) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                         allGranted = false
+                        break
                     } else {
                         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                             permanentlyDenied = true
@@ -980,6 +983,7 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
                                     navigateToDashboard()
                                     return
                                 }
+                                jwtType = ""
                                 try {
                                     jwtType = JwtKeyUtils.getJwtClaim(
                                         Utils.getDeepLinkingDataFromUri(this, "token"), "jwt_type"
@@ -1263,16 +1267,16 @@ abstract class BaseDashboardActivity : AppCompatActivity(), LoginCallbacks, Logi
 
     private fun readInstituteExtras() {
         val params = getExtrasMap()
-        instituteValue = params["INSTITUTE_VALUE"].toString()
-        instituteName = params["institute_name"].toString()
-        organisationName = params["ORGANISATION_NAME"].toString()
-        countryCode = params["ORGANISATION_COUNTRY_CODE"].toString()
-        zipCode = params["ORGANISATION_ZIP_CODE"].toString()
-        radius = params["ORGANISATION_RADIUS"].toString()
-        userCountryShortName = params["USER_COUNTRY_SHORT_NAME"].toString()
-        phoneCountryShortName = params["PHONE_COUNTRY_SHORT_NAME"].toString()
+        instituteValue = params["INSTITUTE_VALUE"]?.toString()
+        instituteName = params["institute_name"]?.toString()
+        organisationName = params["ORGANISATION_NAME"]?.toString()
+        countryCode = params["ORGANISATION_COUNTRY_CODE"]?.toString()
+        zipCode = params["ORGANISATION_ZIP_CODE"]?.toString()
+        radius = params["ORGANISATION_RADIUS"]?.toString()
+        userCountryShortName = params["USER_COUNTRY_SHORT_NAME"]?.toString()
+        phoneCountryShortName = params["PHONE_COUNTRY_SHORT_NAME"]?.toString()
         if (params.containsKey("ORGANISATION_MODEL")) {
-            organisationModel = params["ORGANISATION_MODEL"].toString()
+            organisationModel = params["ORGANISATION_MODEL"]?.toString()
         }
     }
 
