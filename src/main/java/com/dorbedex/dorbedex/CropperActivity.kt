@@ -131,7 +131,12 @@ class CropperActivity : AppCompatActivity() {
             // decoded image.
             var bitmap: Bitmap? = null  // Declare bitmap as a nullable variable
             // Open an input stream for the given URI
-            val inputStream: InputStream? = contentResolver.openInputStream(uri)
+            val inputStream: InputStream? = try {
+                contentResolver.openInputStream(uri)
+            } catch (e: Exception) {
+                Timber.e(e, "Error opening the image")
+                null
+            }
             // A null stream from the resolver leaves bitmap null, which falls through to the error
             // message below.
             inputStream?.use { stream ->
@@ -186,6 +191,14 @@ class CropperActivity : AppCompatActivity() {
 
 
                 withContext(Dispatchers.Main) {
+                    if (mImagePath.isEmpty()) {
+                        Utils.showMessage(
+                            getString(R.string.image_error),
+                            this@CropperActivity,
+                            true
+                        )
+                        return@withContext
+                    }
                     // Update the session state
                     SessionState.getInstance()!!.setCroppedImage(croppedBitmap)
                     // Stores a 1:1 version of the crop as the overlay image.
