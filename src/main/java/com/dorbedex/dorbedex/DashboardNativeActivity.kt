@@ -25,7 +25,6 @@ import app.prefs.PreferenceStore
 import app.resources.ResourceIds
 import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.google.android.material.tabs.TabLayoutMediator
-import com.google.gson.GsonBuilder
 import com.login.OneTapSignInManager
 import com.login.SsoProvider
 import com.microsoft.identity.client.AuthenticationCallback
@@ -660,11 +659,11 @@ class DashboardNativeActivity : BaseDashboardActivity(), DashboardListener, Dash
     }
 
     class UserTokenReader(private val activity: DashboardNativeActivity) {
-        suspend fun run(): String = activity.preferenceStore.getString(activity, "USER_TOKEN")
+        suspend fun run(): String = activity.preferenceStore.getSecureString(activity, "USER_TOKEN")
     }
 
     class DeviceTokenReader(private val activity: DashboardNativeActivity) {
-        suspend fun run(): String = activity.preferenceStore.getString(activity, "DEVICE_TOKEN")
+        suspend fun run(): String = activity.preferenceStore.getSecureString(activity, "DEVICE_TOKEN")
     }
 
     class DashboardAdapterSetter(
@@ -801,13 +800,11 @@ class DashboardNativeActivity : BaseDashboardActivity(), DashboardListener, Dash
         private val dashboardDataResult: DashboardDataResult?
     ) {
         suspend fun run() {
-            // The cards are serialised to a JSON string so the stored widget card id can be
-            // checked with a plain substring test.
-            val jsonArray = GsonBuilder().create().toJsonTree(activity.cards2).asJsonArray.toString()
-            // Missing means the stored id does not occur anywhere in that JSON text; a shorter id
-            // that occurs inside a longer one still counts as present.
+            // Missing means a widget card id is stored and no card has exactly that id; with none
+            // stored, the widget stays empty until the user chooses a card.
+            val widgetCardId = activity.preferenceStore.getString(activity, "ID_CARD_WIDGETS_CARD_ID")
             val isCardMissing =
-                !jsonArray.contains(activity.preferenceStore.getString(activity, "ID_CARD_WIDGETS_CARD_ID"))
+                widgetCardId.isNotEmpty() && activity.cards2.none { it.cardId == widgetCardId }
             val noCardFirst = activity.preferenceStore.getBoolean(activity, "ID_CARD_WIDGETS_NO_CARD_FIRST")
             // The widgets are shown on the main dispatcher because this loader may run on a
             // background dispatcher.
