@@ -181,8 +181,11 @@ class DataPrivacyActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         // Handle back button press
-        super.onBackPressed()
-        goToPreviousPage()
+        if (binding.viewPager.currentItem > 0) {
+            goToPreviousPage()
+        } else {
+            super.onBackPressed()
+        }
     }
 
     companion object {
