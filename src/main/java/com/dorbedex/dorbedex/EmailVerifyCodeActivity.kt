@@ -185,10 +185,9 @@ class EmailVerifyCodeActivity : BaseActivity(),
         mAction: ActionEnum, mDeviceId: String, mDeviceModel: String
     ) {
         isRegionLogin = false
-        // The request hash is taken from the intent token here, while the authentication call
-        // below uses the token from the check-user response; when the intent has no token the hash
-        // falls back to an empty string.
-        IntegrityTokenFetcher.setRequestHash(intentAuthToken ?: "")
+        // The request hash is bound to the token from the check-user response, the same token
+        // that the authentication call below sends.
+        IntegrityTokenFetcher.setRequestHash(mAuthToken)
         this.mApp = mApp
         this.mAppVersion = mAppVersion
         this.mAppType = mAppType
@@ -662,19 +661,19 @@ class EmailVerifyCodeActivity : BaseActivity(),
         if (mIsNotRegistered) {
             deepLinkEvents["status"] = "failure"
             deepLinkEvents["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
-                this, verifyErrorEvent.errorMessage, ""
+                this, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage
             )
             FirebaseEventRegister.registerEvent(FirebaseEventRegister.EVENT_REGISTER, deepLinkEvents)
         } else if (classTag.equals("MyDevices", true)) {
             myDevicesEvents["status"] = "failure"
             myDevicesEvents["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
-                this, verifyErrorEvent.errorMessage, ""
+                this, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage
             )
             FirebaseEventRegister.registerEvent(FirebaseEventRegister.EVENT_UNLINK_DEVICE, myDevicesEvents)
         } else {
             credentialEvents["status"] = "failure"
             credentialEvents["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
-                this, verifyErrorEvent.errorMessage, ""
+                this, verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage
             )
             FirebaseEventRegister.registerEvent(FirebaseEventRegister.EVENT_LOGIN, credentialEvents)
         }
@@ -869,6 +868,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
             Timber.tag("EmailVerifyCodeActivity").d(" initiateTwoFactorProcess onAddPhoneEvent called")
             initiateTwoFactorProcess(this.mOTPTimeStamp)
             sharedPref.putString(this, "AUTH_TOKEN", unLinkResponseEvent.unlinkData.authToken)
+            intentAuthToken = null
             if (Utils.isNull(mAlternateEmail)) {
                 Utils.showMessage(resources.getString(R.string.successfully_verified_msg) + " " +
                         sharedPref.getSecureString(this, "EMAIL_ID") + ".", this, false)
@@ -917,6 +917,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
                 authData.authToken?.let { token ->
                     val email = sharedPref.getSecureString(this, "EMAIL_ID")
                     sharedPref.putString(this, "AUTH_TOKEN", token)
+                    intentAuthToken = null
                     Utils.showMessage(resources.getString(R.string.successfully_verified_msg) + " " + email + ".", this, false)
                     params["status"] = "success"
                     FirebaseEventRegister.registerEvent(FirebaseEventRegister.EVENT_RESEND_CODE, params)
@@ -1091,8 +1092,8 @@ class EmailVerifyCodeActivity : BaseActivity(),
         }
 
         // The token passed in the intent takes priority over the stored AUTH_TOKEN. Resend success
-        // handlers overwrite the stored token, but they do not change intentAuthToken, so when the
-        // intent carried a token it is still the one used.
+        // handlers overwrite the stored token and clear intentAuthToken, so after a resend the
+        // stored token is the one used.
         if (intentAuthToken != null) {
             startVerifyRequest(this, "id123",
                 Utils.getVersionCodeName(this, false),
@@ -1146,6 +1147,7 @@ class EmailVerifyCodeActivity : BaseActivity(),
                     // submitOtp is then called once explicitly below.
                     isOtpPrefilled = true
                     eVerifyEdit.setText(otp)
+                    isOtpPrefilled = false
                     submitOtp()
                 }
             }
