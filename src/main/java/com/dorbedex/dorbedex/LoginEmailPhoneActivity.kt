@@ -36,6 +36,7 @@ import java.util.Locale
 class LoginEmailPhoneActivity : BaseActivity() {
 
     private lateinit var toolbar: Toolbar
+    private lateinit var backPressedCallback: OnBackPressedCallback
 
     companion object {
         /** Forwards back presses from the dispatcher callback to [handleBackPressed]. */
@@ -98,11 +99,12 @@ class LoginEmailPhoneActivity : BaseActivity() {
             applyInsetsPadding(view, insets)
         }
         // Handle back press via OnBackPressedDispatcher
-        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+        backPressedCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 dispatchBackPress(this@LoginEmailPhoneActivity)
             }
-        })
+        }
+        onBackPressedDispatcher.addCallback(this, backPressedCallback)
         findViewById<Toolbar>(ResourceIds.toolbar).setNavigationOnClickListener { view ->
             onNavigationClick(this, view)
         }
@@ -167,7 +169,12 @@ class LoginEmailPhoneActivity : BaseActivity() {
             Timber.tag("Log In").e(e, "Exception in handleBackPressed")
             // On any failure the activity's own onBackPressed runs as a fallback, which branches
             // by fragment type itself.
-            super.onBackPressed()
+            backPressedCallback.isEnabled = false
+            try {
+                onBackPressed()
+            } finally {
+                backPressedCallback.isEnabled = true
+            }
         }
     }
 
@@ -298,7 +305,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
     }
 
     /**
-     * Reached through the explicit super call in the error path, not from the dispatcher, since
+     * Reached through the explicit call in the error path, not from the dispatcher, since
      * the enabled callback takes normal back presses.
      */
     override fun onBackPressed() {
