@@ -37,7 +37,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         private fun onVideoError(activity: MediaPlayerActivity, player: MediaPlayer, what: Int, extra: Int): Boolean {
             // The player is released and the screen closed before the toast, so an error never
             // leaves a frozen video showing.
-            player.release()
+            activity.findViewById<VideoView>(ResourceIds.video_view).stopPlayback()
             activity.onBackPressed()
             Toast.makeText(activity, activity.getString(StringIds.video_error), Toast.LENGTH_SHORT).show()
             // Returning true marks the error handled, so VideoView shows no dialog of its own and
