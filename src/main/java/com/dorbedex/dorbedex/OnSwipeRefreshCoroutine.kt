@@ -1,6 +1,7 @@
 package com.dorbedex.dorbedex
 
 import analytics.AnalyticsTracker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
@@ -20,8 +21,13 @@ internal suspend fun onSwipeRefreshCoroutine(activity: DashboardNativeActivity) 
  try {
   com.utilities.Constants.IS_FROM_PASS_LOCK = false
   withContext(kotlinx.coroutines.Dispatchers.IO) { syncDashboardCoroutine(activity) }
+ } catch (e: CancellationException) {
+  throw e
  } catch (e: Exception) {
   Timber.tag(DashboardNativeActivity.DASHBOARD_TAG).e(e, "Error in onSwipeRefreshCards")
+  com.utilities.Utils.showSnackBar(activity.binding.coordinatorLayout,
+  activity.getString(R.string.generic_error),
+  true)
  } finally {
   activity.binding.swipeRefreshLayout.isRefreshing = false
   activity.reloadDashboard()
