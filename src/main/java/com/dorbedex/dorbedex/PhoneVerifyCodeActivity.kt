@@ -317,13 +317,12 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         try {
             val intent = intent
             val data = intent.data
-            if (intent.data != null) {
-                eVerificationEditText.setText(
-                    Utils.getDeepLinkingDataFromUri(
-                        this,
-                        "otp"
-                    )
-                )
+            val otp = Utils.getDeepLinkingDataFromUri(
+                this,
+                "otp"
+            )
+            if (intent.data != null && !Utils.isNull(otp)) {
+                eVerificationEditText.setText(otp)
             }
         } catch (ex: java.lang.Exception) {
             Timber.d(ex)
@@ -359,6 +358,8 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     override fun afterTextChanged(s: Editable) {
         if (eVerificationEditText.getText().toString().length == 6 && !isOtpFromDeepLink) {
             submitOtp()
+        } else if (eVerificationEditText.getText().toString().length < 6) {
+            isOtpFromDeepLink = false
         }
     }
 
@@ -528,7 +529,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 authenticatePhoneResponseEvent.authenticateResponse.authToken
             )
             Utils.showMessage(
-                resources.getString(StringIds.code_sent_to) + phoneNumberFromIntent,
+                resources.getString(StringIds.code_sent_to) + " " + phoneNumberFromIntent,
                 this,
                 false
             )
