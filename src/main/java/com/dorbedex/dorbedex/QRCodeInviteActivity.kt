@@ -156,18 +156,16 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
 
     /**
      * barcodeHandled is reset so a returning user can scan again. Permission is asked again only
-     * when the screen still shows the camera-permission title and the user was sent to system
-     * settings.
+     * when the user was sent to system settings.
      */
     override fun onBaseResume() {
         try {
             barcodeHandled = false
-            val currentTitle = toolbar.title.toString()
-            if (currentTitle == getString(StringIds.camera_permission_title) && awaitingSettings) {
+            if (awaitingSettings) {
                 awaitingSettings = false
                 initScanner()
             }
-            startCameraPreview(false)
+            startCameraPreview(flashLabels[flashIndex] == StringIds.flash_on)
         } catch (e: Exception) {
             Timber.e(e, "Error during onBaseResume")
         }
@@ -202,6 +200,7 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
                     finish()
                 } else {
                     barcodeHandled = false
+                    flashIndex = 0
                     flashMenuItem?.apply {
                         setIcon(DrawableIds.ic_flash_off)
                         title = getString(StringIds.flash_off)
@@ -268,6 +267,7 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
         // means "don't ask again", so the settings dialog is shown; any other denial asks again.
         if (requestCode == 8) {
             try {
+                if (grantResults.isEmpty()) return
                 var isAllPermissionGranted = true
                 var permissionGranted = false
                 for (i in permissions.indices) {
@@ -300,9 +300,9 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
             cameraSource = CameraSource(this, graphicOverlay)
         }
         try {
-            // Uses the first back-facing camera and falls back to the front-facing constant when
+            // Uses the first back-facing camera and falls back to the default camera index when
             // the device has none.
-            val cameraId = findBackCameraId() ?: Camera.CameraInfo.CAMERA_FACING_FRONT
+            val cameraId = findBackCameraId() ?: defaultCameraId
             cameraSource?.apply {
                 setCameraId(cameraId)
                 setCallback(CameraCallback(this@QRCodeInviteActivity))
@@ -365,7 +365,7 @@ class QRCodeInviteActivity : BaseActivity(), ScannerView {
     }
 
     private fun onToolbarBackClick(activity: QRCodeInviteActivity, view: View) {
-        run { activity.onBackPressedDispatcher.onBackPressed() }
+        run { activity.onBackPressed() }
     }
 
     private fun setupToolbar(toolbar: Toolbar, title: String) {
