@@ -228,9 +228,8 @@ class SplashScreen : AppCompatActivity(), LoginCallbacks, AuthHelper.Listener {
     }
 
     private fun startFingerprintAuth() {
-        // authHelper is null when its constructor threw, and this call then throws a
-        // NullPointerException.
-        authHelper!!.authenticate()
+        // authHelper is null when its constructor threw, and this call is then skipped.
+        authHelper?.authenticate()
     }
 
 
