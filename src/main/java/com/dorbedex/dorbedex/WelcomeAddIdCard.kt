@@ -738,7 +738,7 @@ class WelcomeAddIdCard : AppCompatActivity(), View.OnClickListener, LoginCallbac
     }
 
     override fun onLearnMore() {
-        if (this::mProgressDialogBox.isInitialized) {
+        if (!this::mProgressDialogBox.isInitialized) {
             mProgressDialogBox = ProgressDialogFragment()
         }
     }
