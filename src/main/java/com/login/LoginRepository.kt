@@ -14,6 +14,7 @@ import app.prefs.PreferenceStore
 import app.resources.StringIds
 import android.app.Activity
 import android.content.Context
+import android.webkit.MimeTypeMap
 
 import com.login.model.AuthenticateBodyData
 import com.login.model.AuthenticateDataResponse
@@ -55,7 +56,7 @@ class LoginRepository : LoginUrls {
     private var callbacks: LoginCallbacks? = null
     /**
      * One map is shared by every request and is never cleared. A "status-code" left by an earlier
-     * HTTP error is therefore still present in later RESPONSE_EVENT reports, and "API" keeps the
+     * HTTP error is removed before each RESPONSE_EVENT report, and "API" keeps the
      * value from the last failure.
      */
     private val trackingParams = HashMap<String, String>()
@@ -146,6 +147,7 @@ class LoginRepository : LoginUrls {
                                     data.errorCode ?: "",
                                     data.errorMessage
                             )
+                            trackingParams.remove("status-code")
                             AnalyticsTracker.trackEvent(AnalyticsTracker.RESPONSE_EVENT, trackingParams)
                         }
                     }
@@ -167,6 +169,7 @@ class LoginRepository : LoginUrls {
                     ServiceClientProvider.getClient().post(newCheckUserErrorEvent("ENO01", "Null response from server"))
                     trackingParams["API"] = "Check User API"
                     trackingParams["cause"] = "Null response from server"
+                    trackingParams.remove("status-code")
                     AnalyticsTracker.trackEvent(AnalyticsTracker.RESPONSE_EVENT, trackingParams)
                 }
             }
@@ -236,9 +239,9 @@ class LoginRepository : LoginUrls {
                 if (t != null) {
                     Timber.d(t)
                 }
-                // This posts a check-user error event, not an authenticate one, so listeners for
-                // authenticate errors do not see transport failures from this call.
-                ServiceClientProvider.getClient().post(newCheckUserErrorEvent("ENO01", checkNotNull(t).message))
+                // This posts an authenticate error event, so listeners for authenticate errors
+                // also see transport failures from this call.
+                ServiceClientProvider.getClient().post(newAuthErrorEvent("ENO01", checkNotNull(t).message, "ENO01"))
             }
 
             override fun onResponse(call: Call<AuthenticateDataResponse>?, response: Response<AuthenticateDataResponse>?) {
@@ -253,6 +256,7 @@ class LoginRepository : LoginUrls {
                             ServiceClientProvider.getClient().post(newAuthErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
                             trackingParams["API"] = "Authenticate User API"
                             trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.body()!!.errorCode, response.body()!!.errorMessage)
+                            trackingParams.remove("status-code")
                             AnalyticsTracker.trackEvent(AnalyticsTracker.RESPONSE_EVENT, trackingParams)
                         }
                     }
@@ -333,7 +337,7 @@ class LoginRepository : LoginUrls {
         // so a missing or unreadable file only shows up when the request is sent.
         val fileBody: MultipartBody.Part? = imagePath?.let {
             val sourceFile = File(it)
-            val requestFileBody = sourceFile.asRequestBody(sourceFile.name.toMediaTypeOrNull())
+            val requestFileBody = sourceFile.asRequestBody(MimeTypeMap.getSingleton().getMimeTypeFromExtension(sourceFile.extension.lowercase())?.toMediaTypeOrNull())
             MultipartBody.Part.createFormData("photo", sourceFile.name, requestFileBody)
         }
 
@@ -370,6 +374,7 @@ class LoginRepository : LoginUrls {
                             ServiceClientProvider.getClient().post(newAuthErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
                             trackingParams["API"] = "Authenticate User API"
                             trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.body()!!.errorCode, response.body()!!.errorMessage)
+                            trackingParams.remove("status-code")
                             AnalyticsTracker.trackEvent(AnalyticsTracker.RESPONSE_EVENT, trackingParams)
                         }
                     }
@@ -448,6 +453,7 @@ class LoginRepository : LoginUrls {
                             // the auto-register request.
                             trackingParams["API"] = "Authenticate User API"
                             trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.body()!!.errorCode, response.body()!!.errorMessage)
+                            trackingParams.remove("status-code")
                             AnalyticsTracker.trackEvent(AnalyticsTracker.RESPONSE_EVENT, trackingParams)
                         }
                     }
@@ -530,6 +536,7 @@ class LoginRepository : LoginUrls {
                             ServiceClientProvider.getClient().post(newAutoRegisterErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
                             trackingParams["API"] = "Authenticate User API"
                             trackingParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@LoginRepository.context, response.body()!!.errorCode, response.body()!!.errorMessage)
+                            trackingParams.remove("status-code")
                             AnalyticsTracker.trackEvent(AnalyticsTracker.RESPONSE_EVENT, trackingParams)
                         }
                     }
@@ -623,7 +630,7 @@ class LoginRepository : LoginUrls {
                     } else {
                         ServiceClientProvider.getClient().post(
                                 newAutoRegisterErrorEvent(
-                                        responseBody.status,
+                                        responseBody.status ?: "",
                                         responseBody.errorMessage,
                                         responseBody.errorCode
                                 )
@@ -637,6 +644,7 @@ class LoginRepository : LoginUrls {
                                 responseBody.errorCode,
                                 responseBody.errorMessage
                         )
+                        trackingParams.remove("status-code")
                         AnalyticsTracker.trackEvent(AnalyticsTracker.RESPONSE_EVENT, trackingParams)
                     }
                 } else {
