@@ -108,13 +108,13 @@ class LoginRepository2 : LoginUrls{
         val versionService: AuthService = retrofit.create(AuthService::class.java)
 
         val call: Call<CheckUserDataResponse> = versionService.checkUser(checkUserBodyData)
-        // Callbacks run later, so they read this.view and context as they stand then; a later call
-        // to either method replaces both.
+        // Callbacks run later, so they use the view and context passed to this call, even if a
+        // later call to either method replaces the fields.
         call.enqueue(object : Callback<CheckUserDataResponse> {
             override fun onFailure(call: Call<CheckUserDataResponse>?, t: Throwable?) {
                 // Both callbacks call onLoginSuccess first, even on failure, so the view always
                 // gets it whichever way the call ends.
-                this@LoginRepository2.view!!.onLoginSuccess()
+                view!!.onLoginSuccess()
                 if (t != null) {
                     Timber.d(t)
                 }
@@ -129,7 +129,7 @@ class LoginRepository2 : LoginUrls{
             }
 
             override fun onResponse(call: Call<CheckUserDataResponse>?, response: Response<CheckUserDataResponse>?) {
-                this@LoginRepository2.view!!.onLoginSuccess()
+                view!!.onLoginSuccess()
                 // A null body means the server sent an error or an empty reply, handled in the
                 // else branch with the HTTP result.
                 if (response!!.body() != null) {
@@ -141,11 +141,11 @@ class LoginRepository2 : LoginUrls{
                             ServiceClientProvider.getClient().post(newCheckUserSuccessEvent(response.body()))
                         } else {
                             ServiceClientProvider.getClient().post(newCheckUserErrorEvent(response.body()!!.errorCode, response.body()!!.errorMessage))
-                            // The analytics map is a field reused across calls, so keys stay from
-                            // earlier calls; "status-code" from an HTTP error stays when a later
-                            // body error is tracked.
+                            // The analytics map is a field reused across calls, so it is cleared
+                            // before a body error is tracked.
+                            checkUserAnalytics.clear()
                             checkUserAnalytics.put("API", "Check User API")
-                            checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage))
+                            checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(mContext, response.body()!!.errorCode, response.body()!!.errorMessage))
 
                             AnalyticsTracker.track(AnalyticsTracker.ERROR_EVENT, checkUserAnalytics)
                         }
@@ -155,7 +155,7 @@ class LoginRepository2 : LoginUrls{
                     // message as the text.
                     ServiceClientProvider.getClient().post(newCheckUserErrorEvent(response.raw().code.toString(), response.message()))
                     checkUserAnalytics.put("API", "Check User API")
-                    checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.message()))
+                    checkUserAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(mContext, response.raw().code.toString(), response.message()))
                     checkUserAnalytics.put("status-code", response.raw().code.toString())
 
                     AnalyticsTracker.track(AnalyticsTracker.HTTP_ERROR_EVENT, checkUserAnalytics)
@@ -220,20 +220,20 @@ class LoginRepository2 : LoginUrls{
         val call: Call<AuthenticateDataResponse> = versionService.authenticateUser(authenticateBodyData)
         call.enqueue(object : Callback<AuthenticateDataResponse> {
             override fun onFailure(call: Call<AuthenticateDataResponse>?, t: Throwable?) {
-                this@LoginRepository2.view!!.onLoginSuccess()
+                view!!.onLoginSuccess()
                 if (t != null) {
                     Timber.d(t)
                 }
                 if (t == null) {
                     throw IllegalStateException("Required value was null.")
                 }
-                // Transport failures here still post the check-user error type, not
-                // LoginRedirectInfo, so check-user error subscribers receive them.
-                ServiceClientProvider.getClient().post(newCheckUserErrorEvent("ENO01", t.message))
+                // Transport failures here post a LoginRedirectInfo with the throwable's message
+                // and the code "ENO01", so authenticate error subscribers receive them.
+                ServiceClientProvider.getClient().post(newAuthErrorEvent(t.message, t.message, "ENO01"))
             }
 
             override fun onResponse(call: Call<AuthenticateDataResponse>?, response: Response<AuthenticateDataResponse>?) {
-                this@LoginRepository2.view!!.onLoginSuccess()
+                view!!.onLoginSuccess()
                 if (response!!.body() != null) {
                     if (response.body()!!.status != null) {
                         if (response.body()!!.status.equals("success", true)) {
@@ -242,8 +242,9 @@ class LoginRepository2 : LoginUrls{
                             // Argument order is status, message, then error code, which differs
                             // from the check-user error event.
                             ServiceClientProvider.getClient().post(newAuthErrorEvent(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
+                            authAnalytics.clear()
                             authAnalytics.put("API", "Authenticate User API")
-                            authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage))
+                            authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(mContext, response.body()!!.errorCode, response.body()!!.errorMessage))
 
                             AnalyticsTracker.track(AnalyticsTracker.ERROR_EVENT, authAnalytics)
                         }
@@ -253,7 +254,7 @@ class LoginRepository2 : LoginUrls{
                     // the HTTP value goes in as the error code.
                     ServiceClientProvider.getClient().post(newAuthErrorEvent(response.raw().message, response.raw().message, response.raw().code.toString()))
                     authAnalytics.put("API", "Authenticate User API")
-                    authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.raw().code.toString(), response.raw().message))
+                    authAnalytics.put("cause", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(mContext, response.raw().code.toString(), response.raw().message))
                     authAnalytics.put("status-code", response.raw().code.toString())
 
                     AnalyticsTracker.track(AnalyticsTracker.HTTP_ERROR_EVENT, authAnalytics)
