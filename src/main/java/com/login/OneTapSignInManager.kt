@@ -406,9 +406,10 @@ object OneTapSignInManager {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Check if there's a current account
-                val currentAccount = currentAccount
+                val currentAccount = currentAccount ?: publicClientApplication.accounts.firstOrNull()
                 if (currentAccount != null) {
                     publicClientApplication.removeAccount(currentAccount)
+                    OneTapSignInManager.currentAccount = null
 
                     Timber.tag("OneTapSignIn").d("Microsoft account signed out successfully")
                 } else {
