@@ -83,9 +83,9 @@ class CardAdapter(
                             context.getColor(ColorIds.bannerTextColor),
                         )
                         holder.cardStatus.visibility = View.VISIBLE
-                        // Appending a null bannerText writes the text "null" into the spoken
-                        // description, unlike the empty string shown on screen.
-                        accessibilityStringBuilder.append(card.cardDesign.bannerText)
+                        // A null bannerText adds no text to the spoken description, matching the
+                        // empty string shown on screen.
+                        accessibilityStringBuilder.append(card.cardDesign.bannerText?.toString() ?: "")
                         accessibilityStringBuilder.append(". ")
                     } else {
                         holder.cardStatus.visibility = View.GONE
