@@ -89,14 +89,15 @@ class DeviceListAdapter(
 
         // format date
         try {
-            // A ParseException from the date conversion leaves registeredText unset, so a recycled
-            // row may keep another device's date.
+            // A ParseException from the date conversion clears registeredText, so a recycled row
+            // never keeps another device's date.
             val formattedDate =
                 context.getString(StringIds.lastUsedLabel) + " " +
                         DateFormats().timeStampConvertInToDateForMyDeviceWithoutDAY(device.deviceRegistered)
             binding.registeredText.text = formattedDate
         } catch (e: ParseException) {
             Timber.d(e)
+            binding.registeredText.text = ""
         }
 
         // position is captured per bind, so the listener always refers to the row as it was when
