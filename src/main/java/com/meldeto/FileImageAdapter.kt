@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.dorbedex.dorbedex.R
 import com.telsanor.model.submodel.File
 import com.utilities.AccessibilityRolesEnum
@@ -32,7 +33,7 @@ class FileImageAdapter(private val context: Context, private val fileArrayList: 
 
     override fun onBindViewHolder(holder: FileImageViewHolder, position: Int) {
         // getOrNull keeps an out-of-range position from throwing; such a row, or one with no url,
-        // leaves the placeholder and previous content untouched.
+        // shows the placeholder and has its previous content cleared.
         val fileModel = fileArrayList.getOrNull(position)
 
         if (fileModel?.url != null) {
@@ -52,6 +53,13 @@ class FileImageAdapter(private val context: Context, private val fileArrayList: 
                 fileModel.alternateText?.takeIf { it.isNotEmpty() }?.let { append(it) }
             }
             UtilsNew.delegateAccessibility(holder.binding.imageView, desc, AccessibilityRolesEnum.IMAGE_BUTTON.role, ImageButton::class.java.name)
+        } else {
+            holder.binding.placeholderView.visibility = View.VISIBLE
+            Glide.with(context).clear(holder.binding.imageView)
+            holder.binding.imageView.setOnClickListener(null)
+            holder.binding.imageView.isClickable = false
+            holder.binding.imageView.accessibilityDelegate = null
+            holder.binding.imageView.contentDescription = null
         }
     }
 
