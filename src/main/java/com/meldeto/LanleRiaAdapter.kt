@@ -170,8 +170,8 @@ class LanleRiaAdapter(
                     }
 
                     else -> {
-                        // A status outside these values leaves the views as a recycled holder last
-                        // set them, because updateStatus is not called.
+                        // A status outside these values hides the status text and icon and resets
+                        // the dimming, so a recycled holder does not keep its previous state.
                         when (lanleRia.status.lowercase(Locale.getDefault())) {
                             "accepted" -> {
                                 isClickDisabled = true
@@ -191,7 +191,14 @@ class LanleRiaAdapter(
                                 )
                             }
 
-                            else -> {}
+                            else -> {
+                                isClickDisabled = false
+                                updateStatus(
+                                    null,
+                                    null, 1.0f, true, false, false,
+                                    binding, null
+                                )
+                            }
                         }
                     }
                 }
@@ -236,7 +243,10 @@ class LanleRiaAdapter(
             binding.cardLayout.setOnLongClickListener {
                 // A long press skips the offline check and the isClickDisabled check that a normal
                 // click applies, so expired and accepted rows can still reach the delete dialog.
-                onItemClick(bindingAdapterPosition, true, this)
+                val pos = bindingAdapterPosition
+                if (pos != RecyclerView.NO_POSITION) {
+                    onItemClick(pos, true, this)
+                }
                 true
             }
 
@@ -249,6 +259,7 @@ class LanleRiaAdapter(
             // never read, so they do not change how rows are bound.
             isDeleteDialogShowing = true
             pendingDeletePosition = position
+            val invitationId = lanleRiaList[position].invitationId
             notifyDataSetChanged()
 
             com.utilities.DialogBox(
@@ -260,11 +271,14 @@ class LanleRiaAdapter(
                 true,
                 object : com.utilities.IDialogBoxListener {
                     override fun onDialogOkPressed() {
-                        // This uses the position captured when the dialog opened. If the list
-                        // changes while the dialog is showing, a different item may be archived,
-                        // or the index may be out of range. That case is caught and logged in
-                        // deleteLanleRia.
-                        deleteLanleRia(position)
+                        // The invitation chosen when the dialog opened is looked up again by id,
+                        // so changes to the list while the dialog is showing do not shift it.
+                        val current = lanleRiaList.indexOfFirst { it.invitationId == invitationId }
+                        if (current >= 0) {
+                            deleteLanleRia(current)
+                        } else {
+                            resetDeleteState()
+                        }
                     }
 
                     override fun onDialogCancelPressed() {
