@@ -152,8 +152,8 @@ class NotificationDataAdapter(
         val notificationId = notification.id?.let {
             // All non-digits are stripped and the last four digits kept, e.g. "msg-2024-00517"
             // gives "202400517", then "0517", then 517. An id with no digits gives an empty string
-            // and toInt throws.
-            Regex("[^\\d]").replace(it, "").takeLast(4).toInt()
+            // and no id, so nothing is cancelled.
+            Regex("[^\\d]").replace(it, "").takeLast(4).toIntOrNull()
         }
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
