@@ -95,6 +95,7 @@ class OrganisationResultAdapter(
      */
     private fun onItemClick(org: Organization, position: Int, button: View) {
         DataHolder.organization = org
+        selectedPosition = position
 
         // A non-empty "SUCCESS_DASHBOARD" value is taken to mean a default region can be checked;
         // an empty value falls through to the session or login path.
