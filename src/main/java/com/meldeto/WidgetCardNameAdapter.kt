@@ -53,9 +53,9 @@ class WidgetCardNameAdapter(private val context: Context, private val cardList: 
     }
 
     override fun onBindViewHolder(holder: CardNameViewHolder, holder_position: Int) {
-        // Indexes by holder.bindingAdapterPosition rather than the holder_position argument, so the card shown always
-        // matches what the click listener and selection checks use.
-        val cardNameModal = cardList[holder.bindingAdapterPosition]
+        // Indexes by the holder_position argument, which is always valid while the row is being
+        // bound.
+        val cardNameModal = cardList[holder_position]
         holder.binding.cardTitle.text = cardNameModal.cardTitle
         holder.binding.cardType.text = cardNameModal.cardType
 
@@ -84,7 +84,7 @@ class WidgetCardNameAdapter(private val context: Context, private val cardList: 
         // After the first tap the tapped position overrides the stored id; a row marked from
         // preferences above is hidden again here if it isn't the tapped one.
         if (singleClick) {
-            if (holder.bindingAdapterPosition == selectedPosition) {
+            if (holder_position == selectedPosition) {
                 holder.binding.selectedMark.visibility = View.VISIBLE
                 refresh(holder)
             } else {
@@ -94,11 +94,13 @@ class WidgetCardNameAdapter(private val context: Context, private val cardList: 
         // A card whose barcode-id field has a null value is dimmed and not clickable, and loses
         // any pending selection. The loop stops at that field, so the earlier reset to full
         // opacity can't undo it.
+        holder.binding.cardContainer.alpha = 1f
+        holder.binding.cardContainer.isEnabled = true
         for (item in cardNameModal.cardFieldsList) {
             if (item.fieldKey.equals("barcode-id", true) && item.fieldValue == null) {
                 holder.binding.cardContainer.alpha = 0.4f
                 holder.binding.cardContainer.isEnabled = false
-                if (selectedPosition == holder.bindingAdapterPosition) {
+                if (selectedPosition == holder_position) {
                     // Clears the selection only; the mark already shown on this row stays until
                     // the next rebind.
                     selectedPosition = -1
