@@ -96,7 +96,10 @@ class AddCardFieldsFragment : BaseFragment(), DialogMediaSelection.DialogListene
         (activity as? AppCompatActivity)?.supportActionBar?.title = card.cardName
         setupFields()
         submitButton?.setOnClickListener { submitStep() }
-        fieldListLayout?.setOnClickListener { closeFieldList() }
+        fieldListLayout?.setOnClickListener {
+            setFieldListOpen(false)
+            closeFieldList()
+        }
         return view
     }
 
