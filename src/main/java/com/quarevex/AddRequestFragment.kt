@@ -78,7 +78,7 @@ class AddRequestFragment : BaseFragment() {
                         // Cache-first mode is set only by the retry branch below, so both this
                         // branch and the next one end on a dialog for the tracked page. They
                         // differ only in the listener class passed.
-                        if (view.settings.cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && (loadedUrl == failingUrl)) {
+                        if (view.settings.cacheMode == WebSettings.LOAD_CACHE_ELSE_NETWORK && failingUrl.startsWith(loadedUrl)) {
                             view.loadUrl("")
                             DialogBox(
                                 requireContext(), resources.getString(
@@ -88,7 +88,7 @@ class AddRequestFragment : BaseFragment() {
                                     this@AddRequestFragment
                                 )
                             )
-                        } else if (loadedUrl == failingUrl) {
+                        } else if (failingUrl.startsWith(loadedUrl)) {
                             view.loadUrl("")
                             DialogBox(
                                 requireContext(),
