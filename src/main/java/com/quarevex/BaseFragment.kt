@@ -82,7 +82,7 @@ abstract class BaseFragment : Fragment(), LoginCallbacks, LoginUrls{
     override fun onResume() {
         super.onResume()
         registerSelf()
-        updateActionBar(false)
+        updateActionBar(true)
     }
 
     fun registerBus(target: Any) {
