@@ -194,9 +194,9 @@ class CardIssueFragment : BaseFragment() {
                 val selectedEmail = SessionState.getInstance()?.getSelectedRegion()
                 // The session's selectedRegion holds the expected account email. If it is set and
                 // differs from the lowercased username, nothing is stored and the user is sent to
-                // update the identity. This check is case-sensitive, so a stored value with
-                // capitals never matches.
-                if (!selectedEmail.isNullOrEmpty() && SessionState.getInstance()?.getSelectedRegion() != email) {
+                // update the identity. This check ignores case, so a stored value with capitals
+                // still matches.
+                if (!selectedEmail.isNullOrEmpty() && !SessionState.getInstance()?.getSelectedRegion().equals(email, ignoreCase = true)) {
                     withContext(Dispatchers.Main) {
                         updateEmailIdentity(email)
                     }
@@ -583,7 +583,7 @@ class CardIssueFragment : BaseFragment() {
                     val sourceIdp = fragment.sourceIdp
                     val region = SessionState.getInstance()?.getSelectedRegion()?.takeIf { it.isNotEmpty() } 
                         ?: email.lowercase()
-                    fragment.startAutoRegistration(sourceIdp, region, displayName)
+                    fragment.startAutoRegistration(sourceIdp, region, fragment.idToken)
                     Unit
                 }
                 hasProfile -> {
@@ -595,7 +595,7 @@ class CardIssueFragment : BaseFragment() {
                     val sourceIdp = fragment.sourceIdp
                     val region = SessionState.getInstance()?.getSelectedRegion()?.takeIf { it.isNotEmpty() } 
                         ?: email.lowercase()
-                    fragment.startAutoRegistration(sourceIdp, region, displayName)
+                    fragment.startAutoRegistration(sourceIdp, region, fragment.idToken)
                     Unit
                 }
                 else -> {
@@ -603,7 +603,7 @@ class CardIssueFragment : BaseFragment() {
                     val sourceIdp = fragment.sourceIdp
                     val region = SessionState.getInstance()?.getSelectedRegion()?.takeIf { it.isNotEmpty() } 
                         ?: email.lowercase()
-                    fragment.startAutoRegistration(sourceIdp, region, displayName)
+                    fragment.startAutoRegistration(sourceIdp, region, fragment.idToken)
                     Unit
                 }
             }
