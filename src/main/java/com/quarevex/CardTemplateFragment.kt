@@ -755,7 +755,7 @@ class CardTemplateFragment : BaseFragment(),
         try {
             Timber.tag(TAG).d("onIssueCardServerErrorEvent")
             // Only the first error entry is inspected. An empty list throws, and the catch below
-            // swallows it.
+            // logs it.
             if (issueCardErrorEvent.errorInfoList[0].errorCode == "E1119") {
                 // The dialog needs a context, so nothing is shown once the fragment is detached.
                 if (getContext() != null) {
@@ -769,6 +769,7 @@ class CardTemplateFragment : BaseFragment(),
                 Utils.showMessage(issueCardErrorEvent.errorInfoList[0].errorMessage, context, true)
             }
         } catch (e: Exception) {
+            Timber.tag(TAG).e(e, "Error in onIssueCardServerErrorEvent")
         }
     }
 
