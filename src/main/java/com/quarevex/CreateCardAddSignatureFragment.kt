@@ -111,7 +111,7 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
             // SELECT_DATA_POSITION must be present whenever arguments exist. The !! throws
             // otherwise, and openSupportFragment and createView later parse it as an index.
             mCardPosition = requireArguments().getString("SELECT_DATA_POSITION")!!
-            organization = if (requireArguments().containsKey("ORGANISATION_MODEL")) requireArguments().getParcelable<Organization>("ORGANIZATION_MODEL") else null
+            organization = requireArguments().getParcelable<Organization>("ORGANIZATION_MODEL")
             cardInfoCard = if (requireArguments().containsKey("CARD_INFO_CARD")) requireArguments().getParcelable<CardInfoCard>("CARD_INFO_CARD") else null
             mCard = requireArguments().getParcelable("CARD")
             mAddCard = requireArguments().getBoolean("ADD_CARD")
@@ -553,14 +553,13 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                                 templateId
                             )
                             
-                            // This path uses mCard directly, unlike the empty-string defaults
-                            // above, so it throws if mCard is null. The catch below then logs it
-                            // and returns without posting a result.
+                            // This path uses the same ids as above, including the empty-string
+                            // defaults when mCard is null.
                             val fileUri = Uri.fromFile(
                                 getSignatureImageFile(
                                     context,
-                                    mCard!!.cardId,
-                                    mCard!!.cardTemplateId
+                                    cardId,
+                                    templateId
                                 )
                             )
                             
@@ -625,7 +624,7 @@ class CreateCardAddSignatureFragment : OrganisationCardFragment(), DashboardView
                     
                     UtilsNew.hideKeyboard(this)
                 } catch (e: Exception) {
-                    Timber.e(TAG,"Error: ${e.message}")
+                    Timber.tag(TAG).e(e, "Error: ${e.message}")
                 }
             }
             
