@@ -20,7 +20,6 @@ import com.utilities.UtilsNew
 import image.ImageUtils
 import java.io.File
 import java.io.FileOutputStream
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -107,6 +106,13 @@ class CropImageFragment : Fragment(), View.OnClickListener {
                 // The output is copied into a mutable ARGB_8888 bitmap before saving, so the file
                 // is written from the copy, not from the crop view's bitmap.
                 imagePath = saveBitmapToFile(copyBitmapArgb(bitmap))
+                if (imagePath.isEmpty()) {
+                    withContext(Dispatchers.Main) {
+                        if (!isAdded) return@withContext
+                        Utils.showMessage(getString(R.string.image_load_error), requireContext(), true)
+                    }
+                    return@launch
+                }
                 val resultUri = Uri.fromFile(File(imagePath))
 
                 withContext(Dispatchers.Main) {
@@ -166,7 +172,7 @@ class CropImageFragment : Fragment(), View.OnClickListener {
      * Loads and decodes the image from URI.
      */
     private fun loadCurrentImage() {
-        CoroutineScope(Dispatchers.Default).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             imageUri?.let {
                 decodeUri(it)
             }
