@@ -177,7 +177,7 @@ class DigitalSignatureFragment() : Fragment(), View.OnClickListener,
                     }
 
                     override fun onDialogOkPressed() {
-                        (mContext as Activity?)!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                        (mContext as Activity?)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
                         // The dialog can outlive the fragment, so the state refresh and the
                         // analytics event run only while it is still added.
