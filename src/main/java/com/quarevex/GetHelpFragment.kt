@@ -142,15 +142,16 @@ class GetHelpFragment : BaseFragment(), View.OnClickListener {
 
     /**
      * Every contact writes into one fixed set of views per type. If two contacts share a type, the
-     * later one overwrites the earlier. An ID_CARD contact also hides clDoorLockSection, so one
-     * that comes after a DOOR_LOCK contact hides that section again. List order therefore decides
-     * what is shown.
+     * later one overwrites the earlier. An ID_CARD contact with a blank title also hides
+     * clDoorLockSection, so one that comes after a DOOR_LOCK contact hides that section again.
+     * List order therefore decides what is shown.
      */
     private fun bindContacts() {
         try {
             // Door-lock details start collapsed, which matches detailsVisible = false. The ID
             // support arrow starts expanded, which matches headerExpanded = true.
             binding.clDoorLockContent.visibility = View.GONE
+            binding.clDoorLockSection?.isVisible = false
             binding.ivIdSupportArrow.setImageResource(DrawableIds.ic_arrow_expanded)
             if (contacts != null && contacts!!.isNotEmpty()) {
                 contacts?.let {
@@ -266,7 +267,6 @@ class GetHelpFragment : BaseFragment(), View.OnClickListener {
                         )
                     }
                     // This runs on every ID card bind, whether or not the title is blank.
-                    binding.clDoorLockSection?.isVisible = false
                     binding.viewIdSupportBottom?.isVisible = false
                 }
 
@@ -308,8 +308,8 @@ class GetHelpFragment : BaseFragment(), View.OnClickListener {
                         binding.tvDoorLockPhoneNo?.text = contact.phone
                         binding.tvDoorLockPhoneNo?.isVisible = true
                         UtilsNew.setPhoneLink(binding.tvDoorLockPhoneNo, resources.getColor(ColorIds.link_color))
-                        // This recolours the ID support phone view, not the door-lock one.
-                        binding.tvIdSupportPhoneNo?.setTextColor(resources.getColor(ColorIds.link_color))
+                        // This recolours the door-lock phone view.
+                        binding.tvDoorLockPhoneNo?.setTextColor(resources.getColor(ColorIds.link_color))
                     } else {
                         binding.tvDoorLockPhoneNoTitle?.isVisible = false
                         binding.tvDoorLockPhoneNo?.isVisible = false
