@@ -167,6 +167,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
             )
             val session = Session.sharedInstance
             instituteNameText.text = Utils.capitalizeFirstLetter(JwtKeyUtils.getJwtClaim(session?.token, "iss"))
+            instituteInfoLayout.contentDescription = getString(R.string.institution_name_public_key) + instituteNameText.text
             onLearnMore()
             onRegisterClicked()
             Handler().postDelayed({ run() }, 3000)
@@ -280,6 +281,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
             )
         } catch (e: Exception) {
             Timber.d(e)
+            showResultState(true, false, fromOtherBarcode, null, null, null)
         }
     }
 
@@ -342,7 +344,7 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
                     null,
                     null
                 )
-                val message = Session.sharedInstance?.sessionId
+                val message = JwtKeyUtils.getJwtClaim(Session.sharedInstance?.token, "public-key")
                 DialogBox(
                     requireContext(), getResources().getString(R.string.public_key_title), message,
                     requireActivity().resources.getString(R.string.ok),
@@ -520,11 +522,11 @@ class IdentityRequestFragment : BaseFragment(), View.OnClickListener {
             noCardLayout.visibility = View.VISIBLE
         } else if (!Utils.isNull(scannerCardId)) {
             if (isHasCardDotTitle) {
-                identityRequestScroll.visibility = View.VISIBLE
+                identityRequestScroll.visibility = View.GONE
                 exchangeLayout.visibility = View.GONE
                 deniedLayout.visibility = View.GONE
                 htmlResponseView.visibility = View.GONE
-                noCardLayout.visibility = View.GONE
+                noCardLayout.visibility = View.VISIBLE
             } else {
                 identityRequestScroll.visibility = View.VISIBLE
                 exchangeLayout.visibility = View.GONE
