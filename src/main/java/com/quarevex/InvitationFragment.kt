@@ -688,6 +688,7 @@ class InvitationFragment : BaseFragment(),
 
                 sourceIdp =
                     SsoProvider.GOOGLE.value ?: ""
+                pendingSourceIdp = sourceIdp
                 idToken =
                     googleAccount.first
                 UtilsNew.setCurrentSourceIdp(
@@ -808,9 +809,8 @@ class InvitationFragment : BaseFragment(),
 
     private fun loadMoreInvitations(offset: Int) {
         Timber.tag(TAG).d("loadMoreInvitations: $offset")
-        // The offset is stored before the busy check, so a call that returns early still moves the
-        // offset forward.
-        this.offset = offset
+        // The offset is stored only when the request is sent, so a call that returns early keeps
+        // the current offset.
 
         if (isLoadingMore) return
 
@@ -823,9 +823,11 @@ class InvitationFragment : BaseFragment(),
                 ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(requireContext(), "ENO01", ""),
                 true
             )
+            isLoadingMore2 = false
             return
         }
 
+        this.offset = offset
         isListLoaded = false
         setLoadingVisible(true)
         fetchCardInvitations()
@@ -1046,6 +1048,8 @@ class InvitationFragment : BaseFragment(),
             )
         }
 
+        isLoadingMore2 = false
+        setLoadingVisible(false)
         isListLoaded = true
     }
 
@@ -1119,8 +1123,9 @@ class InvitationFragment : BaseFragment(),
                         databaseHelper.deleteRecordFromTable("iDeeDashboardLanleRiaInfo")
                     }
 
-                    // Reloads at the current offset; at offset 0 this replaces the cache and the
-                    // displayed list with the server's copy.
+                    // Reloads from the first page, which replaces the cache and the displayed list
+                    // with the server's copy.
+                    offset = 0
                     loadCardInvitations(
                         Utils.getVersionCodeName(requireContext(), false),
                         getString(StringIds.app_type),
@@ -2099,6 +2104,7 @@ class InvitationFragment : BaseFragment(),
             // The source IdP must be stored before setCurrentSourceIdp, because that call reads it
             // back from sourceIdp.
             sourceIdp = SsoProvider.MICROSOFT.value!!
+            pendingSourceIdp = sourceIdp
             idToken = authenticationResult.account.idToken
             UtilsNew.setCurrentSourceIdp(sourceIdp)
             OneTapSignInManager.currentAccount = authenticationResult.account
