@@ -1,16 +1,17 @@
 package com.quarevex
 
 import android.view.View
-import android.view.accessibility.AccessibilityEvent
 import androidx.core.view.AccessibilityDelegateCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 internal class NonClickableAccessibilityDelegate : AccessibilityDelegateCompat() {
     /**
-     * Clears the click and long-click flags each time an event is populated, so services do not
+     * Clears the click and long-click flags on the node info exposed to services, so they do not
      * announce the view as actionable.
      */
-    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
-        host.isClickable = false
-        host.isLongClickable = false
+    override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
+        super.onInitializeAccessibilityNodeInfo(host, info)
+        info.isClickable = false
+        info.isLongClickable = false
     }
 }
