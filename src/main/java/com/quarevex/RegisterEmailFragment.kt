@@ -156,6 +156,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
     internal var googleIdToken: String? = null
 
     private var accessibilityManager: AccessibilityManager? = null
+    private var accessibilityStateListener: AccessibilityManager.AccessibilityStateChangeListener? = null
 
     internal lateinit var appName: String
     internal lateinit var appVersion: String
@@ -406,12 +407,13 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
 
         // Accessibility can change while the screen is open, so the terms span and click handling
         // are rebuilt each time. isAdded guards against callbacks after the fragment has detached.
-        accessibilityManager!!.addAccessibilityStateChangeListener { enabled ->
+        accessibilityStateListener = AccessibilityManager.AccessibilityStateChangeListener { enabled ->
             if (isAdded) {
                 setupTermsSpan()
                 setTermsClickable(enabled)
             }
         }
+        accessibilityManager!!.addAccessibilityStateChangeListener(accessibilityStateListener!!)
         if (isAdded) {
             setupTermsSpan()
             setTermsClickable(UtilsNew.isAccessibilityEnabled(requireContext()))
@@ -1063,7 +1065,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
                     userEmail.lowercase(),
                     "OK",
                     googleJwtTokenExpiration,
-                    regionAbbr,
+                    regionAbbr.ifEmpty { sharedPrefs!!.getString(context, "CURRENT_REGION") },
                     UtilsNew.getCurrentSourceIdp()
 
                 )
@@ -1514,6 +1516,12 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
     override fun onDestroy() {
         sharedPrefs!!.remove(context, "CURRENT_REGION")
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        accessibilityStateListener?.let { accessibilityManager?.removeAccessibilityStateChangeListener(it) }
+        accessibilityStateListener = null
+        super.onDestroyView()
     }
 
     class NonClickableAccessibilityDelegate : AccessibilityDelegateCompat() {
