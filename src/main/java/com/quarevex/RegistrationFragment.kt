@@ -272,7 +272,7 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
             1, 2 -> if (resultCode == Activity.RESULT_OK) {
                 mImageTakeProfile.setImageBitmap(
                     if (requestCode == 2) SessionState.getInstance()!!.getPreviewBitmap()
-                    else BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(mData!!.data!!))
+                    else requireActivity().contentResolver.openInputStream(mData!!.data!!)?.use { BitmapFactory.decodeStream(it) }
                 )
                 mLinearLayoutUpdate.visibility = View.VISIBLE
                 saveProfileImage(mImageTakeProfile)
@@ -476,8 +476,9 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
                 Utils.getDeviceName(),
                 userAuthenticationData,
                 imagePath)
-            // With no profile image, null is stored in the last slot rather than imagePath.
-            if (!hasProfileImage) {
+            // With no profile image or no saved file, null is stored in the last slot rather than
+            // imagePath.
+            if (!hasProfileImage || imagePath.isEmpty()) {
                 setSavedData(
                     mEditTextFirstName.text.toString(),
                     mEditTextLastName.text.toString(),
@@ -529,8 +530,8 @@ class RegistrationFragment : BaseFragment(), TextWatcher, IDialogAskPermission, 
         }
         var mFile1: String? = mFile
         // The file path reaches the request only when a profile image was accepted or a gravatar
-        // URL was given. In every other case a null path is sent, even if imagePath has text.
-        if (!hasProfileImage) mFile1 = null
+        // URL was given, and the path is not empty. In every other case a null path is sent.
+        if (!hasProfileImage || mFile.isEmpty()) mFile1 = null
         registrationManager.authenticateWithPhoto(
             requireContext(),
             mApp,
