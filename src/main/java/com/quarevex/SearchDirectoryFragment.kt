@@ -203,6 +203,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
         mTextViewSearchButton.setOnClickListener(this)
         mTextViewZipCodeButton.setOnClickListener(this)
         mLayoutSearchFields.setOnClickListener(this)
+        linearParentLayout.setOnClickListener(this)
         mUniversityTextLinear.setOnClickListener(this)
         mHighSchoolTextLinear.setOnClickListener(this)
         mBusinessTextLinear.setOnClickListener(this)
@@ -303,7 +304,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
 
             }
 
-            ResourceIds.linearLayout -> {
+            ResourceIds.linearLayout, ResourceIds.layout_search_fields -> {
                 Utils.hideKeyboardFrom(activity, view)
             }
 
@@ -646,6 +647,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
      */
     private inner class ZipLookupHandler : Handler() {
         override fun handleMessage(message: Message) {
+            if (!isAdded) return
             var mCompleteResult = ""
             when (message.what) {
                 1 -> {
@@ -706,6 +708,7 @@ class SearchDirectoryFragment : BaseFragment(), TextWatcher,
                                 0
                             ).toTypedArray()[1]
                         mTextViewCountryInput.text = countryFullName
+                        updateZipCodeInput()
                     } catch (e: Exception) {
                         Timber.d(e)
                     }
