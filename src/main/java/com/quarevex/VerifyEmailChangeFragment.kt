@@ -152,14 +152,16 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
         // VerifyEmailChangeFragment still attached are popped, which returns to whatever opened
         // the change flow. With fewer entries, popping leaves nothing useful underneath, so
         // ProfileFragment is opened after this screen is popped.
-        if (requireActivity().supportFragmentManager.backStackEntryCount >= 3) {
-            requireActivity().supportFragmentManager.popBackStackImmediate() // for this fragment
+        val manager = requireActivity().supportFragmentManager
+        val hostActivity = activity
+        if (manager.backStackEntryCount >= 3) {
             popOverlayFragments()
+            manager.popBackStackImmediate() // for this fragment
         } else {
-            requireActivity().supportFragmentManager.popBackStackImmediate() // for this fragment
+            manager.popBackStackImmediate() // for this fragment
             // Navigate to profile
             Utils.callFragmentWithoutBundle(
-                ProfileFragment(), activity, ProfileFragment.LOG_TAG
+                ProfileFragment(), hostActivity, ProfileFragment.LOG_TAG
             )
         }
     }
@@ -240,21 +242,20 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
 
     /**
      * Pops the back stack once for every ChangeEmailFragment or VerifyEmailChangeFragment
-     * among the attached fragments.
+     * other than this one among the attached fragments.
      */
     private fun popOverlayFragments() {
         fragmentManager
         // Each matching fragment pops the activity's back stack once, whatever its position in the
         // stack. Two matches always mean two pops, even if the stack order differs from the list
         // order.
+        val manager = requireActivity().supportFragmentManager
         for (f in requireFragmentManager().getFragments()) {
             when (f) {
-                is ChangeEmailFragment -> requireActivity()
-                    .supportFragmentManager
+                is ChangeEmailFragment -> manager
                     .popBackStackImmediate()
 
-                is VerifyEmailChangeFragment -> requireActivity()
-                    .supportFragmentManager
+                is VerifyEmailChangeFragment -> if (f !== this) manager
                     .popBackStackImmediate()
             }
         }
@@ -685,8 +686,8 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
         // re-bind labels from prefs
         bindEmailLabels(mTextOldEmailId, mTextNewEmailId, mSharedPreferenceData)
         // restore draft
-        mEditOldEmailVerifyCode.setText(savedOldEmailText)
-        mEditNewEmailVerifyCode.setText(savedNewEmailText)
+        savedOldEmailText?.let { mEditOldEmailVerifyCode.setText(it) }
+        savedNewEmailText?.let { mEditNewEmailVerifyCode.setText(it) }
 
     }
 
@@ -756,11 +757,11 @@ class VerifyEmailChangeFragment : BaseFragment(), View.OnClickListener, TokenLis
             )
         }
         mVerifyErrorParams["status"] = "failure"
-        // This passes errorMessage in the error-code slot as well as the message slot. The logged
-        // cause can therefore differ from the snackbar text chosen above.
+        // This passes errorCode in the error-code slot and errorMessage in the message slot. The
+        // logged cause is the text mapped for the code.
         mVerifyErrorParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
             activity,
-            verifyErrorEvent.errorMessage, verifyErrorEvent.errorMessage
+            verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage
         )
         AnalyticsTracker.logEventParams(
             AnalyticsTracker.VERIFY_EMAIL,
