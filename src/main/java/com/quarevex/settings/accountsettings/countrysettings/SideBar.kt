@@ -76,7 +76,7 @@ class SideBar : View {
         // 0.
         val index = ((y / getHeight()) * LETTERS.size).toInt()
 
-        if (action == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             setBackgroundDrawable(null)
             currentIndex = -1
             invalidate()
