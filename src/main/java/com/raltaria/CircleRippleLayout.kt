@@ -193,6 +193,8 @@ constructor(
     }
 
     private fun release() {
+        if (released) return
+
         released = true
 
         // These are captured now so the removal listeners act on this press's views even if a
