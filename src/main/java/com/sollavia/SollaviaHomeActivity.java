@@ -185,7 +185,7 @@ public final class SollaviaHomeActivity extends AppCompatActivity implements Vie
         }
         final int id = binding.backButton.getId();
         if (viewId != null && viewId == id) {
-            this.getOnBackPressedDispatcher().onBackPressed();
+            this.closeScreen();
         }
         else {
             final int id2 = binding.needAssistanceText.getId();
@@ -202,6 +202,15 @@ public final class SollaviaHomeActivity extends AppCompatActivity implements Vie
         binding = HomeActivityBinding.inflate(this.getLayoutInflater());
         this.setContentView(binding.getRoot());
         this.setupViews();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timerActive = false;
+        }
+        super.onDestroy();
     }
     
     public static final class Companion {
