@@ -80,13 +80,15 @@ class DashboardInteractor : LoginUrls {
             )
             ServiceClientProvider.getClient().post(errorEvent)
             // eventParams is shared by the whole interactor and is never cleared, so keys from an
-            // earlier error stay in the map unless they are overwritten here.
+            // earlier error stay in the map unless they are overwritten or removed here.
             eventParams["API"] = "Sync API"
             eventParams["cause"] = errorMessage
             // A status code is recorded only when there was no body, because otherwise the body's
             // error code already identifies the failure.
             if (response == null) {
                 eventParams["status-code"] = "${executeDataUploadResponse.code()}"
+            } else {
+                eventParams.remove("status-code")
             }
             AnalyticsTracker.logEvent(
                 if (null == response) AnalyticsTracker.EMPTY_RESPONSE else AnalyticsTracker.ERROR_RESPONSE,
@@ -120,8 +122,8 @@ class DashboardInteractor : LoginUrls {
         deviceToken: String?,
         views: LoginCallbacks?, region: String
     ) {
-        // A new single-thread executor is created on every call and is never shut down. It only
-        // moves request building off the calling thread.
+        // A new single-thread executor is created on every call and is shut down once its task is
+        // queued. It only moves request building off the calling thread.
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
         val sessionState = SessionState.getInstance()
@@ -129,13 +131,23 @@ class DashboardInteractor : LoginUrls {
         if (sessionState != null && sessionState.isReady()) {
             return
         }
+        sessionState?.setReady(true)
+        this.context = context
+        this.views = views
         executor.execute {
-            runSyncRequest(
-                context,
-                versionCode, platform, token, deviceToken, region, sessionState,
-                handler, views
-            )
+            try {
+                runSyncRequest(
+                    context,
+                    versionCode, platform, token, deviceToken, region, sessionState,
+                    handler, views
+                )
+            } catch (e: Exception) {
+                // A request that cannot be built clears the busy flag, so a later sync still runs.
+                Timber.tag("DashboardInteractor").e(e, "Exception in fetchDashboard")
+                sessionState?.setReady(false)
+            }
         }
+        executor.shutdown()
     }
     fun fetchDashboardForMigration(
         context: Context?,
@@ -152,6 +164,7 @@ class DashboardInteractor : LoginUrls {
         // The migration request runs only when a SessionState exists and no request is pending. A
         // null instance means nothing is sent.
         sessionState?.takeIf { !it.isReady() }?.let {
+            it.setReady(true)
             executor.execute {
                 runMigrationRequest(
                     context,
@@ -162,6 +175,7 @@ class DashboardInteractor : LoginUrls {
                 )
             }
         }
+        executor.shutdown()
     }
 
     private fun runSyncRequest(
@@ -292,6 +306,7 @@ class DashboardInteractor : LoginUrls {
             subscribe?.enqueue(MigrationCallback(handler, views, sessionState, this, region , context))
         } catch (e: Exception) {
             Timber.tag("DashboardInteractor").e(e, "Exception in dashboardDataPostCardMigration")
+            sessionState.setReady(false)
             handler.post {
                 showMigrationError(views)
             }
@@ -390,14 +405,7 @@ class DashboardInteractor : LoginUrls {
                 region: String,
                 views: LoginCallbacks?
             ) {
-                // The counter is decremented here and again inside handleSyncResponse. One
-                // response therefore lowers it by two, and the view can be told onLoginSuccess
-                // twice.
-                sessionState?.apply {
-                    setReady(false)
-                    decrementCounter()
-                    if (getCounter() == 0) views?.onLoginSuccess()
-                }
+                // The busy flag and counter are updated inside handleSyncResponse.
                 interactor.handleSyncResponse(response, region)
             }
         }
@@ -503,8 +511,8 @@ class DashboardInteractor : LoginUrls {
     }
 
     /**
-     * context and views are never assigned in this class, so they stay null. Calls made through
-     * them do nothing, and the asset lookup receives a null context.
+     * context and views are assigned by fetchDashboard and are used by handleSyncResponse for the
+     * view callbacks and the asset lookup.
      */
     private var context: Context? = null
     private var views: LoginCallbacks? = null
