@@ -383,8 +383,8 @@ class DashboardPresenter {
 
     /**
      * When the error code is a known one and SUCCESS_DASHBOARD holds any text, the device is
-     * unlinked with no snackbar. Otherwise the mapped message is shown. Exceptions are silently
-     * ignored.
+     * unlinked with no snackbar. Otherwise the mapped message is shown. Exceptions are logged and
+     * swallowed.
      */
     fun onLoginEmailDataError(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         try {
@@ -422,6 +422,7 @@ class DashboardPresenter {
             )
             Utils.showSnackBar(coordinatorLayout, errorMessage, true)
         } catch (e: Exception) {
+            Timber.d(e)
         }
     }
 
@@ -438,7 +439,8 @@ class DashboardPresenter {
             )
         ) {
             // analyticsParams is shared across calls, so a "cause" left over from an earlier
-            // onUnlinkError is sent with this event.
+            // onUnlinkError is removed before this event is sent.
+            analyticsParams.remove("cause")
             analyticsParams["status"] = "attempt"
             val mDateFormat = DateFormats()
             val bundle = Bundle()
