@@ -46,8 +46,8 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
     private lateinit var context: Context
 
     /**
-     * Shared across calls, so keys from an earlier failure, such as "status-code", stay in the map
-     * for later events.
+     * Shared across calls; cleared before a failure event so keys from an earlier failure, such as
+     * "status-code", do not carry over.
      */
     private val eventParams = HashMap<String, String>()
 
@@ -156,9 +156,8 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
             Callback<PushDeviceNotificationTokenDataResponse?> {
             override fun onFailure(call: Call<PushDeviceNotificationTokenDataResponse?>, error: Throwable) {
                 Timber.d(error)
-                // The exception message is force-unwrapped, so a Throwable with a null message
-                // throws here; "ENO01" marks a transport failure.
-                ServiceClientProvider.getClient().post(newErrorEvent("", error.message!!, "ENO01"))
+                // A null exception message becomes ""; "ENO01" marks a transport failure.
+                ServiceClientProvider.getClient().post(newErrorEvent("", error.message, "ENO01"))
             }
 
             override fun onResponse(
@@ -170,7 +169,7 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
                 // code.
                 val body = response.body()
                 if (body != null) {
-                    // A body whose status is null posts no event at all.
+                    // A body whose status is null posts an error event.
                     if (body.status != null) {
                         if (body.status.equals("success", ignoreCase = true)) {
                             ServiceClientProvider.getClient().post(
@@ -186,6 +185,7 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
                                     body.errorCode.toString()
                                 )
                             )
+                            eventParams.clear()
                             eventParams["API"] = "Sync API"
                             eventParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
                                 context,
@@ -194,6 +194,14 @@ class PushDeviceNotificationTokenInteractor : LoginUrls {
                             )
                             AnalyticsTracker.logEvent(AnalyticsTracker.SYNC_API_FAILURE, eventParams)
                         }
+                    } else {
+                        ServiceClientProvider.getClient().post(
+                            newErrorEvent(
+                                body.status,
+                                body.errorMessage,
+                                body.errorCode.toString()
+                            )
+                        )
                     }
                 } else {
                     // Without a body, the raw response's message and code stand in for the error
