@@ -178,18 +178,24 @@ class RefreshSSOTokenInteractor : LoginUrls {
                                     } else {
                                         Timber.d("Token is valid, updating database")
                                         // The timeout is now plus retryInterval in seconds, so
-                                        // 1000 plus 300 gives 1300; a null interval throws an NPE.
-                                        val tokenTimeoutTime = UtilsNew.getCurrentTimeSeconds() + tokenData?.retryInterval!!
+                                        // 1000 plus 300 gives 1300; an entry without an interval or
+                                        // email is skipped.
+                                        val retryInterval = tokenData?.retryInterval
+                                        val email = tokenData?.email
+                                        if (tokenData == null || retryInterval == null || email == null) {
+                                            Timber.tag("RefreshSSOToken").e("Token entry incomplete, skipping")
+                                            return@forEach
+                                        }
+                                        val tokenTimeoutTime = UtilsNew.getCurrentTimeSeconds() + retryInterval
                                         Timber.tag("RefreshSSOToken").d("Token retry interval: ${tokenData.retryInterval}")
                                         Timber.tag("RefreshSSOToken").d("Token expiry time: $tokenTimeoutTime")
 
-                                            // The email is lowercased before storing, and a null
-                                            // email throws here.
+                                            // The email is lowercased before storing.
                                             databaseHelper?.insertIntoSOSDetailTable(
                                                 tokenData.institutionId,
                                                 tokenData.token,
                                                 "",
-                                                tokenData.email?.lowercase()!!,
+                                                email.lowercase(),
                                                 tokenData.code,
                                                 tokenTimeoutTime.toString(),
                                                 region,
