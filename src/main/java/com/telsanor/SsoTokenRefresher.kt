@@ -58,7 +58,7 @@ class SsoTokenRefresher() : LoginUrls {
         callback?.onLearnMore()
         this.callback?.onRegisterClicked()
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = HttpLoggingInterceptor.Level.BASIC
 
         val tlsConnectionSpecs = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3).allEnabledCipherSuites().build()
         val builder: OkHttpClient = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS)
@@ -93,8 +93,9 @@ class SsoTokenRefresher() : LoginUrls {
                         if (body.status.equals("success", ignoreCase = true)) ServiceClientProvider.client.post(buildSyncResponse(body))
                         else {
                             ServiceClientProvider.client.post(buildSyncError("", ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(appContext, body.errorCode, body.errorMessage), body.errorCode ?: ""))
-                            // trackingData is a shared field that is never cleared. A
-                            // "status-code" set by an earlier HTTP failure stays in this report.
+                            // trackingData is a shared field, so it is cleared before this
+                            // report is built.
+                            trackingData.clear()
                             trackingData["API"] = "Refresh SSO Token API"
                             trackingData["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(appContext, body.errorCode, body.errorMessage)
                             AnalyticsTracker.trackEvent(AnalyticsTracker.API_ERROR_EVENT, trackingData)
