@@ -41,8 +41,7 @@ object DashboardRepository {
 
     fun getUserCredentials(baseUrl: String, requestBody: CompanionCredentialRequest, activity: Activity): LiveData<CompanionCredentialResponse> {
 
-        // A fresh job per call, shared through this object, so a later call replaces the job an
-        // earlier LiveData is still reading.
+        // A fresh job per call; each LiveData keeps the job that was current when it was created.
         completion = Job()
 
         return CredentialsViewModel(baseUrl,requestBody,activity)
@@ -54,12 +53,14 @@ object DashboardRepository {
         private val activity: Activity,
     ) : LiveData<CompanionCredentialResponse>() {
 
+        private val requestJob: CompletableJob? = completion
+
         override fun onActive() {
             super.onActive()
 
             // Each observer activation starts a new request; once the job completes, later
             // launches on it never run.
-            completion?.let { job ->
+            requestJob?.let { job ->
                 CoroutineScope(Dispatchers.Main + job).launch {
                     var tempClient = OkHttpClient()
                     val logging = HttpLoggingInterceptor()
