@@ -112,6 +112,7 @@ class DashboardViewModel : ViewModel() {
             // Launched on a standalone scope, not viewModelScope, so the work outlives this
             // ViewModel.
             CoroutineScope(Dispatchers.IO).launch {
+                synchronized(storeLock) {
                 try {
                     val newCardList: ArrayList<Card> = ArrayList()
                     val orderMap = HashMap<String?, Int>()
@@ -168,6 +169,7 @@ class DashboardViewModel : ViewModel() {
                 } catch (e: Exception) {
                     Timber.tag("DashboardViewModel").e(e, "Error in storeCardWithFieldsData")
                 }
+                }
             }
         } else {
             Timber.tag("DashboardViewModel").e("DBHelper or Region is null. Cannot store card data.")
@@ -181,6 +183,7 @@ class DashboardViewModel : ViewModel() {
         var updatedCardId = ""
         var cardMoved = false
         private var pendingRegion = ""
+        private val storeLock = Any()
     }
 
     private val companionRequests = MutableLiveData<Triple<String, CompanionCredentialRequest, DashboardNativeActivity>>()
