@@ -53,9 +53,9 @@ class CardIdForAnimation {
      * Moves one card id between the two lists according to the toggle state.
      */
     fun removeCardIdUnCheckedToggle(context: Context?, cardId: String, isChecked: Boolean, sharedPreferenceData: PreferenceStore) {
-        // The not-animated list starts empty, so each call replaces the stored one with at most
+        // The not-animated list starts from the stored one, so each call adds or removes only
         // this card.
-        val cardIdNotAnimations = ArrayList<String>()
+        val cardIdNotAnimations = ArrayList(sharedPreferenceData.getStringList(context, "CARD_ID_FOR_NOT_ANIMATION"))
         var cardIdAnimations = ArrayList(sharedPreferenceData.getStringList(context, "CARD_ID_FOR_ANIMATION"))
 
         if(!isChecked) {
