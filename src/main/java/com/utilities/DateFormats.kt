@@ -42,6 +42,7 @@ class DateFormats {
                 val sampleDate = Date(1642306481)
                 val defaultPattern =
                     (DateFormat.getDateInstance(DateFormat.SHORT, locale)
+                        .apply { timeZone = TimeZone.getTimeZone("UTC") }
                         .format(sampleDate) as String).replace("19", "")
                 val dIndex = defaultPattern.lowercase(Locale.ROOT).indexOf("7")
                 val mIndex = defaultPattern.lowercase(Locale.ROOT).indexOf("1")
@@ -250,9 +251,10 @@ class DateFormats {
         val runnable = object : Runnable {
             @SuppressLint("SimpleDateFormat")
             override fun run() {
+                if (context.isFinishing || context.isDestroyed) return
                 textView.text = SimpleDateFormat("HH:mm:ss").format(Date())
-                // The runnable re-posts itself every 1000 ms with no stop condition; it keeps the
-                // TextView and its Activity referenced for as long as the main looper runs.
+                // The runnable re-posts itself every 1000 ms until its Activity is finishing or
+                // destroyed.
                 handler.postDelayed(this, 1000)
             }
         }
@@ -313,12 +315,11 @@ class DateFormats {
 
     @SuppressLint("SimpleDateFormat")
     fun convertStringDateInToIsoFormat(dateString: String?): Date? {
-        var convertedDate: Date = Date()
+        var convertedDate: Date? = null
         try {
             val simpleDateFormat =
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+0000", Locale.ENGLISH)
-            // On a parse failure the current time, set before parsing, is returned instead of
-            // null.
+            // On a parse failure null is returned.
             convertedDate = simpleDateFormat.parse(dateString)
         } catch (ex: Exception) {
             Timber.d(ex)
@@ -363,12 +364,13 @@ class DateFormats {
         // A leading zero is dropped from the hour, so "09:05 AM " becomes "9:05 AM ".
         if (time.startsWith("0")) time = time.substring(1)
 
-        // Index 23 is concatenated with itself, so this compares that one character to "0" twice;
-        // for "+0530", index 23 holds the "3" of "30".
-        val gmt = if (("" + mIsoDate[23] + mIsoDate[23]) == "00") {
+        // The offset minutes follow a colon at index 22 when present, otherwise they sit at
+        // indexes 22-23; whole-hour offsets show only the hour.
+        val gmtMinutes = if (mIsoDate[22] == ':') "" + mIsoDate[23] + mIsoDate[24] else "" + mIsoDate[22] + mIsoDate[23]
+        val gmt = if (gmtMinutes == "00") {
             "GMT" + mIsoDate[19] + (if (("" + mIsoDate[20]) == "0") "" else mIsoDate[20]) + mIsoDate[21]
         } else {
-            "GMT" + mIsoDate[19] + (if (("" + mIsoDate[20]) == "0") "" else mIsoDate[20]) + mIsoDate[21] + mIsoDate[22] + mIsoDate[23] + mIsoDate[24]
+            "GMT" + mIsoDate[19] + (if (("" + mIsoDate[20]) == "0") "" else mIsoDate[20]) + mIsoDate[21] + ":" + gmtMinutes
         }
         return "$time$gmt"
     }
@@ -728,9 +730,9 @@ class DateFormats {
         } catch (ex: ParseException) {
             Timber.d(ex)
         }
-        // If parsing failed, date is null and format throws, so the ParseException above is only
-        // logged before this fails.
-        return SimpleDateFormat(mDateFormat).format(date)
+        // If parsing failed, date is null and an empty string is returned after the
+        // ParseException above is logged.
+        return date?.let { SimpleDateFormat(mDateFormat).format(it) } ?: ""
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -511,7 +511,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                                 if (lastDate != null) {
                                     val registeredDate =
                                         DateFormats().convertStringDateInToIsoFormat(user.registeredAt)
-                                    if (lastDate.before(registeredDate)) {
+                                    if (registeredDate != null && lastDate.before(registeredDate)) {
                                         earliestRegistrationDate = registeredDate
                                         selectedRegion = registeredUsers.region
                                     }
