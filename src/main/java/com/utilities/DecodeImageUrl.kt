@@ -2,6 +2,7 @@ package com.utilities
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import java.net.HttpURLConnection
 import java.net.URL
 
 fun decodeImageUrl(imageUrl: String): Bitmap? {
@@ -11,5 +12,9 @@ fun decodeImageUrl(imageUrl: String): Bitmap? {
     val connection = url.openConnection()
     val input = connection.getInputStream()
     // Returns null when the stream cannot be decoded as an image.
-    return BitmapFactory.decodeStream(input)
+    return try {
+        input.use { BitmapFactory.decodeStream(it) }
+    } finally {
+        (connection as? HttpURLConnection)?.disconnect()
+    }
 }
