@@ -534,9 +534,8 @@ class DialogBox {
             .setTextColor(context.resources.getColor(ColorIds.cancel_button))
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
             .setTextColor(context.resources.getColor(ColorIds.positive_button))
-        // This instance's dialog field is null in this constructor, so protect runs only if that
-        // field was already set.
-        if (dialog != null) {
+        // Protection is skipped only when the package name equals the listed name.
+        if (Id123Application.getInstance()?.packageName != "com.staging.id123.app") {
             ScreenshotGuard.protect(alertDialog)
         }
     }
@@ -1058,6 +1057,7 @@ class DialogBox {
                 "true"
             )
             dialog.dismiss()
+            DashboardNativeActivity.setDashboardFlag(false)
             setFragment(
                 mContext as FragmentActivity,
                 InfoWebViewFragment(),
@@ -1067,8 +1067,7 @@ class DialogBox {
                 null
             )
         }
-        // The flag set here is cleared only by the decline button. The feedback button dismisses
-        // the dialog and opens the fragment without clearing it.
+        // The flag set here is cleared by either button when it dismisses the dialog.
         if (!dialog.isShowing) {
             if (!DashboardNativeActivity.isDashboardFlagSet()) {
                 dialog.show()
@@ -1099,9 +1098,10 @@ class DialogBox {
                 "cancel",
                 "false"
             )
-            // Declining only logs the event and dismisses. No preference is written here; the
-            // parent rating dialog already wrote them.
+            // Declining logs the event, dismisses and clears the flag. No preference is written
+            // here; the parent rating dialog already wrote them.
             dialog.dismiss()
+            DashboardNativeActivity.setDashboardFlag(false)
         }
         tvYes.setOnClickListener { v: View? ->
             AnalyticsTracker.logEvent(
@@ -1110,6 +1110,7 @@ class DialogBox {
                 "true"
             )
             dialog.dismiss()
+            DashboardNativeActivity.setDashboardFlag(false)
             // The store link is opened after the dismiss, so the dialog is not left on top of the
             // store page.
             Utils.callBrowserOrAppByLink(
@@ -1117,8 +1118,7 @@ class DialogBox {
                 "market://details?id=io.id123.id123app"
             )
         }
-        // Neither button here clears the dashboard flag. It stays set after this dialog closes,
-        // until some other path clears it.
+        // Both buttons here clear the dashboard flag when they dismiss this dialog.
         if (!dialog.isShowing) {
             if (!DashboardNativeActivity.isDashboardFlagSet()) {
                 dialog.show()
