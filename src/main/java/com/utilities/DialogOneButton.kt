@@ -31,7 +31,7 @@ class DialogOneButton(
         setCancelable(false)
         binding.titleText.setTextColor(ContextCompat.getColor(activity, ColorIds.dialogTitleText))
 
-        if (binding.titleText.text.toString().isNotEmpty()) {
+        if (title.isNotEmpty()) {
             binding.titleText.visibility = View.VISIBLE
             binding.titleText.text = title
         } else {
