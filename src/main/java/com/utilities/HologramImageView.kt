@@ -65,9 +65,20 @@ class HologramImageView @JvmOverloads constructor(
 
     // Initialize the animator when the view is created
     init {
-        // The animation starts at construction and is never stopped in the code shown, so it keeps
-        // invalidating for as long as it runs.
+        // The animation starts at construction; it is cancelled when the view leaves the window
+        // and started again when the view is attached.
         startHologramAnimation()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (valueAnimator == null) startHologramAnimation()
+    }
+
+    override fun onDetachedFromWindow() {
+        valueAnimator?.cancel()
+        valueAnimator = null
+        super.onDetachedFromWindow()
     }
 
     // Method to start the shader animation
