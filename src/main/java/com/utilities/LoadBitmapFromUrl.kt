@@ -16,7 +16,7 @@ suspend fun loadBitmapFromUrl(context: Context, imageUrl: String) {
             .submit()
         // get() blocks until Glide finishes loading or throws, so the caller's dispatcher must
         // allow blocking.
-        val bitmap = futureTarget.get()
+        val bitmap = try { futureTarget.get() } finally { Glide.with(context).clear(futureTarget) }
 
         // Hand the bitmap over on the main dispatcher
         withContext(Dispatchers.Main) {
