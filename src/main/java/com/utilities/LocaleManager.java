@@ -34,7 +34,9 @@ public class LocaleManager {
 
     public static void setNewLocale(Context mContext, String language) {
         persistLanguage(mContext,language);
-        updateResources(mContext, language);
+        Context localized = updateResources(mContext, language);
+        Resources res = mContext.getResources();
+        res.updateConfiguration(localized.getResources().getConfiguration(), res.getDisplayMetrics());
     }
 
     /**
