@@ -50,7 +50,7 @@ public class RobotoRippleTextView extends AppCompatTextView {
      */
     public RobotoRippleTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        if(getTypeface().getStyle()== Typeface.BOLD){
+        if(getTypeface() != null && getTypeface().getStyle()== Typeface.BOLD){
             setTypeface(ResourcesCompat.getFont(context, FontResources.roboto_welcome_text_bold));
         }else{
             setTypeface(ResourcesCompat.getFont(context, FontResources.roboto_welcome_text_medium));
@@ -176,7 +176,7 @@ public class RobotoRippleTextView extends AppCompatTextView {
             if(!val){
                 return true;
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !mAnimationIsCancel && isEnabled()  ) {
+        } else if ((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && !mAnimationIsCancel && isEnabled()  ) {
             isActionUp = true;
             if (!mIsAnimating) {
                 setRadius(0f);
