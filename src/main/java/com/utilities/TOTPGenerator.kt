@@ -56,9 +56,8 @@ object TOTPGenerator {
     fun verifyTOTP(inputCode: String, totpDetails: TotpDetails): Boolean {
         return try {
             val b32Secret = totpDetails.parameters.secret ?: return false
-            // Unlike generateTOTP, a non-positive period is not replaced with 30 here, so both
-            // paths agree only when periodSec is positive.
-            val periodSec = totpDetails.periodSec
+            // As in generateTOTP, a zero or negative period falls back to 30 seconds.
+            val periodSec = totpDetails.periodSec.takeIf { it > 0 } ?: 30L
             val digitsTOTP = totpDetails.parameters.digits ?: 8
             val hashAlgorithm = when (totpDetails.algorithm) {
                 TotpShaType.SHA1.type -> TotpHashAlgorithm.SHA1
@@ -80,8 +79,7 @@ object TOTPGenerator {
             // Check current, previous, and next time step for sync variances
             val currentTime = System.currentTimeMillis()
             // Accepts a code from one period before or after now as well, so a 30 s period gives a
-            // 90 s window; the offsets scale with periodSec, so a zero period checks the current
-            // step three times.
+            // 90 s window; the offsets scale with periodSec.
             val validCodes = listOf(
                 totpGenerator.generate(currentTime),
                 totpGenerator.generate(currentTime - (periodSec * 1000)),
