@@ -98,7 +98,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                 mRegionName = sharedPreferenceData.getString(this,"DEFAULT_REGION")
                 sharedPreferenceData.putString(this,"CURRENT_REGION", "")
             } else {
-                mRegionName = currentRegion
+                mRegionName = sharedPreferenceData.getString(this,"DEFAULT_REGION")
             }
             if (autoRegisterDataResponseEvent.response.status
                 .equals("success", ignoreCase = true)
@@ -125,11 +125,12 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
 
                 sharedPreferenceData.putString(this,"USER_TOKEN", autoRegisterDataResponseEvent.response.userToken)
                 sharedPreferenceData.putString(this,"DEVICE_TOKEN",autoRegisterDataResponseEvent.response.deviceToken)
+                val isNewUser = sharedPreferenceData.getString(this,"SUCCESS_DASHBOARD").isEmpty()
                 sharedPreferenceData.putString(this,"SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD")
                 sharedPreferenceData.putBoolean(this, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
 
 
-                if (sharedPreferenceData.getString(this,"SUCCESS_DASHBOARD").isEmpty()) {
+                if (isNewUser) {
                     if (SessionState.getInstance()!!.isQueued()) {
                         Timber.tag("LinkDispatcherActivity").d("From Create Card-->0")
                         intentNavigator!!.startWithInstitute(
@@ -263,7 +264,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                 var decodedUrl: String = withContext(Dispatchers.IO) {
                     return@withContext intent?.data?.let { uri ->
                         val uriNotConverted = uri.toString()
-                        URLDecoder.decode(uriNotConverted, "UTF-8")
+                        uriNotConverted
                     } ?: throw IllegalArgumentException("No intent data")
                 }
 
@@ -276,7 +277,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                         *splitingURL
                     ) else emptyList()
                     if (splitedURL.size > 1) {
-                        deepLinkUri = Uri.parse(splitedURL[1])
+                        deepLinkUri = Uri.parse(URLDecoder.decode(splitedURL[1], "UTF-8"))
                     }
                 }
 
@@ -296,8 +297,8 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                     }
 
                     // sso
-                    decodedUrl.contains("&state=") -> {
-                        val splitUrl = decodedUrl.split("&state=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    deepLinkUri.toString().contains("&state=") -> {
+                        val splitUrl = deepLinkUri.toString().split("&state=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         val stateBundleValue: String? = splitUrl.getOrNull(1)
                         val stateSharedPreferencesValue:String = sharedPreferenceData
                             .getString(this@LinkDispatcherActivity, "STATE_VALUE")
@@ -738,7 +739,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
 
     private fun showProgressDialog() {
 
-        if (!isFinishing && !supportFragmentManager.isStateSaved && window != null && window.decorView.isAttachedToWindow) {
+        if (!isFinishing && !supportFragmentManager.isStateSaved && window != null) {
             window.decorView.post {
                 try {
                     val existingDialog: Fragment? = supportFragmentManager
@@ -802,6 +803,10 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
 
     override fun onResume() {
         super.onResume()
+        if (!isEventRegistered) {
+            ServiceClientProvider.getClient().register(this)
+            isEventRegistered = true
+        }
     }
 
     fun getSelectedOrganization(): Organization? {
