@@ -154,7 +154,7 @@ class MyCardsFragment : BaseFragment(), CardAdapter.CardClickListener, OnItemMov
 
     // ---------------- onItemMoved ----------------
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
-        lifecycleScope.launch(Dispatchers.Default) {
+        lifecycleScope.launch(Dispatchers.Main.immediate) {
             // The reorder flag is raised before the new order is stored.
             DashboardViewModel.cardMoved = true
 
@@ -178,9 +178,7 @@ class MyCardsFragment : BaseFragment(), CardAdapter.CardClickListener, OnItemMov
             mCardArrayList.forEachIndexed { index, card -> card.position = index + 1 }
 
             // Update UI on main thread
-            lifecycleScope.launch(Dispatchers.Main) {
-                adapter.notifyItemMoved(fromPosition, toPosition)
-            }
+            adapter.notifyItemMoved(fromPosition, toPosition)
 
             // Store the new order
             withContext(Dispatchers.Main) {
