@@ -463,7 +463,9 @@ class DeepLinkHandler(
 
         val deepLinkQuery = Utils.getDeepLinkingDataFromUri(context,"iid")
         // The institute parameters follow "<iid>&" in the query
-        val params = query.split("$deepLinkQuery&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val queryParts = query.split("&")
+        val iidIndex = queryParts.indexOfFirst { it.substringBefore("=") == "iid" }
+        val params = if (iidIndex < 0) arrayOf(query) else listOf(query, queryParts.drop(iidIndex + 1).joinToString("&")).dropLastWhile { it.isEmpty() }.toTypedArray()
         if(params.size<2){
             Timber.d("Deep link format is invalid. No parameters found after iid.")
             return
