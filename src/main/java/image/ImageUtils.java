@@ -34,6 +34,7 @@ public abstract class ImageUtils {
         if (!(context == null || uri == null || rect == null)) {
             try (InputStream input = context.getContentResolver().openInputStream(uri)) {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(input, false);
+                try {
                 int maxImageSize = getMaxImageSize(context);
                 int inSampleSize = 1;
                 // Doubles the sample size until both sides fit, keeping it a power of two.
@@ -62,6 +63,9 @@ public abstract class ImageUtils {
                     result = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                 } else {
                     result = bmp;
+                }
+                } finally {
+                    decoder.recycle();
                 }
             } catch (IOException | IllegalArgumentException | OutOfMemoryError e) {
                 // OutOfMemoryError also lands here, so the caller gets null or the untransformed
