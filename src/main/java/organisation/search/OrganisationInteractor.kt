@@ -59,8 +59,8 @@ class OrganisationInteractor : LoginUrls {
         view: LoginCallbacks?,
         region: String?
     ) {
-        // The callbacks and context are stored on the instance and reused by the response
-        // handlers, so a later search replaces them for any request still in flight.
+        // The callbacks and context are stored on the instance; the response handlers below use
+        // this call's own view and context, so a later search does not redirect them.
         this.view = view
         this.context = mContext
         // Both view calls happen before the request is built, so a null view fails immediately
@@ -120,7 +120,7 @@ class OrganisationInteractor : LoginUrls {
             override fun onResponse(call: Call<OrganisationDataResponse?>, response: Response<OrganisationDataResponse?>) {
                 // The view is notified before the body is checked, so it receives this call on
                 // success and on every error branch alike.
-                this@OrganisationInteractor.view!!.onLoginSuccess()
+                view!!.onLoginSuccess()
                 // A null body falls through to the "failed" branch rather than throwing.
                 val searchData = response.body()
                 if (response.isSuccessful && searchData != null) {
@@ -147,7 +147,7 @@ class OrganisationInteractor : LoginUrls {
             // Network failures, timeouts and body conversion errors arrive here instead of
             // onResponse, and are reported with the fixed code "ENO01".
             override fun onFailure(call: Call<OrganisationDataResponse?>, t: Throwable) {
-                this@OrganisationInteractor.view!!.onLoginSuccess()
+                view!!.onLoginSuccess()
                 Timber.tag("OrganisationInteractor").d(t.message ?: "Unknown error")
                 sendErrorEvent("", "0", mContext.getString(StringIds.requestFailedMessage), "ENO01", AnalyticsTracker.EVENT_API_ERROR)
             }
