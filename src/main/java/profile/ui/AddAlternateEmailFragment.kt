@@ -295,7 +295,7 @@ class AddAlternateEmailFragment : BaseFragment(), View.OnKeyListener, TextWatche
             }
 
             // Close Back Screen
-            requireActivity().supportFragmentManager.popBackStack()
+            activity?.supportFragmentManager?.popBackStack()
         }
     }
 
