@@ -198,7 +198,7 @@ class ProfileFragment : BaseFragment(), TextWatcher, IDialogAskPermission, View.
 
     // region User Profile Data
     private var photoPath: String = ""
-    private val dateOfBirth: String = ""
+    private var dateOfBirth: String = ""
     private var countryCode: String? = "US"
     private var countryName: String = "US"
     // endregion
@@ -234,19 +234,20 @@ class ProfileFragment : BaseFragment(), TextWatcher, IDialogAskPermission, View.
             val list: ArrayList<String> = sharedPrefs?.getStringList(requireContext(), "ALTERNATE_EMAILS") ?: ArrayList()
             try {
                 Timber.tag(LOG_TAG).d("handleVerifyRequest: %s", data?.getStringExtra("VERYFY_OTP_SUCCESS_MSG"))
-                list.remove(selectedEmail)
-                dbHelper?.deleteSsoToken(selectedEmail)
-                // If no user info is stored, this return leaves the whole function. The prefs
-                // list, the on-screen list and the success snackbar are then not updated, although
-                // the email has already been removed from the local list and its SSO token
-                // deleted.
-                val userInfo = dbHelper?.getUserInfo(sharedPrefs) ?: return
-                userInfo.alternateEmailsList = list
+                val storedEmail = list.firstOrNull { it.equals(selectedEmail, ignoreCase = true) } ?: selectedEmail
+                list.remove(storedEmail)
+                dbHelper?.deleteSsoToken(storedEmail)
+                // If no user info is stored, only the DB record update is skipped. The prefs
+                // list, the on-screen list and the success snackbar are still updated.
+                val userInfo = dbHelper?.getUserInfo(sharedPrefs)
+                if (userInfo != null) {
+                    userInfo.alternateEmailsList = list
 
-                dbHelper?.let {
-                    val userImageBytes = it.getUserImageByteArray("user_photo_byte_array")
-                    val defaultRegion = sharedPrefs?.getSecureString(activity, "DEFAULT_REGION")
-                    it.insertUserInfo(userInfo, userImageBytes, defaultRegion)
+                    dbHelper?.let {
+                        val userImageBytes = it.getUserImageByteArray("user_photo_byte_array")
+                        val defaultRegion = sharedPrefs?.getSecureString(activity, "DEFAULT_REGION")
+                        it.insertUserInfo(userInfo, userImageBytes, defaultRegion)
+                    }
                 }
             } catch (e: Exception) {
                 Timber.tag(LOG_TAG).d("Exception: %s", e.message)
@@ -580,6 +581,7 @@ class ProfileFragment : BaseFragment(), TextWatcher, IDialogAskPermission, View.
             gender.isNullOrBlank() -> getString(StringIds.select_gender)
             else -> gender
         }
+        dateOfBirth = dob.orEmpty()
         mTextViewDateOfBirth.text = DateFormats().convertDateFormat(dob)
 
         // A blank country shows the select-country prompt instead of an empty row.
@@ -1402,7 +1404,7 @@ class ProfileFragment : BaseFragment(), TextWatcher, IDialogAskPermission, View.
                 isFromLibrary = requestCode == 1
                 mImageTakeProfile.setImageBitmap(
                     if (requestCode == 2) SessionState.getInstance()!!.getPreviewBitmap()
-                    else BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(data!!.data!!))
+                    else requireActivity().contentResolver.openInputStream(data!!.data!!)?.use { BitmapFactory.decodeStream(it) }
                 )
                 mScrollViewProfile.visibility = View.GONE
                 mLinearLayoutUpdate.visibility = View.VISIBLE
