@@ -3,6 +3,7 @@ package profile.update
 import analytics.AnalyticsTracker
 import android.app.Activity
 import android.content.Context
+import android.webkit.MimeTypeMap
 import androidx.fragment.app.FragmentActivity
 import app.prefs.PreferenceStore
 import app.resources.StringIds
@@ -58,11 +59,10 @@ class UpdateUserProfile : LoginUrls{
     }
 
     /**
-     * All three arguments must be non-null. Each is forced with !!, so a null message, error
-     * message or code throws NullPointerException.
+     * A null message, error message or code is passed on as an empty string.
      */
     private fun createErrorInfo(message: String?, errorMessage: String?, errorCode: String?): ProfileErrorEvent {
-        return ProfileErrorEvent(message!!, errorMessage!!, errorCode!!)
+        return ProfileErrorEvent(message ?: "", errorMessage ?: "", errorCode ?: "")
     }
 
     /**
@@ -208,11 +208,13 @@ class UpdateUserProfile : LoginUrls{
             }
         }
         //photo
+        photoFile = null
+        photoPart = null
         if (photoUri != null)
             photoFile = File(photoUri)
 
         if (photoFile != null) {
-            val requestFile = photoFile!!.asRequestBody(photoFile!!.name.toMediaTypeOrNull())
+            val requestFile = photoFile!!.asRequestBody(MimeTypeMap.getSingleton().getMimeTypeFromExtension(photoFile!!.extension.lowercase())?.toMediaTypeOrNull())
             // The file travels in the multipart form field "photo" under its own file name.
             photoPart = MultipartBody.Part.createFormData("photo", photoFile!!.name, requestFile)
         }
@@ -230,7 +232,7 @@ class UpdateUserProfile : LoginUrls{
                             askStoragePermission()
                         } else {
                             // "ENO01" marks transport failures, and the throwable's message fills
-                            // both message fields. A null message makes createErrorInfo throw.
+                            // both message fields. A null message is sent as an empty string.
                             ServiceClientProvider.client.post(createErrorInfo(t.message, t.message, "ENO01"))
                         }
                     }
@@ -259,10 +261,11 @@ class UpdateUserProfile : LoginUrls{
                             } else {
                                 ServiceClientProvider.client.post(createErrorInfo(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
                                 // analyticsParams is shared across calls. A "status-code" key
-                                // written on the HTTP error path stays in the map for later API
-                                // error events.
+                                // written on the HTTP error path is removed before API error
+                                // events.
                                 analyticsParams["API"] = "Update User API"
                                 analyticsParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(context, response.body()!!.errorCode, response.body()!!.errorMessage)
+                                analyticsParams.remove("status-code")
                                 AnalyticsTracker.trackEvent(AnalyticsTracker.API_ERROR_EVENT, analyticsParams)
                             }
                         }
