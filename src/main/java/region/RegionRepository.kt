@@ -118,10 +118,10 @@ class RegionRepository : LoginUrls {
         loadingView = callback
         this.context = context
 
-        // Both callbacks fire before the request is built. A null callback throws here, while the
-        // other two methods use safe calls and skip instead.
-        loadingView!!.onLearnMore()
-        loadingView!!.onRegisterClicked()
+        // Both callbacks fire before the request is built. A null callback is skipped, as in the
+        // other two methods.
+        loadingView?.onLearnMore()
+        loadingView?.onRegisterClicked()
 
         // A non-null context that is not an Activity throws ClassCastException.
         activity = context as Activity?
@@ -180,7 +180,7 @@ class RegionRepository : LoginUrls {
         // from the fields, so a later call on the same instance changes what they see.
         call.enqueue(object : Callback<GetRegionsDataResponse?> {
             override fun onResponse(call: Call<GetRegionsDataResponse?>?, response: Response<GetRegionsDataResponse?>?) {
-                loadingView!!.onLoginSuccess()
+                loadingView?.onLoginSuccess()
                 // A null body goes to the else-if branch.
                 if (response != null && (response.body() as GetRegionsDataResponse?) != null) {
                     // A body with a null status posts nothing, because neither branch below runs.
@@ -227,7 +227,7 @@ class RegionRepository : LoginUrls {
             override fun onFailure(call: Call<GetRegionsDataResponse?>?, t: Throwable?) {
                 // The loading end is signalled before the error is posted, in the same order as
                 // onResponse.
-                loadingView!!.onLoginSuccess()
+                loadingView?.onLoginSuccess()
                 Timber.d(t)
                 val client = ServiceClientProvider.getClient()
                 // "ENO01" tags a transport failure. Because of t!!, a null throwable throws
@@ -342,10 +342,11 @@ class RegionRepository : LoginUrls {
                 }
             }
 
-            // A failure only logs. No model is posted, so listeners see just onLoginSuccess.
+            // A failure logs and posts an "ENO01" error model after onLoginSuccess.
             override fun onFailure(call: Call<RegionRegistrationResponseBody?>, error: Throwable) {
                 loadingView?.onLoginSuccess()
                 Timber.d(error)
+                ServiceClientProvider.getClient().post(newErrorModel("ENO01", error.message))
             }
         })
     }
