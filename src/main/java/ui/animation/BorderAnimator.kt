@@ -29,6 +29,7 @@ class BorderAnimator {
             // Hide always takes effect, even when nothing is animating, and it resets the guard so
             // the next call starts a fresh loop.
             if (hide) {
+                childView.animation?.setAnimationListener(null)
                 childView.clearAnimation()
                 childView.visibility = View.GONE
                 animating = false
