@@ -21,9 +21,9 @@ class CircleMaskLayout(context: Context?) : FrameLayout(context!!) {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // The bitmap and canvas are rebuilt only when width and height both change. Until then
-        // they stay null.
-        if (w!=oldw && h!=oldh) {
+        // The bitmap and canvas are rebuilt whenever the width or height changes to a non-empty size.
+        // Until then they stay null.
+        if ((w!=oldw || h!=oldh) && w > 0 && h > 0) {
             bounds = RectF(0f, 0f, w.toFloat(), h.toFloat())
             maskBitmap = Bitmap.createBitmap(bounds!!.width().toInt(), bounds!!.height().toInt(), Bitmap.Config.ARGB_8888)
             maskCanvas = maskBitmap?.let { Canvas(it) }
@@ -31,9 +31,10 @@ class CircleMaskLayout(context: Context?) : FrameLayout(context!!) {
     }
 
     /**
-     * onSizeChanged must have created the mask first; otherwise the !! calls throw.
+     * Nothing is drawn until onSizeChanged has created the mask.
      */
     override fun dispatchDraw(canvas: Canvas) {
+        if (maskCanvas == null) return
         // Clear the offscreen bitmap so the previous frame does not show through.
         maskCanvas!!.drawColor(0, PorterDuff.Mode.CLEAR)
         super.dispatchDraw(maskCanvas!!)
@@ -43,6 +44,6 @@ class CircleMaskLayout(context: Context?) : FrameLayout(context!!) {
         val paint: Paint = Paint()
         paint.isAntiAlias = true
         paint.shader = shader
-        canvas.drawRect(bounds!!.centerX(), bounds!!.centerY(), bounds!!.width() / 2, bounds!!.width() / 2, paint)
+        canvas.drawCircle(bounds!!.centerX(), bounds!!.centerY(), bounds!!.width() / 2, paint)
     }
 }
