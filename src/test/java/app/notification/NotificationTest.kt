@@ -77,6 +77,16 @@ class NotificationTest : AppScreens() {
     }
 
     @Test
+    fun aMessageWhoseIdHasNoDigitsOpensWhenTapped() {
+        val welcome = NotificationService.send("US", email, "message-inbox", "Welcome", "Glad to have you.", more = mapOf("id" to "welcome"))
+        val dashboard = inbox()
+
+        open(dashboard, "Welcome")
+        assertTrue(welcome.read)
+        shows(dashboard, "Welcome", "Glad to have you.")
+    }
+
+    @Test
     fun aMessageShowsItsLinkedPagesPreviewThatOpensThePageAndIsArchived() {
         val page = "https://us-web.example/news/open-day"
         NotificationService.publish(page, """<html><head><meta property="og:title" content="Open day on campus">
