@@ -13,6 +13,7 @@ import com.beldezo.sqlitedb.DatabaseHelperDashBoardInfo
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -198,5 +199,21 @@ class EmailSignInTest {
 
         slides.findViewById<View>(R.id.layoutNext).performClick()
         assertTrue(slides.isFinishing)
+    }
+
+    @Test
+    fun backOnALaterSlideGoesToThePreviousSlide() {
+        openEmailForm()
+        device.tap(R.id.tv_privacy_click_here)
+        val slides = device.run(seconds = 3).last()
+        val pager = slides.findViewById<ViewPager2>(R.id.viewPager)
+        slides.findViewById<View>(R.id.layoutNext).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, pager.currentItem)
+
+        slides.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, pager.currentItem)
+        assertFalse(slides.isFinishing)
     }
 }
