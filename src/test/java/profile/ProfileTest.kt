@@ -144,6 +144,13 @@ class ProfileTest : AppScreens() {
         assertEquals(newEmail, PreferenceStore().getSecureString(app, "EMAIL_ID"))
     }
 
+    /** Once the change is verified, the change and code screens close and the profile shows again. */
+    @Test
+    fun theProfileShowsAgainOnceTheEmailChangeIsVerified() {
+        changesThePrimaryEmailWithCodesFromBothAddresses()
+        assertTrue(shown().toString(), shown() is ProfileFragment)
+    }
+
     /** An alternate email is added with the code mailed to it. */
     @Test
     fun addsAnAlternateEmailWithTheCodeMailedToIt() {
