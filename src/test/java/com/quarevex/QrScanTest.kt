@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.CardIssueService
 import standin.CardIssueService.field
@@ -29,6 +30,7 @@ import standin.OrganisationService
 import standin.ShadowDeviceCamera
 import standin.ShadowDeviceSurfaceView
 import standin.ShadowPlayServices
+import standin.StartApp
 import java.time.Duration
 
 /** Jobs 4.6 and 3.12: scan an invite QR code and follow it; scan a requester's code and approve or decline it. */
@@ -128,6 +130,17 @@ class QrScanTest : AppScreens() {
         assertTrue(request.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(request).resultCode)
         assertTrue(library.answers.isEmpty())
+    }
+
+    /** The requester's public key, tapped on the request, shows in a dialog. */
+    @Test
+    fun thePublicKeyShownIsTheRequestersKey() {
+        val request = request(listOf("primary-1"))
+
+        tap(request, R.id.text_value_public_key)
+
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(StartApp.Device.texts(dialog).toString(), StartApp.Device.texts(dialog).any { it.startsWith("-----BEGIN PUBLIC KEY-----") })
     }
 
     @Test
