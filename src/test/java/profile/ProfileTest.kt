@@ -90,6 +90,18 @@ class ProfileTest : AppScreens() {
         assertTrue(texts(dashboard).toString(), texts(dashboard).contains("Ana Costa"))
     }
 
+    /** An update that leaves the date of birth alone keeps it on the server. */
+    @Test
+    fun anUpdateKeepsTheDateOfBirth() {
+        SyncService.account("US", email).profile.addProperty("dob", "03-15-1990")
+        openProfile()
+        tap(dashboard, R.id.full_name_table_layout)
+        type(R.id.first_name_text, "Ana")
+        tap(dashboard, R.id.update_button)
+
+        assertEquals("03-15-1990", SyncService.account("US", email).profile.get("dob").asString)
+    }
+
     /** The number gets a code by text; the right code adds it to the account and the profile shows it. */
     @Test
     fun addsAPhoneNumberWithItsCode() {
