@@ -96,6 +96,18 @@ class DeepLinkTest : AppScreens() {
         assertEquals(listOf("Riverside University"), results(dashboard))
     }
 
+    /** A search name with an encoded "&" stays one value. */
+    @Test
+    fun directorySearchLinkKeepsAnEncodedAmpersandInTheName() {
+        OrganisationService.add("Texas A&M University", "1", "10001", "US", "US")
+        OrganisationService.add("Texas Austin College", "1", "10001", "US", "US")
+        signIn().finish()
+
+        val dashboard = open(follow("id123://search123/institutes?type=1&search-name=Texas%20A%26M&zip=10001&radius=25"))
+
+        assertEquals(listOf("Texas A&M University"), results(dashboard))
+    }
+
     @Test
     fun codeLinkOpensTheCodeScreen() {
         val next = follow("id123://otp123/verify?action=restore&identifiertype=email")
