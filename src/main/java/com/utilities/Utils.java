@@ -551,9 +551,9 @@ public class Utils {
         try {
             URL url = new URL(imageUrl);
             URLConnection connection = url.openConnection();
-            InputStream inputStream = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            return bitmap;
+            try (InputStream inputStream = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(inputStream);
+            }
         } catch (Exception e) {
             Timber.d(e);
         }
