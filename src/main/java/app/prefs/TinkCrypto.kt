@@ -6,6 +6,7 @@ import com.google.crypto.tink.Aead
 import com.google.crypto.tink.KeyTemplates
 import com.google.crypto.tink.aead.AeadConfig
 import com.google.crypto.tink.integration.android.AndroidKeysetManager
+import java.security.Security
 import timber.log.Timber
 
 object TinkCrypto {
@@ -66,6 +67,13 @@ object TinkCrypto {
                         "tink_key_pref"
                     )
                     .withKeyTemplate(KeyTemplates.get("AES256_GCM"))
+                    // Without an Android keystore the keyset stays unencrypted, as Tink itself
+                    // does when it cannot use the keystore.
+                    .apply {
+                        if (Security.getProvider("AndroidKeyStore") != null) {
+                            withMasterKeyUri("android-keystore://tink_master_key")
+                        }
+                    }
                     .build()
                     .keysetHandle
 
