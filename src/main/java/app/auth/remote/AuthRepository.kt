@@ -142,6 +142,7 @@ class AuthRepository : LoginUrls {
                             ServiceClientProvider.getClient().post(createLogoutResult(response.body()))
                         } else {
                             ServiceClientProvider.getClient().post(createAuthError("", response.body()!!.errorMessage, response.body()!!.errorCode))
+                            logoutLogParams.remove("status-code")
                             logoutLogParams["API"] = "Logout API"
                             logoutLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.body()!!.errorCode, response.body()!!.errorMessage)
                             AnalyticsTracker.trackEvent(AnalyticsTracker.FAILURE_EVENT, logoutLogParams)
@@ -156,8 +157,7 @@ class AuthRepository : LoginUrls {
                     logoutLogParams["API"] = "Logout API"
                     logoutLogParams["cause"] = ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(this@AuthRepository.context, response.raw().code.toString(),
                             response.raw().message)
-                    // Only this branch adds status-code; the key stays in the map for later
-                    // events.
+                    // Only this branch adds status-code; the error branches above remove it again.
                     logoutLogParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.trackEvent(AnalyticsTracker.FAILURE_EVENT, logoutLogParams)
                 }
@@ -219,6 +219,7 @@ class AuthRepository : LoginUrls {
                                 // The published error carries the server's status; the logout path
                                 // passes an empty one.
                                 ServiceClientProvider.getClient().post(createUnlinkError(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.erroCode))
+                                unlinkLogParams.remove("status-code")
                                 unlinkLogParams["API"] = "Authenticate User API"
                                 // The analytics cause reads message, while the published error
                                 // reads errorMessage.
