@@ -536,13 +536,12 @@ class CameraOverlayActivity : AppCompatActivity() {
             }
 
             // On Chromebook devices the rotation is recomputed from scratch. Below 9 inches, or
-            // for a capture that is not landscape-shaped, the width and height are swapped by
-            // scaling instead of rotating, which stretches the image, and the model checks below
-            // are skipped.
+            // for a capture that is not landscape-shaped, the bitmap keeps its own width and
+            // height, and the model checks below are skipped.
             if (Utils.getDeviceName().contains("Chromebook")) {
                 rotationDegrees = if (diagonalInches >= 9.0 && bitmap.width > bitmap.height) 90 else 0
                  if (rotationDegrees == 0) {
-                    return Bitmap.createScaledBitmap(bitmap, bitmap.height, bitmap.width, true)
+                    return Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, true)
                 }
             }
 
