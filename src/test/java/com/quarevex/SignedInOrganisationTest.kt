@@ -156,4 +156,16 @@ class SignedInOrganisationTest : AppScreens() {
 
         shows(dashboard.getString(R.string.institution_type_heading))
     }
+
+    /** An invitation already opened is still pending but no longer counts as new. */
+    @Test
+    fun theChooserCountsOnlyInvitationsNotYetOpened() {
+        OrganisationService.invite(email, OrganisationService.add("Harbour Sailing Club", "5", "10001", "US", "US"))
+        OrganisationService.invite(email, OrganisationService.add("Riverside University", "1", "10001", "US", "US"))
+        OrganisationService.invite(email, OrganisationService.add("Lakeside University", "1", "60601", "US", "US"), "viewed")
+        refreshInvitationCount()
+
+        openChooser()
+        shows(dashboard.getString(R.string.new_invitations_prefix) + " 2 " + dashboard.getString(R.string.new_invitations_suffix) + ".")
+    }
 }
