@@ -106,6 +106,19 @@ class CardRequestTest : AppScreens() {
         assertTrue(synced.toString(), synced.contains("Library Card") && !synced.contains("PENDING APPROVAL"))
     }
 
+    /** A banner colour the app cannot parse (the short form "#FFF") leaves the banner in its default colours. */
+    @Test
+    fun aBannerWithAShortColourStillShowsTheCard() {
+        openTemplates()
+        tapText(dashboard, "Library Card")
+        fillIn("Reader name" to "Ana Lima", "Faculty" to "Law")
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtDismiss).performClick()
+        idle()
+        SyncService.account("US", email).cards.single().getAsJsonObject("card-design").addProperty("banner-bg-color", "#FFF")
+
+        assertTrue(texts(nextDashboard(dashboard)).contains("PENDING APPROVAL"))
+    }
+
     /** A template with a photo asks for it once the fields are sent: picked from the gallery, cropped, uploaded. */
     @Test
     fun aPhotoPickedAndCroppedIsSentWithTheRequest() {
