@@ -32,7 +32,7 @@ class KeyExchangePresenter:LoginUrls {
 
         // Full request and response bodies are logged.
         val logging = HttpLoggingInterceptor()
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
         // A TLS spec limited to TLS 1.2 and 1.3 is offered first, with cleartext as the fallback.
         val specs: MutableList<ConnectionSpec> = ArrayList()

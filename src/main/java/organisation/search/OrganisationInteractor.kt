@@ -68,7 +68,7 @@ class OrganisationInteractor : LoginUrls {
         view!!.onLearnMore()
         this.view!!.onRegisterClicked()
         val interceptor = HttpLoggingInterceptor().also {
-            it.level = HttpLoggingInterceptor.Level.BODY
+            it.level = HttpLoggingInterceptor.Level.BASIC
         }
         // This spec allows only TLS 1.2 and 1.3; the second spec in the list is offered alongside
         // it when the connection is negotiated.
@@ -203,7 +203,7 @@ class OrganisationInteractor : LoginUrls {
         view!!.onRegisterClicked()
         val interceptor = HttpLoggingInterceptor().also {
             // BASIC logs only request and response lines, so the token carried in this body is
-            // kept out of the logs, unlike the BODY level used by the other searches.
+            // kept out of the logs.
             it.level = HttpLoggingInterceptor.Level.BASIC
         }
         val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
@@ -304,7 +304,7 @@ class OrganisationInteractor : LoginUrls {
         loginView!!.onLearnMore()
         view!!.onRegisterClicked()
         val interceptor = HttpLoggingInterceptor().also {
-            it.level = HttpLoggingInterceptor.Level.BODY
+            it.level = HttpLoggingInterceptor.Level.BASIC
         }
         val spec: ConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
             .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
