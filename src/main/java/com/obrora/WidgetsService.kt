@@ -319,7 +319,8 @@ class WidgetsService : Service() {
         } else {
             mIdCardRemoteView.setViewVisibility(R.id.user_id_text, View.GONE) // User Id Text
         }
-        val deactivated = sharedPreferenceData.getBoolean(this, "ID_CARD_DEACTIVATED")
+        // Despite its key, this preference holds whether the card is active (CardWidgetUpdater).
+        val active = sharedPreferenceData.getBoolean(this, "ID_CARD_DEACTIVATED")
         val expired = sharedPreferenceData.getBoolean(this, "ID_CARD_WIDGETS_EXPIRED")
         // Fall back to the barcode id when no barcode value is stored
         var cardNumber: String? = mSharedPreferenceData.getSecureString(this, "ID_CARD_WIDGETS_BARCODE")
@@ -333,7 +334,7 @@ class WidgetsService : Service() {
                 "ID_CARD_WIDGETS_BARCODE_ID"
             )
         }
-        // With no card number, both barcode views are hidden and the deactivated check is skipped.
+        // With no card number, both barcode views are hidden and the active check is skipped.
         if (isNull(cardNumber)) {
             mIdCardRemoteView.setViewVisibility(R.id.paper_qr_view, View.GONE) // QR Barcode view
             mIdCardRemoteView.setViewVisibility(R.id.paper_bar_code_view_background_wrapper, View.GONE)  //background View
@@ -374,9 +375,9 @@ class WidgetsService : Service() {
                 R.id.paper_bar_code_view_background_wrapper,
                 bqView
             )  //background View
-            // Must come after the visibilities above: unless deactivated and not expired, it hides
+            // Must come after the visibilities above: unless active and not expired, it hides
             // both barcode views again and shows connect_existing_card.
-            if (deactivated && !expired) {
+            if (active && !expired) {
                 mIdCardRemoteView.setViewVisibility(R.id.connect_existing_card, View.GONE)
             } else {
                 mIdCardRemoteView.setViewVisibility(R.id.connect_existing_card, View.VISIBLE)
