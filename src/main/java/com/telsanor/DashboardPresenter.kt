@@ -377,7 +377,7 @@ class DashboardPresenter {
                 dashboardView!!.onCardIdReceived(email!!)
             }
         } catch (e: Exception) {
-            timber.log.Timber.d(e)
+            Timber.d(e)
         }
     }
 
@@ -641,7 +641,7 @@ class DashboardPresenter {
             item?.isVisible = false
             mClTopHeader.visibility = View.GONE
         } catch (e: Exception) {
-            timber.log.Timber.d(e)
+            Timber.d(e)
         }
     }
 
@@ -674,7 +674,7 @@ class DashboardPresenter {
                             dashBoardErrorEvent.errorMessage ?: "", coordinatorLayout
                         )
                     } catch (e: Exception) {
-                        timber.log.Timber.d(e)
+                        Timber.d(e)
                     }
                     return
                 }
