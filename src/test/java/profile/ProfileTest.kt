@@ -154,12 +154,7 @@ class ProfileTest : AppScreens() {
         val users = Backend.regions.getValue("US").users.keys
         assertTrue(newEmail in users && email !in users)
         assertEquals(newEmail, PreferenceStore().getSecureString(app, "EMAIL_ID"))
-    }
-
-    /** Once the change is verified, the change and code screens close and the profile shows again. */
-    @Test
-    fun theProfileShowsAgainOnceTheEmailChangeIsVerified() {
-        changesThePrimaryEmailWithCodesFromBothAddresses()
+        // the change and code screens close and the profile shows again
         assertTrue(shown().toString(), shown() is ProfileFragment)
     }
 
