@@ -182,17 +182,17 @@ class RegionRepository : LoginUrls {
             override fun onResponse(call: Call<GetRegionsDataResponse?>?, response: Response<GetRegionsDataResponse?>?) {
                 loadingView?.onLoginSuccess()
                 // A null body goes to the else-if branch.
-                if (response != null && (response.body() as GetRegionsDataResponse?) != null) {
+                if (response != null && response.body() != null) {
                     // A body with a null status posts nothing, because neither branch below runs.
-                    if ((response.body() as GetRegionsDataResponse?)?.status != null) {
-                        if ((response.body()!! as GetRegionsDataResponse).status
+                    if (response.body()?.status != null) {
+                        if (response.body()!!.status
                                 .equals("success", ignoreCase = true)) {
                             ServiceClientProvider.getClient().post(
                                 newRegionsModel(
-                                    response.body() as GetRegionsDataResponse?,
+                                    response.body(),
                                 )
                             )
-                        } else if ((response.body() as GetRegionsDataResponse?)?.status
+                        } else if (response.body()?.status
                                 .equals("failure", ignoreCase = true)) {
                             // The error model carries the HTTP code and reason phrase, not any
                             // field from the body.
@@ -304,12 +304,12 @@ class RegionRepository : LoginUrls {
                 loadingView?.onLoginSuccess()
                 // The response is non-null by type here, so only the body is checked.
                 if (response.body() != null) {
-                    if ((response.body() as RegionRegistrationResponseBody?)?.status != null) {
-                        if ((response.body() as RegionRegistrationResponseBody?)?.status
+                    if (response.body()?.status != null) {
+                        if (response.body()?.status
                                 .equals("success", ignoreCase = true)) {
                             ServiceClientProvider.getClient()
                                 .post( newRegistrationModel(
-                                    response.body() as RegionRegistrationResponseBody?
+                                    response.body()
                                 ))
                         } else {
                             // The try also catches the NullPointerException from newCodeModel when
@@ -318,7 +318,7 @@ class RegionRepository : LoginUrls {
                                 Timber.tag("RegionsRegistration 1-->error message")
                                     .d(response.message())
                                 Timber.tag("RegionsRegistration-->error code")
-                                    .d(((response.body() as RegionRegistrationResponseBody?)?.errorCode
+                                    .d((response.body()?.errorCode
                                         ?: "error code"))
                                 ServiceClientProvider.getClient()
                                     .post(  newCodeModel(response.code().toString(), response.message()))
@@ -331,7 +331,7 @@ class RegionRepository : LoginUrls {
                     // The body is null in this branch, so the log always prints the "error
                     // message" fallback.
                     Timber.tag("RegionsRegistration 2-->error message")
-                        .d(((response.body() as RegionRegistrationResponseBody?)?.errorMessage
+                        .d((response.body()?.errorMessage
                             ?: "error message"))
                     Timber.tag("RegionsRegistration-->error code").d(response.code().toString())
                     Timber.tag("RegionsRegistration-->raw message").d(response.message())
@@ -421,23 +421,23 @@ class RegionRepository : LoginUrls {
             override fun onResponse(call: Call<GetRegisteredRegionResponse?>, response: Response<GetRegisteredRegionResponse?>) {
                 loadingView?.onLoginSuccess()
                 if (response.body() != null) {
-                    if ((response.body()!! as GetRegisteredRegionResponse).status != null) {
-                        if ((response.body()!! as GetRegisteredRegionResponse).status
+                    if (response.body()!!.status != null) {
+                        if (response.body()!!.status
                                 .equals("success", ignoreCase = true)
                         ) {
                             ServiceClientProvider.getClient()
                                 .post(
                                     newRegisteredRegionModel(
-                                        response.body() as GetRegisteredRegionResponse?
+                                        response.body()
                                     )
                                 )
                         } else {
                             try {
                                 Timber.tag("RegisteredRegion-->error message 1")
-                                    .d(((response.body() as GetRegisteredRegionResponse?)?.message
+                                    .d((response.body()?.message
                                         ?: "error message"))
                                 Timber.tag("RegisteredRegion-->error code 1")
-                                    .d(((response.body() as GetRegisteredRegionResponse?)?.code
+                                    .d((response.body()?.code
                                         ?: "code"))
 
                                 // A non-success result posts a SyncSuccessEvent carrying the HTTP
