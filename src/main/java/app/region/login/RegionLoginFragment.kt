@@ -1170,7 +1170,7 @@ class RegionLoginFragment() : BaseFragment(), OrganisationResultAdapter.Organisa
                         // The token is stored before completeSsoLogin because that call reads
                         // idToken.
                         idToken = authCode.first as String?
-                        completeSsoLogin(sourceIdp, authCode.second as String)
+                        completeSsoLogin(sourceIdp, authCode.second)
                     }
                 }
             }
