@@ -647,7 +647,7 @@ class RegisterEmailFragment : BaseFragment(), TextWatcher, View.OnKeyListener, V
                         // The credential pair holds the ID token first and the email second. The
                         // token is kept for the SSO login request and the SSO detail row.
                         googleIdToken = credential.first as String?
-                        userEmail = credential.second as String
+                        userEmail = credential.second
                         loginWithSsoFromEmail(sourceIdp, userEmail)
                     } else {
                         Timber.tag("GoogleSignIn").d("GoogleSignIn: User cancelled sign-in")
