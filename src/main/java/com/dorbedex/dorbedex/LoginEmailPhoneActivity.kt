@@ -232,7 +232,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
         when (fragment) {
             is RegionListFragment -> {
                 setupToolbar(toolbar,getString(StringIds.sign_in))
-                (fragment as RegionListFragment).setHasOptionsMenu(true)
+                fragment.setHasOptionsMenu(true)
             }
             is InfoWebViewFragment, is AppStatsFragment -> {
                 setupToolbar(toolbar,getString(StringIds.sign_in))
