@@ -78,14 +78,14 @@ class CardAdapter(
                     // Only inactive cards show the status banner; a null bannerText shows as an
                     // empty string on screen.
                     if (!card.cardDesign.cardActive) {
-                        holder.cardStatus.text = card.cardDesign.bannerText?.toString() ?: ""
+                        holder.cardStatus.text = card.cardDesign.bannerText ?: ""
                         holder.cardStatus.setTextColor(
                             context.getColor(ColorIds.bannerTextColor),
                         )
                         holder.cardStatus.visibility = View.VISIBLE
                         // A null bannerText adds no text to the spoken description, matching the
                         // empty string shown on screen.
-                        accessibilityStringBuilder.append(card.cardDesign.bannerText?.toString() ?: "")
+                        accessibilityStringBuilder.append(card.cardDesign.bannerText ?: "")
                         accessibilityStringBuilder.append(". ")
                     } else {
                         holder.cardStatus.visibility = View.GONE
