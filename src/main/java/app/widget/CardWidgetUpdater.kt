@@ -129,7 +129,7 @@ class CardWidgetUpdater {
         } else {
             sharedPreferenceData.putString(
                 context, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED",
-                mCardNameArrayList[position].cardDesign?.bannerText?.toString()
+                mCardNameArrayList[position].cardDesign?.bannerText
             )
         }
 
