@@ -324,8 +324,7 @@ open class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener,
             // assets.
             val ims = assets.open("flags/" + fileName + ".png")
             // Load image as Drawable
-            val d = ims.use { Drawable.createFromStream(it, null) }
-            return d
+            return ims.use { Drawable.createFromStream(it, null) }
         } catch (ex: IOException) {
 
             Timber.d(ex)
