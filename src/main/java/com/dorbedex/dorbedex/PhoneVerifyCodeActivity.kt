@@ -315,8 +315,6 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
      */
     private fun readOtpFromDeepLink() {
         try {
-            val intent = intent
-            val data = intent.data
             val otp = Utils.getDeepLinkingDataFromUri(
                 this,
                 "otp"
