@@ -263,8 +263,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
             try {
                 var decodedUrl: String = withContext(Dispatchers.IO) {
                     return@withContext intent?.data?.let { uri ->
-                        val uriNotConverted = uri.toString()
-                        uriNotConverted
+                        uri.toString()
                     } ?: throw IllegalArgumentException("No intent data")
                 }
 
