@@ -261,16 +261,16 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
 
         lifecycleScope.launch {
             try {
-                var decodedUrl: String = withContext(Dispatchers.IO) {
+                var linkUrl: String = withContext(Dispatchers.IO) {
                     return@withContext intent?.data?.let { uri ->
                         uri.toString()
                     } ?: throw IllegalArgumentException("No intent data")
                 }
 
-                deepLinkUri = Uri.parse(decodedUrl)
+                deepLinkUri = Uri.parse(linkUrl)
                 if (deepLinkUri?.scheme.equals("https", ignoreCase = true)) {
                     val splitingURL =
-                        decodedUrl.split("dl=").dropLastWhile { it.isEmpty() }
+                        linkUrl.split("dl=").dropLastWhile { it.isEmpty() }
                             .toTypedArray()
                     val splitedURL: List<String> = if ((splitingURL.isNotEmpty())) listOf(
                         *splitingURL
@@ -288,7 +288,7 @@ class LinkDispatcherActivity : AppCompatActivity(), LoginCallbacks {
                         urlData = parseQueryParams(deepLinkUri.toString(), this@LinkDispatcherActivity)
                         try {
                             intentHandler?.handleIntent(intent)
-                            SessionState.getInstance()?.setImageUri(Uri.parse(decodedUrl))
+                            SessionState.getInstance()?.setImageUri(Uri.parse(linkUrl))
                         } catch (e: Exception) {
                             Timber.e(e)
                             finish()
