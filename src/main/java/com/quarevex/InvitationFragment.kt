@@ -162,7 +162,7 @@ class InvitationFragment : BaseFragment(),
     // UI state
     private var isInitialized = true
 
-    private var isLoadingMore2 = false
+    private var isPageRequestPending = false
 
     private fun processMicrosoftSignIn(authenticationResult: IAuthenticationResult) {
         Timber.tag(TAG).d("Microsoft Auth: success")
@@ -270,13 +270,13 @@ class InvitationFragment : BaseFragment(),
                     }
 
                     // Load more when reaching bottom
-                    if (dy > 0 && !isLoadingMore2 &&
+                    if (dy > 0 && !isPageRequestPending &&
                         (visibleItemCount + firstVisibleItemPosition >= totalItemCount) &&
                         !hasReachedEnd
                     ) {
                         // Set before the request so that further scroll callbacks during the same
                         // fling do not send duplicate page requests.
-                        isLoadingMore2 = true
+                        isPageRequestPending = true
                         Timber.tag(TAG)
                             .d("Loading more data, new offset: ${offset + 10}")
                         // Each page holds 10 rows, so the next offset moves on by 10, e.g. offsets
@@ -823,7 +823,7 @@ class InvitationFragment : BaseFragment(),
                 ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(requireContext(), "ENO01", ""),
                 true
             )
-            isLoadingMore2 = false
+            isPageRequestPending = false
             return
         }
 
@@ -1048,7 +1048,7 @@ class InvitationFragment : BaseFragment(),
             )
         }
 
-        isLoadingMore2 = false
+        isPageRequestPending = false
         setLoadingVisible(false)
         isListLoaded = true
     }
@@ -1066,7 +1066,7 @@ class InvitationFragment : BaseFragment(),
 
         // Clearing this flag lets the scroll listener request the next page; it is cleared whether
         // or not the status is "success".
-        isLoadingMore2 = false
+        isPageRequestPending = false
 
         if (response.status.equals("success", ignoreCase = true)) {
             processInvitationResponse(invitations)
