@@ -30,7 +30,7 @@ class KeyExchangePresenter:LoginUrls {
         view!!.onLearnMore()
         this.view!!.onRegisterClicked()
 
-        // Full request and response bodies are logged.
+        // Only the request and response lines are logged, not the bodies.
         val logging = HttpLoggingInterceptor()
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
