@@ -462,7 +462,7 @@ class DeepLinkHandler(
         }
 
         val deepLinkQuery = Utils.getDeepLinkingDataFromUri(context,"iid")
-        // The institute parameters follow "<iid>&" in the query
+        // The institute parameters follow the iid parameter in the query
         val queryParts = query.split("&")
         val iidIndex = queryParts.indexOfFirst { it.substringBefore("=") == "iid" }
         val params = if (iidIndex < 0) arrayOf(query) else listOf(query, queryParts.drop(iidIndex + 1).joinToString("&")).dropLastWhile { it.isEmpty() }.toTypedArray()
