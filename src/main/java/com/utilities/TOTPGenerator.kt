@@ -12,12 +12,14 @@ import totp.TotpHashAlgorithm
 
 object TOTPGenerator {
 
+    /** The code's period in seconds; a zero or negative period falls back to 30 seconds. */
+    fun periodSecOf(totpDetails: TotpDetails): Long = totpDetails.periodSec.takeIf { it > 0 } ?: 30L
+
     fun generateTOTP(totpDetails: TotpDetails): String {
         return try {
             // A missing secret returns an empty string, the same value every failure path returns.
             val b32Secret = totpDetails.parameters.secret ?: return ""
-            // A zero or negative period falls back to 30 seconds.
-            val periodSec = totpDetails.periodSec.takeIf { it > 0 } ?: 30L
+            val periodSec = periodSecOf(totpDetails)
             val digitsTOTP = totpDetails.parameters.digits ?: 8
             // Any unrecognised algorithm string falls back to SHA1 instead of failing.
             val hashAlgorithm = when (totpDetails.algorithm) {
@@ -56,8 +58,7 @@ object TOTPGenerator {
     fun verifyTOTP(inputCode: String, totpDetails: TotpDetails): Boolean {
         return try {
             val b32Secret = totpDetails.parameters.secret ?: return false
-            // As in generateTOTP, a zero or negative period falls back to 30 seconds.
-            val periodSec = totpDetails.periodSec.takeIf { it > 0 } ?: 30L
+            val periodSec = periodSecOf(totpDetails)
             val digitsTOTP = totpDetails.parameters.digits ?: 8
             val hashAlgorithm = when (totpDetails.algorithm) {
                 TotpShaType.SHA1.type -> TotpHashAlgorithm.SHA1

@@ -1343,8 +1343,8 @@ class CardDashboardAdapter(
     ) {
         val totpDetails = barcodeDetails.totpDetails ?: return
         // The period is converted from seconds to milliseconds. Example: periodSec 30 gives 30000
-        // ms. As in TOTPGenerator, a zero or negative period falls back to 30 seconds.
-        val periodMs = (totpDetails.periodSec.takeIf { it > 0 } ?: 30L) * 1000L
+        // ms, with TOTPGenerator's fallback for a period that is not positive.
+        val periodMs = TOTPGenerator.periodSecOf(totpDetails) * 1000L
         // With no value pattern there is nothing to substitute the code into, so no updater job is
         // started.
         val barcodePattern = barcodeDetails.barcodeValuePattern ?: return
