@@ -863,33 +863,22 @@ open class AddPhoneFragment : BaseFragment(), TextWatcher, View.OnClickListener,
      */
     @Subscribe
     fun onVerifyErrorEvent(verifyErrorEvent: VerifyOutcome) {
-        // As in the other error handlers, an unlisted error code shows a snackbar with the mapped
-        // message; the analytics below run in every case.
+        // A listed error code on a signed-in device unlinks it; any other error, as in the other
+        // error handlers, shows a snackbar with the mapped message. The analytics below run in
+        // every case.
         if (ErrorCodeJson.getErrorsCodeList()
-                .contains(verifyErrorEvent.errorCode)
-        ) {
-            if (mPreferences.getSecureString(
+                .contains(verifyErrorEvent.errorCode) && mPreferences.getSecureString(
                     activity,
                     "SUCCESS_DASHBOARD"
                 ).isNotEmpty()
-            ) {
-                Utils.unLinkDeviceFromOtherDevice(
-                    activity,
-                    mPreferences,
-                    verifyErrorEvent.errorCode,
-                    verifyErrorEvent.errorMessage,
-                    mCoordinatorLayout
-                )
-            } else {
-                Utils.showSnackBar(
-                    mCoordinatorLayout,
-                    ErrorCodeJson.getJsonErrorMsgFromAssetsFolderError(
-                        activity,
-                        verifyErrorEvent.errorCode,
-                        verifyErrorEvent.errorMessage
-                    ), true
-                )
-            }
+        ) {
+            Utils.unLinkDeviceFromOtherDevice(
+                activity,
+                mPreferences,
+                verifyErrorEvent.errorCode,
+                verifyErrorEvent.errorMessage,
+                mCoordinatorLayout
+            )
         } else {
             Utils.showSnackBar(
                 mCoordinatorLayout,
