@@ -465,12 +465,11 @@ class DeepLinkHandler(
         // The institute parameters follow the iid parameter in the query
         val queryParts = query.split("&")
         val iidIndex = queryParts.indexOfFirst { it.substringBefore("=") == "iid" }
-        val params = if (iidIndex < 0) arrayOf(query) else listOf(query, queryParts.drop(iidIndex + 1).joinToString("&")).dropLastWhile { it.isEmpty() }.toTypedArray()
-        if(params.size<2){
+        val instituteParams = if (iidIndex < 0) "" else queryParts.drop(iidIndex + 1).joinToString("&")
+        if(instituteParams.isEmpty()){
             Timber.d("Deep link format is invalid. No parameters found after iid.")
             return
         }
-        val instituteParams = params[1]
         val params2 = instituteParams.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val queryMap = HashMap<String, String>()
         for(param in params2){
