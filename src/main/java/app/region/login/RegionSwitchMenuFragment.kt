@@ -914,17 +914,15 @@ class RegionSwitchMenuFragment : BaseFragment(), RegionListAdapter.RegionClickLi
     private fun onDashboardDataSuccess(dashboardResponseEvent: DashboardDataResult, region: String) {
         // A non-success dashboard response stores nothing.
         if (!dashboardResponseEvent.dashboardData.status.equals("success", ignoreCase = true)) return
-        run {
-            try {
-                dashboardResponseEvent.dashboardData.user?.let { user ->
-                    storeUserProfile(user)
-                    databaseHelper.insertUserInfo(user, null, region)
-                }
-                storeDeviceInfo(dashboardResponseEvent, region)
-                storeDashboardCards(dashboardResponseEvent, region)
-            } catch (exception: Exception) {
-                Timber.e(exception, "Error processing dashboard response")
+        try {
+            dashboardResponseEvent.dashboardData.user?.let { user ->
+                storeUserProfile(user)
+                databaseHelper.insertUserInfo(user, null, region)
             }
+            storeDeviceInfo(dashboardResponseEvent, region)
+            storeDashboardCards(dashboardResponseEvent, region)
+        } catch (exception: Exception) {
+            Timber.e(exception, "Error processing dashboard response")
         }
     }
 
