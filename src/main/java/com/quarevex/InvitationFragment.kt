@@ -809,8 +809,6 @@ class InvitationFragment : BaseFragment(),
 
     private fun loadMoreInvitations(offset: Int) {
         Timber.tag(TAG).d("loadMoreInvitations: $offset")
-        // The offset is stored only when the request is sent, so a call that returns early keeps
-        // the current offset.
 
         if (isLoadingMore) return
 
@@ -827,6 +825,8 @@ class InvitationFragment : BaseFragment(),
             return
         }
 
+        // The offset is stored only when the request is sent, so a call that returns early keeps
+        // the current offset.
         this.offset = offset
         isListLoaded = false
         setLoadingVisible(true)
