@@ -942,19 +942,20 @@ public class Utils {
     public static ArrayList<Card> getCardArrayListRemoveDuplicateCard(ArrayList<Card> arrayList) {
         ArrayList<Card> newList;
         // Two cards count as duplicates only when both ids are non-null and equal ignoring case.
-        // The comparator never returns a negative value, so the set keeps the order in which cards
-        // are added rather than sorting them. Cards with a null id are never merged.
+        // The set orders the ids to find repeats, while the list keeps the first card of each id
+        // in the order given. Cards with a null id are never merged.
         Set<Card> removeDuplicateSet = new TreeSet<>(new Comparator<Card>() {
             @Override
             public int compare(Card cardInfo, Card t1) {
-                if (cardInfo.getCardId() != null && t1.getCardId() != null && cardInfo.getCardId().equalsIgnoreCase(t1.getCardId())) {
-                    return 0;
-                }
-                return 1;
+                return cardInfo.getCardId().compareToIgnoreCase(t1.getCardId());
             }
         });
-        removeDuplicateSet.addAll(arrayList);
-        newList = new ArrayList<>(removeDuplicateSet);
+        newList = new ArrayList<>();
+        for (Card card : arrayList) {
+            if (card.getCardId() == null || removeDuplicateSet.add(card)) {
+                newList.add(card);
+            }
+        }
         return newList;
     }
 

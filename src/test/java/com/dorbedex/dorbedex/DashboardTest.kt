@@ -156,6 +156,17 @@ class DashboardTest : AppScreens() {
     }
 
     @Test
+    fun aCardTheSyncSendsTwiceShowsOnce() {
+        val first = card("card-1", "Northside College", "qrcode", "S-1001")
+        val dashboard = signIn(first, card("card-2", "City Library", "code128", "L-2002"), card("card-4", "Art Museum", "pdf417", "A-4004"), first)
+        until { cards(dashboard) >= 3 }
+        idle(5)
+
+        assertEquals(3, cards(dashboard))
+        assertEquals(setOf("Northside College", "City Library", "Art Museum"), (0..2).map { page(dashboard, it).text(R.id.tvCardTitle) }.toSet())
+    }
+
+    @Test
     fun refreshWhileTheServerIsDownKeepsTheCards() {
         val dashboard = signIn(card("card-1", "Northside College", "qrcode", "S-1001"))
         until { cards(dashboard) == 1 }
