@@ -2339,11 +2339,11 @@ public class Utils {
                 ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
-                return rotateImage(null, 90);
+                return rotateImage(BitmapFactory.decodeFile(mImageUrl.getPath()), 90);
             case ExifInterface.ORIENTATION_ROTATE_180:
-                return rotateImage(null, 180);
+                return rotateImage(BitmapFactory.decodeFile(mImageUrl.getPath()), 180);
             case ExifInterface.ORIENTATION_ROTATE_270:
-                return rotateImage(null, 270);
+                return rotateImage(BitmapFactory.decodeFile(mImageUrl.getPath()), 270);
             case ExifInterface.ORIENTATION_NORMAL:
             default:
                 return null;
