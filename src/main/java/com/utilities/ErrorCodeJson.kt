@@ -53,13 +53,13 @@ object ErrorCodeJson {
                                 break
                             }
                         }
-                        // Only the first entry is searched; fall back to the given message otherwise
-                        if (message.length == 0) {
-                            if (mMessage != null && mMessage.isNotEmpty() && !mMessage.equals("null", true)) {
-                                return mMessage
-                            }
-                            return "Oops...Something went wrong!"
+                    }
+                    // No entry holds the code; fall back to the given message
+                    if (message.length == 0) {
+                        if (mMessage != null && mMessage.isNotEmpty() && !mMessage.equals("null", true)) {
+                            return mMessage
                         }
+                        return "Oops...Something went wrong!"
                     }
                     return message
                 }
