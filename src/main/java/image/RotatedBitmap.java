@@ -29,7 +29,7 @@ public final class RotatedBitmap {
     public final int getDisplayWidth() {
         Bitmap bitmap = this.bitmap;
         if (bitmap != null) {
-            return isQuarterTurn() ? bitmap.getWidth() : bitmap.getHeight();
+            return isQuarterTurn() ? bitmap.getHeight() : bitmap.getWidth();
         }
         return 0;
     }
@@ -37,7 +37,7 @@ public final class RotatedBitmap {
     public final int getDisplayHeight() {
         Bitmap bitmap = this.bitmap;
         if (bitmap != null) {
-            return isQuarterTurn() ? bitmap.getHeight() : bitmap.getWidth();
+            return isQuarterTurn() ? bitmap.getWidth() : bitmap.getHeight();
         }
         return 0;
     }
@@ -50,7 +50,7 @@ public final class RotatedBitmap {
             // 400x300 at 90 degrees shifts by (-200, -150), then by (150, 200).
             matrix.preTranslate(-(float) (bitmap.getWidth() / 2), -(float) (bitmap.getHeight() / 2));
             matrix.postRotate((float) this.rotation);
-            matrix.postTranslate(getDisplayHeight() / 2.0F, getDisplayWidth() / 2.0F);
+            matrix.postTranslate(getDisplayWidth() / 2.0F, getDisplayHeight() / 2.0F);
         }
         return matrix;
     }
