@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-suspend fun loadBitmapFromUrl(context: Context, imageUrl: String) {
+suspend fun loadBitmapFromUrl(context: Context, imageUrl: String): Bitmap? {
     try {
         val futureTarget: FutureTarget<Bitmap> = Glide.with(context)
             .asBitmap()
@@ -19,16 +19,15 @@ suspend fun loadBitmapFromUrl(context: Context, imageUrl: String) {
         val bitmap = try { futureTarget.get() } finally { Glide.with(context).clear(futureTarget) }
 
         // Hand the bitmap over on the main dispatcher
-        withContext(Dispatchers.Main) {
-            // The bitmap is only the block's result; it is not returned or stored.
+        return withContext(Dispatchers.Main) {
             bitmap
         }
     } catch (e: Exception) {
         // Handle errors gracefully
-        withContext(Dispatchers.Main) {
-            // This null is discarded in the same way; the error is only logged.
+        Timber.tag("UtilsNew").e("Error loading image: ${e.message}")
+        return withContext(Dispatchers.Main) {
+            // The caller gets null when the image could not be loaded.
             null
         }
-        Timber.tag("UtilsNew").e("Error loading image: ${e.message}")
     }
 }
