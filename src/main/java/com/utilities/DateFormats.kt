@@ -302,9 +302,10 @@ class DateFormats {
         try {
             val sourceFormat = SimpleDateFormat(mDateFormat)
             val date: Date = sourceFormat.parse(dateString.toString())
-            // The "+0000" is a literal, but the time is formatted in the device zone, so it
-            // carries no offset; in UTC+2, local 10:00 is written as "10:00:00+0000".
+            // The "+0000" is a literal, so the time is written in UTC; in UTC+2, local 10:00 is
+            // written as "08:00:00+0000".
             val destinationFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+0000", Locale.ENGLISH)
+            destinationFormat.timeZone = TimeZone.getTimeZone("UTC")
             isoDateString = destinationFormat.format(date)
             println(isoDateString)
         } catch (ex: Exception) {
