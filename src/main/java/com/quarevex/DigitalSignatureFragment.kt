@@ -46,10 +46,10 @@ class DigitalSignatureFragment() : Fragment(), View.OnClickListener,
 
     private fun updateSignatureState() {
         try {
-            // Layout changes apply only when a saved signature exists; any failure in lookup or
-            // loading is logged and leaves the views unchanged.
+            // Removes the card's saved signature and shows the empty pad; with none saved, or on
+            // any failure in lookup or deleting (logged), the views stay unchanged.
             if (helper.hasSavedSignature(mContext!!, cardId, templateId)) {
-                helper.loadSignature(mContext!!, cardId, templateId)
+                helper.clearSignatureImage(mContext!!, cardId, templateId)
                 binding.apply {
                     placeholderLayout.visibility = View.GONE
                     signatureCanvas.visibility = View.VISIBLE
@@ -182,9 +182,9 @@ class DigitalSignatureFragment() : Fragment(), View.OnClickListener,
                         // The dialog can outlive the fragment, so the state refresh and the
                         // analytics event run only while it is still added.
                         if (isAdded) {
-                            // updateSignatureState only changes the views when a saved signature
-                            // still exists for this card and template; with none, the layout stays
-                            // as it was.
+                            // updateSignatureState deletes the saved signature of this card and
+                            // template and changes the views; with none, the layout stays as it
+                            // was.
                             updateSignatureState()
                             AnalyticsTracker.logEvent(AnalyticsTracker.CATEGORY_SIGNATURE, AnalyticsTracker.ACTION_SIGNATURE_REMOVED, cardId)
                         }

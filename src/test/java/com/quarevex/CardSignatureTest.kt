@@ -1,6 +1,7 @@
 package com.quarevex
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import signature.SignatureHelper
 
 /**
@@ -105,6 +107,18 @@ class CardSignatureTest : AppScreens() {
 
         assertFalse(signatureSaved())
         assertTrue(texts(dashboard).toString(), texts(dashboard).contains(dashboard.getString(R.string.signature_empty_message)))
+    }
+
+    /** Remove on the pad, confirmed, deletes the signature that the card had saved. */
+    @Test
+    fun removingTheSavedSignatureDeletesIt() {
+        SignatureHelper().saveSignature(app, "card-7", Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), "tpl-staff")
+        tap(dashboard, R.id.ll_tab_one)
+        tap(dashboard, R.id.removeButton)
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        idle()
+
+        assertFalse(signatureSaved())
     }
 
     @Test
