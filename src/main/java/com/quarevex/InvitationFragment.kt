@@ -1177,20 +1177,20 @@ class InvitationFragment : BaseFragment(),
 
     @Subscribe
     fun onOrganisationErrorEventForDeepLinking(organisationErrorEventForDeepLinking: OrganisationErrorEvent?) {
-        // The restricted-code list is checked for a null code, because this error event is handled
-        // without reading any code from it.
+        // A restricted-user code for the invitation's own region unlinks the device; any other
+        // error shows the server's message.
         if (preferences.getString(
                 requireContext(),
                 "DEFAULT_REGION"
             ) == Constants.inviteRegion &&
             ErrorCodeJson.getRestrictedUserErrorsCodeList()
-                .contains<String?>(null)) {
+                .contains(organisationErrorEventForDeepLinking?.errorCode)) {
             Utils.unLinkDeviceFromOtherDevice(
-                requireContext(), preferences, null,
-                null, binding.coordinatorLayout
+                requireContext(), preferences, organisationErrorEventForDeepLinking?.errorCode,
+                organisationErrorEventForDeepLinking?.errorMessage, binding.coordinatorLayout
             )
         } else {
-            Utils.showMessage(null,requireContext(),true)
+            Utils.showMessage(organisationErrorEventForDeepLinking?.errorMessage,requireContext(),true)
         }
 
         preferences.putString(

@@ -134,6 +134,20 @@ class SignedInOrganisationTest : AppScreens() {
         assertTrue(shown.toString(), shown.containsAll(listOf("Riverside University ID", "Ana Lima")))
     }
 
+    /** An invitation whose organisation has left the directory says so when tapped. */
+    @Test
+    fun anInvitationOfAnOrganisationNoLongerListedSaysSo() {
+        val club = OrganisationService.add("Harbour Sailing Club", "5", "10001", "US", "US")
+        OrganisationService.invite(email, club)
+        OrganisationService.directory.remove(club)
+
+        openChooser()
+        tap(dashboard, R.id.linearLanleRia)
+        tapText(dashboard, "Harbour Sailing Club")
+
+        shows("This organisation is not in the directory.")
+    }
+
     @Test
     fun noInvitationsShowsTheEmptyList() {
         openChooser()
