@@ -254,15 +254,13 @@ class DashboardPresenter {
     }
 
     /**
-     * Both error and response handlers for card info toggle loading on and then off, then always
-     * throw NullPointerException. Callers must expect the throw. dashboardView must already be set
-     * by fetchCardDetail or requestLoginEmail.
+     * Both error and response handlers for card info toggle loading on and then off. dashboardView
+     * must already be set by fetchCardDetail or requestLoginEmail.
      */
     fun onCardInfoError(cardInfoErrorEvent: CardInfoErrorEvent) {
         dashboardView!!.setLoading(true)
         dashboardView!!.setLoading(false)
         ErrorCodeJson.getErrorsCodeList()
-        throw NullPointerException()
     }
 
     /**
@@ -273,19 +271,16 @@ class DashboardPresenter {
         dashboardActionListener!!.setRefreshing(true)
         dashboardActionListener!!.setRefreshing(false)
         ErrorCodeJson.getErrorsCodeList()
-        throw NullPointerException()
     }
 
     fun onCardInfoResponse(cardInfoResponseEvent: CardInfoResponseEvent) {
         dashboardView!!.setLoading(true)
         dashboardView!!.setLoading(false)
-        throw NullPointerException()
     }
 
     fun onCardInfoResponseWithListener(cardInfoResponseEvent: CardInfoResponseEvent) {
         dashboardActionListener!!.setRefreshing(true)
         dashboardActionListener!!.setRefreshing(false)
-        throw NullPointerException()
     }
 
 
