@@ -1,6 +1,6 @@
 package com.telsanor.util
 
-import android.app.Activity
+import android.content.Context
 
 import androidx.lifecycle.LiveData
 
@@ -39,18 +39,18 @@ object DashboardRepository {
 
     private var completion: CompletableJob? = null
 
-    fun getUserCredentials(baseUrl: String, requestBody: CompanionCredentialRequest, activity: Activity): LiveData<CompanionCredentialResponse> {
+    fun getUserCredentials(baseUrl: String, requestBody: CompanionCredentialRequest, context: Context): LiveData<CompanionCredentialResponse> {
 
         // A fresh job per call; each LiveData keeps the job that was current when it was created.
         completion = Job()
 
-        return CredentialsViewModel(baseUrl,requestBody,activity)
+        return CredentialsViewModel(baseUrl,requestBody,context)
     }
 
     class CredentialsViewModel(
         private val baseUrl: String,
         private val requestBody: CompanionCredentialRequest,
-        private val activity: Activity,
+        private val context: Context,
     ) : LiveData<CompanionCredentialResponse>() {
 
         private val requestJob: CompletableJob? = completion
@@ -91,7 +91,7 @@ object DashboardRepository {
                         .build()
                         .create(DashboardApi::class.java)
                         .getCredentials(requestBody)
-                        .enqueue(CredentialCallback(this@CredentialsViewModel, job, activity))
+                        .enqueue(CredentialCallback(this@CredentialsViewModel, job, context))
                 }
             }
         }
@@ -99,14 +99,14 @@ object DashboardRepository {
         private class CredentialCallback(
             private val viewModel: CredentialsViewModel,
             private val completion: CompletableJob,
-            private val activity: Activity,
+            private val context: Context,
         ) : Callback<CompanionCredentialResponse> {
 
             /**
              * Lazy, so the database is opened only when a successful response with a body arrives.
              */
             private val mDatabaseHelperDashboard by lazy {
-                DatabaseHelperDashBoardInfo.getInstance(activity.applicationContext)
+                DatabaseHelperDashBoardInfo.getInstance(context.applicationContext)
             }
 
             override fun onFailure(call: Call<CompanionCredentialResponse>, t: Throwable) {

@@ -186,19 +186,19 @@ class DashboardViewModel : ViewModel() {
         private val storeLock = Any()
     }
 
-    private val companionRequests = MutableLiveData<Triple<String, CompanionCredentialRequest, DashboardNativeActivity>>()
+    private val companionRequests = MutableLiveData<Triple<String, CompanionCredentialRequest, Context>>()
     /**
      * Each new request value triggers a fresh credentials call; earlier results stop being
      * observed.
      */
     val companionResults = companionRequests.switchMap { request ->
         Timber.tag("DashboardViewModel").d("Companion API called: ${request.first}\n${request.second}")
-        DashboardRepository.getUserCredentials(request.first, request.second, request.third as Activity)
+        DashboardRepository.getUserCredentials(request.first, request.second, request.third)
     }
     fun requestCompanionApi(baseUrl: String, companionCredentialRequest: CompanionCredentialRequest, activity: Activity) {
         // Throws ClassCastException unless activity is a DashboardNativeActivity. The Triple holds
-        // an Activity reference inside the ViewModel.
-        companionRequests.value = Triple(baseUrl, companionCredentialRequest, activity as DashboardNativeActivity)
+        // only the application context, so the ViewModel outlives the activity without keeping it.
+        companionRequests.value = Triple(baseUrl, companionCredentialRequest, (activity as DashboardNativeActivity).applicationContext)
         Timber.tag("DashboardViewModel").d("Companion API called: $baseUrl\n$companionCredentialRequest")
 
     }
