@@ -8,9 +8,6 @@ import com.utilities.UtilsNew
 
 // OpenDashboardStep.kt (Extension function)
 suspend fun RegisterEmailFragment.openDashboardStep() {
-    // finish() only requests closing, so requireActivity still works for the steps below.
-    requireActivity().finish()
-
     val instance = SessionState.getInstance()
     // The queued flag is cleared, so the card template is shown only once per queued session.
     if (instance != null && instance.isQueued()) {
@@ -32,5 +29,7 @@ suspend fun RegisterEmailFragment.openDashboardStep() {
         // return to the login screens.
         dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(dashboardIntent)
+        // Only this path leaves the screen; the card template above is shown in this activity.
+        requireActivity().finish()
     }
 }
