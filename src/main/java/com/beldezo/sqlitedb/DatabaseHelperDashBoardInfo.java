@@ -36,6 +36,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 
 import net.zetetic.database.sqlcipher.SQLiteConnection;
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
@@ -200,8 +201,12 @@ public class DatabaseHelperDashBoardInfo extends SQLiteOpenHelper {
             Timber.tag(TAG).d("Initializing DatabaseHelperDashBoardInfo...");
             PreferenceStore preferenceStore = new PreferenceStore();
             String passPhrase = preferenceStore.getSecureString(context, "DBPassPhrase");
-            if (passPhrase.trim().isEmpty()) {
+            // A file that is already there (a plain database from before) keeps its empty key until
+            // SQLCipherUtils.encrypt moves it.
+            if (passPhrase.trim().isEmpty() && !context.getDatabasePath(DATABASE_NAME).exists()) {
                 Timber.tag(TAG).d("Database passphrase is empty. Setting a new random passphrase.");
+                passPhrase = UUID.randomUUID().toString();
+                preferenceStore.putString(context, "DBPassPhrase", passPhrase);
             }
             Timber.tag(TAG).d("PASS_PHRASE retrieved successfully.");
             SQLiteDatabaseHook hook = new SQLiteDatabaseHook() {

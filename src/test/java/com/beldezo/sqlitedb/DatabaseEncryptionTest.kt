@@ -51,6 +51,17 @@ class DatabaseEncryptionTest {
     }
 
     @Test
+    fun theFirstStartCreatesTheDatabaseUnderANewStoredPassphrase() {
+        DatabaseHelperDashBoardInfo.getInstance(app)
+
+        val passphrase = SecurePrefs.create(app).getString("DBPassPhrase").orEmpty()
+        assertTrue(passphrase.isNotEmpty())
+        assertTrue(file.exists())
+        assertTrue(DatabaseHelperDashBoardInfo.isDatabaseEncrypted(file))
+        SQLiteDatabase.openDatabase(file.path, passphrase, null, SQLiteDatabase.OPEN_READWRITE, null).close()
+    }
+
+    @Test
     fun encryptMovesAPlainDatabaseUnderTheStoredPassphrase() {
         create("")
 
