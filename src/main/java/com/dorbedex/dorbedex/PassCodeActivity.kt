@@ -174,9 +174,11 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
     }
 
     /**
-     * A fingerprint match takes the same exit path as a correct PIN.
+     * A fingerprint match clears the lock flags and takes the same exit path as a correct PIN.
      */
     override fun onAuthenticationSucceeded() {
+        Constants.isLocked = false
+        Constants.appLocked = false
         onPassCodeSuccess()
     }
     override fun onAuthenticationFailed() {
@@ -391,13 +393,10 @@ class PassCodeActivity : AppCompatActivity(), FingerprintHandler.FingerprintList
             R.id.nine -> addDigit("Nine")
             R.id.zero -> addDigit("Zero")
             R.id.cross_button -> clearBullets()
-            // Tapping the fingerprint button clears the lock flags before authentication is tried.
             // The button is disabled for one second so repeated taps cannot start several
             // authentications.
             R.id.finger_print_image ->
             {
-                Constants.isLocked = false
-                Constants.appLocked = false
                 imageFingerPrint.isEnabled = false
                 Handler().postDelayed({imageFingerPrint.isEnabled = true }, 1000)
                 if (fingerprintEnabled)

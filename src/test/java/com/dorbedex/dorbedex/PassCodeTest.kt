@@ -165,14 +165,7 @@ class PassCodeTest {
 
     @Test
     fun fingerprintUnlocksTheApp() {
-        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsKeyguardSecure(true)
-        biometrics().apply {
-            setCanAuthenticate(true)
-            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-        }
-        setCode(1, 2, 3, 4)
-        leaveAndComeBack()
-        val lock = next()
+        val lock = lockWithFingerprint()
         assertEquals(View.VISIBLE, lock.findViewById<View>(R.id.linear_finger).visibility)
 
         lock.findViewById<View>(R.id.finger_print_image).performClick()
@@ -182,6 +175,20 @@ class PassCodeTest {
         assertTrue(lock.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
         assertTrue(DeviceKeyStore.aliases().contains("default_key"))
+    }
+
+    @Test
+    fun aFailedOrCancelledFingerprintLeavesTheAppLocked() {
+        val lock = lockWithFingerprint()
+        assertTrue(Constants.isLocked)
+
+        lock.findViewById<View>(R.id.finger_print_image).performClick()
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        settle()
+
+        assertFalse(lock.isFinishing)
+        assertTrue(Constants.isLocked)
     }
 
     @Test
@@ -214,6 +221,18 @@ class PassCodeTest {
         prefs.putBoolean(app, SharedPreferenceConstants.KEY_IS_REGISTERED, true)
         Backend.regions.getValue("US").register(email)
         AuthService.sessions[userToken] = AuthService.Session(email, "US", userToken, deviceToken)
+    }
+
+    /** A device with a secure lock screen and an enrolled fingerprint; the code 1234 is set and the lock screen shows. */
+    private fun lockWithFingerprint(): Activity {
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        biometrics().apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        setCode(1, 2, 3, 4)
+        leaveAndComeBack()
+        return next()
     }
 
     /** Opens settings from the dashboard, turns the pass code switch on and enters the code twice; settings stay open. */
