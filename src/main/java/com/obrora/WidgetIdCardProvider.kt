@@ -52,6 +52,17 @@ class WidgetIdCardProvider : AppWidgetProvider() {
                     servicePendingIntent)
     }
 
+    /** The last instance of the widget is gone: the alarm set in onUpdate stops starting the service. */
+    override fun onDisabled(context: Context) {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val intent = Intent(context, WidgetsService::class.java)
+        alarmManager.cancel(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE)
+        } else {
+            PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        })
+    }
+
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
         val manager = AppWidgetManager.getInstance(context)

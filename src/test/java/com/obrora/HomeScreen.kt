@@ -59,6 +59,21 @@ class HomeScreen {
         settle()
     }
 
+    /**
+     * Removes the widget from the home screen, as a launcher does; as the system does, the provider hears that this
+     * widget is deleted and, being the last one, that the widget is disabled.
+     */
+    fun removeWidget() {
+        val provider = ComponentName(app, WidgetIdCardProvider::class.java)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider))
+        settle()
+    }
+
+    /** The alarms the app has set that are still to come. */
+    fun alarms(): List<ShadowAlarmManager.ScheduledAlarm> = alarms.scheduledAlarms
+
     /** The widget as the home screen shows it. */
     fun widget(): View = host.getViewFor(widgetId)
 

@@ -135,6 +135,17 @@ class IdCardWidgetTest {
     }
 
     @Test
+    fun removingTheWidgetEndsItsAlarm() {
+        home.addWidget()
+        home.passTime(5)
+        assertFalse(home.alarms().isEmpty())
+
+        home.removeWidget()
+
+        assertTrue(home.alarms().isEmpty())
+    }
+
+    @Test
     fun chosenCardShowsOnTheWidgetAndChoosingTheOtherUpdatesIt() {
         // The stand-in holds no photo file (it serves JSON only), so the photo asked for stays the placeholder.
         val photo = "https://us-web.example/photos/ana.jpg"
