@@ -9,12 +9,14 @@ import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import app.prefs.PreferenceStore
 
 /**
  * Asks for runtime permissions. When they are all granted the listener hears "allow" at once;
  * otherwise the system request runs with [requestCode] (the activity's onRequestPermissionsResult
  * gets the answer), after an explanation dialog when [explain] is set. An explanation for a
- * permission that can no longer be requested opens the app's settings instead.
+ * permission that can no longer be requested (asked for before, and no rationale is due) opens the
+ * app's settings instead.
  */
 class AskPermission(
     permissions: Array<String>,
@@ -36,21 +38,27 @@ class AskPermission(
     )
 
     init {
+        val prefs = PreferenceStore()
         val missing = permissions.filter {
             ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
         }
         if (missing.isEmpty()) {
             listener?.onDialogAllowPressed()
         } else if (!explain) {
+            missing.forEach { prefs.putBoolean(activity, "PERMISSION_ASKED_$it", true) }
             ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
         } else {
-            val canAsk = missing.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
+            // No rationale is due before the first request either, so one never asked for can be asked.
+            val canAsk = missing.any {
+                ActivityCompat.shouldShowRequestPermissionRationale(activity, it) || !prefs.getBoolean(activity, "PERMISSION_ASKED_$it")
+            }
             AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     if (canAsk) {
+                        missing.forEach { prefs.putBoolean(activity, "PERMISSION_ASKED_$it", true) }
                         ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
                     } else {
                         activity.startActivity(
