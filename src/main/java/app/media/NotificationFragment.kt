@@ -332,11 +332,11 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
 
                 if (!swipeRefreshLayout.isRefreshing) {
                     // Paging starts only once at least five items are loaded and the last row is
-                    // visible. isLoadingMore stays true after this and is never reset here, so one
-                    // scroll session asks for at most one extra page.
+                    // visible. isLoadingMore stays true until that page's answer is handled, so one
+                    // page is asked for at a time.
                     if (mNotificationArrayList.size>=5 && lastVisibleItem == totalItemCount - 1 && !isLoadingMore) {
-                        isLoadingMore = true
                         if (Utils.isNetworkAvailable(requireActivity())) {
+                            isLoadingMore = true
                             isFetchingPage = true
                             // The next page offset is the number of items already shown. For
                             // example, with 10 loaded, the next request asks for items starting at
@@ -456,6 +456,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
             )
         }
         isEmpty = true
+        isLoadingMore = false
     }
 
     @Subscribe
@@ -520,6 +521,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                         // isEmpty is set to true after every successful response, whether or not
                         // any rows came back.
                         isEmpty = true
+                        isLoadingMore = false
                     }
                 } catch (e: Exception) {
                     Timber.e(e, "Error in onNotificationDataResponseEvent")
@@ -527,6 +529,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                         listViewLayout.visibility = View.GONE
                         noNotificationLayout.visibility = View.VISIBLE
                         isEmpty = true
+                        isLoadingMore = false
                     }
                 }
             }

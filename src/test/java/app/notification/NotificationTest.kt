@@ -3,8 +3,10 @@ package app.notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.R
 import com.dorbedex.dorbedex.SplashScreen
@@ -13,6 +15,7 @@ import com.notification.PushMessagingService
 import com.quarevex.AppScreens
 import com.utilities.pushnotification.NotificationDataPayloadModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,6 +77,70 @@ class NotificationTest : AppScreens() {
         open(dashboard, "Library hours")
         assertTrue(older.read)
         shows(dashboard, "Library hours", "The library opens at 8.")
+    }
+
+    /** Messages "Message 1" (newest) to "Message n" in the inbox. */
+    private fun messages(n: Int) = (1..n).map {
+        NotificationService.send("US", email, "message-inbox", "Message $it", "Text $it.", minutesAgo = it.toLong())
+    }
+
+    private fun list(dashboard: DashboardNativeActivity) = dashboard.findViewById<RecyclerView>(R.id.notification_recycle_view)
+
+    /** The rows the inbox holds, on screen or below it. */
+    private fun rows(dashboard: DashboardNativeActivity) = list(dashboard).adapter!!.itemCount
+
+    /** The user's swipe up to the list's end; the app then runs for [then] steps (a next page comes in 30). */
+    private fun scrollToEnd(dashboard: DashboardNativeActivity, then: Int = 30) {
+        list(dashboard).scrollBy(0, 100_000)
+        idle(then)
+    }
+
+    private fun refresher(dashboard: DashboardNativeActivity) = dashboard.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+
+    /** The user's pull at the list's top, as the layout reports it: its spinner shows and its listener is told. */
+    private fun pullToRefresh(dashboard: DashboardNativeActivity) {
+        list(dashboard).scrollBy(0, -100_000)
+        refresher(dashboard).isRefreshing = true
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresher(dashboard)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun scrollingToTheEndAgainLoadsEachFurtherPage() {
+        messages(25)
+        val dashboard = inbox()
+        assertEquals(10, rows(dashboard))
+        scrollToEnd(dashboard)
+        assertEquals(20, rows(dashboard))
+        scrollToEnd(dashboard)
+        assertEquals(25, rows(dashboard))
+    }
+
+    @Test
+    fun pullToRefreshAfterALoadedPageShowsANewMessage() {
+        messages(15)
+        val dashboard = inbox()
+        scrollToEnd(dashboard)
+        assertEquals(15, rows(dashboard))
+        NotificationService.send("US", email, "message-inbox", "Just in", "A new message.")
+        pullToRefresh(dashboard)
+        idle(30)
+        assertEquals("Just in", titles(dashboard).first())
+        assertFalse(refresher(dashboard).isRefreshing)
+    }
+
+    @Test
+    fun aPageAskedForOfflineIsLoadedOnceTheDeviceIsOnlineAgain() {
+        messages(15)
+        val dashboard = inbox()
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        scrollToEnd(dashboard)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        list(dashboard).scrollBy(0, -100_000)
+        scrollToEnd(dashboard)
+        assertEquals(15, rows(dashboard))
     }
 
     @Test
