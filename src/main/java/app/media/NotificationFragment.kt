@@ -357,11 +357,10 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
     }
 
     private fun refreshNotifications() {
-        offset = "0"
-        // offset is reset to "0" before this check, so even a pull-to-refresh that is ignored
-        // during load-more leaves offset at "0". The response handler then treats the in-flight
-        // page as a first page.
+        // A pull-to-refresh during load-more is ignored and keeps the in-flight page's offset; that
+        // page's answer stops the spinner.
         if (isLoadingMore) return
+        offset = "0"
         isFirstLoad = true
         if (!Utils.isNetworkAvailable(requireActivity())) {
             swipeRefreshLayout.isRefreshing = false

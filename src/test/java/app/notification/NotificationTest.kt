@@ -130,6 +130,17 @@ class NotificationTest : AppScreens() {
     }
 
     @Test
+    fun aPullWhileTheNextPageLoadsKeepsTheRowsShownAndAddsThePage() {
+        messages(15)
+        val dashboard = inbox()
+        scrollToEnd(dashboard, then = 0) // the page is still on its way
+        pullToRefresh(dashboard)
+        idle(30)
+        assertEquals(15, rows(dashboard))
+        assertFalse(refresher(dashboard).isRefreshing)
+    }
+
+    @Test
     fun aPageAskedForOfflineIsLoadedOnceTheDeviceIsOnlineAgain() {
         messages(15)
         val dashboard = inbox()
