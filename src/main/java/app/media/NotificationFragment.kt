@@ -615,6 +615,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                 preferences.putInt(requireContext(), "UNREAD_MESSAGE_INBOX_COUNT", 0)
 
                 // Refresh the notifications
+                offset = "0"
                 fetchNotifications(
                     Utils.getVersionCodeName(activity, false) , resources.getString(R.string.app_type), preferences.getSecureString(activity, "USER_TOKEN"), preferences.getSecureString(activity, "DEVICE_TOKEN"), "0", DateFormats().currentTimestamp()
                 )

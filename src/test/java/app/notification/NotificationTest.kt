@@ -141,6 +141,20 @@ class NotificationTest : AppScreens() {
     }
 
     @Test
+    fun readAllAfterALoadedPageListsTheFirstPageOnce() {
+        val sent = messages(15)
+        val dashboard = inbox()
+        scrollToEnd(dashboard)
+        shadowOf(dashboard).clickMenuItem(R.id.read_all)
+        idle(30)
+        assertTrue(sent.all { it.read })
+        assertEquals(10, rows(dashboard))
+        list(dashboard).scrollBy(0, -100_000)
+        idle()
+        assertEquals((1..6).map { "Message $it" }, titles(dashboard).take(6))
+    }
+
+    @Test
     fun aPageAskedForOfflineIsLoadedOnceTheDeviceIsOnlineAgain() {
         messages(15)
         val dashboard = inbox()
