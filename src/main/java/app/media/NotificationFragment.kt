@@ -463,7 +463,6 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
         swipeRefreshLayout.isRefreshing = false
         val notificationData = notificationResponseEvent.response
         val responseNotificationArray = notificationData.notifications
-        activity?.invalidateOptionsMenu()
         // A response that is not a success changes no list or cache and only sets isEmpty.
         if (notificationData.status.equals("success", ignoreCase = true)) {
             lifecycleScope.launch(Dispatchers.Default) {
@@ -521,6 +520,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                         // any rows came back.
                         isEmpty = true
                         isLoadingMore = false
+                        activity?.invalidateOptionsMenu()
                     }
                 } catch (e: Exception) {
                     Timber.e(e, "Error in onNotificationDataResponseEvent")

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorbedex.dorbedex.DashboardNativeActivity
@@ -152,6 +153,15 @@ class NotificationTest : AppScreens() {
         list(dashboard).scrollBy(0, -100_000)
         idle()
         assertEquals((1..6).map { "Message $it" }, titles(dashboard).take(6))
+    }
+
+    @Test
+    fun archiveAllAndReadAllAreEnabledOnceTheFirstMessagesArrive() {
+        messages(2)
+        val dashboard = inbox()
+        val menu = dashboard.findViewById<Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.archive_all).isEnabled)
+        assertTrue(menu.findItem(R.id.read_all).isEnabled)
     }
 
     @Test
