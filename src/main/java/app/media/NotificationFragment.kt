@@ -505,11 +505,12 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                             val cursor = databaseHelper.getNotificationInfoData(preferences.getSecureString(requireActivity(), "DEFAULT_REGION"), notificationType)
                             // The cache was cleared above if this was an empty first load. A
                             // non-empty cache here means an empty later page, so the list is kept
-                            // as it is.
+                            // as it is; an empty one empties the list too.
                             if (cursor != null && cursor.isNotEmpty()) {
                                 isFirstLoad = false
                                 isFetchingPage = false
                             } else {
+                                updateNotificationList(notificationArrayListTemp)
                                 if (mNotificationArrayList.isEmpty()) {
                                     listViewLayout.visibility = View.GONE
                                     noNotificationLayout.visibility = View.VISIBLE

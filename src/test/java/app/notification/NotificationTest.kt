@@ -179,6 +179,17 @@ class NotificationTest : AppScreens() {
     }
 
     @Test
+    fun aPullAfterTheMessagesWereArchivedElsewhereShowsTheEmptyInbox() {
+        val sent = messages(2)
+        val dashboard = inbox()
+        sent.forEach { it.archived = true } // on another of the account's devices
+        pullToRefresh(dashboard)
+        idle(30)
+        assertEquals(0, rows(dashboard))
+        assertTrue(dashboard.findViewById<View>(R.id.linear_no_notification).isShown)
+    }
+
+    @Test
     fun aMessageWhoseIdHasNoDigitsOpensWhenTapped() {
         val welcome = NotificationService.send("US", email, "message-inbox", "Welcome", "Glad to have you.", more = mapOf("id" to "welcome"))
         val dashboard = inbox()
