@@ -332,11 +332,11 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
 
                 if (!swipeRefreshLayout.isRefreshing) {
                     // Paging starts only once at least five items are loaded and the last row is
-                    // visible. isLoadingMore stays true after this and is never reset here, so one
-                    // scroll session asks for at most one extra page.
+                    // visible. isLoadingMore stays true until that page's answer is handled, so one
+                    // page is asked for at a time.
                     if (mNotificationArrayList.size>=5 && lastVisibleItem == totalItemCount - 1 && !isLoadingMore) {
-                        isLoadingMore = true
                         if (Utils.isNetworkAvailable(requireActivity())) {
+                            isLoadingMore = true
                             isFetchingPage = true
                             // The next page offset is the number of items already shown. For
                             // example, with 10 loaded, the next request asks for items starting at
@@ -357,11 +357,10 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
     }
 
     private fun refreshNotifications() {
-        offset = "0"
-        // offset is reset to "0" before this check, so even a pull-to-refresh that is ignored
-        // during load-more leaves offset at "0". The response handler then treats the in-flight
-        // page as a first page.
+        // A pull-to-refresh during load-more is ignored and keeps the in-flight page's offset; that
+        // page's answer stops the spinner.
         if (isLoadingMore) return
+        offset = "0"
         isFirstLoad = true
         if (!Utils.isNetworkAvailable(requireActivity())) {
             swipeRefreshLayout.isRefreshing = false
@@ -456,6 +455,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
             )
         }
         isEmpty = true
+        isLoadingMore = false
     }
 
     @Subscribe
@@ -463,7 +463,6 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
         swipeRefreshLayout.isRefreshing = false
         val notificationData = notificationResponseEvent.response
         val responseNotificationArray = notificationData.notifications
-        activity?.invalidateOptionsMenu()
         // A response that is not a success changes no list or cache and only sets isEmpty.
         if (notificationData.status.equals("success", ignoreCase = true)) {
             lifecycleScope.launch(Dispatchers.Default) {
@@ -506,11 +505,12 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                             val cursor = databaseHelper.getNotificationInfoData(preferences.getSecureString(requireActivity(), "DEFAULT_REGION"), notificationType)
                             // The cache was cleared above if this was an empty first load. A
                             // non-empty cache here means an empty later page, so the list is kept
-                            // as it is.
+                            // as it is; an empty one empties the list too.
                             if (cursor != null && cursor.isNotEmpty()) {
                                 isFirstLoad = false
                                 isFetchingPage = false
                             } else {
+                                updateNotificationList(notificationArrayListTemp)
                                 if (mNotificationArrayList.isEmpty()) {
                                     listViewLayout.visibility = View.GONE
                                     noNotificationLayout.visibility = View.VISIBLE
@@ -520,6 +520,8 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                         // isEmpty is set to true after every successful response, whether or not
                         // any rows came back.
                         isEmpty = true
+                        isLoadingMore = false
+                        activity?.invalidateOptionsMenu()
                     }
                 } catch (e: Exception) {
                     Timber.e(e, "Error in onNotificationDataResponseEvent")
@@ -527,6 +529,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                         listViewLayout.visibility = View.GONE
                         noNotificationLayout.visibility = View.VISIBLE
                         isEmpty = true
+                        isLoadingMore = false
                     }
                 }
             }
@@ -613,6 +616,7 @@ class NotificationFragment : BaseFragment(), IReadNotificationListener {
                 preferences.putInt(requireContext(), "UNREAD_MESSAGE_INBOX_COUNT", 0)
 
                 // Refresh the notifications
+                offset = "0"
                 fetchNotifications(
                     Utils.getVersionCodeName(activity, false) , resources.getString(R.string.app_type), preferences.getSecureString(activity, "USER_TOKEN"), preferences.getSecureString(activity, "DEVICE_TOKEN"), "0", DateFormats().currentTimestamp()
                 )
