@@ -35,15 +35,8 @@ class WidgetIdCardProvider : AppWidgetProvider() {
     ) {
         // For Starting the Service
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val intent = Intent(context, WidgetsService::class.java)
         if (servicePendingIntent == null) {
-            // From API 31 a PendingIntent must declare its mutability explicitly, or creating it
-            // throws.
-            servicePendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE)
-            } else {
-                PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-            }
+            servicePendingIntent = serviceIntent(context)
         }
         if (servicePendingIntent != null)
             // First fires about 3 s from now, then every 1000 ms with RTC_WAKEUP. From API 19
@@ -55,12 +48,19 @@ class WidgetIdCardProvider : AppWidgetProvider() {
     /** The last instance of the widget is gone: the alarm set in onUpdate stops starting the service. */
     override fun onDisabled(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.cancel(serviceIntent(context))
+    }
+
+    /** The alarm's intent that starts WidgetsService; onUpdate sets it and onDisabled cancels it. */
+    private fun serviceIntent(context: Context): PendingIntent {
         val intent = Intent(context, WidgetsService::class.java)
-        alarmManager.cancel(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        // From API 31 a PendingIntent must declare its mutability explicitly, or creating it
+        // throws.
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE)
         } else {
             PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        })
+        }
     }
 
     override fun onReceive(context: Context, intent: Intent) {

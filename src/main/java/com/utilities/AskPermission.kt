@@ -42,11 +42,15 @@ class AskPermission(
         val missing = permissions.filter {
             ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
         }
+        // Each permission requested is recorded, so a later explanation can tell one never asked for.
+        fun request() {
+            missing.forEach { prefs.putBoolean(activity, "PERMISSION_ASKED_$it", true) }
+            ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
+        }
         if (missing.isEmpty()) {
             listener?.onDialogAllowPressed()
         } else if (!explain) {
-            missing.forEach { prefs.putBoolean(activity, "PERMISSION_ASKED_$it", true) }
-            ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
+            request()
         } else {
             // No rationale is due before the first request either, so one never asked for can be asked.
             val canAsk = missing.any {
@@ -58,8 +62,7 @@ class AskPermission(
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     if (canAsk) {
-                        missing.forEach { prefs.putBoolean(activity, "PERMISSION_ASKED_$it", true) }
-                        ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
+                        request()
                     } else {
                         activity.startActivity(
                             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
